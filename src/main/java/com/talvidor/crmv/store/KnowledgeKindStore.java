@@ -1,0 +1,11 @@
+package com.talvidor.crmv.store;
+
+import com.talvidor.crmv.util.UrlUtil;
+
+public class KnowledgeKindStore extends TreeStore {
+
+	public KnowledgeKindStore() {
+		super("knowledgeKind", UrlUtil.getUrl("knowledgeKindAll"));
+	}
+
+}
