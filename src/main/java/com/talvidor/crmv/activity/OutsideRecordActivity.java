@@ -121,7 +121,7 @@ public class OutsideRecordActivity extends BaseActivity implements
         time.setText(formatter.format(new Date(ctm)));
         mContentEt = (EditText) findViewById(R.id.et_moment_add_content);
         mPhotosSnpl = (BGASortableNinePhotoLayout) findViewById(R.id.snpl_moment_add_photos);
-        mPhotosSnpl.setIsPlusSwitchOpened(true);
+        mPhotosSnpl.setPlusEnable(true);
         mPhotosSnpl.setDelegate(this);
         mPhotosSnpl.init(this);
         fieldsView = (LinearLayout) findViewById(R.id.fieldsView);

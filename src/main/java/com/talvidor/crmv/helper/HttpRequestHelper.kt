@@ -26,7 +26,7 @@ object HttpRequestHelper {
         // Only the request setup runs on the pool; bridgeResponse re-posts each result to the main
         // looper, so the caller's response always runs on the main thread.
         cachedThreadPool.execute {
-            var bridgeResponse = { result: Boolean, json: JSONObject ->
+            var bridgeResponse: (Boolean, JSONObject) -> Unit = { result: Boolean, json: JSONObject ->
                 mainHandle.post {
                     response(result, json)
                 }

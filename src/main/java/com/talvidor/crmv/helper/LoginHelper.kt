@@ -207,7 +207,7 @@ object LoginHelper {
     private fun setOtherOfCompatible(date: JSONObject) {
 
         //id
-        Global.EMPLOYEE_ID = JsonUtil.getInt(date, "data.id")
+        Global.EMPLOYEE_ID = JsonUtil.getInt(date, "data.id").toLong()
         //EMPLOYEE 登陆者信息
         Global.EMPLOYEE = JsonUtil.getOptJSON(date, "data")
         //TOKEN

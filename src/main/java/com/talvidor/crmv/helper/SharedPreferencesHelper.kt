@@ -44,6 +44,6 @@ object SharedPreferencesHelper {
 
     private fun getString(context: Context, key: String): String {
         val sp = context.getSharedPreferences(crmvSPFile, Context.MODE_PRIVATE)
-        return sp.getString(key, "")
+        return sp.getString(key, "") ?: ""
     }
 }

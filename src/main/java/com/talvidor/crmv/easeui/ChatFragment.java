@@ -1,0 +1,10 @@
+package com.talvidor.crmv.easeui;
+
+import com.hyphenate.easeui.ui.EaseChatFragment;
+
+/**
+ * 单聊界面。ChatActivity passes the EaseUI arguments "chatType" and "userId", which
+ * EaseChatFragment reads itself.
+ */
+public class ChatFragment extends EaseChatFragment {
+}

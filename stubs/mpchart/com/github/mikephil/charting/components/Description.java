@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPAndroidChart's Description: a text in the chart's lower right corner.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

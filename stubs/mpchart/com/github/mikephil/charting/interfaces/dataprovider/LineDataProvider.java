@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MPAndroidChart's LineDataProvider: a chart that holds line data (LineChart).
+ */
+package com.github.mikephil.charting.interfaces.dataprovider;
+
+import com.github.mikephil.charting.data.LineData;
+
+public interface LineDataProvider {
+
+    LineData getLineData();
+}
