@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -16,6 +17,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.talvidor.crmv.activity.LaunchActivity;
+import com.talvidor.crmv.activity.LoginActivity;
+import com.talvidor.crmv.activity.MainActivity;
 
 import crmstub.CrmServer;
 
@@ -67,7 +72,7 @@ public final class TestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent[] seen = new Intent[1];
 		idleUntil(() -> {
-			Intent intent = shadowOf(app).getNextStartedActivity();
+			Intent intent = seen[0] != null ? seen[0] : shadowOf(app).getNextStartedActivity();
 			while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
 				intent = shadowOf(app).getNextStartedActivity();
 			}
@@ -75,6 +80,28 @@ public final class TestSupport {
 			return intent != null;
 		});
 		return Robolectric.buildActivity(type, seen[0]).setup().get();
+	}
+
+	/** Opens the app from the launcher: with no saved login, LaunchActivity goes on to the login screen. */
+	public static LoginActivity launchToLogin() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(LaunchActivity.class, launch).setup();
+		return next(LoginActivity.class);
+	}
+
+	/** Signs in on the login screen's employee page, as a user types it, and returns the main screen. */
+	public static MainActivity signIn(String email, String password) {
+		LoginActivity login = launchToLogin();
+		((EditText) login.findViewById(R.id.login_username)).setText(email);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_loginbtn).performClick();
+		return next(MainActivity.class);
+	}
+
+	/** Signs in as the seed's sales manager (zhangsan@example.com). */
+	public static MainActivity signIn() {
+		return signIn("zhangsan@example.com", "123456");
 	}
 
 	/** The text of the latest toast, or "". */
