@@ -1,5 +1,7 @@
 package com.talvidor.crmv;
 
+import java.lang.reflect.Field;
+
 import org.xutils.x;
 
 /**
@@ -9,6 +11,15 @@ import org.xutils.x;
 public class TestApp extends WbwyApp {
 	@Override
 	public void onCreate() {
+		// Robolectric makes a new Application for each test in the same JVM; xUtils keeps the first one it
+		// was given, where a phone would start a new process: let it take this one.
+		try {
+			Field app = x.Ext.class.getDeclaredField("app");
+			app.setAccessible(true);
+			app.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		x.Ext.init(this);
 		Global.setSettingString("wbwy_service", TestSupport.server().getBaseUrl());
 		super.onCreate();
