@@ -1,0 +1,62 @@
+package com.talvidor.crmv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.TestSupport;
+import com.talvidor.crmv.fragment.MissCallFragment;
+import com.talvidor.crmv.widget.TextField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 30: a record's read-only phone field and the about screen's "contact us" ask, then call. */
+@RunWith(RobolectricTestRunner.class)
+public class CallNumberTest {
+
+	@Test
+	public void phoneFieldAndContactUsAskThenStartTheCall() {
+		MainActivity main = TestSupport.signIn();
+		MenuTaps.supportTile(main, "call");
+		CenterCallActivity center = TestSupport.next(CenterCallActivity.class);
+		ListView missed = CenterCallActivityTest.fragment(center, MissCallFragment.class).getView()
+				.findViewById(R.id.centercall_listview);
+		TestSupport.idleUntil(() -> missed.getAdapter().getCount() > 0);
+		missed.performItemClick(null, 0, 0);
+		FormActivity record = TestSupport.next(FormActivity.class);
+		String number = CenterCallActivityTest.ownNumbers("callMiss", "callingNumber").stream()
+				.filter(n -> TestSupport.findText(record.getWindow().getDecorView(), n) != null).findFirst().get();
+		View field = TestSupport.findText(record.getWindow().getDecorView(), number);
+		while (!(field instanceof TextField)) {
+			field = (View) field.getParent();
+		}
+
+		// Cancelling the ask places no call; confirming it starts the phone's call intent.
+		field.performClick();
+		MenuTaps.dialog("取消");
+		assertNull(shadowOf(record).getNextStartedActivity());
+		field.performClick();
+		MenuTaps.dialog("拨打电话");
+		assertCall(record, "tel:" + number);
+
+		MenuTaps.menu(main, "关于");
+		VersionMessageActivity about = TestSupport.next(VersionMessageActivity.class);
+		about.findViewById(R.id.contact_us).performClick();
+		MenuTaps.dialog("拨打电话");
+		assertCall(about, "tel:4000000000");
+	}
+
+	private static void assertCall(Activity from, String uri) {
+		Intent call = shadowOf(from).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(uri, call.getDataString());
+	}
+}

@@ -1,0 +1,127 @@
+package com.talvidor.crmv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.TestSupport;
+import com.talvidor.crmv.fragment.CallFragment;
+import com.talvidor.crmv.fragment.CallInFragment;
+import com.talvidor.crmv.fragment.CallOutFragment;
+import com.talvidor.crmv.fragment.MissCallFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.yephone.YephoneDevice;
+
+import crmstub.CrmServer;
+
+/** Job 29: the call centre tile, its call records and the dial pad, and a SIP call through CallActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class CenterCallActivityTest {
+
+	@Test
+	public void callTileListsCallsOpensOneAndDialsThroughTheCallScreen() {
+		MainActivity main = TestSupport.signIn();
+		MenuTaps.supportTile(main, "call");
+		CenterCallActivity center = TestSupport.next(CenterCallActivity.class);
+
+		// The missed calls shown first are the signed-in user's own records of the server.
+		List<String> missed = ownNumbers("callMiss", "callingNumber");
+		ListView missList = list(center, MissCallFragment.class);
+		TestSupport.idleUntil(() -> missList.getAdapter().getCount() == missed.size());
+		assertTrue(missed.contains(title(missList, 0)));
+
+		center.findViewById(R.id.centercall_secondbutton).performClick();
+		List<String> in = ownNumbers("callIn", "callingNumber");
+		ListView inList = list(center, CallInFragment.class);
+		TestSupport.idleUntil(() -> inList.getAdapter() != null && inList.getAdapter().getCount() == in.size());
+		assertTrue(in.contains(title(inList, 0)));
+
+		center.findViewById(R.id.centercall_thirdbutton).performClick();
+		List<String> out = ownNumbers("callOut", "calledNumber");
+		ListView outList = list(center, CallOutFragment.class);
+		TestSupport.idleUntil(() -> outList.getAdapter() != null && outList.getAdapter().getCount() == out.size());
+		assertTrue(out.contains(title(outList, 0)));
+
+		// A tap on a missed call opens its record.
+		String number = title(missList, 0);
+		missList.performItemClick(missList.getAdapter().getView(0, null, missList), 0, 0);
+		FormActivity record = TestSupport.next(FormActivity.class);
+		assertNotNull(TestSupport.findText(record.getWindow().getDecorView(), number));
+
+		// The dial pad: 8, 0, 0, 1 and the call button open the call screen for that number.
+		center.findViewById(R.id.centercall_forthbutton).performClick();
+		View pad = fragment(center, CallFragment.class).getView();
+		GridView keys = pad.findViewById(R.id.centercall_call_grid);
+		for (int position : new int[] {7, 10, 10, 0}) {
+			keys.performItemClick(null, position, 0);
+		}
+		assertEquals("8001", ((TextView) pad.findViewById(R.id.centercall_call_text)).getText().toString());
+		pad.findViewById(R.id.centercall_call_button).performClick();
+		CallActivity call = TestSupport.next(CallActivity.class);
+		assertEquals("8001", ((TextView) call.findViewById(R.id.sip)).getText().toString());
+		assertEquals(View.GONE, call.findViewById(R.id.callin).getVisibility());
+
+		// The remote side answers: the timer runs.
+		TextView time = call.findViewById(R.id.time);
+		TestSupport.idleUntil(() -> time.getText().toString().startsWith("00："));
+		call.findViewById(R.id.jingyin).performClick();
+		assertTrue(YephoneDevice.isMuteMic());
+		call.findViewById(R.id.mianti).performClick();
+		assertTrue(YephoneDevice.isOpenSpeaker(call));
+		call.findViewById(R.id.five).performClick();
+		call.findViewById(R.id.jing).performClick();
+		assertEquals("5#", YephoneDevice.getDtmfSent());
+		call.findViewById(R.id.hangUp_call).performClick();
+		assertTrue(call.isFinishing());
+		assertEquals(null, YephoneDevice.getCurrentCall());
+	}
+
+	/** The server's records of a call module owned by the signed-in user (张三, id 1): their numbers. */
+	static List<String> ownNumbers(String module, String field) {
+		List<String> numbers = new ArrayList<>();
+		CrmServer server = TestSupport.server();
+		synchronized (server) {
+			for (JSONObject record : server.records(module)) {
+				JSONObject owner = record.optJSONObject("owner");
+				if (owner != null && owner.optLong("id") == 1) {
+					numbers.add(record.optString(field));
+				}
+			}
+		}
+		return numbers;
+	}
+
+	/** The page of this type, once the tab switch has committed it. */
+	static Fragment fragment(CenterCallActivity center, Class<? extends Fragment> type) {
+		TestSupport.idleUntil(() -> center.getFragmentManager().getFragments().stream().anyMatch(type::isInstance));
+		for (Fragment f : center.getFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return f;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static ListView list(CenterCallActivity center, Class<? extends Fragment> type) {
+		return fragment(center, type).getView().findViewById(R.id.centercall_listview);
+	}
+
+	private static String title(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.listitem_title)).getText().toString();
+	}
+}
