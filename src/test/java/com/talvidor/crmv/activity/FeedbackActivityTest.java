@@ -1,0 +1,64 @@
+package com.talvidor.crmv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.TestSupport;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import crmstub.CrmServer;
+
+/** Job 36: feedback from the main menu is sent to userFeedback/insert; an empty text is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+
+	@Test
+	public void feedbackIsStoredAndAnEmptyTextIsRefused() {
+		MainActivity main = TestSupport.signIn();
+		MenuTaps.menu(main, "意见反馈");
+		FeedbackActivity feedback = TestSupport.next(FeedbackActivity.class);
+		int before = stored().size();
+
+		// With no text the send button asks nothing and sends nothing.
+		feedback.findViewById(R.id.okbtn).performClick();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown == null || !shown.isShowing());
+		assertEquals(before, stored().size());
+
+		String text = "希望增加按客户筛选跟进记录 " + System.nanoTime();
+		((EditText) feedback.findViewById(R.id.feedback)).setText(text);
+		feedback.findViewById(R.id.okbtn).performClick();
+		MenuTaps.dialog("确定");
+		TestSupport.idleUntil(feedback::isFinishing);
+		assertEquals("操作成功", TestSupport.toast());
+		List<JSONObject> records = stored();
+		assertEquals(before + 1, records.size());
+		JSONObject saved = null;
+		for (JSONObject record : records) {
+			if (text.equals(record.optString("content"))) {
+				saved = record;
+			}
+		}
+		assertFalse(saved == null);
+		assertEquals(1, saved.optJSONObject("owner").optLong("id"));
+	}
+
+	private static List<JSONObject> stored() {
+		CrmServer server = TestSupport.server();
+		synchronized (server) {
+			return new java.util.ArrayList<>(server.records("userFeedback"));
+		}
+	}
+}
