@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.fragment.CallFragment;
@@ -23,7 +25,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.yephone.YephoneDevice;
 
 import crmstub.CrmServer;
@@ -66,10 +70,13 @@ public class CenterCallActivityTest {
 		center.findViewById(R.id.centercall_forthbutton).performClick();
 		View pad = fragment(center, CallFragment.class).getView();
 		GridView keys = pad.findViewById(R.id.centercall_call_grid);
+		TextView field = pad.findViewById(R.id.centercall_call_text);
+		pad.findViewById(R.id.centercall_call_button).performClick();
+		assertEquals("号码不能为空", TestSupport.toast());
 		for (int position : new int[] {7, 10, 10, 0}) {
 			keys.performItemClick(null, position, 0);
 		}
-		assertEquals("8001", ((TextView) pad.findViewById(R.id.centercall_call_text)).getText().toString());
+		assertEquals("8001", field.getText().toString());
 		pad.findViewById(R.id.centercall_call_button).performClick();
 		CallActivity call = TestSupport.next(CallActivity.class);
 		assertEquals("8001", ((TextView) call.findViewById(R.id.sip)).getText().toString());
@@ -88,6 +95,35 @@ public class CenterCallActivityTest {
 		call.findViewById(R.id.hangUp_call).performClick();
 		assertTrue(call.isFinishing());
 		assertEquals(null, YephoneDevice.getCurrentCall());
+
+		// Back on the pad, with the number erased, the call button recalls the last number dialled.
+		for (int i = 0; i < 4; i++) {
+			pad.findViewById(R.id.centercall_call_image).performClick();
+		}
+		assertEquals("", field.getText().toString());
+		pad.findViewById(R.id.centercall_call_button).performClick();
+		assertEquals("8001", field.getText().toString());
+	}
+
+	@Test
+	public void longNumbersAreDialledWithTheCompanyPrefix() {
+		TestSupport.signIn();
+		String prefix = Global.CALLPREFIX;
+		Global.CALLPREFIX = "9";
+		try {
+			CallActivity call = Robolectric.buildActivity(CallActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("phone", "13800001111")).setup().get();
+			assertEquals("13800001111", ((TextView) call.findViewById(R.id.sip)).getText().toString());
+			assertEquals("913800001111", YephoneDevice.getCurrentCall().getRemoteAddress());
+			call.findViewById(R.id.hangUp_call).performClick();
+
+			Robolectric.buildActivity(CallActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("phone", "8001")).setup();
+			assertEquals("8001", YephoneDevice.getCurrentCall().getRemoteAddress());
+			YephoneDevice.hangUp();
+		} finally {
+			Global.CALLPREFIX = prefix;
+		}
 	}
 
 	/** The server's records of a call module owned by the signed-in user (张三, id 1): their numbers. */
