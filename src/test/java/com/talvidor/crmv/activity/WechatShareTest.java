@@ -1,4 +1,4 @@
-package com.talvidor.crmv.util;
+package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +14,6 @@ import android.widget.PopupWindow;
 
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
-import com.talvidor.crmv.activity.FormActivity;
-import com.talvidor.crmv.activity.ListActivity;
-import com.talvidor.crmv.activity.MainActivity;
-import com.talvidor.crmv.activity.MenuTaps;
 
 import org.json.JSONObject;
 import org.junit.Test;
