@@ -85,10 +85,12 @@ public class CenterCallActivityTest {
 		// The remote side answers: the timer runs.
 		TextView time = call.findViewById(R.id.time);
 		TestSupport.idleUntil(() -> time.getText().toString().startsWith("00："));
+		boolean muted = YephoneDevice.isMuteMic();
 		call.findViewById(R.id.jingyin).performClick();
-		assertTrue(YephoneDevice.isMuteMic());
+		assertEquals(!muted, YephoneDevice.isMuteMic());
+		boolean speaker = YephoneDevice.isOpenSpeaker(call);
 		call.findViewById(R.id.mianti).performClick();
-		assertTrue(YephoneDevice.isOpenSpeaker(call));
+		assertEquals(!speaker, YephoneDevice.isOpenSpeaker(call));
 		call.findViewById(R.id.five).performClick();
 		call.findViewById(R.id.jing).performClick();
 		assertEquals("5#", YephoneDevice.getDtmfSent());

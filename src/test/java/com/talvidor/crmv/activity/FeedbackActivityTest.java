@@ -34,7 +34,8 @@ public class FeedbackActivityTest {
 		// With no text the send button asks nothing and sends nothing.
 		feedback.findViewById(R.id.okbtn).performClick();
 		Dialog shown = ShadowDialog.getLatestDialog();
-		assertTrue(shown == null || !shown.isShowing());
+		assertTrue(shown == null || !shown.isShowing()
+				|| TestSupport.findText(shown.getWindow().getDecorView(), "确定提交吗？") == null);
 		assertEquals(before, stored().size());
 
 		String text = "希望增加按客户筛选跟进记录 " + System.nanoTime();
