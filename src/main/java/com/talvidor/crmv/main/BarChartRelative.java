@@ -278,8 +278,6 @@ public class BarChartRelative extends RelativeLayout {
 							return list_x.get((int) value);
 						}
 					});
-					// Shared cache that refreshChart reads in every BarChartRelative.
-					Global.CHARTDATA_Y = list_y;
 					BarDataSet set = new BarDataSet(list_y, "目标业绩");
 					set.setColors(chart_Colors);
 					// 设置值得大小
@@ -320,12 +318,11 @@ public class BarChartRelative extends RelativeLayout {
 	}
 
 	/**
-	 * First load. When Global.CHARTDATA_Y already holds entries, those entries are drawn with no
-	 * request. Otherwise it requests with statDate and userPortal taken from the item's json.
+	 * First load: requests with statDate and userPortal taken from the item's json. The ranking keeps
+	 * no cache: Global.CHARTDATA_Y holds the target figures of ManagerWorkRelativeLayout.
 	 */
 	private void refreshChart(final BarChart chart) {
 		final List<BarEntry> list_y = new ArrayList<BarEntry>();
-		if (Global.CHARTDATA_Y.size() == 0) {
 			CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("customUserPortal/fetchCustomUserPortalInfo"));
 			try {
 				if (json.has("userPortal")) {
@@ -363,7 +360,6 @@ public class BarChartRelative extends RelativeLayout {
 								return list_x.get((int) value);
 							}
 						});
-						Global.CHARTDATA_Y = list_y;
 						BarDataSet set = new BarDataSet(list_y, "目标业绩");
 						set.setColors(chart_Colors);
 						// 设置值得大小
@@ -397,22 +393,6 @@ public class BarChartRelative extends RelativeLayout {
 				public void onFinished() {
 				}
 			});
-		} else {
-			BarDataSet set = new BarDataSet(Global.CHARTDATA_Y, "目标业绩");
-			set.setColors(chart_Colors);
-			// 设置值得大小
-			set.setValueTextSize(16f);
-			// 设置值的颜色
-			set.setValueTextColor(Color.rgb(200, 30, 30));
-
-			List<IBarDataSet> list = new ArrayList<IBarDataSet>();
-			list.add(set);
-			BarData data = new BarData(list);
-			// 设置bar的宽度
-			data.setBarWidth(0.6f);
-			chart.setData(data);
-			chart.animateXY(0, 1000);
-		}
 	}
 
 	/**

@@ -1,0 +1,173 @@
+package com.talvidor.crmv.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.talvidor.crmv.Global;
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.TestSupport;
+import com.talvidor.crmv.activity.ListActivity;
+import com.talvidor.crmv.activity.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 10: the home tab's work panels count the stand-in's records, their pickers change the figures, and a tile opens its list. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDashboardTest {
+
+	@Test
+	public void panelsShowCountsOfTheRecordsAndTilesOpenTheirFilteredLists() {
+		MainActivity main = TestSupport.signIn();
+		LinearLayout content = main.findViewById(R.id.content);
+		AdapterView<?> todo = grid(content, TodayTodo.class, R.id.main_grid);
+		AdapterView<?> portal = grid(content, CustomUserPortal.class, R.id.main_grid);
+		TestSupport.idleUntil(() -> todo.getCount() > 0 && portal.getCount() > 0);
+
+		long me = Global.EMPLOYEE_ID;
+		long unread = count("notify", n -> !n.optBoolean("isRead") && owner(n) == me);
+		assertEquals(String.valueOf(unread), value(todo, "未读消息"));
+
+		// 今日待办 "待跟进客户": the list it opens holds as many customers as the tile says
+		String dueCustomers = value(todo, "待跟进客户");
+		tap(todo, "待跟进客户");
+		ListActivity customers = TestSupport.next(ListActivity.class);
+		assertEquals("customer", customers.getIntent().getStringExtra("module"));
+		TestSupport.idleUntil(() -> String.valueOf(rows(customers)).equals(dueCustomers));
+
+		// 业务统计 "新增客户" (this month): its list comes from the portal's own statistics
+		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
+		long newThisMonth = count("customer", c -> c.optString("dateCreated").startsWith(month));
+		assertEquals(String.valueOf(newThisMonth), value(portal, "新增客户"));
+		tap(portal, "新增客户");
+		ListActivity portalList = TestSupport.next(ListActivity.class);
+		assertTrue(portalList.getIntent().getBooleanExtra("customPortal", false));
+		TestSupport.idleUntil(() -> rows(portalList) == Math.min(10, newThisMonth));
+	}
+
+	@Test
+	public void periodAndDepartmentPickersChangeTheFigures() {
+		MainActivity main = TestSupport.signIn();
+		LinearLayout content = main.findViewById(R.id.content);
+		AdapterView<?> brief = grid(content, WorkBrief.class, R.id.main_grid2);
+		AdapterView<?> stat = grid(content, ThisMonthStat.class, R.id.main_grid3);
+		TestSupport.idleUntil(() -> brief.getCount() > 0 && stat.getCount() > 0);
+
+		// 工作简报: 去年 counts the customers created last year
+		String lastYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
+		long createdLastYear = count("customer", c -> c.optString("dateCreated").startsWith(lastYear));
+		panel(content, WorkBrief.class).findViewById(R.id.fl_tv).performClick();
+		PopupWindow briefPop = popup();
+		tap(briefPop.getContentView().findViewById(R.id.pop_grids), "去年");
+		briefPop.getContentView().findViewById(R.id.manager_ok).performClick();
+		TestSupport.idleUntil(() -> value(brief, "新增客户").equals(String.valueOf(createdLastYear)));
+
+		// 本月统计: the 服务部 department (with its sub-departments) counts only its people's customers
+		Set<Long> depts = new HashSet<>();
+		for (JSONObject d : TestSupport.server().records("dept")) {
+			if (d.optString("name").equals("服务部") || "服务部".equals(d.optJSONObject("parent") == null ? "" : d.optJSONObject("parent").optString("name"))) {
+				depts.add(d.optLong("id"));
+			}
+		}
+		Set<Long> people = new HashSet<>();
+		for (JSONObject e : TestSupport.server().records("employee")) {
+			if (e.optJSONObject("dept") != null && depts.contains(e.optJSONObject("dept").optLong("id"))) {
+				people.add(e.optLong("id"));
+			}
+		}
+		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
+		long deptCustomers = count("customer", c -> c.optString("dateCreated").startsWith(month) && people.contains(owner(c)));
+		panel(content, ThisMonthStat.class).findViewById(R.id.month_fl_tv).performClick();
+		PopupWindow statPop = popup();
+		AdapterView<?> deptGrid = statPop.getContentView().findViewById(R.id.pop_grids);
+		TestSupport.idleUntil(() -> deptGrid.getCount() > 0);
+		tap(deptGrid, "服务部");
+		statPop.getContentView().findViewById(R.id.manager_ok).performClick();
+		TestSupport.idleUntil(() -> value(stat, "新增客户").equals(String.valueOf(deptCustomers)));
+	}
+
+	static long owner(JSONObject record) {
+		JSONObject owner = record.optJSONObject("owner");
+		return owner == null ? -1 : owner.optLong("id");
+	}
+
+	static long count(String module, Predicate<JSONObject> which) {
+		return TestSupport.server().records(module).stream().filter(which).count();
+	}
+
+	static PopupWindow popup() {
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		return pop;
+	}
+
+	static <T extends View> T panel(ViewGroup content, Class<T> type) {
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (type.isInstance(content.getChildAt(i))) {
+				return type.cast(content.getChildAt(i));
+			}
+		}
+		throw new AssertionError("no panel " + type.getSimpleName());
+	}
+
+	static AdapterView<?> grid(ViewGroup content, Class<? extends View> type, int gridId) {
+		TestSupport.idleUntil(() -> {
+			for (int i = 0; i < content.getChildCount(); i++) {
+				if (type.isInstance(content.getChildAt(i))) {
+					return true;
+				}
+			}
+			return false;
+		});
+		return panel(content, type).findViewById(gridId);
+	}
+
+	/** The figure a grid cell shows above the given label. */
+	static String value(AdapterView<?> grid, String label) {
+		View cell = grid.getAdapter().getView(position(grid, label), null, grid);
+		return ((TextView) cell.findViewById(R.id.tv_head)).getText().toString();
+	}
+
+	/** Taps the grid cell showing the label, as a finger would. */
+	static void tap(AdapterView<?> grid, String label) {
+		int position = position(grid, label);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getItemIdAtPosition(position));
+	}
+
+	private static int position(AdapterView<?> grid, String label) {
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (TestSupport.findText(grid.getAdapter().getView(i, null, grid), label) != null) {
+				return i;
+			}
+		}
+		fail("no cell " + label);
+		return -1;
+	}
+
+	/** The records a list screen shows (without its header and footer rows). */
+	static int rows(ListActivity list) {
+		ListView view = list.findViewById(R.id.list_listview);
+		return view.getAdapter() == null ? 0
+				: view.getAdapter().getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount();
+	}
+}
