@@ -489,7 +489,8 @@ class Handlers {
 
     static void notify(Store st, long to, String subject, String content, String module, long objectId) throws JSONException {
         JSONObject n = new JSONObject().put("id", st.nextId()).put("subject", subject).put("content", content)
-                .put("isRead", false).put("dateCreated", Store.now()).put("objectId", objectId)
+                .put("isRead", false).put("notifyType", "my_task_wf".equals(module) ? 1 : 2)
+                .put("dateCreated", Store.now()).put("objectId", objectId)
                 .put("module", new JSONObject().put("moduleId", module)).put("owner", st.ref("employee", String.valueOf(to)));
         st.module("notify").records.add(n);
     }

@@ -100,6 +100,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * 回到主界面（例如看过消息后）时刷新未读消息数
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        refreshUnreadNum();
+    }
+
+    /**
      * 刷新未读消息数
      */
     public void refreshUnreadNum() {

@@ -157,6 +157,18 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         viewSet = moduleSet.getView().get("notifymlist");
         adapter = new MessageListAdapter(this,messageData);
         store = StoreUtil.getStore("notify");
+        // The caller's filter goes with every load: one condition object (TodayTodo's unread
+        // tile) or several under "searchCondition", as ListActivity reads the same extra.
+        String searchCondition = getIntent().getStringExtra("searchCondition");
+        if (!ValueUtil.isEmpty(searchCondition)) {
+            try {
+                JSONObject condition = new JSONObject(searchCondition);
+                tabSearchValues.put("searchCondition", condition.has("searchCondition")
+                        ? condition.getJSONArray("searchCondition") : new JSONArray().put(condition));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         mRefreshLayout.setListView(mListView);
         mRefreshLayout.setOnListLoadListener(this);
         mRefreshLayout.setOnRefreshListener(this);
