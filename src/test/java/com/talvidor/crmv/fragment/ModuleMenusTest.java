@@ -1,6 +1,7 @@
 package com.talvidor.crmv.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
+import com.talvidor.crmv.activity.ListActivity;
 import com.talvidor.crmv.activity.MainActivity;
 import com.talvidor.crmv.widget.view.OrderLinear;
 
@@ -26,6 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +100,10 @@ public class ModuleMenusTest {
 			assertEquals(tile.toString(), screen, started.getComponent().getClassName());
 			assertEquals(tile.toString(), route[2], started.getStringExtra("module"));
 			assertEquals(tile.toString(), route[3], started.getStringExtra("viewId"));
+			if (route[2] != null) {
+				// the list screen opens on the module's definition
+				assertFalse(tile.toString(), Robolectric.buildActivity(ListActivity.class, started).create().get().isFinishing());
+			}
 		}
 
 		// 工作 tab: sections in their order, four tiles until a section is opened

@@ -48,12 +48,13 @@ public class HomeDashboardTest {
 		long unread = count("notify", n -> !n.optBoolean("isRead") && owner(n) == me);
 		assertEquals(String.valueOf(unread), value(todo, "未读消息"));
 
-		// 今日待办 "待跟进客户": the list it opens holds as many customers as the tile says
-		String dueCustomers = value(todo, "待跟进客户");
-		tap(todo, "待跟进客户");
-		ListActivity customers = TestSupport.next(ListActivity.class);
-		assertEquals("customer", customers.getIntent().getStringExtra("module"));
-		TestSupport.idleUntil(() -> String.valueOf(rows(customers)).equals(dueCustomers));
+		// 今日待办: each tile's list holds as many records as the tile says (each has its own filter)
+		for (String tile : new String[]{"待跟进客户", "待跟进机会", "未回款合同", "未处理漏接", "待领任务", "公告", "安装任务", "维修任务", "今日保养"}) {
+			String due = value(todo, tile);
+			tap(todo, tile);
+			ListActivity list = TestSupport.next(ListActivity.class);
+			TestSupport.idleUntil(() -> rows(list) == Math.min(10, Integer.parseInt(due)));
+		}
 
 		// 业务统计 "新增客户" (this month): its list comes from the portal's own statistics
 		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
