@@ -125,7 +125,7 @@ public class MessageActivityTest {
 		MessageActivity messages = TestSupport.next(MessageActivity.class);
 		TestSupport.idleUntil(() -> !rows(messages).isEmpty());
 
-		messages.findViewById(R.id.radiobtn_search).performClick();
+		TestSupport.findText(messages.getWindow().getDecorView(), "搜索").performClick();
 		EditText search = popup().getContentView().findViewById(R.id.searchView);
 		search.setText("停电");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -134,7 +134,7 @@ public class MessageActivityTest {
 		search.setText("");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestSupport.idleUntil(() -> subjects(messages).contains("拜访提醒（测试）"));
-		messages.findViewById(R.id.radiobtn_filter).performClick();
+		TestSupport.findText(messages.getWindow().getDecorView(), "筛选").performClick();
 		PopupWindow filter = popup();
 		LinearLayout fields = filter.getContentView().findViewById(R.id.list_linear);
 		assertEquals("消息类型", ((TextView) fields.getChildAt(0).findViewById(R.id.list_tittle)).getText().toString());
