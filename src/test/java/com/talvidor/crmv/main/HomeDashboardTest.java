@@ -74,6 +74,14 @@ public class HomeDashboardTest {
 		AdapterView<?> stat = grid(content, ThisMonthStat.class, R.id.main_grid3);
 		TestSupport.idleUntil(() -> brief.getCount() > 0 && stat.getCount() > 0);
 
+		// 本月统计: each count's list filters its module on that module's own date field
+		for (String tile : new String[]{"新增客户", "预计成交机会", "签约合同", "客户跟进"}) {
+			String figure = value(stat, tile);
+			tap(stat, tile);
+			ListActivity list = TestSupport.next(ListActivity.class);
+			TestSupport.idleUntil(() -> rows(list) == Math.min(10, Integer.parseInt(figure)));
+		}
+
 		// 工作简报: 去年 counts the customers created last year
 		String lastYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
 		long createdLastYear = count("customer", c -> c.optString("dateCreated").startsWith(lastYear));
@@ -82,6 +90,9 @@ public class HomeDashboardTest {
 		tap(briefPop.getContentView().findViewById(R.id.pop_grids), "去年");
 		briefPop.getContentView().findViewById(R.id.manager_ok).performClick();
 		TestSupport.idleUntil(() -> value(brief, "新增客户").equals(String.valueOf(createdLastYear)));
+		tap(brief, "新增客户");
+		ListActivity lastYears = TestSupport.next(ListActivity.class);
+		TestSupport.idleUntil(() -> rows(lastYears) == Math.min(10, createdLastYear));
 
 		// 本月统计: the 服务部 department (with its sub-departments) counts only its people's customers
 		Set<Long> depts = new HashSet<>();
