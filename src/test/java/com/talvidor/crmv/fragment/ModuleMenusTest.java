@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,8 +21,8 @@ import android.widget.TextView;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
-import com.talvidor.crmv.activity.ListActivity;
 import com.talvidor.crmv.activity.MainActivity;
+import com.talvidor.crmv.activity.WebViewActivity;
 import com.talvidor.crmv.widget.view.OrderLinear;
 
 import java.util.HashMap;
@@ -86,7 +89,7 @@ public class ModuleMenusTest {
 		for (int i = 0; i < support.getCount(); i++) {
 			JSONObject tile = Global.MenuData_support.getJSONObject(i);
 			support.performItemClick(support.getAdapter().getView(i, null, support), i, i);
-			TestSupport.idleUntil(() -> true);
+			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedActivity();
 			String[] route = routes.get(tile.getString("moduleId"));
 			if (route == null) {
@@ -102,7 +105,8 @@ public class ModuleMenusTest {
 			assertEquals(tile.toString(), route[3], started.getStringExtra("viewId"));
 			if (route[2] != null) {
 				// the list screen opens on the module's definition
-				assertFalse(tile.toString(), Robolectric.buildActivity(ListActivity.class, started).create().get().isFinishing());
+				Class<? extends Activity> type = Class.forName(screen).asSubclass(Activity.class);
+				assertFalse(tile.toString(), Robolectric.buildActivity(type, started).create().get().isFinishing());
 			}
 		}
 
@@ -135,6 +139,8 @@ public class ModuleMenusTest {
 		Intent web = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.talvidor.crmv.activity.WebViewActivity", web.getComponent().getClassName());
 		assertEquals(TestSupport.server().getBaseUrl() + "upload/banner2.png", web.getStringExtra("url"));
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+		assertEquals(web.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
