@@ -503,9 +503,9 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
                     attendanceModel.getDouble("latitude"), attendanceModel.getDouble("longtitude"));
             if (toSubmit) {
                 // When ifMaxDistSign is true, a sign is allowed at any distance. Otherwise the
-                // distance must not exceed maxDistance.
+                // distance (km) must not exceed maxDistance (m).
                 if (!attendanceModel.getBoolean("ifMaxDistSign")
-                        && distance > attendanceModel.getInt("maxDistance")) {
+                        && distance * 1000 > attendanceModel.getInt("maxDistance")) {
                     Global.showMessage(getString(R.string.attendance_notin));
                     return;
                 }
