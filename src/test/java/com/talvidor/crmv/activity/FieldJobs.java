@@ -11,17 +11,29 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
+import com.talvidor.crmv.bean.MenuBean;
+import com.talvidor.crmv.widget.MyGridView;
+import com.talvidor.crmv.widget.view.OrderLinear;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +73,70 @@ final class FieldJobs {
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** Taps the tile of a menu module on the main screen's work tab (an OrderLinear group, opened in full). */
+	static void tapWorkTile(MainActivity main, String moduleId) throws JSONException {
+		TestSupport.idleUntil(() -> !views(main.getWindow().getDecorView(), OrderLinear.class).isEmpty());
+		for (OrderLinear group : views(main.getWindow().getDecorView(), OrderLinear.class)) {
+			MyGridView grid = group.findViewById(R.id.gridview);
+			for (int pass = 0; pass < 2; pass++) {
+				JSONArray data = group.adapter.getData();
+				for (int i = 0; i < data.length(); i++) {
+					if (moduleId.equals(data.getJSONObject(i).getString("moduleId"))) {
+						grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+						return;
+					}
+				}
+				// 折叠时先展开全部
+				group.findViewById(R.id.click).performClick();
+			}
+		}
+		throw new AssertionError("no tile " + moduleId);
+	}
+
+	/** Taps a toolbar item by its title, as a user taps the icon (its click listener runs). */
+	static void tapToolbar(Activity activity, String title) {
+		for (Toolbar toolbar : views(activity.getWindow().getDecorView(), Toolbar.class)) {
+			Menu menu = toolbar.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+					((MenuItemImpl) menu.getItem(i)).invoke();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no toolbar item " + title);
+	}
+
+	/** Taps an entry of the popup menu (PopupMenu) on screen. */
+	static void tapPopup(String title) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			ListView list = root.findViewById(R.id.pop_list);
+			if (list != null && root.isShown()) {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					if (title.equals(((MenuBean) list.getAdapter().getItem(i)).getTitle())) {
+						list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no popup entry " + title);
+	}
+
+	/** Every view of a type under a root. */
+	static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 
 	/** Taps a button of the latest dialog by its text. */
