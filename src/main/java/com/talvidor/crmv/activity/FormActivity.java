@@ -3431,6 +3431,11 @@ public class FormActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled results skip all handling and go straight to super.
         if (resultCode == RESULT_OK) {
+            // 记录上的扫名片（InitCustom camcard：3 客户、4 联系人）不是选择或明细的结果
+            if (data != null && data.hasExtra("result_vcf")) {
+                MainActivity.scanCard(this, data, requestCode == 3);
+                return;
+            }
             if (requestCode == 100) {
                 //添加选择图片
                 if (toSetField instanceof PhotoFieldL) {

@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } else if (requestCode == OrderLinear.RC_SCANCARD) {
-                scanCardCustomer(data);
+                scanCard(this, data, true);
             }
         }
         // Results of fragment requests (SupportFragment's own scan) reach the fragments here.
@@ -190,9 +190,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 名片扫描结果：有同名客户时打开相似客户，否则打开新增客户（同 ListActivity 客户名片扫描）
+     * 名片扫描结果：有同名客户时打开相似客户，否则打开新增客户（同 ListActivity 客户、联系人名片扫描，
+     * isCustomer 为 false 时相似客户只能新增联系人）；记录上的扫名片（FormActivity）也由此处理
      */
-    private void scanCardCustomer(Intent data) {
+    static void scanCard(final Activity activity, Intent data, final boolean isCustomer) {
         if (data == null) {
             return;
         }
@@ -201,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         int errCode = data.getIntExtra("error-code", 200);
         if (errCode != 200) {
             if (errCode != 300) {
-                Toast.makeText(this, data.getStringExtra("error-message"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, data.getStringExtra("error-message"), Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -235,23 +236,23 @@ public class MainActivity extends AppCompatActivity {
                 public void onLoaded(boolean isLoadingMore) {
                     Intent intent;
                     if (store.datas.length() > 0) {
-                        intent = Global.createIntent("customer", "customermlist", SweepActivity.class, MainActivity.this);
+                        intent = Global.createIntent("customer", "customermlist", SweepActivity.class, activity);
                         if (intent == null) {
                             return;
                         }
                         intent.putExtra("searchCondition", search.toString());
                         intent.putExtra("data", customer.toString());
                         intent.putExtra("initValues", contact.toString());
-                        intent.putExtra("isCustomer", true);
+                        intent.putExtra("isCustomer", isCustomer);
                     } else {
-                        intent = Global.createIntent("customer", "customerMAdd", FormActivity.class, MainActivity.this);
+                        intent = Global.createIntent("customer", "customerMAdd", FormActivity.class, activity);
                         if (intent == null) {
                             return;
                         }
                         intent.putExtra("data", customer.toString());
                         intent.putExtra("isCard", true);
                     }
-                    startActivity(intent);
+                    activity.startActivity(intent);
                 }
             });
         } catch (JSONException e) {

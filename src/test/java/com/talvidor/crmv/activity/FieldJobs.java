@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
@@ -125,6 +124,35 @@ final class FieldJobs {
 		throw new AssertionError("no popup entry " + title);
 	}
 
+	/** Taps a text (a button or row) on the topmost window showing it: popups and dialogs over the screen. */
+	static void tapWindowText(String text) {
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View found = windows.get(i).isShown() ? TestSupport.findText(windows.get(i), text) : null;
+			if (found != null) {
+				found.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " on screen");
+	}
+
+	/** Taps the row of a list that shows the text (header rows included in the positions). */
+	static void tapRow(ListView list, String text) {
+		TestSupport.idleUntil(() -> row(list, text) >= 0);
+		int i = row(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+	}
+
+	private static int row(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (TestSupport.findText(list.getAdapter().getView(i, null, list), text) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** Every view of a type under a root. */
 	static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -141,12 +169,9 @@ final class FieldJobs {
 
 	/** Taps a button of the latest dialog by its text. */
 	static void tapInDialog(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View button = TestSupport.findText(dialog.getWindow().getDecorView(), text);
-		if (button == null) {
-			throw new AssertionError("no " + text + " in the dialog");
-		}
-		button.performClick();
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+		TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
 	}
 
 	/** Answers the activity's request for the started activity of the given class with RESULT_OK and data. */
