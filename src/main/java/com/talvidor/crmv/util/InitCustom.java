@@ -473,6 +473,7 @@ public class InitCustom {
             viewModel.setImageField("photos");
             viewModel.setModule("outsiteRecord");
             viewModel.setDateField("dateCreated");
+            viewModel.setListItemRes(R.layout.listitem_outsiterecord);
 
             viewModel.setSetListItem(new ListAdapter.SetListItem() {
 

@@ -1,0 +1,132 @@
+package com.talvidor.crmv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.Screenshots;
+import com.talvidor.crmv.TestSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import crmstub.CrmServer;
+
+/** Job 26: field visits signed on and off at a customer, with a remark and photos; the history. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OutsideRecordActivityTest {
+
+	/** Opens the visit screen from the support tab, once the phone's position is shown. */
+	private static OutsideRecordActivity open(MainActivity main) throws Exception {
+		FieldJobs.tapSupportTile(main, "outsite_record");
+		OutsideRecordActivity screen = TestSupport.next(OutsideRecordActivity.class);
+		TextView location = screen.findViewById(R.id.outside_location);
+		TestSupport.idleUntil(() -> location.getText().length() > 0);
+		return screen;
+	}
+
+	/** Taps a row (客户, 联系人) and picks the record from the list the app opens. */
+	private static void pick(OutsideRecordActivity screen, int row, JSONObject record) {
+		((ViewGroup) screen.findViewById(R.id.fieldsView)).getChildAt(row).performClick();
+		FieldJobs.answer(screen, SelectListActivity.class, new Intent().putExtra("data", record.toString()));
+	}
+
+	private static JSONObject record(CrmServer server, String module, long id) {
+		for (JSONObject r : server.records(module)) {
+			if (r.optLong("id") == id) {
+				return r;
+			}
+		}
+		throw new AssertionError("no " + module + " " + id);
+	}
+
+	private static JSONObject visit(CrmServer server, String remark) {
+		for (JSONObject r : server.records("outsite_record")) {
+			if (remark.equals(r.optString("remark"))) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void signOnAtACustomerWithRemarkAndPhoto() throws Exception {
+		CrmServer server = TestSupport.server();
+		MainActivity main = TestSupport.signIn();
+		FieldJobs.placePhone(31.2040, 121.5901, "上海市浦东新区张江路1号");
+		OutsideRecordActivity screen = open(main);
+		pick(screen, 0, record(server, "customer", 101));
+		pick(screen, 1, record(server, "contact", 201));
+		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("现场查看机床运行");
+
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "visit.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+		}
+		screen.onClickAddNinePhotoItem(null, null, 0, new ArrayList<String>());
+		ArrayList<String> chosen = new ArrayList<>();
+		chosen.add(photo.getAbsolutePath());
+		FieldJobs.answer(screen, BGAPhotoPickerActivity.class, new Intent().putStringArrayListExtra("EXTRA_SELECTED_IMAGES", chosen));
+		Screenshots.save(screen, "outside_record");
+
+		screen.findViewById(R.id.submit).performClick();
+		FieldJobs.tapInDialog("签到");
+		TestSupport.idleUntil(() -> visit(server, "现场查看机床运行") != null && screen.isFinishing());
+		JSONObject v = visit(server, "现场查看机床运行");
+		assertEquals(1, v.getInt("actionKind"));
+		assertEquals(101, v.getJSONObject("customer").getLong("id"));
+		assertEquals(201, v.getJSONObject("contact").getLong("id"));
+		assertEquals("上海市浦东新区张江路1号", v.getString("location"));
+		assertEquals(1, v.getJSONArray("photos").length());
+		assertTrue(v.getJSONArray("photos").getJSONObject(0).getString("orgName").endsWith("visit.png"));
+		assertEquals("签到成功", TestSupport.toast());
+	}
+
+	@Test
+	public void signOffNeedsACustomerAndTheHistoryListsIt() throws Exception {
+		CrmServer server = TestSupport.server();
+		MainActivity main = TestSupport.signIn();
+		FieldJobs.placePhone(39.9087, 116.3975, "北京市东城区东长安街1号");
+		OutsideRecordActivity screen = open(main);
+		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("报价沟通结束");
+		int before = server.records("outsite_record").size();
+
+		screen.findViewById(R.id.submit).performClick();
+		FieldJobs.tapInDialog("签退");
+		TestSupport.idleUntil(() -> TestSupport.toast().equals("客户是必填字段"));
+		assertEquals(before, server.records("outsite_record").size());
+
+		pick(screen, 0, record(server, "customer", 102));
+		screen.findViewById(R.id.submit).performClick();
+		FieldJobs.tapInDialog("签退");
+		TestSupport.idleUntil(() -> visit(server, "报价沟通结束") != null);
+		JSONObject v = visit(server, "报价沟通结束");
+		assertEquals(2, v.getInt("actionKind"));
+		assertEquals(102, v.getJSONObject("customer").getLong("id"));
+		assertNull(v.optJSONObject("contact"));
+
+		TestSupport.settle(600);
+		screen = open(main);
+		screen.findViewById(R.id.outside_barhistory).performClick();
+		ListActivity history = TestSupport.next(ListActivity.class);
+		TestSupport.idleUntil(() -> TestSupport.findText(history.getWindow().getDecorView(), "报价沟通结束") != null);
+		Screenshots.save(history, "outside_record_history");
+	}
+}
