@@ -1,6 +1,7 @@
 package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.Screenshots;
 import com.talvidor.crmv.TestSupport;
@@ -128,5 +130,54 @@ public class OutsideRecordActivityTest {
 		ListActivity history = TestSupport.next(ListActivity.class);
 		TestSupport.idleUntil(() -> TestSupport.findText(history.getWindow().getDecorView(), "报价沟通结束") != null);
 		Screenshots.save(history, "outside_record_history");
+	}
+
+	@Test
+	public void customFieldsOfTheServerAreFilledAndSentWithTheVisit() throws Exception {
+		CrmServer server = TestSupport.server();
+		MainActivity main = TestSupport.signIn();
+		// 租户为外勤签到配置了自定义字段（model/phone 的 outsite_record 带 OutsiteRecordMCustomSignOn 视图）
+		JSONObject def = new JSONObject(Global.getSettingString("WCB_MODULE_outsiteRecord"));
+		def.getJSONArray("view").put(new JSONObject("{viewId:'OutsiteRecordMCustomSignOn',title:'签到',fieldset:["
+				+ "{name:'visitType',label:'拜访方式',xtype:'selectField',required:true,"
+				+ "options:[{value:'1',text:'上门拜访'},{value:'2',text:'电话拜访'}]},"
+				+ "{name:'customer.name',label:'客户',xtype:'selectListField',required:true,moduleId:'customer',viewId:'customerSelectList'}]}"));
+		Global.setSettingString("WCB_MODULE_outsiteRecord", def.toString());
+		FieldJobs.placePhone(22.5431, 114.0579, "深圳市福田区深南大道1号");
+		OutsideRecordActivity screen = open(main);
+		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("上门洽谈物流合同");
+
+		screen.findViewById(R.id.submit).performClick();
+		FieldJobs.tapInDialog("签到");
+		TestSupport.idleUntil(() -> TestSupport.toast().equals("拜访方式是必填字段"));
+
+		((ViewGroup) screen.findViewById(R.id.fieldsView)).getChildAt(0).performClick();
+		FieldJobs.answer(screen, FieldEditActivity.class, new Intent().putExtra("fieldValue", "1"));
+		pick(screen, 1, record(server, "customer", 105));
+		assertNotNull(TestSupport.findText(screen.findViewById(R.id.fieldsView), "上门拜访"));
+		screen.findViewById(R.id.submit).performClick();
+		FieldJobs.tapInDialog("签到");
+		TestSupport.idleUntil(() -> visit(server, "上门洽谈物流合同") != null);
+		JSONObject v = visit(server, "上门洽谈物流合同");
+		assertEquals(1, v.getInt("actionKind"));
+		assertEquals("1", v.getString("visitType"));
+		assertEquals(105, v.getJSONObject("customer").getLong("id"));
+		assertEquals("深圳市福田区深南大道1号", v.getString("location"));
+	}
+
+	@Test
+	public void aCustomersPhotoOperationOpensItsPhotoList() throws Exception {
+		MainActivity main = TestSupport.signIn();
+		FieldJobs.tapSupportTile(main, "customer");
+		ListActivity customers = TestSupport.next(ListActivity.class);
+		FieldJobs.tapRow(customers.mListView, "广州新华贸易公司");
+		FormActivity record = TestSupport.next(FormActivity.class);
+		TestSupport.settle(300);
+		FieldJobs.tapToolbar(record, "更多");
+		FieldJobs.tapPopup("拍照");
+		ListActivity photos = TestSupport.next(ListActivity.class);
+		assertEquals("outsiteRecordPhotoList", photos.getIntent().getStringExtra("viewId"));
+		TestSupport.idleUntil(() -> TestSupport.findText(photos.getWindow().getDecorView(), "门店外观") != null);
+		Screenshots.save(photos, "customer_photos");
 	}
 }
