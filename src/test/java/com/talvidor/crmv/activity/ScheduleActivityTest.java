@@ -1,0 +1,171 @@
+package com.talvidor.crmv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.calendarview.Calendar;
+import com.calendarview.CalendarView;
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.Screenshots;
+import com.talvidor.crmv.TestSupport;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import crmstub.CrmServer;
+
+/** Job 27: the schedule calendar, a picked day's list, summaries, another owner, adding a schedule. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScheduleActivityTest {
+
+	private static final SimpleDateFormat MONTH = new SimpleDateFormat("yyyy-MM");
+	private static final SimpleDateFormat DAY = new SimpleDateFormat("d");
+
+	/** Days of this month on which an owner's schedules (or only those with a summary) start or end. */
+	private static Set<Integer> days(CrmServer server, long owner, boolean summariesOnly) {
+		String month = MONTH.format(new Date());
+		Set<Integer> days = new HashSet<>();
+		for (JSONObject r : server.records("schedule")) {
+			if (r.optJSONObject("owner").optLong("id") != owner || summariesOnly && r.optString("summary").isEmpty()) {
+				continue;
+			}
+			for (String k : new String[] {"planStartDate", "planEndDate"}) {
+				if (r.optString(k).startsWith(month)) {
+					days.add(Integer.parseInt(r.optString(k).substring(8, 10)));
+				}
+			}
+		}
+		return days;
+	}
+
+	private static Set<Integer> marks(ScheduleActivity screen) {
+		Set<Integer> days = new HashSet<>();
+		for (Calendar c : ((CalendarView) screen.findViewById(R.id.calendarView)).getSchemeDate()) {
+			days.add(c.getDay());
+		}
+		return days;
+	}
+
+	/** Taps a day of the shown month. */
+	private static void tapDay(ScheduleActivity screen, int day) {
+		TestSupport.findText(screen.findViewById(R.id.calendarView), String.valueOf(day)).performClick();
+	}
+
+	private static boolean listed(ScheduleActivity screen, String subject) {
+		ListView list = screen.findViewById(R.id.list_mark);
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
+			if (TestSupport.findText(list.getAdapter().getView(i, null, list), subject) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static ScheduleActivity open(MainActivity main) throws Exception {
+		FieldJobs.tapSupportTile(main, "schedule");
+		return TestSupport.next(ScheduleActivity.class);
+	}
+
+	/** A seed schedule of zhangsan (951 today, 952 tomorrow, 953 yesterday) that falls in this month. */
+	private static JSONObject inThisMonth(CrmServer server, long... ids) throws Exception {
+		for (long id : ids) {
+			for (JSONObject r : server.records("schedule")) {
+				if (r.getLong("id") == id && r.getString("planStartDate").startsWith(MONTH.format(new Date()))) {
+					return r;
+				}
+			}
+		}
+		throw new AssertionError("none in this month");
+	}
+
+	@Test
+	public void calendarMarksTheMonthListsAPickedDayAndAddsASchedule() throws Exception {
+		CrmServer server = TestSupport.server();
+		MainActivity main = TestSupport.signIn();
+		ScheduleActivity screen = open(main);
+		TestSupport.idleUntil(() -> !marks(screen).isEmpty());
+		assertEquals(days(server, 1, false), marks(screen));
+		assertTrue(listed(screen, "拜访宏达机械"));
+		assertTrue(!listed(screen, "设备巡检"));
+
+		JSONObject other = inThisMonth(server, 952, 953);
+		tapDay(screen, Integer.parseInt(other.getString("planStartDate").substring(8, 10)));
+		TestSupport.idleUntil(() -> listed(screen, other.optString("subject")));
+		assertTrue(!listed(screen, "拜访宏达机械"));
+		Screenshots.save(screen, "schedule");
+
+		FieldJobs.tapToolbar(screen, "新增");
+		FormActivity form = TestSupport.next(FormActivity.class);
+		assertEquals("scheduleMAdd", form.getViewId());
+		Date start = new Date();
+		form.fieldset.fields.get("subject").setValue("客户回访电话");
+		form.fieldset.fields.get("planStartDate").setValue(start);
+		form.fieldset.fields.get("planEndDate").setValue(new Date(start.getTime() + 3600000L));
+		form.findViewById(R.id.okbtn).performClick();
+		FieldJobs.tapInDialog("确定");
+		TestSupport.idleUntil(() -> {
+			for (JSONObject r : server.records("schedule")) {
+				if ("客户回访电话".equals(r.optString("subject"))) {
+					return r.optJSONObject("owner").optLong("id") == 1;
+				}
+			}
+			return false;
+		});
+		// 回到日历，点今天：新日程列在当天
+		tapDay(screen, Integer.parseInt(DAY.format(start)));
+		TestSupport.idleUntil(() -> listed(screen, "客户回访电话"));
+	}
+
+	@Test
+	public void summariesThenBackToSchedules() throws Exception {
+		CrmServer server = TestSupport.server();
+		MainActivity main = TestSupport.signIn();
+		ScheduleActivity screen = open(main);
+		TextView title = screen.findViewById(R.id.toolbar_title);
+		assertEquals("日程安排", title.getText().toString());
+		TestSupport.idleUntil(() -> !marks(screen).isEmpty());
+
+		title.performClick();
+		FieldJobs.tapWindowText("日程总结");
+		TestSupport.idleUntil(() -> marks(screen).equals(days(server, 1, true)));
+		assertTrue(!listed(screen, "拜访宏达机械"));
+
+		title.performClick();
+		FieldJobs.tapWindowText("日程安排");
+		TestSupport.idleUntil(() -> marks(screen).equals(days(server, 1, false)));
+		assertTrue(listed(screen, "拜访宏达机械"));
+	}
+
+	@Test
+	public void searchAnotherOwnerShowsTheirSchedules() throws Exception {
+		MainActivity main = TestSupport.signIn();
+		ScheduleActivity screen = open(main);
+		TestSupport.idleUntil(() -> listed(screen, "拜访宏达机械"));
+
+		FieldJobs.tapToolbar(screen, "搜索");
+		((SearchView) screen.findViewById(R.id.owner_search_view)).setQuery("李", true);
+		ListView owners = screen.findViewById(R.id.owner_list);
+		TestSupport.idleUntil(() -> owners.getAdapter() != null && owners.getAdapter().getCount() == 1);
+		assertNull(TestSupport.findText(owners.getAdapter().getView(0, null, owners), "张三"));
+		Screenshots.save(screen, "schedule_owner_search");
+		FieldJobs.tapRow(owners, "李四");
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.schedule_main).getVisibility());
+		TestSupport.idleUntil(() -> listed(screen, "设备巡检"));
+		assertTrue(!listed(screen, "拜访宏达机械"));
+	}
+}
