@@ -43,10 +43,10 @@ public class AttendenceActivityTest {
 	@Test
 	public void signOnAndOffNearTheCompanyThenHistory() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		// 公司点 31.2304/121.4737，允许 500 米；手机在约 100 米外
 		FieldJobs.placePhone(31.2313, 121.4737, "上海市浦东新区世纪大道88号");
-		FieldJobs.tapSupportTile(main, "attendance_data");
+		MenuTaps.supportTile(main, "attendance_data");
 		AttendenceActivity screen = TestSupport.next(AttendenceActivity.class);
 		TestSupport.settle(300);
 
@@ -86,11 +86,11 @@ public class AttendenceActivityTest {
 	@Test
 	public void tooFarOrNotSignedOnIsRefused() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		int before = server.records("attendance_data").size();
 		// 约 2 公里外
 		FieldJobs.placePhone(31.2484, 121.4737, "上海市静安区");
-		FieldJobs.tapSupportTile(main, "attendance_data");
+		MenuTaps.supportTile(main, "attendance_data");
 		AttendenceActivity screen = TestSupport.next(AttendenceActivity.class);
 		TestSupport.settle(300);
 

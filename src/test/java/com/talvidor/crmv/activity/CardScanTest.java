@@ -47,8 +47,8 @@ public class CardScanTest {
 	@Test
 	public void cardTileOpensANewCustomerFormFilledFromTheCard() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "scan_card");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "scan_card");
 		FieldJobs.answer(main, CaptureCardActivity.class, card("上海新锐科技有限公司", "孙经理", "13900000011", "上海市徐汇区漕溪北路1号"));
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("customerMAdd", form.getViewId());
@@ -65,8 +65,8 @@ public class CardScanTest {
 	@Test
 	public void customerListCardWithASimilarCustomerAddsAContactToIt() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "customer");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "customer");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		FieldJobs.tapToolbar(list, "更多");
 		FieldJobs.tapPopup("扫一扫");
@@ -88,8 +88,8 @@ public class CardScanTest {
 
 	@Test
 	public void recordCamcardOperationReachesTheCardsForm() throws Exception {
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "customer");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "customer");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		FieldJobs.tapRow(list.mListView, "北京远景科技有限公司");
 		FormActivity record = TestSupport.next(FormActivity.class);

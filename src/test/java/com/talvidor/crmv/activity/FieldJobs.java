@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.baidu.mapapi.SDKInitializer;
@@ -42,20 +40,14 @@ final class FieldJobs {
 	private FieldJobs() {
 	}
 
-	/** Taps the tile of a menu module on the main screen's support tab (its grid of Global.MenuData_support). */
-	static void tapSupportTile(MainActivity main, String moduleId) throws JSONException {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof SupportFragment) {
-				GridView grid = f.getView().findViewById(R.id.myGridView);
-				for (int i = 0; i < Global.MenuData_support.length(); i++) {
-					if (moduleId.equals(Global.MenuData_support.getJSONObject(i).getString("moduleId"))) {
-						grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no tile " + moduleId);
+	/**
+	 * Signs in as zhangsan and waits for the module definitions the login fetches to be cached (the app
+	 * writes them all at once when the last arrives; the screens here read them from that cache).
+	 */
+	static MainActivity signIn() {
+		MainActivity main = TestSupport.signIn();
+		TestSupport.idleUntil(() -> !Global.getSettingString("WCB_MODULE_outsiteRecord").isEmpty());
+		return main;
 	}
 
 	/** Puts the phone at a point: the GPS provider's fix, and the address the geocoder gives for it. */

@@ -37,7 +37,7 @@ public class OutsideRecordActivityTest {
 
 	/** Opens the visit screen from the support tab, once the phone's position is shown. */
 	private static OutsideRecordActivity open(MainActivity main) throws Exception {
-		FieldJobs.tapSupportTile(main, "outsite_record");
+		MenuTaps.supportTile(main, "outsite_record");
 		OutsideRecordActivity screen = TestSupport.next(OutsideRecordActivity.class);
 		TextView location = screen.findViewById(R.id.outside_location);
 		TestSupport.idleUntil(() -> location.getText().length() > 0);
@@ -71,7 +71,7 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void signOnAtACustomerWithRemarkAndPhoto() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		FieldJobs.placePhone(31.2040, 121.5901, "上海市浦东新区张江路1号");
 		OutsideRecordActivity screen = open(main);
 		pick(screen, 0, record(server, "customer", 101));
@@ -104,7 +104,7 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void signOffNeedsACustomerAndTheHistoryListsIt() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		FieldJobs.placePhone(39.9087, 116.3975, "北京市东城区东长安街1号");
 		OutsideRecordActivity screen = open(main);
 		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("报价沟通结束");
@@ -135,7 +135,7 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void customFieldsOfTheServerAreFilledAndSentWithTheVisit() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		// 租户为外勤签到配置了自定义字段（model/phone 的 outsite_record 带 OutsiteRecordMCustomSignOn 视图）
 		JSONObject def = new JSONObject(Global.getSettingString("WCB_MODULE_outsiteRecord"));
 		def.getJSONArray("view").put(new JSONObject("{viewId:'OutsiteRecordMCustomSignOn',title:'签到',fieldset:["
@@ -167,8 +167,8 @@ public class OutsideRecordActivityTest {
 
 	@Test
 	public void aCustomersPhotoOperationOpensItsPhotoList() throws Exception {
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "customer");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "customer");
 		ListActivity customers = TestSupport.next(ListActivity.class);
 		FieldJobs.tapRow(customers.mListView, "广州新华贸易公司");
 		FormActivity record = TestSupport.next(FormActivity.class);

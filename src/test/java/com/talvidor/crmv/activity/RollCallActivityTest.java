@@ -55,8 +55,8 @@ public class RollCallActivityTest {
 	@Test
 	public void callOperationSavesEachTraineesStateAndRemark() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "course_detail");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "course_detail");
 		ListActivity courses = TestSupport.next(ListActivity.class);
 		FieldJobs.tapRow(courses.mListView, "设备操作培训");
 		FormActivity course = TestSupport.next(FormActivity.class);

@@ -36,8 +36,8 @@ public class ScanCodeTest {
 
 	@Test
 	public void scanTileOpensTheTaskOfTheDevice() throws Exception {
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "scan");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "scan");
 		FieldJobs.answer(main, CaptureActivity.class, scanned("DEV-0001"));
 		ListActivity list = TestSupport.next(ListActivity.class);
 		assertEquals("repairTask", list.getIntent().getStringExtra("module"));
@@ -47,7 +47,7 @@ public class ScanCodeTest {
 
 	@Test
 	public void workTabScanFallsBackToMaintainTaskThenDeviceThenNone() throws Exception {
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		FieldJobs.tapWorkTile(main, "scan");
 		FieldJobs.answer(main, CaptureActivity.class, scanned("DEV-0002"));
 		ListActivity maintain = TestSupport.next(ListActivity.class);
@@ -70,8 +70,8 @@ public class ScanCodeTest {
 
 	@Test
 	public void listScanShowsTheScannedDeviceOrSaysItDoesNotExist() throws Exception {
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "device_archive");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "device_archive");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		TestSupport.idleUntil(() -> shows(list, "SB-2023-001"));
 
@@ -90,8 +90,8 @@ public class ScanCodeTest {
 	@Test
 	public void barcodeFieldTakesTheScannedCode() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
-		FieldJobs.tapSupportTile(main, "device_archive");
+		MainActivity main = FieldJobs.signIn();
+		MenuTaps.supportTile(main, "device_archive");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		FieldJobs.tapToolbar(list, "更多");
 		FieldJobs.tapPopup("新增");

@@ -77,7 +77,7 @@ public class ScheduleActivityTest {
 	}
 
 	private static ScheduleActivity open(MainActivity main) throws Exception {
-		FieldJobs.tapSupportTile(main, "schedule");
+		MenuTaps.supportTile(main, "schedule");
 		return TestSupport.next(ScheduleActivity.class);
 	}
 
@@ -96,7 +96,7 @@ public class ScheduleActivityTest {
 	@Test
 	public void calendarMarksTheMonthListsAPickedDayAndAddsASchedule() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		ScheduleActivity screen = open(main);
 		TestSupport.idleUntil(() -> !marks(screen).isEmpty());
 		assertEquals(days(server, 1, false), marks(screen));
@@ -134,7 +134,7 @@ public class ScheduleActivityTest {
 	@Test
 	public void summariesThenBackToSchedules() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		ScheduleActivity screen = open(main);
 		TextView title = screen.findViewById(R.id.toolbar_title);
 		assertEquals("日程安排", title.getText().toString());
@@ -153,14 +153,15 @@ public class ScheduleActivityTest {
 
 	@Test
 	public void searchAnotherOwnerShowsTheirSchedules() throws Exception {
-		MainActivity main = TestSupport.signIn();
+		MainActivity main = FieldJobs.signIn();
 		ScheduleActivity screen = open(main);
 		TestSupport.idleUntil(() -> listed(screen, "拜访宏达机械"));
 
 		FieldJobs.tapToolbar(screen, "搜索");
-		((SearchView) screen.findViewById(R.id.owner_search_view)).setQuery("李", true);
 		ListView owners = screen.findViewById(R.id.owner_list);
-		TestSupport.idleUntil(() -> owners.getAdapter() != null && owners.getAdapter().getCount() == 1);
+		TestSupport.idleUntil(() -> owners.getAdapter() != null && owners.getAdapter().getCount() > 1);
+		((SearchView) screen.findViewById(R.id.owner_search_view)).setQuery("李", true);
+		TestSupport.idleUntil(() -> owners.getAdapter().getCount() == 1);
 		assertNull(TestSupport.findText(owners.getAdapter().getView(0, null, owners), "张三"));
 		Screenshots.save(screen, "schedule_owner_search");
 		FieldJobs.tapRow(owners, "李四");
