@@ -96,7 +96,10 @@ public final class TestSupport {
 		((EditText) login.findViewById(R.id.login_username)).setText(email);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_loginbtn).performClick();
-		return next(MainActivity.class);
+		MainActivity main = next(MainActivity.class);
+		// the login's module sync caches every module definition at once, when the last one arrives
+		idleUntil(() -> !Global.getSettingString("WCB_MODULE_customer").isEmpty());
+		return main;
 	}
 
 	/** Signs in as the seed's sales manager (zhangsan@example.com). */
