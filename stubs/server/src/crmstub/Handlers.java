@@ -151,8 +151,15 @@ class Handlers {
             JSONArray parcels = seed.array("parcels");
             for (int i = 0; i < parcels.length(); i++) {
                 JSONObject p = parcels.getJSONObject(i);
-                if (p.getString("courierNumber").equals(r.p.get("courierNumber", "").trim())) {
-                    return ok().put("data", p.getJSONArray("rows"));
+                if (p.getString("courierNumber").equals(r.p.get("courierNumber", "").trim())
+                        && p.getString("companyCode").equals(r.p.get("expressCompanyCode", p.getString("companyCode")))) {
+                    // kuaidi100 gives its times as plain "yyyy-MM-dd HH:mm:ss" text
+                    JSONArray rows = new JSONArray();
+                    for (int j = 0; j < p.getJSONArray("rows").length(); j++) {
+                        JSONObject row = new JSONObject(p.getJSONArray("rows").getJSONObject(j).toString());
+                        rows.put(row.put("time", row.getString("time").replace('T', ' ')));
+                    }
+                    return ok().put("data", rows);
                 }
             }
             return ok().put("data", new JSONArray()).put("msg", "暂无物流信息");

@@ -81,7 +81,7 @@ public class KuaiDiActivity extends BaseActivity {
         courierNumber = getIntent().getStringExtra(CourierNumber);
         searchText.setText(courierNumber);
         companyField = getIntent().getStringExtra(expressCompanyField);
-        readOnly = getIntent().getBooleanExtra("readOnly", false);
+        readOnly = getIntent().getBooleanExtra("data", false);
     }
 
     private void initData(String courierNumber) {

@@ -76,7 +76,7 @@ public class ViewModel extends JsonModel {
     }
 
     /**
-     * Only viewId, title, defSortField, viewStyle and fieldset are read here. viewId is stored as
+     * Only viewId, title, defSortField, viewStyle, module and fieldset are read here. viewId is stored as
      * given, without the lowercasing and search bar rule of setViewId, so hasSearchBar stays true
      * until setViewId is called.
      */
@@ -85,6 +85,7 @@ public class ViewModel extends JsonModel {
         title = JsonUtil.getString(js, "title");
         defSortField = JsonUtil.getString(js, "defSortField");
         viewStyle = JsonUtil.getString(js, "viewStyle");
+        module = JsonUtil.getString(js, "module");
         try {
             // getJSONArray throws when the key is missing or is not an array. In both cases
             // fieldset stays null, so callers must check getFieldset for null.

@@ -1,0 +1,267 @@
+package com.talvidor.crmv.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.baidu.mapapi.SDKInitializer;
+import com.talvidor.crmv.Global;
+import com.talvidor.crmv.R;
+import com.talvidor.crmv.TestSupport;
+import com.talvidor.crmv.bean.MenuBean;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helpers of jobs 19–22: a tile of the main screen, a list row, a record's operation menu, dialogs. */
+final class RecordOps {
+	private RecordOps() {
+	}
+
+	/** Taps the main screen's support tile with this title and returns the screen it opens. */
+	static <T extends android.app.Activity> T openTile(MainActivity main, String title, Class<T> type) throws Exception {
+		GridView grid = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SupportFragment) {
+				grid = find(f.getView(), GridView.class);
+			}
+		}
+		assertNotNull("support grid", grid);
+		JSONArray menu = Global.MenuData_support;
+		for (int i = 0; i < menu.length(); i++) {
+			if (title.equals(menu.getJSONObject(i).getString("title"))) {
+				grid.performItemClick(null, i, i);
+				return TestSupport.next(type);
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** Waits for a list to show the record with this id, then taps its row. */
+	static void tapRow(ListActivity list, long id) {
+		ListView view = list.findViewById(R.id.list_listview);
+		int[] at = {-1};
+		TestSupport.idleUntil(() -> (at[0] = position(view, id)) >= 0);
+		view.performItemClick(null, at[0], view.getItemIdAtPosition(at[0]));
+	}
+
+	/** The list position showing the record with this id, or -1. */
+	static int position(ListView view, long id) {
+		ListAdapter adapter = view.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof JSONObject && ((JSONObject) item).optLong("id") == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The titles of a record form's operation menu (the toolbar's 更多), once the menu is built. */
+	static List<String> operations(FormActivity form) {
+		PopupWindow popup = openMenu(form);
+		List<String> titles = new ArrayList<>();
+		ListView list = popup.getContentView().findViewById(R.id.pop_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((MenuBean) list.getAdapter().getItem(i)).getTitle());
+		}
+		popup.dismiss();
+		return titles;
+	}
+
+	/** Opens a record form's operation menu and taps the operation with this title. */
+	static void operate(FormActivity form, String title) {
+		PopupWindow popup = openMenu(form);
+		ListView list = popup.getContentView().findViewById(R.id.pop_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (title.equals(((MenuBean) list.getAdapter().getItem(i)).getTitle())) {
+				list.performItemClick(null, i, i);
+				TestSupport.idleUntil(() -> true);
+				return;
+			}
+		}
+		throw new AssertionError("no operation " + title + " in " + operations(form));
+	}
+
+	/** Taps a toolbar item of a record form by its title. */
+	static void toolbarItem(FormActivity form, String title) {
+		Toolbar toolbar = form.findViewById(R.id.form_toolbar);
+		MenuItemImpl[] item = {null};
+		TestSupport.idleUntil(() -> (item[0] = item(toolbar.getMenu(), title)) != null);
+		item[0].invoke();
+		TestSupport.idleUntil(() -> true);
+	}
+
+	private static PopupWindow openMenu(FormActivity form) {
+		PopupWindow before = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		toolbarItem(form, form.getString(R.string.menu));
+		PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("menu shown", popup != null && popup != before && popup.isShowing());
+		return popup;
+	}
+
+	private static MenuItemImpl item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return (MenuItemImpl) menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the button or sheet item with this text on the latest dialog shown. */
+	static void tapDialog(String text) {
+		TextView[] found = {null};
+		TestSupport.idleUntil(() -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+				if (shown.get(i).isShowing()) {
+					found[0] = TestSupport.findText(shown.get(i).getWindow().getDecorView(), text);
+				}
+			}
+			return found[0] != null;
+		});
+		found[0].performClick();
+		TestSupport.idleUntil(() -> true);
+	}
+
+	/** Waits for a picker list (SelectListActivity) to show the record, taps it and hands the pick back. */
+	static void pick(android.app.Activity form, long id) {
+		SelectListActivity select = TestSupport.next(SelectListActivity.class);
+		tapRow(select, id);
+		TestSupport.idleUntil(() -> select.isFinishing());
+		giveBack(form, select);
+	}
+
+	/** Hands a finished screen's result to the screen that started it for a result, as the system does. */
+	static void giveBack(android.app.Activity parent, android.app.Activity child) {
+		ShadowActivity.IntentForResult last = null;
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(parent).getNextStartedActivityForResult()) != null) {
+			if (next.intent.getComponent().equals(child.getComponentName())) {
+				last = next;
+			}
+		}
+		assertNotNull("started for a result", last);
+		shadowOf(parent).receiveResult(last.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		TestSupport.idleUntil(() -> true);
+	}
+
+	/** Types a text field's value as a user does: tap the field, write in the editor, confirm. */
+	static void type(FormActivity form, String field, String text) {
+		form.fieldset.fields.get(field).performClick();
+		EditActivity edit = TestSupport.next(EditActivity.class);
+		((EditText) edit.findViewById(R.id.edit_content)).setText(text);
+		edit.findViewById(R.id.okbtn).performClick();
+		giveBack(form, edit);
+	}
+
+	/** Picks a select field's option as a user does: touch the field, tap the option on the option screen. */
+	static void choose(FormActivity form, String field, String option) {
+		View widget = form.fieldset.fields.get(field);
+		long now = android.os.SystemClock.uptimeMillis();
+		widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		FieldEditActivity options = TestSupport.next(FieldEditActivity.class);
+		ListView list = find(options.getWindow().getDecorView(), ListView.class);
+		int[] at = {-1};
+		TestSupport.idleUntil(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (String.valueOf(list.getAdapter().getItem(i)).contains("=" + option)) {
+					at[0] = i;
+				}
+			}
+			return at[0] >= 0;
+		});
+		list.performItemClick(null, at[0], at[0]);
+		giveBack(form, options);
+	}
+
+	/** Saves a form: its OK button, then 确定 on the confirmation. */
+	static void save(FormActivity form) {
+		form.findViewById(R.id.okbtn).performClick();
+		tapDialog("确定");
+	}
+
+	private static final AtomicLong IDS = new AtomicLong(900000);
+
+	/** A record of the test's own in the stand-in's store (ids apart from the server's own). */
+	static JSONObject addRecord(String module, String json) throws Exception {
+		JSONObject rec = new JSONObject(json).put("id", IDS.incrementAndGet());
+		synchronized (TestSupport.server()) {
+			TestSupport.server().records(module).add(rec);
+		}
+		return rec;
+	}
+
+	/** The stored record of a module by id, or null. */
+	static JSONObject stored(String module, long id) {
+		synchronized (TestSupport.server()) {
+			for (JSONObject r : TestSupport.server().records(module)) {
+				if (r.optLong("id") == id) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Puts the phone at a place its GPS reports, with the address the geocoder finds there. */
+	static void placePhone(double latitude, double longitude, String address) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Address place = new Address(java.util.Locale.CHINA);
+		place.setAddressLine(0, address);
+		place.setLatitude(latitude);
+		place.setLongitude(longitude);
+		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(java.util.Collections.singletonList(place));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <V extends View> V find(View root, Class<V> type) {
+		if (type.isInstance(root)) {
+			return (V) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V v = find(((ViewGroup) root).getChildAt(i), type);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+}
