@@ -577,6 +577,10 @@ class Handlers {
             if (t == null || t.optInt("taskType") == 4) return CrmServer.error("任务已处理");
             String result = r.p.get("audit_result_", "");
             if (result.isEmpty()) return CrmServer.error("请选择审批结果");
+            if (result.startsWith("fixedRollBack")) {
+                if (r.p.get("rollBackActivityId", "").isEmpty()) return CrmServer.error("请选择回退节点");
+                t.put("rollBackActivityId", r.p.get("rollBackActivityId"));
+            }
             complete(s, t, result, r.p.get("comment", ""), r.me);
             return ok().put("msg", "审批成功");
         });

@@ -758,10 +758,9 @@ public class SelectField extends BaseField {
 					} else if (2 == mode) {
 						bay.setEnabled(false);
 					} else if (3 == mode) {
-						if (!bay.getInitHidden()) {
-							bay.setVisibility(View.VISIBLE);
-							seeField.add(bay);
-						}
+						bay.setIsSee(true);
+						bay.setVisibility(View.VISIBLE);
+						seeField.add(bay);
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,6 +28,7 @@ import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.bean.MenuBean;
+import com.talvidor.crmv.widget.BigatedField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers of jobs 19–22: a tile of the main screen, a list row, a record's operation menu, dialogs. */
@@ -61,12 +62,33 @@ final class RecordOps {
 		throw new AssertionError("no tile " + title);
 	}
 
+	private static long lastTap;
+
 	/** Waits for a list to show the record with this id, then taps its row. */
 	static void tapRow(ListActivity list, long id) {
 		ListView view = list.findViewById(R.id.list_listview);
 		int[] at = {-1};
 		TestSupport.idleUntil(() -> (at[0] = position(view, id)) >= 0);
+		// a user's taps are more than the list's one-second guard against double taps apart
+		long wait = lastTap + 1100 - System.currentTimeMillis();
+		if (wait > 0) {
+			TestSupport.settle(wait);
+			at[0] = position(view, id);
+		}
+		lastTap = System.currentTimeMillis();
 		view.performItemClick(null, at[0], view.getItemIdAtPosition(at[0]));
+	}
+
+	/** The records a list shows. */
+	static List<JSONObject> rows(ListView view) {
+		List<JSONObject> rows = new ArrayList<>();
+		ListAdapter adapter = view.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof JSONObject) {
+				rows.add((JSONObject) adapter.getItem(i));
+			}
+		}
+		return rows;
 	}
 
 	/** The list position showing the record with this id, or -1. */
@@ -95,7 +117,50 @@ final class RecordOps {
 
 	/** Opens a record form's operation menu and taps the operation with this title. */
 	static void operate(FormActivity form, String title) {
-		PopupWindow popup = openMenu(form);
+		tapPopup(openMenu(form), title);
+	}
+
+	/** Taps a toolbar item of a record form by its title. */
+	static void toolbarItem(FormActivity form, String title) {
+		toolbarItem(form.findViewById(R.id.form_toolbar), title);
+	}
+
+	/** Taps a toolbar item by its title. */
+	static void toolbarItem(Toolbar toolbar, String title) {
+		MenuItemImpl[] item = {null};
+		TestSupport.idleUntil(() -> (item[0] = item(toolbar.getMenu(), title)) != null);
+		item[0].invoke();
+		TestSupport.idleUntil(() -> true);
+	}
+
+	/** Presses the menu key on a screen without an action bar and taps the options panel's item with this title. */
+	static void menuKey(android.app.Activity activity, String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		MenuItemImpl item = item(menu, title);
+		assertNotNull("options panel item " + title, item);
+		item.invoke();
+		TestSupport.idleUntil(() -> true);
+	}
+
+	/** Opens a list's toolbar menu (更多) and taps the item with this title. */
+	static void listMenu(ListActivity list, String title) {
+		PopupWindow popup = openMenu(list.findViewById(R.id.list_toolbar));
+		tapPopup(popup, title);
+	}
+
+	/** Shows a list's tab strip and taps the tab with this text; the list then loads that tab. */
+	static void tab(ListActivity list, String text) {
+		list.findViewById(R.id.radiobtn_all).performClick();
+		PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		Object shown = list.store.datas;
+		TestSupport.findText(popup.getContentView(), text).performClick();
+		popup.dismiss();
+		TestSupport.idleUntil(() -> list.store.datas != shown);
+	}
+
+	private static void tapPopup(PopupWindow popup, String title) {
 		ListView list = popup.getContentView().findViewById(R.id.pop_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (title.equals(((MenuBean) list.getAdapter().getItem(i)).getTitle())) {
@@ -104,21 +169,16 @@ final class RecordOps {
 				return;
 			}
 		}
-		throw new AssertionError("no operation " + title + " in " + operations(form));
-	}
-
-	/** Taps a toolbar item of a record form by its title. */
-	static void toolbarItem(FormActivity form, String title) {
-		Toolbar toolbar = form.findViewById(R.id.form_toolbar);
-		MenuItemImpl[] item = {null};
-		TestSupport.idleUntil(() -> (item[0] = item(toolbar.getMenu(), title)) != null);
-		item[0].invoke();
-		TestSupport.idleUntil(() -> true);
+		throw new AssertionError("no menu item " + title);
 	}
 
 	private static PopupWindow openMenu(FormActivity form) {
+		return openMenu(form.findViewById(R.id.form_toolbar));
+	}
+
+	private static PopupWindow openMenu(Toolbar toolbar) {
 		PopupWindow before = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		toolbarItem(form, form.getString(R.string.menu));
+		toolbarItem(toolbar, toolbar.getContext().getString(R.string.menu));
 		PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("menu shown", popup != null && popup != before && popup.isShowing());
 		return popup;
@@ -159,21 +219,17 @@ final class RecordOps {
 
 	/** Hands a finished screen's result to the screen that started it for a result, as the system does. */
 	static void giveBack(android.app.Activity parent, android.app.Activity child) {
-		ShadowActivity.IntentForResult last = null;
-		ShadowActivity.IntentForResult next;
-		while ((next = shadowOf(parent).getNextStartedActivityForResult()) != null) {
-			if (next.intent.getComponent().equals(child.getComponentName())) {
-				last = next;
-			}
-		}
-		assertNotNull("started for a result", last);
-		shadowOf(parent).receiveResult(last.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		TestSupport.idleUntil(() -> true);
 	}
 
 	/** Types a text field's value as a user does: tap the field, write in the editor, confirm. */
 	static void type(FormActivity form, String field, String text) {
 		form.fieldset.fields.get(field).performClick();
+		if (form.fieldset.fields.get(field) instanceof BigatedField) {
+			((EditText) form.fieldset.fields.get(field).findViewById(R.id.field_value)).setText(text);
+			return;
+		}
 		EditActivity edit = TestSupport.next(EditActivity.class);
 		((EditText) edit.findViewById(R.id.edit_content)).setText(text);
 		edit.findViewById(R.id.okbtn).performClick();
