@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CRM backend's controllers: session, metadata, files, the generic record
  * actions of {module}/... (insert, update, sign-on/off, depart, reach, receive, refuse, complete,
- * transfer, allocate, confirm ...), the workflow, attendance, roll call, messages, schedule,
+ * transfer, allocate, confirm ...), the workflow, the public customer pool, attendance, roll call, messages, schedule,
  * parcel tracking, password reset with captcha and SMS code, and the demo login routes.
  */
 package crmstub;
@@ -117,8 +117,14 @@ class Handlers {
         s.routes.put("customer/searchTransferObj", r -> ok().put("data", seed.array("transferModules")));
         s.routes.put("installTask/detailToTask", r -> {
             Store.Module m = st.module("install_task");
+            JSONObject detail = st.find(st.module("install_order_detail"), r.p.get("installOrderDetail.id"));
+            int num = (int) Store.number(r.p.get("num"));
+            if (detail != null && num > detail.optInt("num") - detail.optInt("yzazrwnum")) {
+                return CrmServer.error("数量超过未转任务的数量");
+            }
             JSONObject t = st.create(m, r.p, r.me);
             t.put("taskState", 1);
+            if (detail != null) detail.put("yzazrwnum", detail.optInt("yzazrwnum") + num);
             return ok().put("data", new JSONObject().put("id", t.get("id")));
         });
         s.routes.put("dataModify/getViewId", r ->
@@ -165,6 +171,7 @@ class Handlers {
             return ok().put("data", new JSONArray()).put("msg", "暂无物流信息");
         });
         workflow(s);
+        pool(s);
         verify(s);
         demo(s);
     }
@@ -611,10 +618,124 @@ class Handlers {
         JSONObject rec = st.find(st.module(module), t.opt("objectId"));
         if (rec != null) {
             rec.put("auditState", "1".equals(result) ? 2 : "2".equals(result) ? 3 : 0);
+            if (module.equals("data_modify") && "1".equals(result)) {
+                // an approved data-change request writes its changes into the record
+                Store.Module target = st.module(rec.optString("dataModifyModuleId"));
+                JSONObject changed = st.find(target, rec.opt("objectId"));
+                JSONArray changes = new JSONArray(rec.optString("conditions", "[]"));
+                for (int i = 0; changed != null && i < changes.length(); i++) {
+                    JSONObject c = changes.getJSONObject(i);
+                    st.set(target, changed, c.getString("fieldName"), java.util.Collections.singletonList(c.optString("currentValue")));
+                }
+            }
             String owner = Store.key(rec.opt("owner"));
             notify(st, owner.isEmpty() ? me.getLong("id") : Long.parseLong(owner),
                     "审批结果：" + text, t.optString("description"), module, rec.getLong("id"));
         }
+    }
+
+    // ---------------------------------------------------------------- public customer pool
+
+    /** Days within which a customer recovered from an employee asks before going back to them. */
+    private static final int RECOVER_DAYS = 30;
+
+    /** One pool action on a customer; false when the customer's state does not allow it. */
+    private interface PoolChange {
+        boolean apply(JSONObject customer) throws JSONException;
+    }
+
+    private static Object poolChange(Store st, Req r, String refused, PoolChange change) throws JSONException {
+        List<JSONObject> customers = new ArrayList<>();
+        for (String id : Store.ids(r.p.all("customers"))) {
+            JSONObject c = st.find(st.module("public_customer"), id);
+            if (c == null) return CrmServer.error("客户不存在");
+            customers.add(c);
+        }
+        if (customers.isEmpty()) return CrmServer.error("请选择客户");
+        for (JSONObject c : customers) {
+            if (!change.apply(c)) return CrmServer.error(refused);
+            c.put("lastUpdated", Store.now());
+        }
+        return ok().put("msg", "操作成功");
+    }
+
+    /** The public pool and its department part (dept_customer, when the work menu offers it). */
+    private static void pool(final CrmServer s) {
+        final Store st = s.store;
+        s.routes.put("publicCustomer/validateAllocateOrApplyLimit", r -> {
+            List<String> owners = Store.ids(r.p.all("ownerId"));
+            StringBuilder names = new StringBuilder();
+            for (String id : Store.ids(r.p.all("customers"))) {
+                JSONObject c = st.find(st.module("public_customer"), id);
+                Date recovered = c == null ? null : Store.parse(c.optString("recoverDate", null));
+                if (recovered != null && owners.contains(Store.key(c.opt("recoverOwner")))
+                        && recovered.getTime() > System.currentTimeMillis() - RECOVER_DAYS * 86400000L) {
+                    names.append(names.length() == 0 ? "" : "、").append(c.optString("name"));
+                }
+            }
+            return ok().put("data", names.toString()).put("recoverDays", RECOVER_DAYS);
+        });
+        s.routes.put("publicCustomer/apply", r -> poolChange(st, r, "不符合申请条件", c -> {
+            int state = c.optInt("customerState");
+            if (state != 1 && state != 4) return false;
+            c.put("customerState", 2).put("owner", st.ref("employee", Store.key(r.me.get("id")))).put("applyDate", Store.now());
+            return true;
+        }));
+        s.routes.put("publicCustomer/applyAudit", r -> poolChange(st, r, "不符合审核申请条件", c -> {
+            if (c.optInt("customerState") != 2) return false;
+            if ("1".equals(r.p.get("isPass"))) {
+                c.put("customerState", 3);
+            } else {
+                c.put("customerState", 1).remove("owner");
+            }
+            return true;
+        }));
+        s.routes.put("publicCustomer/allocation", r -> {
+            Store.Module m = st.module(r.p.get("moduleId"));
+            boolean toDept = m != null && m.serviceId.equals("public_customer") && deptPool(s);
+            String to = r.p.get("ownerId", "");
+            if (st.find(st.module(toDept ? "dept" : "employee"), to) == null) return CrmServer.error(toDept ? "请选择部门" : "请选择人员");
+            return poolChange(st, r, "不符合分配条件", c -> {
+                int state = c.optInt("customerState");
+                if (state != 1 && state != 4) return false;
+                if (toDept) {
+                    c.put("dept", st.ref("dept", to)).put("deptAllocateState", 3);
+                } else {
+                    c.put("owner", st.ref("employee", to)).put("customerState", 3).put("allocateDate", Store.now());
+                }
+                return true;
+            });
+        });
+        s.routes.put("publicCustomer/recover", r -> {
+            Store.Module m = st.module(r.p.get("moduleId"));
+            return poolChange(st, r, "不符合回收条件", c -> {
+                if (c.optInt("customerState") == 3) {
+                    c.put("recoverOwner", c.opt("owner")).put("recoverDate", Store.now()).put("customerState", 4).remove("owner");
+                } else if (c.optInt("deptAllocateState") == 3 && m != null && m.serviceId.equals("public_customer")) {
+                    c.put("deptAllocateState", 1).remove("dept");
+                } else {
+                    return false;
+                }
+                return true;
+            });
+        });
+        s.routes.put("deptCustomer/transfer", r -> {
+            String dept = r.p.get("deptId", "");
+            if (st.find(st.module("dept"), dept) == null) return CrmServer.error("请选择部门");
+            return poolChange(st, r, "不符合转移条件", c -> {
+                if (c.optInt("deptAllocateState") != 3) return false;
+                c.put("dept", st.ref("dept", dept));
+                return true;
+            });
+        });
+    }
+
+    private static boolean deptPool(CrmServer s) throws JSONException {
+        JSONArray work = s.seed.object("menus").getJSONArray("work");
+        for (int i = 0; i < work.length(); i++) {
+            if ("dept_customer".equals(work.getJSONObject(i).optString("moduleId"))) return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- password reset / register

@@ -3,7 +3,8 @@
  * employees, menus, module definitions with their records, dashboards' settings, tracking rows).
  * Two shorthands keep the file plain: dates may be written "@today", "@today-3 09:30" or "@now"
  * (relative to the day the server starts), and a view's fieldset may name fields by their name
- * (taken from the module's "fields") or be "@otherViewId" to reuse another view's fieldset.
+ * (taken from the module's "fields") or be "@otherViewId" to reuse another view's fieldset. A module may
+ * show another's rows ("recordsOf"), only those with the values of its "where".
  */
 package crmstub;
 
@@ -28,7 +29,8 @@ import org.json.JSONObject;
 public class Seed {
 
     /** Keys of a seed module entry that the server keeps and never serves in model/phone. */
-    private static final String[] SERVER_KEYS = {"moduleId", "version", "ctrlName", "records", "summaryFields", "workflow", "ownOnly"};
+    private static final String[] SERVER_KEYS = {"moduleId", "version", "ctrlName", "records", "summaryFields", "workflow", "ownOnly",
+            "recordsOf", "where"};
     private static final Pattern REL = Pattern.compile("@(today|now)([+-]\\d+)?( (\\d{1,2}):(\\d{2}))?");
 
     final JSONObject json;
@@ -58,6 +60,9 @@ public class Seed {
             m.summaryFields = e.optJSONArray("summaryFields") == null ? new JSONArray() : e.getJSONArray("summaryFields");
             m.workflow = e.optJSONObject("workflow");
             m.ownOnly = e.optBoolean("ownOnly");
+            // a module that is another module's view of the same rows (the public pool and a department's part of it)
+            if (e.has("recordsOf")) m.records = store.module(e.getString("recordsOf")).records;
+            m.where = e.optJSONObject("where");
             JSONArray recs = e.optJSONArray("records");
             for (int j = 0; recs != null && j < recs.length(); j++) m.records.add(recs.getJSONObject(j));
             store.add(m);

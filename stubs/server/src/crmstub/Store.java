@@ -48,7 +48,7 @@ public class Store {
         final String ctrlName;
         final int version;
         final JSONObject def;
-        final List<JSONObject> records = new ArrayList<>();
+        List<JSONObject> records = new ArrayList<>();
         final Map<String, String> types = new HashMap<>();
         final Map<String, String> refs = new HashMap<>();
         final Set<String> dates = new HashSet<>();
@@ -58,6 +58,8 @@ public class Store {
         JSONObject workflow;
         /** Lists show only the caller's own rows (messages, calls, attendance, visits). */
         boolean ownOnly;
+        /** Lists show only rows with these values. */
+        JSONObject where;
 
         Module(String serviceId, String ctrlName, int version, JSONObject def) throws JSONException {
             this.serviceId = serviceId;
@@ -391,6 +393,10 @@ public class Store {
                 ok = matches(r, conds.getJSONObject(i));
             }
             if (ok && mine) ok = key(path(r, "owner")).equals(String.valueOf(meId));
+            for (java.util.Iterator<String> it = m.where == null ? null : m.where.keys(); it != null && it.hasNext(); ) {
+                String k = it.next();
+                ok = ok && key(m.where.get(k)).equals(key(r.opt(k)));
+            }
             if (ok && !search.isEmpty()) ok = quick(r, search, mohu);
             if (ok) ok = tabs(r, p);
             for (String k : p.keys()) {
