@@ -69,6 +69,11 @@ public class ModuleMenusTest {
 			{"employee", "activity.ListActivity", "employee", "employeemlist"},
 			{"course_detail", "activity.ListActivity", "courseDetail", "courseDetailMlist"},
 			{"call", "activity.CenterCallActivity", null, null},
+			{"public_customer", "activity.ListActivity", "publicCustomer", "publicCustomerMlist"},
+			{"dept_customer", "activity.ListActivity", "deptCustomer", "deptCustomerMlist"},
+			{"install_order", "activity.ListActivity", "installOrder", "installordermlist"},
+			{"business_trip_apply", "activity.ListActivity", "businessTripApply", "businessTripApplymlist"},
+			{"review", "activity.ListActivity", "review", "reviewMlist"},
 	};
 
 	@Test
