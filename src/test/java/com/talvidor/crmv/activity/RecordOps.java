@@ -28,7 +28,6 @@ import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.bean.MenuBean;
-import com.talvidor.crmv.util.ModuleUtil;
 import com.talvidor.crmv.widget.BigatedField;
 
 import java.util.ArrayList;
@@ -56,10 +55,6 @@ final class RecordOps {
 		JSONArray menu = Global.MenuData_support;
 		for (int i = 0; i < menu.length(); i++) {
 			if (title.equals(menu.getJSONObject(i).getString("title"))) {
-				// module definitions arrive after sign-in; a user takes longer than that to reach a tile
-				String module = menu.getJSONObject(i).getString("moduleId");
-				TestSupport.idleUntil(() -> !Global.MODULESSERVICE.contains(module)
-						|| ModuleUtil.getModuleMap().containsKey(ModuleUtil.transformModule(module)));
 				grid.performItemClick(null, i, i);
 				return TestSupport.next(type);
 			}
