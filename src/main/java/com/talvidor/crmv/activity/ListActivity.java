@@ -632,7 +632,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 		if ("customer".equals(module)) {
 			try {
 				viewSet.setTabItems(
-						new JSONArray("[{text:'全部',searchValues:''},{text:'待跟进',searchValues:{following:today}},{text:'已逾期',searchValues:{overdue:today}}]"));
+						new JSONArray("[{text:'全部',searchValues:{}},{text:'待跟进',searchValues:{following:today}},{text:'已逾期',searchValues:{overdue:today}}]"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
