@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListActivityTest {
 
-	/** The titles the server's list holds for a condition, newest first, at most limit of them. */
-	static List<String> expected(String module, String titleField, Predicate<JSONObject> keep, int limit) {
+	/** The server's records of a module that meet a condition, newest first. */
+	static List<JSONObject> rows(String module, Predicate<JSONObject> keep) {
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject r : new ArrayList<>(RecordUi.server().records(module))) {
 			if (keep.test(r)) {
@@ -42,9 +42,16 @@ public class ListActivityTest {
 			}
 		}
 		rows.sort(Comparator.comparing((JSONObject r) -> r.optString("dateCreated")).reversed());
+		return rows;
+	}
+
+	/** The titles the server's list holds for a condition, newest first, at most limit of them. */
+	static List<String> expected(String module, String titleField, Predicate<JSONObject> keep, int limit) {
 		List<String> out = new ArrayList<>();
-		for (int i = 0; i < rows.size() && i < limit; i++) {
-			out.add(rows.get(i).optString(titleField));
+		for (JSONObject r : rows(module, keep)) {
+			if (out.size() < limit) {
+				out.add(r.optString(titleField));
+			}
 		}
 		return out;
 	}

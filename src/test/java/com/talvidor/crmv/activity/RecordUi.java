@@ -89,6 +89,8 @@ final class RecordUi {
 	/** Taps the list row showing the text. */
 	static void tapRow(ListActivity list, String text) {
 		ListView lv = list.mListView;
+		TestSupport.idleUntil(() -> rowTitles(list).contains(text));
+		lv.setSelection(lv.getHeaderViewsCount() + rowTitles(list).indexOf(text));
 		TestSupport.idleUntil(() -> tapItem(lv, text));
 	}
 
@@ -101,19 +103,15 @@ final class RecordUi {
 		return window.getContentView();
 	}
 
-	/** Opens the toolbar's "更多" button and taps an entry of the operation menu it pops up. */
+	/** Opens the toolbar's "更多" button and returns the operation menu it pops up. */
+	static View operations(Activity screen, int toolbarId) {
+		tapAction(screen, toolbarId, screen.getString(R.string.menu));
+		return popup();
+	}
+
+	/** Taps an entry of the operation menu behind the toolbar's "更多" button. */
 	static void tapOperation(Activity screen, int toolbarId, String operation) {
-		Toolbar toolbar = screen.findViewById(toolbarId);
-		Menu menu = toolbar.getMenu();
-		String more = screen.getString(R.string.menu);
-		boolean opened = false;
-		for (int i = 0; i < menu.size() && !opened; i++) {
-			if (more.contentEquals(menu.getItem(i).getTitle())) {
-				opened = ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-			}
-		}
-		assertTrue("no operation menu", opened);
-		assertTrue("no operation " + operation, tapItem(popup(), operation));
+		assertTrue("no operation " + operation, tapItem(operations(screen, toolbarId), operation));
 		TestSupport.settle(100);
 	}
 
