@@ -52,6 +52,7 @@ public class Seed {
             JSONObject e = mods.getJSONObject(i);
             JSONObject def = new JSONObject(e.toString());
             for (String k : SERVER_KEYS) def.remove(k);
+            if (!def.has("mohu")) def.put("mohu", new JSONArray()); // every list reads the quick-search fields
             expandViews(def);
             Store.Module m = new Store.Module(e.getString("moduleId"), e.optString("ctrlName", null),
                     e.optInt("version", 1), def);

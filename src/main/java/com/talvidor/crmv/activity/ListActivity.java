@@ -2140,15 +2140,11 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 								String moduleId = operationModel.getModuleId();
 								String viewId = operationModel.getMobileVw();
 								final String url = Global.BASEURL + "base/batchEdit";
-								// Once a transfer operation is in the menu, okBtn routes every
-								// batch submit to the transfer form. This class never resets the
-								// flag.
-								if (operationModel.getId().equals("customer_transfer")) {
-									manyCustomerTransfer = true;
-								}
 								mb.setOnItemClickListener(new MenuBean.OnItemClickListener() {
 									@Override
 									public void onItemClick() {
+										// Only the transfer operation routes okBtn to the transfer form.
+										manyCustomerTransfer = operationModel.getId().equals("customer_transfer");
 										adapter.setVisisble(true);
 										isManyClick = !isManyClick;
 										isManyEdit = true;
@@ -2266,12 +2262,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 							String moduleId = operationModel.getModuleId();
 							String viewId = operationModel.getMobileVw();
 							final String url = Global.BASEURL + "base/batchEdit";
-							if (operationModel.getId().equals("customer_transfer")) {
-								manyCustomerTransfer = true;
-							}
 							mb.setOnItemClickListener(new MenuBean.OnItemClickListener() {
 								@Override
 								public void onItemClick() {
+									manyCustomerTransfer = operationModel.getId().equals("customer_transfer");
 									adapter.setVisisble(true);
 									isManyClick = !isManyClick;
 									isManyEdit = true;

@@ -35,7 +35,7 @@ public class FormActivityTest {
 		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "客户");
 		JSONObject customer = RecordUi.stored("customer", "name", "上海宏达机械有限公司");
 		RecordUi.tapRow(list, customer.getString("name"));
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = RecordUi.next(FormActivity.class);
 		View root = form.getWindow().getDecorView();
 		TestSupport.idleUntil(() -> TestSupport.findText(root, "重要") != null);
 		RecordUi.text(root, "客户详情");
@@ -50,7 +50,7 @@ public class FormActivityTest {
 		}
 
 		RecordUi.tapAction(form, R.id.form_toolbar, form.getString(R.string.totalview));
-		TotalActivity total = TestSupport.next(TotalActivity.class);
+		TotalActivity total = RecordUi.next(TotalActivity.class);
 		View tiles = total.getWindow().getDecorView();
 		Object id = customer.get("id");
 		String contacts = "联系人(" + count("contact", "customer", id) + ")";
@@ -60,7 +60,7 @@ public class FormActivityTest {
 		RecordUi.text(tiles, "合同(" + count("contract_order", "customer", id) + ")");
 
 		RecordUi.tapItem(tiles, contacts);
-		ListActivity related = TestSupport.next(ListActivity.class);
+		ListActivity related = RecordUi.next(ListActivity.class);
 		List<String> names = new ArrayList<>();
 		for (JSONObject c : ListActivityTest.rows("contact", r -> r.optJSONObject("customer") != null
 				&& String.valueOf(id).equals(r.optJSONObject("customer").optString("id")))) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,11 +21,17 @@ import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.widget.BaseField;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import crmstub.CrmServer;
 
@@ -32,13 +40,52 @@ final class RecordUi {
 	private RecordUi() {
 	}
 
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new IdentityHashMap<>();
+	private static final Deque<Activity> SHOWN = new ArrayDeque<>();
+
 	/** Opens a tile of the main screen's work tab and returns the list it starts. */
 	static ListActivity openTile(MainActivity main, String title) {
+		CONTROLLERS.clear();
+		SHOWN.clear();
 		main.findViewById(R.id.main_tab_work).performClick();
 		TestSupport.idleUntil(() -> tapItem(main.getWindow().getDecorView(), title));
-		ListActivity list = TestSupport.next(ListActivity.class);
+		ListActivity list = next(ListActivity.class);
 		waitLoaded(list);
 		return list;
+	}
+
+	/**
+	 * Waits for the app to start an activity and starts it as the system would: the screen below is
+	 * paused, the new one created and resumed.
+	 */
+	static <T extends Activity> T next(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] seen = new Intent[1];
+		TestSupport.idleUntil(() -> {
+			Intent intent = seen[0] != null ? seen[0] : shadowOf(app).getNextStartedActivity();
+			while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+				intent = shadowOf(app).getNextStartedActivity();
+			}
+			seen[0] = intent;
+			return intent != null;
+		});
+		if (!SHOWN.isEmpty()) {
+			CONTROLLERS.get(SHOWN.peek()).pause();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, seen[0]).setup();
+		CONTROLLERS.put(controller.get(), controller);
+		SHOWN.push(controller.get());
+		return controller.get();
+	}
+
+	/** A screen closed (finished): the one below it comes back to the front. */
+	static void back(Activity parent, Activity child) {
+		assertTrue("screen still open", child.isFinishing());
+		SHOWN.remove(child);
+		if (CONTROLLERS.containsKey(parent)) {
+			CONTROLLERS.get(parent).resume();
+		}
+		TestSupport.settle(50);
 	}
 
 	/** Taps the item of an AdapterView (grid or list) under root that shows the text. */
@@ -47,7 +94,7 @@ final class RecordUi {
 			AdapterView<?> av = (AdapterView<?>) root;
 			for (int i = 0; i < av.getChildCount(); i++) {
 				if (TestSupport.findText(av.getChildAt(i), text) != null) {
-					int pos = av.getFirstVisiblePosition() + i;
+					int pos = av.getPositionForView(av.getChildAt(i));
 					av.performItemClick(av.getChildAt(i), pos, av.getItemIdAtPosition(pos));
 					return true;
 				}
@@ -86,11 +133,25 @@ final class RecordUi {
 		return out;
 	}
 
-	/** Taps the list row showing the text. */
+	/** The index of the first row holding the text as one of its values (-1 if none). */
+	static int rowOf(ListActivity list, String text) {
+		for (int i = 0; list.adapter != null && i < list.adapter.list.length(); i++) {
+			JSONObject row = list.adapter.list.optJSONObject(i);
+			for (java.util.Iterator<String> it = row.keys(); it.hasNext(); ) {
+				if (text.equals(row.optString(it.next()))) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Scrolls to the list row showing the text and taps it. */
 	static void tapRow(ListActivity list, String text) {
 		ListView lv = list.mListView;
-		TestSupport.idleUntil(() -> rowTitles(list).contains(text));
-		lv.setSelection(lv.getHeaderViewsCount() + rowTitles(list).indexOf(text));
+		TestSupport.idleUntil(() -> rowOf(list, text) >= 0);
+		lv.setSelection(lv.getHeaderViewsCount() + rowOf(list, text));
+		TestSupport.settle(100);
 		TestSupport.idleUntil(() -> tapItem(lv, text));
 	}
 
@@ -131,20 +192,30 @@ final class RecordUi {
 	static void returnResult(Activity parent, Activity child) {
 		assertTrue("screen still open", child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		TestSupport.settle(50);
+		back(parent, child);
 	}
 
 	/** Taps a form field (the row a user taps to change it). */
 	static void tapField(FormActivity form, String name) {
 		BaseField field = form.getfield().get(name);
 		assertNotNull("no field " + name, field);
-		field.performClick();
+		tap(field);
+	}
+
+	/** A finger's tap on a view: down and up in its middle (views react to either the touch or the click). */
+	static void tap(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		TestSupport.settle(50);
 	}
 
 	/** Types text into the full-screen editor a text or number field opens, and confirms it. */
 	static void typeInto(FormActivity form, String name, String text) {
 		tapField(form, name);
-		EditActivity editor = TestSupport.next(EditActivity.class);
+		EditActivity editor = next(EditActivity.class);
 		((TextView) editor.findViewById(R.id.edit_content)).setText(text);
 		editor.findViewById(R.id.okbtn).performClick();
 		returnResult(form, editor);
@@ -159,6 +230,25 @@ final class RecordUi {
 		}
 		return null;
 	}
+
+	/** Taps a button of the dialog shown last (the app's confirm dialogs). */
+	static void confirm(String button) {
+		TestSupport.settle(50);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		text(dialog.getWindow().getDecorView(), button).performClick();
+		TestSupport.settle(50);
+	}
+
+	/** A record stored by another user meanwhile, created now (the test's own fixture). */
+	static JSONObject add(String module, JSONObject record) throws org.json.JSONException {
+		record.put("id", 700000 + NEXT_ID.incrementAndGet());
+		record.put("dateCreated", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date()));
+		server().records(module).add(record);
+		return record;
+	}
+
+	private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
 
 	static CrmServer server() {
 		return TestSupport.server();
