@@ -254,6 +254,7 @@ class Handlers {
                 Store.Module target = action.equals("insert") ? m : st.module(m.localId + "Detail");
                 if (target == null) return CrmServer.error("未知模块");
                 JSONObject rec = st.create(target, p, r.me);
+                details(st, target, rec, p);
                 if (target.workflow != null) startTask(s, target, rec, r.me);
                 return ok().put("msg", "保存成功").put("id", rec.get("id")).put("data", new JSONObject().put("id", rec.get("id")));
             }
@@ -265,6 +266,7 @@ class Handlers {
                 JSONObject rec = st.find(target, p.get("id"));
                 if (rec == null) return CrmServer.error("记录不存在");
                 st.apply(target, rec, p);
+                details(st, target, rec, p);
                 return ok().put("msg", "保存成功").put("data", new JSONObject().put("id", rec.get("id")));
             }
             case "signon":
@@ -325,6 +327,32 @@ class Handlers {
             rec.put("lastUpdated", Store.now());
         }
         return ok().put("msg", "操作成功");
+    }
+
+    /** Detail lines of a grid field (rows as JSON, "dels" the ids removed) kept as records of "<module>Detail". */
+    private static void details(Store st, Store.Module m, JSONObject rec, Params p) throws JSONException {
+        Store.Module d = st.module(m.localId + "Detail");
+        JSONArray fields = m.def.getJSONArray("fields");
+        for (int i = 0; d != null && i < fields.length(); i++) {
+            String name = fields.getJSONObject(i).getString("name");
+            if (!"gridfield".equalsIgnoreCase(fields.getJSONObject(i).optString("xtype")) || !p.has(name)) continue;
+            rec.remove(name);
+            JSONArray rows = new JSONArray(p.get(name, "").trim().isEmpty() ? "[]" : p.get(name));
+            for (int j = 0; j < rows.length(); j++) {
+                JSONObject row = rows.getJSONObject(j);
+                Params values = new Params();
+                for (java.util.Iterator<String> it = row.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    values.add(k, Store.text(row.get(k)));
+                }
+                JSONObject line = st.find(d, row.opt("id"));
+                if (line == null) line = st.create(d, values, null);
+                else st.apply(d, line, values);
+                line.put("object_id", rec.get("id"));
+            }
+            List<String> dels = Store.ids(p.all("dels"));
+            d.records.removeIf(line -> dels.contains(Store.key(line.opt("id"))));
+        }
     }
 
     private static void state(JSONObject rec, int state) throws JSONException {

@@ -571,6 +571,9 @@ public class Store {
         String target = m.refs.get(k);
         if (target == null && module(k) != null && v.matches("\\[?[\\d,\\s]+\\]?")) target = k;
         if (target != null) {
+            if (vals.size() > 1) {
+                v = "[" + String.join(",", vals) + "]"; // a multi-pick sends one value per record
+            }
             if (v.startsWith("[")) {
                 JSONArray ids = new JSONArray(v);
                 JSONArray a = new JSONArray();

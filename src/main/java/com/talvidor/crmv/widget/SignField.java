@@ -266,6 +266,7 @@ public class SignField extends BaseField {
                                 jo.put(KEY_ID, System.currentTimeMillis());
                                 valuesDoc.put(0, jo);
                                 uploadingNum--;
+                                flag = false;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -312,6 +313,7 @@ public class SignField extends BaseField {
                                 // returns.
                                 values.put(1, jo);
                                 uploadingNum--;
+                                flag = false;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -1,7 +1,10 @@
 package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.talvidor.crmv.R;
@@ -68,5 +71,161 @@ public class FormActivityTest {
 		}
 		RecordUi.waitRows(related, names);
 		assertEquals("联系人", related.toolbarTitle.getText().toString());
+	}
+
+	/** The device's position and its address, as the phone's location service and geocoder give them. */
+	static void placeDevice(double lat, double lng, String address) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+		android.location.Address a = new android.location.Address(java.util.Locale.CHINA);
+		a.setAddressLine(0, address);
+		a.setLatitude(lat);
+		a.setLongitude(lng);
+		shadowOf(com.baidu.mapapi.SDKInitializer.getGeocoder()).setFromLocation(java.util.Collections.singletonList(a));
+	}
+
+	/** Picks a day on the date field's wheel popup. */
+	static void pickDate(FormActivity form, String field, int y, int m, int d) {
+		RecordUi.tapField(form, field);
+		View popup = RecordUi.popup();
+		List<android.widget.NumberPicker> wheels = new ArrayList<>();
+		collect(popup, android.widget.NumberPicker.class, wheels);
+		wheels.get(0).setValue(y);
+		wheels.get(1).setValue(m);
+		wheels.get(2).setValue(d);
+		RecordUi.text(popup, "确定").performClick();
+	}
+
+	static <T extends View> void collect(View root, Class<T> type, List<T> out) {
+		if (type.isInstance(root)) {
+			out.add(type.cast(root));
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) root).getChildAt(i), type, out);
+			}
+		}
+	}
+
+	/** Draws a stroke on a signature pad. */
+	static void sign(View pad) {
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 8 * i, 0));
+		}
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, 170, 100, 0));
+	}
+
+	/** A small picture file, as the gallery or the camera leaves one. */
+	static java.io.File picture(java.io.File file) throws java.io.IOException {
+		file.getParentFile().mkdirs();
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(android.graphics.Color.BLUE);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	@Test
+	public void createContractThroughItsFieldWidgets() throws Exception {
+		placeDevice(31.2304, 121.4737, "上海市黄浦区人民大道200号");
+		String title = "新建合同" + System.nanoTime() % 100000;
+		JSONObject customer = RecordUi.stored("customer", "name", "北京远景科技有限公司");
+		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "合同");
+		RecordUi.tapOperation(list, R.id.list_toolbar, "新增");
+		FormActivity form = RecordUi.next(FormActivity.class);
+		TestSupport.idleUntil(() -> "上海市黄浦区人民大道200号".equals(
+				((android.widget.TextView) form.getfield().get("location").findViewById(R.id.field_value)).getText().toString()));
+
+		RecordUi.typeInto(form, "title", title);
+		RecordUi.typeInto(form, "money", "88000");
+		pickDate(form, "signDate", 2026, 5, 20);
+		ListBatchTest.choose(form, "paidState", "部分回款");
+		RecordUi.typeInto(form, "remark", "分两期付款");
+
+		RecordUi.tapField(form, "customer.name");
+		SelectListActivity customers = RecordUi.next(SelectListActivity.class);
+		RecordUi.tapRow(customers, customer.getString("name"));
+		RecordUi.returnResult(form, customers);
+
+		RecordUi.tapField(form, "dept.name");
+		TreeSelectListActivity depts = RecordUi.next(TreeSelectListActivity.class);
+		View tree = depts.getWindow().getDecorView();
+		TestSupport.idleUntil(() -> TestSupport.findText(tree, "总部") != null);
+		View top = (View) RecordUi.text(tree, "总部").getParent();
+		((android.view.ViewGroup) top).getChildAt(0).performClick();
+		TestSupport.idleUntil(() -> TestSupport.findText(tree, "销售部") != null);
+		RecordUi.tapItem(tree, "销售部");
+		RecordUi.returnResult(form, depts);
+
+		RecordUi.tapField(form, "payTypes");
+		MultiListActivity payTypes = RecordUi.next(MultiListActivity.class);
+		RecordUi.tapItem(payTypes.getWindow().getDecorView(), "银行转账");
+		RecordUi.tapItem(payTypes.getWindow().getDecorView(), "现金");
+		payTypes.findViewById(R.id.multiplebt).performClick();
+		RecordUi.returnResult(form, payTypes);
+
+		RecordUi.tapField(form, "participants.name");
+		SelectListActivity people = RecordUi.next(SelectListActivity.class);
+		RecordUi.tapRow(people, "张三");
+		RecordUi.tapRow(people, "李四");
+		people.okBtn.performClick();
+		RecordUi.returnResult(form, people);
+
+		RecordUi.tapField(form, "customerSign");
+		SignatureActivity pad = RecordUi.next(SignatureActivity.class);
+		sign(pad.findViewById(R.id.signature_pad));
+		pad.findViewById(R.id.save_button).performClick();
+		RecordUi.returnResult(form, pad);
+
+		RecordUi.RecyclerTap.plus(form.getfield().get("photos").findViewById(R.id.field_value));
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		java.io.File photo = picture(new java.io.File(form.getExternalCacheDir(), "contract.jpg"));
+		shadowOf(form).receiveResult(pick, android.app.Activity.RESULT_OK, cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity
+				.newIntent(form, null, 9, new ArrayList<>(java.util.Collections.singletonList(photo.getAbsolutePath())), false));
+
+		form.getfield().get("details").findViewById(R.id.detail_add).performClick();
+		FormActivity line = RecordUi.next(FormActivity.class);
+		RecordUi.typeInto(line, "productName", "工业机器人");
+		RecordUi.typeInto(line, "num", "2");
+		RecordUi.typeInto(line, "price", "44000");
+		line.findViewById(R.id.okbtn).performClick();
+		RecordUi.returnResult(form, line);
+
+		form.findViewById(R.id.okbtn).performClick();
+		RecordUi.confirm("确定");
+		TestSupport.idleUntil(form::isFinishing);
+		RecordUi.back(list, form);
+
+		JSONObject saved = RecordUi.stored("contract_order", "title", title);
+		assertEquals(customer.get("id").toString(), saved.getJSONObject("customer").get("id").toString());
+		assertEquals(88000.0, saved.getDouble("money"), 0.001);
+		assertTrue(saved.getString("signDate").startsWith("2026-05-20"));
+		assertEquals(2, saved.getInt("paidState"));
+		assertEquals("分两期付款", saved.getString("remark"));
+		assertEquals("销售部", saved.getJSONObject("dept").getString("name"));
+		assertEquals("1,3", saved.getString("payTypes"));
+		assertEquals(2, saved.getJSONArray("participants").length());
+		assertEquals("上海市黄浦区人民大道200号", saved.getString("location"));
+		assertEquals(31.2304, saved.getDouble("latitude"), 0.0001);
+		assertEquals(1, saved.getJSONArray("customerSign").length());
+		assertEquals("contract.jpg", saved.getJSONArray("photos").getJSONObject(0).getString("orgName"));
+		List<JSONObject> lines = ListActivityTest.rows("contract_order_detail", r -> saved.opt("id").toString().equals(r.optString("object_id")));
+		assertEquals(1, lines.size());
+		assertEquals("工业机器人", lines.get(0).getString("productName"));
+		assertEquals(2.0, lines.get(0).getDouble("num"), 0.001);
+		RecordUi.waitRows(list, ListActivityTest.expected("contract_order", "title", r -> true, 10));
+		assertEquals(title, RecordUi.rowTitles(list).get(0));
 	}
 }

@@ -233,10 +233,15 @@ final class RecordUi {
 
 	/** Taps a button of the dialog shown last (the app's confirm dialogs). */
 	static void confirm(String button) {
-		TestSupport.settle(50);
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", dialog);
-		text(dialog.getWindow().getDecorView(), button).performClick();
+		try {
+			TestSupport.idleUntil(() -> {
+				android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && TestSupport.findText(dialog.getWindow().getDecorView(), button) != null;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("no dialog with " + button + "; last toast: " + TestSupport.toast());
+		}
+		TestSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
 		TestSupport.settle(50);
 	}
 
@@ -258,5 +263,20 @@ final class RecordUi {
 		TextView found = TestSupport.findText(root, text);
 		assertNotNull("not shown: " + text, found);
 		return found;
+	}
+
+	/** Taps on a nine-photo grid. */
+	static final class RecyclerTap {
+		private RecyclerTap() {
+		}
+
+		/** Taps the grid's "+" cell (the last one). */
+		static void plus(View grid) {
+			TestSupport.settle(50);
+			ViewGroup g = (ViewGroup) grid;
+			assertTrue("photo grid not laid out", g.getChildCount() > 0);
+			g.getChildAt(g.getChildCount() - 1).performClick();
+			TestSupport.settle(50);
+		}
 	}
 }
