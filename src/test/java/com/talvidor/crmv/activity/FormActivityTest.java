@@ -228,4 +228,72 @@ public class FormActivityTest {
 		RecordUi.waitRows(list, ListActivityTest.expected("contract_order", "title", r -> true, 10));
 		assertEquals(title, RecordUi.rowTitles(list).get(0));
 	}
+
+	@Test
+	public void editContractMovesItsPlaceAndChangesALine() throws Exception {
+		placeDevice(31.2304, 121.4737, "上海市徐汇区漕溪北路88号");
+		JSONObject contract = RecordUi.stored("contract_order", "title", "宏达机械设备合同");
+		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "合同");
+		RecordUi.tapRow(list, contract.getString("title"));
+		FormActivity view = RecordUi.next(FormActivity.class);
+		RecordUi.tapOperation(view, R.id.form_toolbar, "编辑");
+		FormActivity edit = RecordUi.next(FormActivity.class);
+		View details = edit.getfield().get("details");
+		TestSupport.idleUntil(() -> TestSupport.findText(details, "产品：数控机床") != null);
+
+		RecordUi.typeInto(edit, "money", "52000");
+		ListBatchTest.choose(edit, "paidState", "已回款");
+
+		edit.getfield().get("location").findViewById(R.id.locationfield_icon).performClick();
+		MapActivity map = RecordUi.next(MapActivity.class);
+		((com.baidu.mapapi.map.MapView) map.findViewById(R.id.map_mapview)).getMap().getOnMapClickListener()
+				.onMapClick(new com.baidu.mapapi.model.LatLng(31.1920, 121.4370));
+		TestSupport.idleUntil(() -> "上海市徐汇区漕溪北路88号".equals(
+				((android.widget.TextView) map.findViewById(R.id.map_searchtext)).getText().toString()));
+		map.onBackPressed();
+		RecordUi.confirm("是");
+		RecordUi.returnResult(edit, map);
+
+		View item = TestSupport.findText(details, "产品：数控机床");
+		while (!(item instanceof com.talvidor.crmv.widget.DetailItem)) {
+			item = (View) item.getParent();
+		}
+		item.performClick();
+		FormActivity line = RecordUi.next(FormActivity.class);
+		RecordUi.typeInto(line, "num", "3");
+		line.findViewById(R.id.okbtn).performClick();
+		RecordUi.returnResult(edit, line);
+
+		edit.findViewById(R.id.okbtn).performClick();
+		RecordUi.confirm("确定");
+		TestSupport.idleUntil(edit::isFinishing);
+		assertEquals(52000.0, contract.getDouble("money"), 0.001);
+		assertEquals(3, contract.getInt("paidState"));
+		assertEquals("上海市徐汇区漕溪北路88号", contract.getString("location"));
+		assertEquals(31.1920, contract.getDouble("latitude"), 0.0001);
+		assertEquals(121.4370, contract.getDouble("longtitude"), 0.0001);
+		List<JSONObject> lines = ListActivityTest.rows("contract_order_detail", r -> contract.opt("id").toString().equals(r.optString("object_id")));
+		assertEquals(1, lines.size());
+		assertEquals(3.0, lines.get(0).getDouble("num"), 0.001);
+	}
+
+	@Test
+	public void requiredAndUniqueFieldsRefuseTheContract() throws Exception {
+		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "合同");
+		int before = RecordUi.server().records("contract_order").size();
+		RecordUi.tapOperation(list, R.id.list_toolbar, "新增");
+		FormActivity form = RecordUi.next(FormActivity.class);
+		form.findViewById(R.id.okbtn).performClick();
+		TestSupport.idleUntil(() -> "合同名称不能为空".equals(TestSupport.toast()));
+
+		RecordUi.typeInto(form, "title", "宏达机械设备合同");
+		form.findViewById(R.id.okbtn).performClick();
+		TestSupport.idleUntil(() -> "合同名称已存在".equals(TestSupport.toast()));
+
+		RecordUi.typeInto(form, "title", "另一份合同" + System.nanoTime() % 100000);
+		form.findViewById(R.id.okbtn).performClick();
+		TestSupport.idleUntil(() -> "客户不能为空".equals(TestSupport.toast()));
+		assertEquals(before, RecordUi.server().records("contract_order").size());
+		assertTrue(!form.isFinishing());
+	}
 }
