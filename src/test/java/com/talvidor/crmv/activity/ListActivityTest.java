@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class ListActivityTest {
 
 		// Quick search within the filtered list, then a search that finds nothing shows the empty view.
 		list.btnSearch.performClick();
-		EditText search = RecordUi.popup().findViewById(com.talvidor.crmv.R.id.searchView);
+		EditText search = RecordUi.popup().findViewById(R.id.searchView);
 		search.setText("上海");
 		search.onEditorAction(3);
 		RecordUi.waitRows(list, expected("customer", "name",
@@ -158,5 +159,60 @@ public class ListActivityTest {
 		RecordUi.waitRows(list, new ArrayList<>());
 		assertEquals(View.VISIBLE, list.emptyView.getVisibility());
 		assertTrue(((TextView) RecordUi.text(list.emptyView, "暂无数据")).isShown());
+	}
+
+	static List<String> titles(android.widget.BaseAdapter adapter, String field) {
+		List<String> out = new ArrayList<>();
+		org.json.JSONArray rows = ((com.talvidor.crmv.adapter.ListAdapter) adapter).list;
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			out.add(rows.optJSONObject(i).optString(field));
+		}
+		return out;
+	}
+
+	static boolean ownedByMe(JSONObject r) {
+		return r.optJSONObject("owner") != null && r.optJSONObject("owner").optInt("id") == 1;
+	}
+
+	@Test
+	public void pickerPickedOrdersAndPortalListsBrowseTheSameWay() throws Exception {
+		MainActivity main = TestSupport.signIn();
+
+		// A list opened from a cell of the home page's custom portal: this month's new customers.
+		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
+		TestSupport.idleUntil(() -> RecordUi.tapItem(main.getWindow().getDecorView(), "新增客户"));
+		ListActivity portal = RecordUi.next(ListActivity.class);
+		RecordUi.waitRows(portal, expected("customer", "name", r -> r.optString("dateCreated").startsWith(month), 10));
+		portal.finish();
+		RecordUi.back(main, portal);
+
+		// The picker of a form field: quick search, then the pick fills the field.
+		ListActivity contacts = RecordUi.openTile(main, "联系人");
+		RecordUi.tapOperation(contacts, R.id.list_toolbar, "新增");
+		FormActivity form = RecordUi.next(FormActivity.class);
+		RecordUi.tapField(form, "customer.name");
+		SelectListActivity picker = RecordUi.next(SelectListActivity.class);
+		RecordUi.waitLoaded(picker);
+		picker.btnSearch.performClick();
+		EditText search = RecordUi.popup().findViewById(R.id.searchView);
+		search.setText("科技");
+		search.onEditorAction(3);
+		RecordUi.waitRows(picker, expected("customer", "name", r -> r.optString("name").contains("科技")
+				|| r.optString("phone").contains("科技"), 10));
+		RecordUi.tapRow(picker, "北京远景科技有限公司");
+		RecordUi.returnResult(form, picker);
+		RecordUi.text(form.getfield().get("customer.name"), "北京远景科技有限公司");
+		form.finish();
+		RecordUi.back(contacts, form);
+
+		// My picked orders: install tasks, then repair tasks, both mine only.
+		main.findViewById(R.id.main_tab_work).performClick();
+		TestSupport.idleUntil(() -> RecordUi.tapItem(main.getWindow().getDecorView(), "我的工单"));
+		GetOrderListHActivity picked = RecordUi.next(GetOrderListHActivity.class);
+		TestSupport.idleUntil(() -> picked.adapter != null && titles(picked.adapter, "subject")
+				.equals(expected("install_task", "subject", ListActivityTest::ownedByMe, 10)));
+		picked.findViewById(R.id.radiobtn_repair).performClick();
+		TestSupport.idleUntil(() -> picked.adapter != null && titles(picked.adapter, "subject")
+				.equals(expected("repair_task", "subject", ListActivityTest::ownedByMe, 10)));
 	}
 }
