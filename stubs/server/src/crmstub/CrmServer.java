@@ -155,6 +155,15 @@ public class CrmServer {
         return smsCodes.get(mobile);
     }
 
+    /** The login account (seed "accounts", live) with this mobile, or null, for tests to look at. */
+    public synchronized JSONObject account(String mobile) {
+        try {
+            return Handlers.mobile(seed, mobile);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         CrmServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("crmstub listening on " + s.getBaseUrl());

@@ -146,8 +146,9 @@ class Handlers {
         s.routes.put("schedule/list", r -> schedules(st, r, false));
         s.routes.put("schedule/summaryList", r -> schedules(st, r, true));
         s.routes.put("employee/modifyPassword", r -> {
-            JSONObject acc = account(seed, r.me.getLong("id"));
-            if (acc == null || !acc.optString("password").equals(r.p.get("oldPassword"))) return CrmServer.error("原密码错误");
+            JSONObject acc = account(seed, Long.parseLong(r.p.get("id", "-1")));
+            if (acc == null) return CrmServer.error("用户不存在");
+            if (!acc.optString("password").equals(r.p.get("oldPassword"))) return CrmServer.error("原密码错误");
             String pwd = r.p.get("newPassword", "");
             if (pwd.isEmpty() || !pwd.equals(r.p.get("confirmNewPassword"))) return CrmServer.error("两次输入的密码不一致");
             acc.put("password", pwd);
@@ -189,7 +190,7 @@ class Handlers {
     static JSONObject account(Seed seed, long employeeId) throws JSONException {
         JSONArray a = seed.array("accounts");
         for (int i = 0; i < a.length(); i++) {
-            if (a.getJSONObject(i).getLong("employeeId") == employeeId) return a.getJSONObject(i);
+            if (a.getJSONObject(i).optLong("employeeId", -1) == employeeId) return a.getJSONObject(i);
         }
         return null;
     }
@@ -797,7 +798,14 @@ class Handlers {
             return ok().put("msg", "验证成功");
         };
         s.routes.put("resetpwd/resetpwd", check);
-        s.routes.put("register/auth", check);
+        s.routes.put("register/auth", r -> {
+            JSONObject out = (JSONObject) check.handle(r);
+            // 注册：验证通过的手机号成为新账号，密码由 resetpwd/reseted 设置
+            if (out.getBoolean("success") && mobile(seed, s.verifiedMobile) == null) {
+                seed.array("accounts").put(new JSONObject().put("mobile", s.verifiedMobile));
+            }
+            return out;
+        });
         s.routes.put("resetpwd/reseted", r -> {
             JSONObject acc = mobile(seed, s.verifiedMobile);
             String pwd = r.p.get("password", "");
@@ -809,7 +817,7 @@ class Handlers {
         });
     }
 
-    private static JSONObject mobile(Seed seed, String mobile) throws JSONException {
+    static JSONObject mobile(Seed seed, String mobile) throws JSONException {
         JSONArray a = seed.array("accounts");
         for (int i = 0; mobile != null && i < a.length(); i++) {
             if (a.getJSONObject(i).optString("mobile").equals(mobile.trim())) return a.getJSONObject(i);

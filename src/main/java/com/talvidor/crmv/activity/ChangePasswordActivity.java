@@ -36,7 +36,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
      * Employee id from the "data" extra. It is -1 when the extra is absent and is then sent as
      * "-1".
      */
-    private int extraData;
+    private long extraData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         }
         if (getActionBar() != null)
             getActionBar().hide();
-        extraData = getIntent().getIntExtra("data",-1);
+        extraData = getIntent().getLongExtra("data",-1);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class GestureActivity extends AppCompatActivity {
 		mGestureLockViewGroup = (GestureLockViewGroup)findViewById(R.id.gestureLockViewGroup);
 		toolBar = (Toolbar) findViewById(R.id.list_toolbar);
 		toolBarTitle = (TextView) findViewById(R.id.toolbar_title);
-		String title = getIntent().getStringExtra("title");
+		CharSequence title = getIntent().getCharSequenceExtra("title");
 		isEditGesture = getIntent().getBooleanExtra("edit_gesture", false);
 		toolBarTitle.setText(title);
         warnTitle = (TextView) findViewById(R.id.warn_title);
@@ -170,6 +170,7 @@ public class GestureActivity extends AppCompatActivity {
 			public void onSuccess(String s) {
 				try {
 					Global.EMPLOYEE.put("gesture", gestureMd5);
+					Global.setSettingString("lockSecrect", new Gson().toJson(answer));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -47,6 +47,7 @@ public class VerifyMobileActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        verifyType = getIntent().getIntExtra("verifyType", 0);
         // Loads the first captcha image as soon as the screen opens.
         refreshCaptcha();
     }

@@ -140,7 +140,7 @@ public class DemoActivity extends AppCompatActivity {
                     progressDialog = new ProgressDialog(DemoActivity.this);
                     progressDialog.setMessage("正在登陆...");
                     progressDialog.show();
-                    CommonRequestParams params = new CommonRequestParams(Constant.DEMO_LOGIN_URL);
+                    CommonRequestParams params = new CommonRequestParams(Constant.demoUrl(Constant.DEMO_LOGIN_URL));
                     params.addQueryStringParameter("userId", name);
                     params.addQueryStringParameter("password", word);
                     params.addQueryStringParameter("loginKind", "2");
@@ -160,9 +160,9 @@ public class DemoActivity extends AppCompatActivity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            Global.BASEURL = Constant.DEMO_URL;
-                            UrlUtil.serviceAddress = Constant.DEMO_URL;
-                            UrlHelper.INSTANCE.setServiceAddress(Constant.DEMO_URL);
+                            Global.BASEURL = Constant.demoUrl(Constant.DEMO_URL);
+                            UrlUtil.serviceAddress = Constant.demoUrl(Constant.DEMO_URL);
+                            UrlHelper.INSTANCE.setServiceAddress(Constant.demoUrl(Constant.DEMO_URL));
                             DemoLoginActivity.getInstance(DemoActivity.this);
                         }
 

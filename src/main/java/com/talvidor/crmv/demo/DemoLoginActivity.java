@@ -21,6 +21,7 @@ import com.talvidor.crmv.activity.LoginActivity;
 import com.talvidor.crmv.activity.MainActivity;
 import com.talvidor.crmv.common.CommonHttpCallback;
 import com.talvidor.crmv.common.CommonRequestParams;
+import com.talvidor.crmv.common.Constant;
 import com.talvidor.crmv.listener.HttpCallbackListener;
 import com.talvidor.crmv.listener.QXConnectionListener;
 import com.talvidor.crmv.store.AddressBookStore;
@@ -85,7 +86,7 @@ public class DemoLoginActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        CommonRequestParams params = new CommonRequestParams("http://demo.example/loginMatch/phoneList");
+        CommonRequestParams params = new CommonRequestParams(Constant.demoUrl("http://demo.example/loginMatch/phoneList"));
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -144,7 +145,7 @@ public class DemoLoginActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonRequestParams params = new CommonRequestParams("http://demo.example/user/loginTestPlatform");
+                CommonRequestParams params = new CommonRequestParams(Constant.demoUrl("http://demo.example/user/loginTestPlatform"));
                 params.addQueryStringParameter("loginRole", "manager");
                 params.addQueryStringParameter("loginEdition", userId);
                 x.http().post(params, new CommonHttpCallback(new HttpCallbackListener() {
