@@ -439,6 +439,8 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 				if (data.has("authToken")) {
 					Global.TOKEN = data.getString("authToken");
 				}
+				// 登录后再次失效时，同样回到登录页
+				Global.isLoginFirst = true;
 				// 判断是否启动定位模块
 				Global.IFSTARTLOCUS = data.getBoolean("isLocus");
 

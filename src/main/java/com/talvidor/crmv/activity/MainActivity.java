@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         unreadText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, MessageActivity.class));
+                openMessages();
             }
         });
 
@@ -137,7 +137,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        addMenuItem(menu, R.string.main_menu_message, MessageActivity.class);
+        menu.add(getString(R.string.main_menu_message)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                openMessages();
+                return true;
+            }
+        });
         // 环信账号为空时没有聊天
         addMenuItem(menu, R.string.main_menu_contacts, ContactListActivity.class).setVisible(!Global.CLOSE_MESSAGE);
         addMenuItem(menu, R.string.main_menu_security, PasswordActivity.class);
@@ -157,6 +163,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * 消息列表：与今日待办的消息入口一样，先从缓存载入 notify 模块（再次登录时模块不重新下载）
+     */
+    private void openMessages() {
+        Intent intent = Global.createIntent("notify", "notifymlist", MessageActivity.class, this);
+        if (intent != null) {
+            startActivity(intent);
+        }
     }
 
     private MenuItem addMenuItem(Menu menu, int title, final Class<?> target) {

@@ -44,7 +44,7 @@ public class SignInTest {
 		launch();
 		TestSupport.next(MainActivity.class);
 		assertEquals("张三", Global.EMPLOYEE.getString("name"));
-		assertEquals(200, status(Global.TOKEN));
+		assertEquals(200, status(TestSupport.server().getBaseUrl(), Global.TOKEN));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class SignInTest {
 		TestSupport.next(MainActivity.class);
 		assertTrue(Global.isOutLogin);
 		assertEquals("李四", Global.EMPLOYEE.getString("name"));
-		assertEquals(200, status(Global.TOKEN));
+		assertEquals(200, status(TestSupport.server().getBaseUrl(), Global.TOKEN));
 	}
 
 	/** Saves an employee-page login the way the login screen does. */
@@ -145,9 +145,9 @@ public class SignInTest {
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 	}
 
-	/** The HTTP status of an authenticated call to the stand-in with this token. */
-	static int status(String token) throws Exception {
-		URL url = new URL(TestSupport.server().getBaseUrl() + "notify/getUnreadNum?authToken=" + token);
+	/** The HTTP status of an authenticated call to a stand-in server with this token. */
+	static int status(String baseUrl, String token) throws Exception {
+		URL url = new URL(baseUrl + "notify/getUnreadNum?authToken=" + token);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		try {
 			return c.getResponseCode();
