@@ -36,7 +36,6 @@ public class MainActivityTest {
 	@Test
 	public void menuOpensItsScreensAndLogsOut() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		waitForModules();
 		String[] titles = {"消息", "通讯录", "安全中心", "设置", "签名设置", "关于", "意见反馈"};
 		Class<?>[] screens = {MessageActivity.class, ContactListActivity.class, PasswordActivity.class,
 				DesignActivity.class, AutographActivity.class, VersionMessageActivity.class, FeedbackActivity.class};
@@ -79,11 +78,6 @@ public class MainActivityTest {
 		EMClient.getInstance().notifyDisconnected(EMError.USER_LOGIN_ANOTHER_DEVICE);
 		TestSupport.next(LoginActivity.class);
 		assertEquals("帐号已在其他设备登录，请重新登录", TestSupport.toast());
-	}
-
-	/** Waits for the module sync after a first login to have cached the modules. */
-	static void waitForModules() {
-		TestSupport.idleUntil(() -> !Global.getSettingString("WCB_MODULE_NOTIFY").isEmpty());
 	}
 
 	/** Taps an item of the main screen's options menu, as from the toolbar's overflow. */

@@ -20,8 +20,8 @@ public class ModuleSyncTest {
 
 	@Test
 	public void loginCachesModulesAndNextLoginFetchesOnlyChangedOnes() throws Exception {
+		// signIn waits for the sync to have cached the modules the server lists
 		MainActivity main = TestSupport.signIn();
-		TestSupport.idleUntil(ModuleSyncTest::allCached);
 		JSONArray versions = new JSONArray(Global.getSettingString("WCB_MODULE_VERSION"));
 		ModuleModel customer = ModuleUtil.getModuleMap().get("customer");
 		JSONArray views = cached("customer").getJSONArray("view");
@@ -48,25 +48,6 @@ public class ModuleSyncTest {
 		// the screens take the modules from the cache
 		MainActivityTest.menu(main, "消息");
 		TestSupport.next(MessageActivity.class);
-	}
-
-	/** Whether every module of the version list the app keeps has its definition cached. */
-	private static boolean allCached() {
-		String versions = Global.getSettingString("WCB_MODULE_VERSION");
-		if (versions.isEmpty()) {
-			return false;
-		}
-		try {
-			JSONArray a = new JSONArray(versions);
-			for (int i = 0; i < a.length(); i++) {
-				if (cached(ModuleUtil.transformModule(a.getJSONObject(i).getString("moduleId"))) == null) {
-					return false;
-				}
-			}
-			return true;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static JSONObject cached(String module) {
