@@ -54,6 +54,8 @@ public class Store {
         final Set<String> dates = new HashSet<>();
         final Set<String> files = new HashSet<>();
         final Set<String> fieldNames = new HashSet<>();
+        /** Reference fields picked several at a time (selectListMulti* fields). */
+        final Set<String> multi = new HashSet<>();
         JSONArray summaryFields = new JSONArray();
         JSONObject workflow;
         /** Lists show only the caller's own rows (messages, calls, attendance, visits). */
@@ -97,6 +99,7 @@ public class Store {
                 dates.add(name);
             }
             if (x.equals("photopanel") || x.equals("cardfield") || x.equals("signfield")) files.add(name);
+            if (x.startsWith("selectlistmulti")) multi.add(name.contains(".") ? name.substring(0, name.indexOf('.')) : name);
         }
 
         public String getServiceId() {
@@ -577,7 +580,7 @@ public class Store {
         String target = m.refs.get(k);
         if (target == null && module(k) != null && v.matches("\\[?[\\d,\\s]+\\]?")) target = k;
         if (target != null) {
-            if (vals.size() > 1) {
+            if (vals.size() > 1 && m.multi.contains(k)) {
                 v = "[" + String.join(",", vals) + "]"; // a multi-pick sends one value per record
             }
             if (v.startsWith("[")) {

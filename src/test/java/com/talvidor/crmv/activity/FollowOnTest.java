@@ -171,7 +171,8 @@ public class FollowOnTest {
 		FormActivity change = TestSupport.next(FormActivity.class);
 		RecordOps.type(change, "money", "36000");
 		change.findViewById(R.id.okbtn).performClick();
-		assertEquals("变更原因不能为空", TestSupport.toast());
+		// the contract's title is unique: the form asks the server first, then validates the rest
+		TestSupport.idleUntil(() -> "变更原因不能为空".equals(TestSupport.toast()));
 		RecordOps.type(change, "reason", "追加两台设备");
 		before = TestSupport.server().records("data_modify").size();
 		RecordOps.save(change);

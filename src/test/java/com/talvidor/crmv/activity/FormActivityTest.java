@@ -57,10 +57,15 @@ public class FormActivityTest {
 		View tiles = total.getWindow().getDecorView();
 		Object id = customer.get("id");
 		String contacts = "联系人(" + count("contact", "customer", id) + ")";
-		TestSupport.idleUntil(() -> TestSupport.findText(tiles, contacts) != null);
-		RecordUi.text(tiles, "跟进记录(" + count("customer_follow", "customer", id) + ")");
-		RecordUi.text(tiles, "销售机会(" + count("sale_chance", "customer", id) + ")");
-		RecordUi.text(tiles, "合同(" + count("contract_order", "customer", id) + ")");
+		// each tile's count comes in its own answer, in no fixed order
+		for (String tile : new String[] {contacts, "跟进记录(" + count("customer_follow", "customer", id) + ")",
+				"销售机会(" + count("sale_chance", "customer", id) + ")", "合同(" + count("contract_order", "customer", id) + ")"}) {
+			try {
+				TestSupport.idleUntil(() -> TestSupport.findText(tiles, tile) != null);
+			} catch (AssertionError e) {
+				RecordUi.text(tiles, tile);
+			}
+		}
 
 		RecordUi.tapItem(tiles, contacts);
 		ListActivity related = RecordUi.next(ListActivity.class);
