@@ -144,12 +144,6 @@ final class RecordOps {
 		TestSupport.idleUntil(() -> true);
 	}
 
-	/** Opens a list's toolbar menu (更多) and taps the item with this title. */
-	static void listMenu(ListActivity list, String title) {
-		PopupWindow popup = openMenu(list.findViewById(R.id.list_toolbar));
-		tapPopup(popup, title);
-	}
-
 	/** Shows a list's tab strip and taps the tab with this text; the list then loads that tab. */
 	static void tab(ListActivity list, String text) {
 		list.findViewById(R.id.radiobtn_all).performClick();

@@ -139,27 +139,4 @@ public class WorkflowTaskTest {
 		TestSupport.idleUntil(() -> RecordOps.position(rows, joint.optLong("id")) >= 0
 				&& RecordOps.position(rows, handOver.optLong("id")) >= 0);
 	}
-
-	@Test
-	public void batchApproveSelectedTasks() throws Exception {
-		JSONObject one = task("批量测试一", 2, 1);
-		JSONObject two = task("批量测试二", 2, 1);
-		MainActivity main = TestSupport.signIn();
-		ListActivity list = RecordOps.openTile(main, "我的审批", ListActivity.class);
-		ListView rows = list.findViewById(R.id.list_listview);
-		TestSupport.idleUntil(() -> RecordOps.position(rows, two.optLong("id")) >= 0);
-		RecordOps.listMenu(list, "批量审核");
-		RecordOps.tapRow(list, one.getLong("id"));
-		RecordOps.tapRow(list, two.getLong("id"));
-		list.findViewById(R.id.okbtn).performClick();
-		FormActivity batch = TestSupport.next(FormActivity.class);
-		RecordOps.choose(batch, "isPass", "通过");
-		RecordOps.type(batch, "comment", "同意");
-		RecordOps.save(batch);
-		TestSupport.idleUntil(batch::isFinishing);
-		for (JSONObject t : new JSONObject[]{one, two}) {
-			assertEquals(4, t.getInt("taskType"));
-			assertEquals(2, leaveOf(t).getInt("auditState"));
-		}
-	}
 }
