@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,10 +13,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.talvidor.crmv.activity.LaunchActivity;
@@ -105,6 +108,26 @@ public final class TestSupport {
 	/** Signs in as the seed's sales manager (zhangsan@example.com). */
 	public static MainActivity signIn() {
 		return signIn("zhangsan@example.com", "123456");
+	}
+
+	/** Taps the button or sheet item with this text on a dialog on screen (the newest that shows it). */
+	public static void tapInDialog(String text) {
+		TextView[] found = {null};
+		try {
+			idleUntil(() -> {
+				List<Dialog> shown = ShadowDialog.getShownDialogs();
+				for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+					if (shown.get(i).isShowing()) {
+						found[0] = findText(shown.get(i).getWindow().getDecorView(), text);
+					}
+				}
+				return found[0] != null;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("no dialog with " + text + "; last toast: " + toast());
+		}
+		found[0].performClick();
+		settle(50);
 	}
 
 	/** The text of the latest toast, or "". */

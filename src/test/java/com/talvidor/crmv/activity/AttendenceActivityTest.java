@@ -43,7 +43,7 @@ public class AttendenceActivityTest {
 	@Test
 	public void signOnAndOffNearTheCompanyThenHistory() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		// 公司点 31.2304/121.4737，允许 500 米；手机在约 100 米外
 		FieldJobs.placePhone(31.2313, 121.4737, "上海市浦东新区世纪大道88号");
 		MenuTaps.supportTile(main, "attendance_data");
@@ -51,14 +51,14 @@ public class AttendenceActivityTest {
 		TestSupport.settle(300);
 
 		screen.findViewById(R.id.attendence_towork_morning).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TextView onTime = screen.findViewById(R.id.attendence_towork_morning_ok);
 		TestSupport.idleUntil(() -> onTime.getVisibility() == View.VISIBLE);
 		assertTrue(onTime.getText().toString().startsWith("已打卡"));
 		assertEquals(View.GONE, screen.findViewById(R.id.attendence_towork_morning).getVisibility());
 
 		screen.findViewById(R.id.attendence_offwork_morning).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TextView offTime = screen.findViewById(R.id.attendence_offwork_morning_ok);
 		TestSupport.idleUntil(() -> offTime.getVisibility() == View.VISIBLE);
 
@@ -86,7 +86,7 @@ public class AttendenceActivityTest {
 	@Test
 	public void tooFarOrNotSignedOnIsRefused() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		int before = server.records("attendance_data").size();
 		// 约 2 公里外
 		FieldJobs.placePhone(31.2484, 121.4737, "上海市静安区");
@@ -98,7 +98,7 @@ public class AttendenceActivityTest {
 		assertEquals("还没有上班打卡，不能下班打卡", TestSupport.toast());
 
 		screen.findViewById(R.id.attendence_towork_afternoon).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> TestSupport.toast().equals("不在考勤范围内，不能打卡"));
 		TestSupport.settle(300);
 		assertEquals(before, server.records("attendance_data").size());

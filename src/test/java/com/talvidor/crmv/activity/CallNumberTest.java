@@ -41,16 +41,16 @@ public class CallNumberTest {
 
 		// Cancelling the ask places no call; confirming it starts the phone's call intent.
 		field.performClick();
-		MenuTaps.dialog("取消");
+		TestSupport.tapInDialog("取消");
 		assertNull(shadowOf(record).getNextStartedActivity());
 		field.performClick();
-		MenuTaps.dialog("拨打电话");
+		TestSupport.tapInDialog("拨打电话");
 		assertCall(record, "tel:" + number);
 
 		MenuTaps.menu(main, "关于");
 		VersionMessageActivity about = TestSupport.next(VersionMessageActivity.class);
 		about.findViewById(R.id.contact_us).performClick();
-		MenuTaps.dialog("拨打电话");
+		TestSupport.tapInDialog("拨打电话");
 		assertCall(about, "tel:4000000000");
 	}
 

@@ -47,7 +47,7 @@ public class CardScanTest {
 	@Test
 	public void cardTileOpensANewCustomerFormFilledFromTheCard() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "scan_card");
 		FieldJobs.answer(main, CaptureCardActivity.class, card("上海新锐科技有限公司", "孙经理", "13900000011", "上海市徐汇区漕溪北路1号"));
 		FormActivity form = TestSupport.next(FormActivity.class);
@@ -57,7 +57,7 @@ public class CardScanTest {
 		Screenshots.save(form, "card_customer_form");
 
 		form.findViewById(R.id.okbtn).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> stored(server, "customer", "上海新锐科技有限公司") != null);
 		assertEquals("上海市徐汇区漕溪北路1号", stored(server, "customer", "上海新锐科技有限公司").getString("address"));
 	}
@@ -65,7 +65,7 @@ public class CardScanTest {
 	@Test
 	public void customerListCardWithASimilarCustomerAddsAContactToIt() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "customer");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		FieldJobs.tapToolbar(list, "更多");
@@ -81,14 +81,14 @@ public class CardScanTest {
 		assertEquals("钱工", text(form, "name"));
 
 		form.findViewById(R.id.okbtn).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> stored(server, "contact", "钱工") != null);
 		assertEquals(101, stored(server, "contact", "钱工").getJSONObject("customer").getLong("id"));
 	}
 
 	@Test
 	public void recordCamcardOperationReachesTheCardsForm() throws Exception {
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "customer");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		FieldJobs.tapRow(list.mListView, "北京远景科技有限公司");

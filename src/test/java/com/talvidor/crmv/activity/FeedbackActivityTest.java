@@ -41,7 +41,7 @@ public class FeedbackActivityTest {
 		String text = "希望增加按客户筛选跟进记录 " + System.nanoTime();
 		((EditText) feedback.findViewById(R.id.feedback)).setText(text);
 		feedback.findViewById(R.id.okbtn).performClick();
-		MenuTaps.dialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(feedback::isFinishing);
 		assertEquals("操作成功", TestSupport.toast());
 		List<JSONObject> records = stored();

@@ -18,7 +18,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import com.baidu.mapapi.SDKInitializer;
-import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.bean.MenuBean;
@@ -33,21 +32,10 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the field-job tests (scan, card, attendance, visits, schedule, roll call). */
 final class FieldJobs {
 	private FieldJobs() {
-	}
-
-	/**
-	 * Signs in as zhangsan and waits for the module definitions the login fetches to be cached (the app
-	 * writes them all at once when the last arrives; the screens here read them from that cache).
-	 */
-	static MainActivity signIn() {
-		MainActivity main = TestSupport.signIn();
-		TestSupport.idleUntil(() -> !Global.getSettingString("WCB_MODULE_outsiteRecord").isEmpty());
-		return main;
 	}
 
 	/** Puts the phone at a point: the GPS provider's fix, and the address the geocoder gives for it. */
@@ -157,13 +145,6 @@ final class FieldJobs {
 			}
 		}
 		return found;
-	}
-
-	/** Taps a button of the latest dialog by its text. */
-	static void tapInDialog(String text) {
-		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
-		TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
 	}
 
 	/** Answers the activity's request for the started activity of the given class with RESULT_OK and data. */

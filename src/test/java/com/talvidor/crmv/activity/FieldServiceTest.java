@@ -28,7 +28,7 @@ public class FieldServiceTest {
 	public void receiveDepartReachSignOnSignOffAndCompleteAnInstallTask() throws Exception {
 		JSONObject task = RecordOps.addRecord("install_task", String.format(TASK, "外勤测试安装", 9));
 		long id = task.getLong("id");
-		RecordOps.placePhone(31.2304, 121.4737, "上海市浦东新区世纪大道100号");
+		FieldJobs.placePhone(31.2304, 121.4737, "上海市浦东新区世纪大道100号");
 		MainActivity main = TestSupport.signIn();
 		ListActivity list = RecordOps.openTile(main, "安装任务", ListActivity.class);
 

@@ -209,7 +209,7 @@ public class FormActivityTest {
 		RecordUi.returnResult(form, line);
 
 		form.findViewById(R.id.okbtn).performClick();
-		RecordUi.confirm("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(form::isFinishing);
 		RecordUi.back(list, form);
 
@@ -256,7 +256,7 @@ public class FormActivityTest {
 		TestSupport.idleUntil(() -> "上海市徐汇区漕溪北路88号".equals(
 				((android.widget.TextView) map.findViewById(R.id.map_searchtext)).getText().toString()));
 		map.onBackPressed();
-		RecordUi.confirm("是");
+		TestSupport.tapInDialog("是");
 		RecordUi.returnResult(edit, map);
 
 		View item = TestSupport.findText(details, "产品：数控机床");
@@ -270,7 +270,7 @@ public class FormActivityTest {
 		RecordUi.returnResult(edit, line);
 
 		edit.findViewById(R.id.okbtn).performClick();
-		RecordUi.confirm("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(edit::isFinishing);
 		assertEquals(52000.0, contract.getDouble("money"), 0.001);
 		assertEquals(3, contract.getInt("paidState"));

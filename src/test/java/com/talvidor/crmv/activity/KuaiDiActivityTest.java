@@ -51,7 +51,7 @@ public class KuaiDiActivityTest {
 		ListView rows2 = again.findViewById(R.id.lv_kuaidi);
 		TestSupport.idleUntil(() -> rows2.getAdapter().getCount() == 4);
 		again.onBackPressed();
-		RecordOps.tapDialog("确定");
+		TestSupport.tapInDialog("确定");
 		assertTrue(again.isFinishing());
 		RecordOps.giveBack(edit, again);
 		assertEquals("SF1234567890", edit.fieldset.fields.get("courierNumber").getValue(true));

@@ -42,7 +42,7 @@ public class ListBatchTest {
 		FormActivity edit = RecordUi.next(FormActivity.class);
 		choose(edit, "level", "重要");
 		edit.findViewById(R.id.okbtn).performClick();
-		RecordUi.confirm("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(edit::isFinishing);
 		RecordUi.back(list, edit);
 		assertEquals(1, a.getInt("level"));
@@ -61,7 +61,7 @@ public class ListBatchTest {
 		RecordUi.tapRow(employees, "李四");
 		RecordUi.returnResult(transfer, employees);
 		transfer.findViewById(R.id.okbtn).performClick();
-		RecordUi.confirm("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(transfer::isFinishing);
 		RecordUi.back(list, transfer);
 		assertEquals("张三", a.getJSONObject("owner").getString("name"));
@@ -73,7 +73,7 @@ public class ListBatchTest {
 		RecordUi.tapRow(list, tag + "甲");
 		RecordUi.tapRow(list, tag + "丙");
 		list.okBtn.performClick();
-		RecordUi.confirm("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> RecordUi.stored("customer", "name", tag + "甲") == null);
 		assertNull(RecordUi.stored("customer", "name", tag + "丙"));
 		RecordUi.waitRows(list, ListActivityTest.expected("customer", "name", r -> true, 10));
@@ -103,7 +103,7 @@ public class ListBatchTest {
 		choose(audit, "isPass", "通过");
 		((android.widget.EditText) audit.getfield().get("comment").findViewById(R.id.field_value)).setText("同意" + tag);
 		audit.findViewById(R.id.okbtn).performClick();
-		RecordUi.confirm("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(audit::isFinishing);
 		for (int i = 0; i < 2; i++) {
 			assertEquals(4, tasks[i].getInt("taskType"));

@@ -2,23 +2,19 @@ package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 
 import org.json.JSONException;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Taps on the main screen (its options menu, the support tab's tiles) and on the open dialog. */
 public final class MenuTaps {
@@ -66,13 +62,4 @@ public final class MenuTaps {
 		grid.performItemClick(null, position[0], 0);
 	}
 
-	/** Taps the entry with this text in the dialog on screen (an ActionSheetDialog or AlertDialog). */
-	public static void dialog(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no dialog on screen", dialog != null && dialog.isShowing());
-		TextView entry = TestSupport.findText(dialog.getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " in the dialog", entry);
-		entry.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
 }

@@ -71,7 +71,7 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void signOnAtACustomerWithRemarkAndPhoto() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		FieldJobs.placePhone(31.2040, 121.5901, "上海市浦东新区张江路1号");
 		OutsideRecordActivity screen = open(main);
 		pick(screen, 0, record(server, "customer", 101));
@@ -89,7 +89,7 @@ public class OutsideRecordActivityTest {
 		Screenshots.save(screen, "outside_record");
 
 		screen.findViewById(R.id.submit).performClick();
-		FieldJobs.tapInDialog("签到");
+		TestSupport.tapInDialog("签到");
 		TestSupport.idleUntil(() -> visit(server, "现场查看机床运行") != null && screen.isFinishing());
 		JSONObject v = visit(server, "现场查看机床运行");
 		assertEquals(1, v.getInt("actionKind"));
@@ -104,20 +104,20 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void signOffNeedsACustomerAndTheHistoryListsIt() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		FieldJobs.placePhone(39.9087, 116.3975, "北京市东城区东长安街1号");
 		OutsideRecordActivity screen = open(main);
 		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("报价沟通结束");
 		int before = server.records("outsite_record").size();
 
 		screen.findViewById(R.id.submit).performClick();
-		FieldJobs.tapInDialog("签退");
+		TestSupport.tapInDialog("签退");
 		TestSupport.idleUntil(() -> TestSupport.toast().equals("客户是必填字段"));
 		assertEquals(before, server.records("outsite_record").size());
 
 		pick(screen, 0, record(server, "customer", 102));
 		screen.findViewById(R.id.submit).performClick();
-		FieldJobs.tapInDialog("签退");
+		TestSupport.tapInDialog("签退");
 		TestSupport.idleUntil(() -> visit(server, "报价沟通结束") != null);
 		JSONObject v = visit(server, "报价沟通结束");
 		assertEquals(2, v.getInt("actionKind"));
@@ -135,7 +135,7 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void customFieldsOfTheServerAreFilledAndSentWithTheVisit() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		// 租户为外勤签到配置了自定义字段（model/phone 的 outsite_record 带 OutsiteRecordMCustomSignOn 视图）
 		JSONObject def = new JSONObject(Global.getSettingString("WCB_MODULE_outsiteRecord"));
 		def.getJSONArray("view").put(new JSONObject("{viewId:'OutsiteRecordMCustomSignOn',title:'签到',fieldset:["
@@ -148,7 +148,7 @@ public class OutsideRecordActivityTest {
 		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("上门洽谈物流合同");
 
 		screen.findViewById(R.id.submit).performClick();
-		FieldJobs.tapInDialog("签到");
+		TestSupport.tapInDialog("签到");
 		TestSupport.idleUntil(() -> TestSupport.toast().equals("拜访方式是必填字段"));
 
 		((ViewGroup) screen.findViewById(R.id.fieldsView)).getChildAt(0).performClick();
@@ -156,7 +156,7 @@ public class OutsideRecordActivityTest {
 		pick(screen, 1, record(server, "customer", 105));
 		assertNotNull(TestSupport.findText(screen.findViewById(R.id.fieldsView), "上门拜访"));
 		screen.findViewById(R.id.submit).performClick();
-		FieldJobs.tapInDialog("签到");
+		TestSupport.tapInDialog("签到");
 		TestSupport.idleUntil(() -> visit(server, "上门洽谈物流合同") != null);
 		JSONObject v = visit(server, "上门洽谈物流合同");
 		assertEquals(1, v.getInt("actionKind"));
@@ -167,7 +167,7 @@ public class OutsideRecordActivityTest {
 
 	@Test
 	public void aCustomersPhotoOperationOpensItsPhotoList() throws Exception {
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "customer");
 		ListActivity customers = TestSupport.next(ListActivity.class);
 		FieldJobs.tapRow(customers.mListView, "广州新华贸易公司");

@@ -105,7 +105,7 @@ public class OwnershipTest {
 
 		refreshed(form, 2);
 		RecordOps.operate(form, "审核申请");
-		RecordOps.tapDialog("是");
+		TestSupport.tapInDialog("是");
 		TestSupport.idleUntil(() -> "审核申请成功".equals(TestSupport.toast()));
 		assertEquals(3, pooled.getInt("customerState"));
 
@@ -139,7 +139,7 @@ public class OwnershipTest {
 		// the department allocates to an employee; one it was recovered from lately is asked about first
 		RecordOps.operate(form, "分配");
 		RecordOps.pick(form, 1);
-		RecordOps.tapDialog("确认");
+		TestSupport.tapInDialog("确认");
 		TestSupport.idleUntil(() -> "分配成功".equals(TestSupport.toast()));
 		assertEquals(3, pooled.getInt("customerState"));
 		assertEquals(1, pooled.getJSONObject("owner").getLong("id"));

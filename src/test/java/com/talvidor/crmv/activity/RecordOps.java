@@ -4,10 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -21,9 +17,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.baidu.mapapi.SDKInitializer;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
@@ -36,7 +30,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers of jobs 19–22: a tile of the main screen, a list row, a record's operation menu, dialogs. */
 final class RecordOps {
@@ -187,22 +180,6 @@ final class RecordOps {
 		return null;
 	}
 
-	/** Taps the button or sheet item with this text on the latest dialog shown. */
-	static void tapDialog(String text) {
-		TextView[] found = {null};
-		TestSupport.idleUntil(() -> {
-			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
-				if (shown.get(i).isShowing()) {
-					found[0] = TestSupport.findText(shown.get(i).getWindow().getDecorView(), text);
-				}
-			}
-			return found[0] != null;
-		});
-		found[0].performClick();
-		TestSupport.idleUntil(() -> true);
-	}
-
 	/** Waits for a picker list (SelectListActivity) to show the record, taps it and hands the pick back. */
 	static void pick(android.app.Activity form, long id) {
 		SelectListActivity select = TestSupport.next(SelectListActivity.class);
@@ -254,7 +231,7 @@ final class RecordOps {
 	/** Saves a form: its OK button, then 确定 on the confirmation. */
 	static void save(FormActivity form) {
 		form.findViewById(R.id.okbtn).performClick();
-		tapDialog("确定");
+		TestSupport.tapInDialog("确定");
 	}
 
 	private static final AtomicLong IDS = new AtomicLong(900000);
@@ -278,25 +255,6 @@ final class RecordOps {
 			}
 		}
 		return null;
-	}
-
-	/** Puts the phone at a place its GPS reports, with the address the geocoder finds there. */
-	static void placePhone(double latitude, double longitude, String address) {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-				android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager manager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address place = new Address(java.util.Locale.CHINA);
-		place.setAddressLine(0, address);
-		place.setLatitude(latitude);
-		place.setLongitude(longitude);
-		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(java.util.Collections.singletonList(place));
 	}
 
 	@SuppressWarnings("unchecked")

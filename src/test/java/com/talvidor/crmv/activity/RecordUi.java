@@ -231,29 +231,11 @@ final class RecordUi {
 		return null;
 	}
 
-	/** Taps a button of the dialog shown last (the app's confirm dialogs). */
-	static void confirm(String button) {
-		try {
-			TestSupport.idleUntil(() -> {
-				android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-				return dialog != null && dialog.isShowing() && TestSupport.findText(dialog.getWindow().getDecorView(), button) != null;
-			});
-		} catch (AssertionError e) {
-			throw new AssertionError("no dialog with " + button + "; last toast: " + TestSupport.toast());
-		}
-		TestSupport.findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
-		TestSupport.settle(50);
-	}
-
 	/** A record stored by another user meanwhile, created now (the test's own fixture). */
-	static JSONObject add(String module, JSONObject record) throws org.json.JSONException {
-		record.put("id", 700000 + NEXT_ID.incrementAndGet());
+	static JSONObject add(String module, JSONObject record) throws Exception {
 		record.put("dateCreated", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date()));
-		server().records(module).add(record);
-		return record;
+		return RecordOps.addRecord(module, record.toString());
 	}
-
-	private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
 
 	static CrmServer server() {
 		return TestSupport.server();

@@ -55,7 +55,7 @@ public class RollCallActivityTest {
 	@Test
 	public void callOperationSavesEachTraineesStateAndRemark() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "course_detail");
 		ListActivity courses = TestSupport.next(ListActivity.class);
 		FieldJobs.tapRow(courses.mListView, "设备操作培训");

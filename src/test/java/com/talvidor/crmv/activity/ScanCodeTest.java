@@ -36,7 +36,7 @@ public class ScanCodeTest {
 
 	@Test
 	public void scanTileOpensTheTaskOfTheDevice() throws Exception {
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "scan");
 		FieldJobs.answer(main, CaptureActivity.class, scanned("DEV-0001"));
 		ListActivity list = TestSupport.next(ListActivity.class);
@@ -47,7 +47,7 @@ public class ScanCodeTest {
 
 	@Test
 	public void workTabScanFallsBackToMaintainTaskThenDeviceThenNone() throws Exception {
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		FieldJobs.tapWorkTile(main, "scan");
 		FieldJobs.answer(main, CaptureActivity.class, scanned("DEV-0002"));
 		ListActivity maintain = TestSupport.next(ListActivity.class);
@@ -70,7 +70,7 @@ public class ScanCodeTest {
 
 	@Test
 	public void listScanShowsTheScannedDeviceOrSaysItDoesNotExist() throws Exception {
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "device_archive");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		TestSupport.idleUntil(() -> shows(list, "SB-2023-001"));
@@ -90,7 +90,7 @@ public class ScanCodeTest {
 	@Test
 	public void barcodeFieldTakesTheScannedCode() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		MenuTaps.supportTile(main, "device_archive");
 		ListActivity list = TestSupport.next(ListActivity.class);
 		FieldJobs.tapToolbar(list, "更多");
@@ -99,12 +99,12 @@ public class ScanCodeTest {
 
 		form.fieldset.fields.get("deviceNo").setValue("SB-SCAN-01");
 		form.fieldset.fields.get("encyDeviceNo").performClick();
-		FieldJobs.tapInDialog("扫描条码");
+		TestSupport.tapInDialog("扫描条码");
 		FieldJobs.answer(form, CaptureActivity.class, scanned("DEV-0100"));
 		assertEquals("DEV-0100", String.valueOf(((TextField) form.fieldset.fields.get("encyDeviceNo")).getValueField().getText()));
 
 		form.findViewById(R.id.okbtn).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> {
 			for (JSONObject r : server.records("device_archive")) {
 				if ("SB-SCAN-01".equals(r.optString("deviceNo"))) {

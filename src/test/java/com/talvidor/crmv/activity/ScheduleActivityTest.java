@@ -96,7 +96,7 @@ public class ScheduleActivityTest {
 	@Test
 	public void calendarMarksTheMonthListsAPickedDayAndAddsASchedule() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		ScheduleActivity screen = open(main);
 		TestSupport.idleUntil(() -> !marks(screen).isEmpty());
 		assertEquals(days(server, 1, false), marks(screen));
@@ -117,7 +117,7 @@ public class ScheduleActivityTest {
 		form.fieldset.fields.get("planStartDate").setValue(start);
 		form.fieldset.fields.get("planEndDate").setValue(new Date(start.getTime() + 3600000L));
 		form.findViewById(R.id.okbtn).performClick();
-		FieldJobs.tapInDialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> {
 			for (JSONObject r : server.records("schedule")) {
 				if ("客户回访电话".equals(r.optString("subject"))) {
@@ -134,7 +134,7 @@ public class ScheduleActivityTest {
 	@Test
 	public void summariesThenBackToSchedules() throws Exception {
 		CrmServer server = TestSupport.server();
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		ScheduleActivity screen = open(main);
 		TextView title = screen.findViewById(R.id.toolbar_title);
 		assertEquals("日程安排", title.getText().toString());
@@ -153,7 +153,7 @@ public class ScheduleActivityTest {
 
 	@Test
 	public void searchAnotherOwnerShowsTheirSchedules() throws Exception {
-		MainActivity main = FieldJobs.signIn();
+		MainActivity main = TestSupport.signIn();
 		ScheduleActivity screen = open(main);
 		TestSupport.idleUntil(() -> listed(screen, "拜访宏达机械"));
 

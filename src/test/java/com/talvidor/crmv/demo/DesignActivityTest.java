@@ -41,7 +41,7 @@ public class DesignActivityTest {
 		MenuTaps.menu(main, "设置");
 		DesignActivity design = TestSupport.next(DesignActivity.class);
 		design.findViewById(R.id.design_rv).performClick();
-		MenuTaps.dialog("确定");
+		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> "缓存清除成功".equals(TestSupport.toast()));
 		assertEquals("", Global.getSettingString("WCB_MODULE_VERSION"));
 		assertEquals("0kb", ((TextView) design.findViewById(R.id.textsize)).getText().toString());
