@@ -1,5 +1,9 @@
 package com.talvidor.crmv;
 
+import android.graphics.BitmapFactory;
+
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.xutils.x;
@@ -11,6 +15,14 @@ import org.xutils.x;
 public class TestApp extends WbwyApp {
 	@Override
 	public void onCreate() {
+		// Robolectric's native graphics runtime looks its JNI classes up on first use, through a JNIEnv kept in
+		// one shared variable: two of xUtils' image threads decoding at once for the first time crash the JVM
+		// ("Class not found: java/nio/ShortBuffer"). A first decode here, on the main thread, does the lookup alone.
+		try (FileInputStream none = new FileInputStream("/dev/null")) {
+			BitmapFactory.decodeFileDescriptor(none.getFD());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		// Robolectric makes a new Application for each test in the same JVM; xUtils keeps the first one it
 		// was given, where a phone would start a new process: let it take this one.
 		try {
