@@ -157,6 +157,10 @@ public class MainActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // 注销：服务器、极光标签、环信
                 LoginHelper.INSTANCE.logout(MainActivity.this);
+                // 清除保存的登录，再次打开时停在登录页
+                for (String key : new String[]{"wbwy_username", "wbwy_password", "wbwy_userid", "wbwy_account", "wbwy_password2"}) {
+                    Global.setSettingString(key, "");
+                }
                 startActivity(new Intent(MainActivity.this, OutLoginActivity.class));
                 finish();
                 return true;

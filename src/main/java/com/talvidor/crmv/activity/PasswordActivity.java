@@ -24,8 +24,7 @@ import org.xutils.x;
  */
 public class PasswordActivity extends AppCompatActivity{
     /**
-     * Flipped on every tap of the switch. It starts false from the constructor and is not set by
-     * hasGesture.
+     * Flipped on every tap of the switch; hasGesture keeps it in step with the switch it sets.
      */
     private boolean switchStatus;
     private View changePassword, changeGesture;
@@ -74,6 +73,7 @@ public class PasswordActivity extends AppCompatActivity{
                 e.printStackTrace();
             }
         }
+        switchStatus = hasGesture;
         if (hasGesture) {
             titleTv.setText("修改手势");
             switchButton.openSwitch();

@@ -51,6 +51,11 @@ public class MainActivityTest {
 		assertNull(EMClient.getInstance().getCurrentUser());
 		assertTrue(JPushInterface.getTags().isEmpty());
 		TestSupport.idleUntil(() -> status(token) == 401);
+
+		// the app opened again stays on the login screen, its fields empty
+		LoginActivity login = TestSupport.launchToLogin();
+		assertEquals("", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+		assertEquals("", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class PasswordActivityTest {
 
 	@Test
 	public void changePassword() throws Exception {
-		ChangePasswordActivity change = openChangePassword(openSecurity());
+		ChangePasswordActivity change = openChangePassword(openSecurity(TestSupport.signIn()));
 		assertTrue(fill(change, "123456", "abc123", "abc123"));
 		TestSupport.idleUntil(change::isFinishing);
 		assertEquals("操作成功", TestSupport.toast());
@@ -44,7 +44,8 @@ public class PasswordActivityTest {
 
 	@Test
 	public void gestureLockOnSetAndOff() throws Exception {
-		PasswordActivity security = openSecurity();
+		MainActivity main = TestSupport.signIn();
+		PasswordActivity security = openSecurity(main);
 		View row = security.findViewById(R.id.rv_change_gesture);
 		assertEquals(View.GONE, row.getVisibility());
 		security.findViewById(R.id.switch_button).performClick();
@@ -62,6 +63,11 @@ public class PasswordActivityTest {
 		assertEquals(Des.MD5("0485"), employee().getString("gesture"));
 		assertEquals("[1,5,9,6]", Global.getSettingString("lockSecrect"));
 
+		// the centre opened again shows the lock on, and one tap turns it off
+		security.finish();
+		security = openSecurity(main);
+		row = security.findViewById(R.id.rv_change_gesture);
+		assertEquals(View.VISIBLE, row.getVisibility());
 		security.findViewById(R.id.switch_button).performClick();
 		assertEquals(View.GONE, row.getVisibility());
 		TestSupport.idleUntil(() -> "false".equals(String.valueOf(employee().opt("isGesture"))));
@@ -69,7 +75,7 @@ public class PasswordActivityTest {
 
 	@Test
 	public void refusedPasswordsAndGestures() throws Exception {
-		PasswordActivity security = openSecurity();
+		PasswordActivity security = openSecurity(TestSupport.signIn());
 		ChangePasswordActivity change = openChangePassword(security);
 		assertFalse(fill(change, "123456", "abc123", "abc124"));
 		assertEquals("密码设置不一致", TestSupport.toast());
@@ -90,8 +96,8 @@ public class PasswordActivityTest {
 		assertEquals("", employee().getString("gesture"));
 	}
 
-	private static PasswordActivity openSecurity() {
-		MainActivityTest.menu(TestSupport.signIn(), "安全中心");
+	private static PasswordActivity openSecurity(MainActivity main) {
+		MainActivityTest.menu(main, "安全中心");
 		return TestSupport.next(PasswordActivity.class);
 	}
 
