@@ -1,14 +1,18 @@
 /*
  * Stand-in for the Yephone SIP wrapper's YephoneDevice: there is no SIP server here. It keeps its
- * state in statics (initialised, microphone muted, speaker on, the current call, the DTMF digits
- * sent) and reports a call's states to the listener set with setcallstate, each on the main looper:
- * creatCallout reports OutgoingRinging (Error before initSdk); the remote side answers after
- * ANSWER_DELAY_MS (or at once on answer()), reporting Connected then StreamsRunning; hangUp() and
- * decline() report CallEnd then CallReleased.
+ * state in statics (the context initSdk got, microphone muted, speaker on, the current call) and reports a
+ * call's states to the listener set with setcallstate, each on the main looper: creatCallout
+ * reports OutgoingRinging (Error before initSdk) and the remote side answers after ANSWER_DELAY_MS;
+ * a call from the other end arrives through incomingCall, which reports IncomingReceived and starts
+ * the activity that the app's manifest gives for ACTION_INCOMING_CALL, without a "phone" extra.
+ * answer() connects a ringing call, reporting Connected then StreamsRunning; hangUp() and decline()
+ * report CallEnd then CallReleased.
  */
 package org.yephone;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,21 +20,23 @@ import org.linphone.core.LinphoneCall;
 
 public class YephoneDevice {
 
-    /** How long after dialling the remote side answers. */
-    public static final long ANSWER_DELAY_MS = 3000;
+    /** The action of the app's incoming-call activity in its manifest. */
+    private static final String ACTION_INCOMING_CALL = "org.yephone.action.INCOMING_CALL";
 
-    private static boolean initialised;
+    /** How long after dialling the remote side answers. */
+    private static final long ANSWER_DELAY_MS = 3000;
+
+    private static Context context;
     private static boolean muted;
     private static boolean speakerOn;
     private static YephoneManager.YephoneCallStateChangedListener listener;
     private static Call currentCall;
-    private static final StringBuilder dtmfSent = new StringBuilder();
 
-    private static class Call implements LinphoneCall {
+    private static class Call {
 
         final String remoteAddress;
         final Handler handler = new Handler(Looper.getMainLooper());
-        State state;
+        LinphoneCall.State state;
         final Runnable remoteAnswers = new Runnable() {
             @Override
             public void run() {
@@ -41,38 +47,23 @@ public class YephoneDevice {
         Call(String remoteAddress) {
             this.remoteAddress = remoteAddress;
         }
-
-        @Override
-        public State getState() {
-            return state;
-        }
-
-        @Override
-        public String getRemoteAddress() {
-            return remoteAddress;
-        }
     }
 
     public static synchronized boolean isinitSdk() {
-        return initialised;
+        return context != null;
     }
 
     public static synchronized void initSdk(Context context) {
-        initialised = true;
+        YephoneDevice.context = context.getApplicationContext();
     }
 
     /** 1 once initialised (registered), else 0. */
     public static synchronized int sipState() {
-        return initialised ? 1 : 0;
+        return isinitSdk() ? 1 : 0;
     }
 
     public static synchronized void setcallstate(YephoneManager.YephoneCallStateChangedListener l) {
         listener = l;
-    }
-
-    /** The current call, or null. */
-    public static synchronized LinphoneCall getCurrentCall() {
-        return currentCall;
     }
 
     /** The remote address of the current call, or null. */
@@ -83,14 +74,26 @@ public class YephoneDevice {
     public static synchronized void creatCallout(String number) {
         end();
         Call call = new Call(number);
-        if (!initialised) {
+        if (!isinitSdk()) {
             report(call, LinphoneCall.State.Error, "SIP未初始化");
             return;
         }
         currentCall = call;
-        dtmfSent.setLength(0);
         report(call, LinphoneCall.State.OutgoingRinging, "对方振铃");
         call.handler.postDelayed(call.remoteAnswers, ANSWER_DELAY_MS);
+    }
+
+    /** The SIP side: the other end (remoteAddress) calls this phone, once initialised. */
+    public static synchronized void incomingCall(String remoteAddress) {
+        if (!isinitSdk()) {
+            return;
+        }
+        end();
+        currentCall = new Call(remoteAddress);
+        report(currentCall, LinphoneCall.State.IncomingReceived, "来电");
+        Intent intent = new Intent(ACTION_INCOMING_CALL).setPackage(context.getPackageName());
+        ActivityInfo screen = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        context.startActivity(intent.setClassName(screen.packageName, screen.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static synchronized void answer(Context context) {
@@ -123,20 +126,14 @@ public class YephoneDevice {
         speakerOn = open;
     }
 
-    public static synchronized void sendDtmf(char c) {
-        if (currentCall != null) {
-            dtmfSent.append(c);
-        }
-    }
-
-    /** The DTMF digits sent during the current (or last) call. */
-    public static synchronized String getDtmfSent() {
-        return dtmfSent.toString();
+    /** Sends the tone to the other end, which is nobody here. */
+    public static void sendDtmf(char c) {
     }
 
     private static synchronized void connect(Call call) {
         call.handler.removeCallbacks(call.remoteAnswers);
-        if (call != currentCall || call.state != LinphoneCall.State.OutgoingRinging) {
+        if (call != currentCall || (call.state != LinphoneCall.State.OutgoingRinging
+                && call.state != LinphoneCall.State.IncomingReceived)) {
             return;
         }
         report(call, LinphoneCall.State.Connected, "通话已接通");

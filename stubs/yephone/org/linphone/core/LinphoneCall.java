@@ -1,12 +1,13 @@
 /*
- * Stand-in for liblinphone's LinphoneCall: a SIP call (its remote address and state) with the call
- * states the stand-in YephoneDevice reports.
+ * Stand-in for liblinphone's LinphoneCall: holds the call states the stand-in YephoneDevice
+ * reports.
  */
 package org.linphone.core;
 
 public interface LinphoneCall {
 
     enum State {
+        IncomingReceived,
         OutgoingRinging,
         Connected,
         StreamsRunning,
@@ -14,8 +15,4 @@ public interface LinphoneCall {
         CallReleased,
         Error
     }
-
-    State getState();
-
-    String getRemoteAddress();
 }

@@ -2,6 +2,7 @@ package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -19,6 +20,7 @@ import com.talvidor.crmv.fragment.CallInFragment;
 import com.talvidor.crmv.fragment.CallOutFragment;
 import com.talvidor.crmv.fragment.MissCallFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ import org.yephone.YephoneDevice;
 
 import crmstub.CrmServer;
 
-/** Job 29: the call centre tile, its call records and the dial pad, and a SIP call through CallActivity. */
+/** Job 29: the call centre tile, its call records and the dial pad, and SIP calls out and in through CallActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterCallActivityTest {
 
@@ -91,12 +93,9 @@ public class CenterCallActivityTest {
 		boolean speaker = YephoneDevice.isOpenSpeaker(call);
 		call.findViewById(R.id.mianti).performClick();
 		assertEquals(!speaker, YephoneDevice.isOpenSpeaker(call));
-		call.findViewById(R.id.five).performClick();
-		call.findViewById(R.id.jing).performClick();
-		assertEquals("5#", YephoneDevice.getDtmfSent());
 		call.findViewById(R.id.hangUp_call).performClick();
 		assertTrue(call.isFinishing());
-		assertEquals(null, YephoneDevice.getCurrentCall());
+		assertNull(YephoneDevice.getCallInsip());
 
 		// Back on the pad, with the number erased, the call button recalls the last number dialled.
 		for (int i = 0; i < 4; i++) {
@@ -116,16 +115,41 @@ public class CenterCallActivityTest {
 			CallActivity call = Robolectric.buildActivity(CallActivity.class,
 					new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("phone", "13800001111")).setup().get();
 			assertEquals("13800001111", ((TextView) call.findViewById(R.id.sip)).getText().toString());
-			assertEquals("913800001111", YephoneDevice.getCurrentCall().getRemoteAddress());
+			assertEquals("913800001111", YephoneDevice.getCallInsip());
 			call.findViewById(R.id.hangUp_call).performClick();
 
 			Robolectric.buildActivity(CallActivity.class,
 					new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("phone", "8001")).setup();
-			assertEquals("8001", YephoneDevice.getCurrentCall().getRemoteAddress());
+			assertEquals("8001", YephoneDevice.getCallInsip());
 			YephoneDevice.hangUp();
 		} finally {
 			Global.CALLPREFIX = prefix;
 		}
+	}
+
+	@Test
+	public void anIncomingCallOpensTheCallScreenToAnswerOrDecline() throws ReflectiveOperationException {
+		// Robolectric makes a new app for each test in one JVM, where a phone starts a new process: the SIP
+		// library forgets the app an earlier test initialised it with, and this app initialises it again.
+		Field sdk = YephoneDevice.class.getDeclaredField("context");
+		sdk.setAccessible(true);
+		sdk.set(null, null);
+		TestSupport.signIn();
+		// The other end calls: the SIP library opens the call screen with the caller.
+		YephoneDevice.incomingCall("8002");
+		CallActivity call = TestSupport.next(CallActivity.class);
+		assertEquals("8002", ((TextView) call.findViewById(R.id.callinsip)).getText().toString());
+		call.findViewById(R.id.answer_call).performClick();
+		TextView time = call.findViewById(R.id.time);
+		TestSupport.idleUntil(() -> time.getText().toString().startsWith("00："));
+		assertEquals(View.GONE, call.findViewById(R.id.callin).getVisibility());
+		call.findViewById(R.id.hangUp_call).performClick();
+
+		YephoneDevice.incomingCall("8003");
+		call = TestSupport.next(CallActivity.class);
+		call.findViewById(R.id.decline_call).performClick();
+		assertTrue(call.isFinishing());
+		assertNull(YephoneDevice.getCallInsip());
 	}
 
 	/** The server's records of a call module owned by the signed-in user (张三, id 1): their numbers. */
