@@ -154,7 +154,8 @@ public class FormActivityTest {
 				((android.widget.TextView) form.getfield().get("location").findViewById(R.id.field_value)).getText().toString()));
 
 		RecordUi.typeInto(form, "title", title);
-		RecordUi.typeInto(form, "money", "88000");
+		RecordUi.typeInto(form, "price", "44000");
+		RecordUi.typeInto(form, "num", "2");
 		pickDate(form, "signDate", 2026, 5, 20);
 		ListBatchTest.choose(form, "paidState", "部分回款");
 		RecordUi.typeInto(form, "remark", "分两期付款");
@@ -216,6 +217,7 @@ public class FormActivityTest {
 		JSONObject saved = RecordUi.stored("contract_order", "title", title);
 		assertEquals(customer.get("id").toString(), saved.getJSONObject("customer").get("id").toString());
 		assertEquals(88000.0, saved.getDouble("money"), 0.001);
+		assertEquals(11440.0, saved.getDouble("tax"), 0.001);
 		assertTrue(saved.getString("signDate").startsWith("2026-05-20"));
 		assertEquals(2, saved.getInt("paidState"));
 		assertEquals("分两期付款", saved.getString("remark"));
@@ -230,6 +232,7 @@ public class FormActivityTest {
 		assertEquals(1, lines.size());
 		assertEquals("工业机器人", lines.get(0).getString("productName"));
 		assertEquals(2.0, lines.get(0).getDouble("num"), 0.001);
+		assertEquals(88000.0, lines.get(0).getDouble("money"), 0.001);
 		RecordUi.waitRows(list, ListActivityTest.expected("contract_order", "title", r -> true, 10));
 		assertEquals(title, RecordUi.rowTitles(list).get(0));
 	}
