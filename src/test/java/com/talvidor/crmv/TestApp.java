@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.xutils.x;
+import org.yephone.YephoneDevice;
 
 /**
  * The app as the tests and the start command boot it: WbwyApp itself, on a phone whose server address
@@ -23,12 +24,15 @@ public class TestApp extends WbwyApp {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		// Robolectric makes a new Application for each test in the same JVM; xUtils keeps the first one it
-		// was given, where a phone would start a new process: let it take this one.
+		// Robolectric makes a new Application for each test in the same JVM; xUtils and the SIP library keep
+		// the first one they were given, where a phone would start a new process: let them take this one.
 		try {
 			Field app = x.Ext.class.getDeclaredField("app");
 			app.setAccessible(true);
 			app.set(null, null);
+			Field sip = YephoneDevice.class.getDeclaredField("context");
+			sip.setAccessible(true);
+			sip.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

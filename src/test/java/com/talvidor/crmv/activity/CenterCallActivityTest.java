@@ -20,7 +20,6 @@ import com.talvidor.crmv.fragment.CallInFragment;
 import com.talvidor.crmv.fragment.CallOutFragment;
 import com.talvidor.crmv.fragment.MissCallFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,12 +127,7 @@ public class CenterCallActivityTest {
 	}
 
 	@Test
-	public void anIncomingCallOpensTheCallScreenToAnswerOrDecline() throws ReflectiveOperationException {
-		// Robolectric makes a new app for each test in one JVM, where a phone starts a new process: the SIP
-		// library forgets the app an earlier test initialised it with, and this app initialises it again.
-		Field sdk = YephoneDevice.class.getDeclaredField("context");
-		sdk.setAccessible(true);
-		sdk.set(null, null);
+	public void anIncomingCallOpensTheCallScreenToAnswerOrDecline() {
 		TestSupport.signIn();
 		// The other end calls: the SIP library opens the call screen with the caller.
 		YephoneDevice.incomingCall("8002");

@@ -156,6 +156,9 @@ public class FormActivityTest {
 		RecordUi.typeInto(form, "title", title);
 		RecordUi.typeInto(form, "price", "44000");
 		RecordUi.typeInto(form, "num", "2");
+		// the tax waits for the server's 税率 coefficient
+		android.widget.TextView tax = form.getfield().get("tax").findViewById(R.id.field_value);
+		TestSupport.idleUntil(() -> tax.getText().length() > 0);
 		pickDate(form, "signDate", 2026, 5, 20);
 		ListBatchTest.choose(form, "paidState", "部分回款");
 		RecordUi.typeInto(form, "remark", "分两期付款");
