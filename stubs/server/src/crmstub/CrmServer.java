@@ -72,7 +72,6 @@ public class CrmServer {
 
     /** An uploaded multipart file. */
     static class Upload {
-        String field;
         String filename;
         byte[] bytes;
     }
@@ -223,7 +222,7 @@ public class CrmServer {
         return error("未知请求: " + path);
     }
 
-    /** Routes that answer without a session (§0.5). */
+    /** Routes that answer without a session: login, the demo host, captcha, password reset, registration, SMS, files. */
     static boolean open(String path) {
         return Arrays.asList("login", "logout", "login/check", "user/users", "model/phone", "loginMatch/phoneList",
                 "user/loginTestPlatform", "user/login").contains(path)
@@ -311,7 +310,6 @@ public class CrmServer {
             String filename = attr(head, "filename");
             if (filename != null) {
                 Upload u = new Upload();
-                u.field = name;
                 u.filename = filename;
                 u.bytes = content;
                 r.uploads.add(u);

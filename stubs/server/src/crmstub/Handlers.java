@@ -97,7 +97,7 @@ class Handlers {
             }
             return ok();
         });
-        s.routes.put("base/validateDetailRecord", r -> ok().put("errorList", new JSONArray()));
+        s.routes.put("base/validateDetailRecord", r -> validateDetails(st, r));
         s.routes.put("billCode/getBillCodeByModuleId", r -> {
             Store.Module m = st.module(r.p.get("moduleId"));
             int n = m == null ? 1 : m.records.size() + 1;
@@ -201,7 +201,9 @@ class Handlers {
         JSONObject acc = null;
         for (int i = 0; i < a.length() && acc == null; i++) {
             JSONObject x = a.getJSONObject(i);
-            boolean byEmail = p.has("email") && x.optString("email").equalsIgnoreCase(p.get("email").trim());
+            // the employee page's name field takes the e-mail or the mobile
+            boolean byEmail = p.has("email") && (x.optString("email").equalsIgnoreCase(p.get("email").trim())
+                    || x.optString("mobile").equals(p.get("email").trim()));
             boolean byAccount = p.has("userId") && x.optString("userId").equals(p.get("userId").trim())
                     && x.optString("account").equals(p.get("account", "").trim());
             if (byEmail || byAccount) acc = x;
@@ -328,7 +330,7 @@ class Handlers {
                     break;
                 case "transfer":
                 case "allocate":
-                    if (!p.has("owner")) return CrmServer.error("请选择负责人");
+                    if (p.get("owner", "").trim().isEmpty()) return CrmServer.error("员工不能为空");
                     st.set(m, rec, "owner", p.all("owner"));
                     if (rec.has("taskState")) state(rec, 2);
                     if (action.equals("allocate")) rec.put("allocateDate", Store.now());
@@ -368,6 +370,35 @@ class Handlers {
             List<String> dels = Store.ids(p.all("dels"));
             d.records.removeIf(line -> dels.contains(Store.key(line.opt("id"))));
         }
+    }
+
+    /** Detail lines posted under detailName, each checked for the required fields of the module of viewId. */
+    private static Object validateDetails(Store st, Req r) throws JSONException {
+        List<JSONObject> required = new ArrayList<>();
+        for (Store.Module m : st.modules.values()) {
+            JSONArray views = m.def.getJSONArray("view");
+            boolean owns = false;
+            for (int i = 0; i < views.length(); i++) owns |= views.getJSONObject(i).optString("viewId").equals(r.p.get("viewId"));
+            for (int i = 0; owns && i < views.length(); i++) {
+                JSONArray set = views.getJSONObject(i).optJSONArray("fieldset");
+                for (int j = 0; set != null && j < set.length(); j++) {
+                    if (set.getJSONObject(j).optBoolean("required")) required.add(set.getJSONObject(j));
+                }
+            }
+        }
+        JSONArray lines = new JSONArray(r.p.get(r.p.get("detailName", ""), "[]"));
+        JSONArray errors = new JSONArray();
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            for (JSONObject f : required) {
+                String name = f.getString("name").split("\\.")[0];
+                if (Store.key(line.opt(name)).isEmpty() && Store.key(line.opt(name + ".id")).isEmpty()) {
+                    errors.put(new JSONObject().put("index", i).put("fieldName", name).put("msg", f.optString("label") + "不能为空"));
+                    break;
+                }
+            }
+        }
+        return ok().put("errorList", errors);
     }
 
     private static void state(JSONObject rec, int state) throws JSONException {
@@ -574,8 +605,10 @@ class Handlers {
             if (t == null || t.optInt("taskType") == 4 && r.p.is("searchTaskType")) return ok().put("msg", "任务已处理");
             String module = t.getJSONObject("module").getString("moduleId");
             JSONObject rec = st.find(st.module(module), t.opt("objectId"));
+            JSONObject node = st.module(module).workflow;
             return ok().put("moduleId", module).put("viewData", rec == null ? new JSONObject() : rec)
-                    .put("taskType", t.optInt("taskType")).put("processNodeSet", new JSONObject().put("isAllowModifyForm", false));
+                    .put("taskType", t.optInt("taskType"))
+                    .put("processNodeSet", new JSONObject().put("isAllowModifyForm", node != null && node.optBoolean("isAllowModifyForm")));
         });
         s.routes.put("myTaskWF/claimTasks", r -> {
             for (String id : Store.ids(r.p.all("taskIds"))) {
@@ -800,9 +833,12 @@ class Handlers {
         s.routes.put("resetpwd/resetpwd", check);
         s.routes.put("register/auth", r -> {
             JSONObject out = (JSONObject) check.handle(r);
-            // 注册：验证通过的手机号成为新账号，密码由 resetpwd/reseted 设置
+            // 注册：验证通过的手机号成为新账号（带自己的员工记录），密码由 resetpwd/reseted 设置
             if (out.getBoolean("success") && mobile(seed, s.verifiedMobile) == null) {
-                seed.array("accounts").put(new JSONObject().put("mobile", s.verifiedMobile));
+                long id = s.store.nextId();
+                s.store.module("employee").records.add(new JSONObject().put("id", id).put("name", s.verifiedMobile)
+                        .put("mobile", s.verifiedMobile));
+                seed.array("accounts").put(new JSONObject().put("mobile", s.verifiedMobile).put("employeeId", id));
             }
             return out;
         });

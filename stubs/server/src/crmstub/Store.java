@@ -101,10 +101,6 @@ public class Store {
             if (x.equals("photopanel") || x.equals("cardfield") || x.equals("signfield")) files.add(name);
             if (x.startsWith("selectlistmulti")) multi.add(name.contains(".") ? name.substring(0, name.indexOf('.')) : name);
         }
-
-        public String getServiceId() {
-            return serviceId;
-        }
     }
 
     final Map<String, Module> modules = new LinkedHashMap<>();
@@ -371,7 +367,7 @@ public class Store {
         });
     }
 
-    /** Every filter of §0.7: conditions, quick search, tabs, owner flags, field equality. */
+    /** Every list filter the app sends: conditions, quick search, tabs, owner flags, field equality. */
     List<JSONObject> filter(Module m, Params p, JSONObject me) throws JSONException {
         JSONArray conds = new JSONArray();
         for (String k : new String[]{"searchCondition", "extraSearchCondition"}) {
@@ -521,16 +517,16 @@ public class Store {
 
     // ---------------------------------------------------------------- writing
 
-    /** A new record with id, creation dates and the owner defaulted to the caller. */
+    /** A new record with id, creation dates and the owner defaulted to the caller (also when sent blank). */
     JSONObject create(Module m, Params p, JSONObject me) throws JSONException {
         JSONObject r = new JSONObject();
         r.put("id", nextId());
         r.put("dateCreated", now());
         r.put("lastUpdated", now());
-        if (me != null && (m.fieldNames.contains("owner") || m.refs.containsKey("owner"))) {
+        apply(m, r, p);
+        if (me != null && !r.has("owner") && (m.fieldNames.contains("owner") || m.refs.containsKey("owner"))) {
             r.put("owner", new JSONObject().put("id", me.getLong("id")).put("name", me.optString("name")));
         }
-        apply(m, r, p);
         m.records.add(r);
         return r;
     }

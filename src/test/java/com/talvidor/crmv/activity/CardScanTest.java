@@ -27,7 +27,7 @@ public class CardScanTest {
 	/** What the card app returns for a card: its vCard under result_vcf. */
 	private static Intent card(String company, String name, String mobile, String address) {
 		String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nORG;WORK:" + company + "\r\nTEL;CELL:" + mobile
-				+ "\r\nADR;WORK:;;" + address + ";;;;\r\nEND:VCARD\r\n";
+				+ "\r\nEMAIL;WORK:" + mobile + "@example.com\r\nTITLE:销售经理\r\nADR;WORK:;;" + address + ";;;;\r\nEND:VCARD\r\n";
 		return new Intent().putExtra("result_vcf", vcf);
 	}
 
@@ -59,7 +59,14 @@ public class CardScanTest {
 		form.findViewById(R.id.okbtn).performClick();
 		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> stored(server, "customer", "上海新锐科技有限公司") != null);
-		assertEquals("上海市徐汇区漕溪北路1号", stored(server, "customer", "上海新锐科技有限公司").getString("address"));
+		JSONObject customer = stored(server, "customer", "上海新锐科技有限公司");
+		assertEquals("上海市徐汇区漕溪北路1号", customer.getString("address"));
+		assertEquals("13900000011", customer.getString("mobile"));
+		assertEquals("13900000011@example.com", customer.getString("email"));
+		assertEquals("孙经理", customer.getString("contactName"));
+		assertEquals("销售经理", customer.getString("appellAtion"));
+		// the form sends its owner blank: the new customer stays the signed-in user's
+		assertEquals(1, customer.getJSONObject("owner").getLong("id"));
 	}
 
 	@Test
@@ -83,7 +90,11 @@ public class CardScanTest {
 		form.findViewById(R.id.okbtn).performClick();
 		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> stored(server, "contact", "钱工") != null);
-		assertEquals(101, stored(server, "contact", "钱工").getJSONObject("customer").getLong("id"));
+		JSONObject contact = stored(server, "contact", "钱工");
+		assertEquals(101, contact.getJSONObject("customer").getLong("id"));
+		assertEquals("13900000012", contact.getString("mobile1"));
+		assertEquals("13900000012@example.com", contact.getString("email1"));
+		assertEquals("销售经理", contact.getString("appellAtion"));
 	}
 
 	@Test

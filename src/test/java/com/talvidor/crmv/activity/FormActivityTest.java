@@ -283,6 +283,23 @@ public class FormActivityTest {
 	}
 
 	@Test
+	public void storedLineMissingARequiredValueRefusesTheEdit() throws Exception {
+		JSONObject contract = RecordUi.add("contract_order", new JSONObject().put("title", "旧明细合同" + System.nanoTime() % 100000)
+				.put("customer", new JSONObject().put("id", 101).put("name", "上海宏达机械有限公司")).put("money", 1000.0));
+		RecordOps.addRecord("contract_order_detail", "{productName:'旧备件',object_id:" + contract.get("id") + "}");
+		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "合同");
+		RecordUi.tapRow(list, contract.getString("title"));
+		FormActivity view = RecordUi.next(FormActivity.class);
+		RecordUi.tapOperation(view, R.id.form_toolbar, "编辑");
+		FormActivity edit = RecordUi.next(FormActivity.class);
+		TestSupport.idleUntil(() -> TestSupport.findText(edit.getfield().get("details"), "产品：旧备件") != null);
+		edit.findViewById(R.id.okbtn).performClick();
+		// the line has no 数量: the server's check of the lines refuses it
+		TestSupport.idleUntil(() -> "合同明细未通过验证,第0,项必填、唯一验证未通过！".equals(TestSupport.toast()));
+		assertTrue(!edit.isFinishing());
+	}
+
+	@Test
 	public void requiredAndUniqueFieldsRefuseTheContract() throws Exception {
 		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "合同");
 		int before = RecordUi.server().records("contract_order").size();

@@ -49,12 +49,16 @@ public class ListBatchTest {
 		assertEquals(1, b.getInt("level"));
 		assertEquals(3, c.getInt("level"));
 
-		// Batch transfer: pick two rows, choose the new owner.
+		// Batch transfer: pick two rows; with no owner chosen the server refuses, then choose the new owner.
 		RecordUi.tapOperation(list, R.id.list_toolbar, "转移");
 		RecordUi.tapRow(list, tag + "乙");
 		RecordUi.tapRow(list, tag + "丙");
 		list.okBtn.performClick();
 		FormActivity transfer = RecordUi.next(FormActivity.class);
+		transfer.findViewById(R.id.okbtn).performClick();
+		TestSupport.tapInDialog("确定");
+		TestSupport.idleUntil(() -> "员工不能为空".equals(TestSupport.toast()));
+		assertEquals("张三", b.getJSONObject("owner").getString("name"));
 		RecordUi.tapField(transfer, "owner.name");
 		SelectListActivity employees = RecordUi.next(SelectListActivity.class);
 		RecordUi.waitLoaded(employees);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.talvidor.crmv.TestSupport;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -114,8 +116,15 @@ public class ScheduleActivityTest {
 		assertEquals("scheduleMAdd", form.getViewId());
 		Date start = new Date();
 		form.fieldset.fields.get("subject").setValue("客户回访电话");
-		form.fieldset.fields.get("planStartDate").setValue(start);
-		form.fieldset.fields.get("planEndDate").setValue(new Date(start.getTime() + 3600000L));
+		// the date wheels open on today; the hour and minute wheels are turned to 15:30 and 16:30
+		for (String[] time : new String[][] {{"planStartDate", "15"}, {"planEndDate", "16"}}) {
+			RecordUi.tapField(form, time[0]);
+			View popup = RecordUi.popup();
+			List<NumberPicker> wheels = FieldJobs.views(popup, NumberPicker.class);
+			wheels.get(3).setValue(Integer.parseInt(time[1]));
+			wheels.get(4).setValue(30);
+			RecordUi.text(popup, "确定").performClick();
+		}
 		form.findViewById(R.id.okbtn).performClick();
 		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> {
@@ -126,6 +135,9 @@ public class ScheduleActivityTest {
 			}
 			return false;
 		});
+		JSONObject added = RecordUi.stored("schedule", "subject", "客户回访电话");
+		assertTrue(added.getString("planStartDate").endsWith("T15:30:00"));
+		assertTrue(added.getString("planEndDate").endsWith("T16:30:00"));
 		// 回到日历，点今天：新日程列在当天
 		tapDay(screen, Integer.parseInt(DAY.format(start)));
 		TestSupport.idleUntil(() -> listed(screen, "客户回访电话"));

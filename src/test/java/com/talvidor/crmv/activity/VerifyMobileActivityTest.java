@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, jobs 4 and 5: recovering a forgotten password and registering, by mobile, captcha and SMS code. */
+/** Issue 9, jobs 4 and 5: recovering a forgotten password and registering (then signing in), by mobile, captcha and SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyMobileActivityTest {
 
@@ -43,6 +44,9 @@ public class VerifyMobileActivityTest {
 		verify(verify, "13900000009");
 		newPassword("abc123");
 		assertEquals("abc123", TestSupport.server().account("13900000009").getString("password"));
+		// the new account signs in on the employee page with its mobile
+		TestSupport.signIn("13900000009", "abc123");
+		assertEquals("13900000009", Global.EMPLOYEE.getString("mobile"));
 	}
 
 	@Test

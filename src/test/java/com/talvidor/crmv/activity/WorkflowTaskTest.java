@@ -45,7 +45,15 @@ public class WorkflowTaskTest {
 		ListActivity list = RecordOps.openTile(main, "我的审批", ListActivity.class);
 		RecordOps.tapRow(list, id);
 		FormActivity form = TestSupport.next(FormActivity.class);
-		assertEquals(Arrays.asList("审核", "会审", "转办", "取消认领"), RecordOps.operations(form));
+		// the leave node allows changing the form: 修改单据 opens the application for editing
+		assertEquals(Arrays.asList("审核", "会审", "转办", "取消认领", "修改单据"), RecordOps.operations(form));
+		RecordOps.operate(form, "修改单据");
+		FormActivity change = TestSupport.next(FormActivity.class);
+		assertEquals("leaveApplyMEdit", change.getViewId());
+		RecordOps.type(change, "reason", "回退测试病假");
+		RecordOps.save(change);
+		TestSupport.idleUntil(change::isFinishing);
+		assertEquals("回退测试病假", leaveOf(task).getString("reason"));
 
 		RecordOps.operate(form, "审核");
 		FormActivity audit = TestSupport.next(FormActivity.class);
