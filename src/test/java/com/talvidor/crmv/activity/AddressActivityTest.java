@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, job 3: choosing the server on the address screen. */
+/** Choosing the server on the address screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import crmstub.CrmServer;
 
-/** Job 25: attendance sign-on and sign-off at the company point, the distance screen and the history. */
+/** Attendance sign-on and sign-off at the company point, the distance screen and the history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttendenceActivityTest {
@@ -45,8 +45,8 @@ public class AttendenceActivityTest {
 		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
 		// 公司点 31.2304/121.4737，允许 500 米；手机在约 100 米外
-		FieldJobs.placePhone(31.2313, 121.4737, "上海市浦东新区世纪大道88号");
-		MenuTaps.supportTile(main, "attendance_data");
+		TestSupport.placePhone(31.2313, 121.4737, "上海市浦东新区世纪大道88号");
+		TestSupport.tapTile(main, R.id.main_tab_support, "考勤");
 		AttendenceActivity screen = TestSupport.next(AttendenceActivity.class);
 		TestSupport.settle(300);
 
@@ -89,8 +89,8 @@ public class AttendenceActivityTest {
 		MainActivity main = TestSupport.signIn();
 		int before = server.records("attendance_data").size();
 		// 约 2 公里外
-		FieldJobs.placePhone(31.2484, 121.4737, "上海市静安区");
-		MenuTaps.supportTile(main, "attendance_data");
+		TestSupport.placePhone(31.2484, 121.4737, "上海市静安区");
+		TestSupport.tapTile(main, R.id.main_tab_support, "考勤");
 		AttendenceActivity screen = TestSupport.next(AttendenceActivity.class);
 		TestSupport.settle(300);
 

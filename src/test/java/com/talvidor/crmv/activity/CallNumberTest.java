@@ -18,14 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: a record's read-only phone field and the about screen's "contact us" ask, then call. */
+/** A record's read-only phone field and the about screen's "contact us" ask, then call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNumberTest {
 
 	@Test
 	public void phoneFieldAndContactUsAskThenStartTheCall() {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "call");
+		TestSupport.tapTile(main, R.id.main_tab_support, "呼叫中心");
 		CenterCallActivity center = TestSupport.next(CenterCallActivity.class);
 		ListView missed = CenterCallActivityTest.fragment(center, MissCallFragment.class).getView()
 				.findViewById(R.id.centercall_listview);
@@ -47,7 +47,7 @@ public class CallNumberTest {
 		TestSupport.tapInDialog("拨打电话");
 		assertCall(record, "tel:" + number);
 
-		MenuTaps.menu(main, "关于");
+		TestSupport.tapToolbar(main, "关于");
 		VersionMessageActivity about = TestSupport.next(VersionMessageActivity.class);
 		about.findViewById(R.id.contact_us).performClick();
 		TestSupport.tapInDialog("拨打电话");

@@ -11,15 +11,12 @@ import com.talvidor.crmv.Screenshots;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.widget.TextField;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import crmstub.CrmServer;
-
-/** Job 24: a business card's vCard leads to a similar customer or to a new customer or contact form. */
+/** A business card's vCard leads to a similar customer or to a new customer or contact form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardScanTest {
@@ -35,68 +32,53 @@ public class CardScanTest {
 		return ((TextField) form.fieldset.fields.get(field)).getValueField().getText().toString();
 	}
 
-	private static JSONObject stored(CrmServer server, String module, String name) {
-		for (JSONObject r : server.records(module)) {
-			if (name.equals(r.optString("name"))) {
-				return r;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void cardTileOpensANewCustomerFormFilledFromTheCard() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "scan_card");
-		FieldJobs.answer(main, CaptureCardActivity.class, card("上海新锐科技有限公司", "孙经理", "13900000011", "上海市徐汇区漕溪北路1号"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "名片扫描");
+		TestSupport.answer(main, CaptureCardActivity.class, card("上海新锐科技有限公司", "孙经理", "13900000011", "上海市徐汇区漕溪北路1号"));
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("customerMAdd", form.getViewId());
 		assertEquals("上海新锐科技有限公司", text(form, "name"));
 		assertEquals("上海市徐汇区漕溪北路1号", text(form, "address"));
 		Screenshots.save(form, "card_customer_form");
 
-		form.findViewById(R.id.okbtn).performClick();
-		TestSupport.tapInDialog("确定");
-		TestSupport.idleUntil(() -> stored(server, "customer", "上海新锐科技有限公司") != null);
-		assertEquals("上海市徐汇区漕溪北路1号", stored(server, "customer", "上海新锐科技有限公司").getString("address"));
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("customer", "name", "上海新锐科技有限公司") != null);
+		assertEquals("上海市徐汇区漕溪北路1号", TestSupport.stored("customer", "name", "上海新锐科技有限公司").getString("address"));
 	}
 
 	@Test
 	public void customerListCardWithASimilarCustomerAddsAContactToIt() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "customer");
+		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
 		ListActivity list = TestSupport.next(ListActivity.class);
-		FieldJobs.tapToolbar(list, "更多");
-		FieldJobs.tapPopup("扫一扫");
-		FieldJobs.answer(list, CaptureCardActivity.class, card("宏达机械", "钱工", "13900000012", "上海市浦东新区张江路1号"));
+		TestSupport.operate(list, "扫一扫");
+		TestSupport.answer(list, CaptureCardActivity.class, card("宏达机械", "钱工", "13900000012", "上海市浦东新区张江路1号"));
 
 		SweepActivity similar = TestSupport.next(SweepActivity.class);
-		FieldJobs.tapRow(similar.mListView, "上海宏达机械有限公司");
+		TestSupport.tapRow(similar.mListView, "上海宏达机械有限公司");
 		Screenshots.save(similar, "card_similar_customers");
-		FieldJobs.tapWindowText("新增联系人");
+		TestSupport.text(TestSupport.popup().getContentView(), "新增联系人").performClick();
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("contactMAdd", form.getViewId());
 		assertEquals("钱工", text(form, "name"));
 
-		form.findViewById(R.id.okbtn).performClick();
-		TestSupport.tapInDialog("确定");
-		TestSupport.idleUntil(() -> stored(server, "contact", "钱工") != null);
-		assertEquals(101, stored(server, "contact", "钱工").getJSONObject("customer").getLong("id"));
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("contact", "name", "钱工") != null);
+		assertEquals(101, TestSupport.stored("contact", "name", "钱工").getJSONObject("customer").getLong("id"));
 	}
 
 	@Test
 	public void recordCamcardOperationReachesTheCardsForm() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "customer");
+		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
 		ListActivity list = TestSupport.next(ListActivity.class);
-		FieldJobs.tapRow(list.mListView, "北京远景科技有限公司");
+		TestSupport.tapRow(list.mListView, "北京远景科技有限公司");
 		FormActivity record = TestSupport.next(FormActivity.class);
 		TestSupport.settle(300);
-		FieldJobs.tapToolbar(record, "更多");
-		FieldJobs.tapPopup("扫名片");
-		FieldJobs.answer(record, CaptureCardActivity.class, card("苏州新能源有限公司", "郑总", "13900000013", "苏州市工业园区星湖街1号"));
+		TestSupport.operate(record, "扫名片");
+		TestSupport.answer(record, CaptureCardActivity.class, card("苏州新能源有限公司", "郑总", "13900000013", "苏州市工业园区星湖街1号"));
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("customerMAdd", form.getViewId());
 		assertTrue(form.isCard());

@@ -32,14 +32,14 @@ import org.yephone.YephoneDevice;
 
 import crmstub.CrmServer;
 
-/** Job 29: the call centre tile, its call records and the dial pad, and a SIP call through CallActivity. */
+/** The call centre tile, its call records and the dial pad, and a SIP call through CallActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterCallActivityTest {
 
 	@Test
 	public void callTileListsCallsOpensOneAndDialsThroughTheCallScreen() {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "call");
+		TestSupport.tapTile(main, R.id.main_tab_support, "呼叫中心");
 		CenterCallActivity center = TestSupport.next(CenterCallActivity.class);
 
 		// The missed calls shown first are the signed-in user's own records of the server.

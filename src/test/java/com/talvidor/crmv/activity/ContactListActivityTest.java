@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,14 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import crmstub.CrmServer;
 
-/** Job 31: the address book (oneself left out), a chat with a picked colleague, an incoming chat call. */
+/** The address book (oneself left out), a chat with a picked colleague, an incoming chat call. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
 
 	@Test
 	public void contactsLeaveOneselfOutAndAPickedColleagueOpensTheChat() {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.menu(main, "通讯录");
+		TestSupport.tapToolbar(main, "通讯录");
 		ContactListActivity contacts = TestSupport.next(ContactListActivity.class);
 
 		List<String> colleagues = new ArrayList<>();
@@ -46,7 +45,7 @@ public class ContactListActivityTest {
 				}
 			}
 		}
-		ListView list = find(contacts.getWindow().getDecorView(), ListView.class);
+		ListView list = TestSupport.views(contacts.getWindow().getDecorView(), ListView.class).get(0);
 		TestSupport.idleUntil(() -> list.getAdapter().getCount() == colleagues.size());
 		View root = contacts.getWindow().getDecorView();
 		assertTrue(TestSupport.findText(root, "张三") == null);
@@ -64,9 +63,9 @@ public class ContactListActivityTest {
 		TestSupport.idleUntil(() -> TestSupport.findText(chat.getWindow().getDecorView(), "发送") != null);
 		View chatRoot = chat.getWindow().getDecorView();
 		assertNotNull(TestSupport.findText(chatRoot, "李四"));
-		find(chatRoot, EditText.class).setText("明天上午开会");
+		TestSupport.views(chatRoot, EditText.class).get(0).setText("明天上午开会");
 		TestSupport.findText(chatRoot, "发送").performClick();
-		ListView messages = find(chatRoot, ListView.class);
+		ListView messages = TestSupport.views(chatRoot, ListView.class).get(0);
 		assertEquals(1, messages.getAdapter().getCount());
 		assertEquals("我：明天上午开会", String.valueOf(messages.getAdapter().getItem(0)));
 
@@ -78,20 +77,5 @@ public class ContactListActivityTest {
 		TestSupport.idleUntil(() -> TestSupport.toast().contains("crm01_lisi"));
 		assertFalse(TestSupport.toast().contains("视频"));
 		assertTrue(TestSupport.toast().contains("语音通话"));
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -18,25 +18,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import crmstub.CrmServer;
-
-/** Job 36: feedback from the main menu is sent to userFeedback/insert; an empty text is refused. */
+/** Feedback from the main menu is sent to userFeedback/insert; an empty text is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
 	@Test
 	public void feedbackIsStoredAndAnEmptyTextIsRefused() {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.menu(main, "意见反馈");
+		TestSupport.tapToolbar(main, "意见反馈");
 		FeedbackActivity feedback = TestSupport.next(FeedbackActivity.class);
-		int before = stored().size();
+		int before = TestSupport.server().records("userFeedback").size();
 
 		// With no text the send button asks nothing and sends nothing.
 		feedback.findViewById(R.id.okbtn).performClick();
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue(shown == null || !shown.isShowing()
 				|| TestSupport.findText(shown.getWindow().getDecorView(), "确定提交吗？") == null);
-		assertEquals(before, stored().size());
+		assertEquals(before, TestSupport.server().records("userFeedback").size());
 
 		String text = "希望增加按客户筛选跟进记录 " + System.nanoTime();
 		((EditText) feedback.findViewById(R.id.feedback)).setText(text);
@@ -44,7 +42,7 @@ public class FeedbackActivityTest {
 		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(feedback::isFinishing);
 		assertEquals("操作成功", TestSupport.toast());
-		List<JSONObject> records = stored();
+		List<JSONObject> records = TestSupport.records("userFeedback", r -> true);
 		assertEquals(before + 1, records.size());
 		JSONObject saved = null;
 		for (JSONObject record : records) {
@@ -56,10 +54,4 @@ public class FeedbackActivityTest {
 		assertEquals(1, saved.optJSONObject("owner").optLong("id"));
 	}
 
-	private static List<JSONObject> stored() {
-		CrmServer server = TestSupport.server();
-		synchronized (server) {
-			return new java.util.ArrayList<>(server.records("userFeedback"));
-		}
-	}
 }

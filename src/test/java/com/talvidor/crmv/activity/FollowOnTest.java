@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: follow-on records created from a record's operations, each pre-filled with that record. */
+/** Follow-on records created from a record's operations, each pre-filled with that record. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowOnTest {
 
@@ -31,105 +31,110 @@ public class FollowOnTest {
 
 	@Test
 	public void followUpIncomeRevisitAndFeedbackFromTheirRecords() throws Exception {
-		JSONObject customer = RecordOps.addRecord("customer", "{name:'跟进测试客户',owner:{id:1,name:'张三'},dateCreated:'2099-04-01T09:00:00'}");
-		JSONObject contract = RecordOps.addRecord("contract_order", "{title:'回款测试合同',customer:{id:101,name:'上海宏达机械有限公司'},"
+		JSONObject customer = TestSupport.addRecord("customer", "{name:'跟进测试客户',owner:{id:1,name:'张三'},dateCreated:'2099-04-01T09:00:00'}");
+		JSONObject contract = TestSupport.addRecord("contract_order", "{title:'回款测试合同',customer:{id:101,name:'上海宏达机械有限公司'},"
 				+ "money:50000,paidState:1,owner:{id:1,name:'张三'},signDate:'2099-04-01T09:00:00',dateCreated:'2099-04-01T09:00:00'}");
-		JSONObject repair = RecordOps.addRecord("repair_task", "{subject:'反馈测试维修',taskState:6,owner:{id:1,name:'张三'},"
+		JSONObject repair = TestSupport.addRecord("repair_task", "{subject:'反馈测试维修',taskState:6,owner:{id:1,name:'张三'},"
 				+ "expectDate:'2099-04-01T09:00:00'}");
 		MainActivity main = TestSupport.signIn();
 
-		ListActivity list = RecordOps.openTile(main, "客户", ListActivity.class);
-		RecordOps.tapRow(list, customer.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, customer.getLong("id"));
 		FormActivity form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "跟进");
+		TestSupport.operate(form, "跟进");
 		FormActivity follow = TestSupport.next(FormActivity.class);
 		assertEquals("跟进测试客户", ((SelectListField) follow.fieldset.fields.get("customer.name")).getValueText());
-		RecordOps.type(follow, "content", "电话沟通采购计划");
+		TestSupport.type(follow, "content", "电话沟通采购计划");
 		int before = TestSupport.server().records("customer_follow").size();
-		RecordOps.save(follow);
+		TestSupport.save(follow);
 		JSONObject followUp = created("customer_follow", before);
 		assertEquals(customer.getLong("id"), followUp.getJSONObject("customer").getLong("id"));
 		assertEquals("电话沟通采购计划", followUp.getString("content"));
 
-		list = RecordOps.openTile(main, "合同", ListActivity.class);
-		RecordOps.tapRow(list, contract.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "合同");
+		list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, contract.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "回款");
+		TestSupport.operate(form, "回款");
 		FormActivity income = TestSupport.next(FormActivity.class);
 		income.findViewById(R.id.okbtn).performClick();
 		assertEquals("回款金额不能为空", TestSupport.toast());
-		RecordOps.type(income, "money", "20000");
+		TestSupport.type(income, "money", "20000");
 		before = TestSupport.server().records("contract_order_income").size();
-		RecordOps.save(income);
+		TestSupport.save(income);
 		JSONObject paid = created("contract_order_income", before);
 		assertEquals(contract.getLong("id"), paid.getJSONObject("contractOrder").getLong("id"));
 		assertEquals(20000, paid.getDouble("money"), 0);
 
-		RecordOps.operate(form, "回访");
+		TestSupport.operate(form, "回访");
 		FormActivity revisit = TestSupport.next(FormActivity.class);
-		RecordOps.choose(revisit, "satisfaction", "满意");
-		RecordOps.type(revisit, "content", "设备运行正常");
+		TestSupport.choose(revisit, "satisfaction", "满意");
+		TestSupport.type(revisit, "content", "设备运行正常");
 		before = TestSupport.server().records("customer_revisit").size();
-		RecordOps.save(revisit);
+		TestSupport.save(revisit);
 		JSONObject visit = created("customer_revisit", before);
 		assertEquals(contract.getLong("id"), visit.getJSONObject("contractOrder").getLong("id"));
 		assertEquals(1, visit.getInt("satisfaction"));
 
-		list = RecordOps.openTile(main, "维修任务", ListActivity.class);
-		RecordOps.tapRow(list, repair.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "维修任务");
+		list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, repair.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "反馈");
+		TestSupport.operate(form, "反馈");
 		FormActivity feedback = TestSupport.next(FormActivity.class);
-		RecordOps.type(feedback, "content", "配件已到，明日更换");
+		TestSupport.type(feedback, "content", "配件已到，明日更换");
 		before = TestSupport.server().records("repair_task_feed_back").size();
-		RecordOps.save(feedback);
+		TestSupport.save(feedback);
 		JSONObject note = created("repair_task_feed_back", before);
 		assertEquals(repair.getLong("id"), note.getJSONObject("repairTask").getLong("id"));
 	}
 
 	@Test
 	public void fareClaimFromATripAndInstallTaskFromAnOrderDetail() throws Exception {
-		JSONObject trip = RecordOps.addRecord("business_trip_apply", "{destination:'南京',reason:'设备验收',fare:1200,"
+		JSONObject trip = TestSupport.addRecord("business_trip_apply", "{destination:'南京',reason:'设备验收',fare:1200,"
 				+ "owner:{id:1,name:'张三'},startDate:'2099-04-02T08:00:00',dateCreated:'2099-04-02T08:00:00'}");
-		JSONObject order = RecordOps.addRecord("install_order", "{subject:'明细转任务测试订单',customer:{id:101,name:'上海宏达机械有限公司'},"
+		JSONObject order = TestSupport.addRecord("install_order", "{subject:'明细转任务测试订单',customer:{id:101,name:'上海宏达机械有限公司'},"
 				+ "owner:{id:1,name:'张三'},dateCreated:'2099-04-02T08:00:00'}");
-		JSONObject detail = RecordOps.addRecord("install_order_detail", "{installOrder:{id:" + order.getLong("id")
+		JSONObject detail = TestSupport.addRecord("install_order_detail", "{installOrder:{id:" + order.getLong("id")
 				+ "},product:'KT-9 空压机',num:4,yzazrwnum:1}");
 		MainActivity main = TestSupport.signIn();
 
-		ListActivity list = RecordOps.openTile(main, "出差申请", ListActivity.class);
-		RecordOps.tapRow(list, trip.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "出差申请");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, trip.getLong("id"));
 		FormActivity form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "生成报销单");
+		TestSupport.operate(form, "生成报销单");
 		FormActivity claim = TestSupport.next(FormActivity.class);
 		assertEquals(1, ((JSONArray) ((DetailField) claim.fieldset.fields.get("detail")).getValue(false)).length());
-		RecordOps.type(claim, "subject", "南京出差报销");
-		RecordOps.type(claim, "money", "1180");
+		TestSupport.type(claim, "subject", "南京出差报销");
+		TestSupport.type(claim, "money", "1180");
 		int before = TestSupport.server().records("fare_claims").size();
-		RecordOps.save(claim);
+		TestSupport.save(claim);
 		JSONObject fare = created("fare_claims", before);
 		assertEquals("南京出差报销", fare.getString("subject"));
 		assertEquals(trip.getLong("id"), fare.getJSONArray("detail").getJSONObject(0).getLong("id"));
 
-		list = RecordOps.openTile(main, "安装订单", ListActivity.class);
-		RecordOps.tapRow(list, order.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "安装订单");
+		list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, order.getLong("id"));
 		FormActivity orderView = TestSupport.next(FormActivity.class);
 		DetailField lines = (DetailField) orderView.fieldset.fields.get("detail");
 		LinearLayout rows = lines.findViewById(R.id.detail_list);
 		TestSupport.idleUntil(() -> rows.getChildCount() == 1 && ((JSONArray) lines.getValue(false)).length() == 1);
 		rows.getChildAt(0).performClick();
 		FormActivity detailView = TestSupport.next(FormActivity.class);
-		RecordOps.operate(detailView, "生成安装任务");
+		TestSupport.operate(detailView, "生成安装任务");
 		FormActivity task = TestSupport.next(FormActivity.class);
 		assertEquals("KT-9 空压机", task.fieldset.fields.get("subject").getValue(true));
 		assertEquals("3", task.fieldset.fields.get("num").getValue(true).toString());
 		// more than the detail still has to turn into tasks is refused
-		RecordOps.type(task, "num", "5");
-		RecordOps.save(task);
+		TestSupport.type(task, "num", "5");
+		TestSupport.save(task);
 		TestSupport.idleUntil(() -> "数量超过未转任务的数量".equals(TestSupport.toast()));
-		RecordOps.type(task, "num", "2");
+		TestSupport.type(task, "num", "2");
 		before = TestSupport.server().records("install_task").size();
-		RecordOps.save(task);
+		TestSupport.save(task);
 		JSONObject installTask = created("install_task", before);
 		assertEquals(detail.getLong("id"), installTask.getJSONObject("installOrderDetail").getLong("id"));
 		assertEquals("KT-9 空压机", installTask.getString("subject"));
@@ -138,44 +143,47 @@ public class FollowOnTest {
 
 	@Test
 	public void reviewOpensItsLinkedRecordAndADataChangeAppliesOnceApproved() throws Exception {
-		JSONObject bulletin = RecordOps.addRecord("bulletin", "{subject:'评论测试公告',kind:1,content:'下周一消防演练',"
+		JSONObject bulletin = TestSupport.addRecord("bulletin", "{subject:'评论测试公告',kind:1,content:'下周一消防演练',"
 				+ "owner:{id:4,name:'赵六'},dateCreated:'2099-04-03T09:00:00'}");
-		JSONObject contract = RecordOps.addRecord("contract_order", "{title:'变更测试合同',customer:{id:101,name:'上海宏达机械有限公司'},"
+		JSONObject contract = TestSupport.addRecord("contract_order", "{title:'变更测试合同',customer:{id:101,name:'上海宏达机械有限公司'},"
 				+ "money:30000,paidState:1,owner:{id:1,name:'张三'},signDate:'2099-04-03T09:00:00',dateCreated:'2099-04-03T09:00:00'}");
 		MainActivity main = TestSupport.signIn();
 
-		ListActivity list = RecordOps.openTile(main, "公告", ListActivity.class);
-		RecordOps.tapRow(list, bulletin.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "公告");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, bulletin.getLong("id"));
 		FormActivity form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "评论");
+		TestSupport.operate(form, "评论");
 		FormActivity comment = TestSupport.next(FormActivity.class);
-		RecordOps.type(comment, "reviewContent", "已通知部门同事");
+		TestSupport.type(comment, "reviewContent", "已通知部门同事");
 		int before = TestSupport.server().records("review").size();
-		RecordOps.save(comment);
+		TestSupport.save(comment);
 		JSONObject review = created("review", before);
 		assertEquals(bulletin.getLong("id"), review.getLong("linkId"));
 		assertEquals("bulletin", review.getJSONObject("module").getString("moduleId"));
 
-		list = RecordOps.openTile(main, "评论", ListActivity.class);
-		RecordOps.tapRow(list, review.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "评论");
+		list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, review.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "查看原文");
+		TestSupport.operate(form, "查看原文");
 		FormActivity linked = TestSupport.next(FormActivity.class);
 		assertEquals("bulletinMView", linked.getViewId());
 		assertEquals("评论测试公告", linked.fieldset.fields.get("subject").getValue(true));
 
-		list = RecordOps.openTile(main, "合同", ListActivity.class);
-		RecordOps.tapRow(list, contract.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "合同");
+		list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, contract.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "数据变更");
+		TestSupport.operate(form, "数据变更");
 		FormActivity change = TestSupport.next(FormActivity.class);
-		RecordOps.type(change, "money", "36000");
+		TestSupport.type(change, "money", "36000");
 		change.findViewById(R.id.okbtn).performClick();
 		// the contract's title is unique: the form asks the server first, then validates the rest
 		TestSupport.idleUntil(() -> "变更原因不能为空".equals(TestSupport.toast()));
-		RecordOps.type(change, "reason", "追加两台设备");
+		TestSupport.type(change, "reason", "追加两台设备");
 		before = TestSupport.server().records("data_modify").size();
-		RecordOps.save(change);
+		TestSupport.save(change);
 		JSONObject request = created("data_modify", before);
 		assertEquals("contract_order", request.getString("dataModifyModuleId"));
 		assertEquals(contract.getLong("id"), request.getLong("objectId"));
@@ -184,18 +192,16 @@ public class FollowOnTest {
 		assertEquals(30000, contract.getDouble("money"), 0);
 
 		// approved, the change reaches the contract
-		JSONObject task = null;
-		for (JSONObject t : TestSupport.server().records("my_task_wf")) {
-			task = t.optLong("objectId") == request.getLong("id") ? t : task;
-		}
-		list = RecordOps.openTile(main, "我的审批", ListActivity.class);
-		RecordOps.tapRow(list, task.getLong("id"));
+		JSONObject task = TestSupport.stored("my_task_wf", "objectId", request.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "我的审批");
+		list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, task.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
 		assertEquals("dataModifyMView", form.getViewId());
-		RecordOps.operate(form, "审核");
+		TestSupport.operate(form, "审核");
 		FormActivity audit = TestSupport.next(FormActivity.class);
-		RecordOps.choose(audit, "audit_result_", "同意");
-		RecordOps.save(audit);
+		TestSupport.choose(audit, "audit_result_", "同意");
+		TestSupport.save(audit);
 		TestSupport.idleUntil(audit::isFinishing);
 		assertEquals(2, request.getInt("auditState"));
 		assertEquals(36000, contract.getDouble("money"), 0);

@@ -20,15 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 33: a parcel's tracking rows from the courier-number field of an express order. */
+/** A parcel's tracking rows from the courier-number field of an express order. */
 @RunWith(RobolectricTestRunner.class)
 public class KuaiDiActivityTest {
 
 	@Test
 	public void courierNumberFieldShowsTrackingRowsAndAnEditedFormTakesTheNumberBack() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		ListActivity list = RecordOps.openTile(main, "快递", ListActivity.class);
-		RecordOps.tapRow(list, 1751);
+		TestSupport.tapTile(main, R.id.main_tab_support, "快递");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, 1751);
 		FormActivity view = TestSupport.next(FormActivity.class);
 
 		view.fieldset.fields.get("courierNumber").performClick();
@@ -44,7 +45,7 @@ public class KuaiDiActivityTest {
 		assertTrue(parcel.isFinishing());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-		RecordOps.operate(view, "编辑");
+		TestSupport.operate(view, "编辑");
 		FormActivity edit = TestSupport.next(FormActivity.class);
 		edit.fieldset.fields.get("courierNumber").performClick();
 		KuaiDiActivity again = TestSupport.next(KuaiDiActivity.class);
@@ -53,22 +54,23 @@ public class KuaiDiActivityTest {
 		again.onBackPressed();
 		TestSupport.tapInDialog("确定");
 		assertTrue(again.isFinishing());
-		RecordOps.giveBack(edit, again);
+		TestSupport.giveBack(edit, again);
 		assertEquals("SF1234567890", edit.fieldset.fields.get("courierNumber").getValue(true));
 	}
 
 	@Test
 	public void anotherCompanyOrNoCompanyFindsNoParcel() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		ListActivity list = RecordOps.openTile(main, "快递", ListActivity.class);
-		RecordOps.tapRow(list, 1751);
+		TestSupport.tapTile(main, R.id.main_tab_support, "快递");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, 1751);
 		FormActivity view = TestSupport.next(FormActivity.class);
-		RecordOps.operate(view, "编辑");
+		TestSupport.operate(view, "编辑");
 		FormActivity edit = TestSupport.next(FormActivity.class);
 		BaseField company = edit.fieldset.fields.get("expressCompany");
 
 		// the number is asked of the company picked: another company never carried it
-		RecordOps.choose(edit, "expressCompany", "圆通速递");
+		TestSupport.choose(edit, "expressCompany", "圆通速递");
 		assertEquals("yuantong", company.getValue(true).toString());
 		edit.fieldset.fields.get("courierNumber").performClick();
 		KuaiDiActivity parcel = TestSupport.next(KuaiDiActivity.class);

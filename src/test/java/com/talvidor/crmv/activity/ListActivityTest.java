@@ -11,13 +11,11 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -29,27 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
-/** Job 15: browse a module list — tabs, the filter popup, quick search, pull to refresh, the next page. */
+/** Browsing a module list: tabs, the filter popup, quick search, pull to refresh, the next page, pickers and picked orders. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListActivityTest {
 
-	/** The server's records of a module that meet a condition, newest first. */
-	static List<JSONObject> rows(String module, Predicate<JSONObject> keep) {
-		List<JSONObject> rows = new ArrayList<>();
-		for (JSONObject r : new ArrayList<>(RecordUi.server().records(module))) {
-			if (keep.test(r)) {
-				rows.add(r);
-			}
-		}
-		rows.sort(Comparator.comparing((JSONObject r) -> r.optString("dateCreated")).reversed());
-		return rows;
-	}
-
 	/** The titles the server's list holds for a condition, newest first, at most limit of them. */
 	static List<String> expected(String module, String titleField, Predicate<JSONObject> keep, int limit) {
 		List<String> out = new ArrayList<>();
-		for (JSONObject r : rows(module, keep)) {
+		for (JSONObject r : TestSupport.records(module, keep)) {
 			if (out.size() < limit) {
 				out.add(r.optString(titleField));
 			}
@@ -63,12 +49,12 @@ public class ListActivityTest {
 
 	/** Taps an option in one section (titled) of the filter popup. */
 	static void tapFilter(View popup, String section, String option) {
-		View at = RecordUi.text(popup, section);
+		View at = TestSupport.text(popup, section);
 		ViewParent p = at.getParent();
 		while (p instanceof ViewGroup && !hasGrid((ViewGroup) p)) {
 			p = p.getParent();
 		}
-		assertTrue(option, RecordUi.tapItem((View) p, option));
+		assertTrue(option, TestSupport.tapItem((View) p, option));
 	}
 
 	private static boolean hasGrid(ViewGroup g) {
@@ -113,65 +99,53 @@ public class ListActivityTest {
 	@Test
 	public void customerListTabsFilterSearchRefreshAndNextPage() throws Exception {
 		drawForReal(true);
-		ListActivity list = RecordUi.openTile(TestSupport.signIn(), "客户");
-		RecordUi.waitRows(list, expected("customer", "name", r -> true, 10));
-		assertTrue("the list needs a second page", RecordUi.server().records("customer").size() > 10);
+		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "客户");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.waitRows(list, expected("customer", "name", r -> true, 10));
+		assertTrue("the list needs a second page", TestSupport.server().records("customer").size() > 10);
 
 		// Pull to refresh shows what was stored meanwhile.
 		String name = "刷新客户" + System.nanoTime();
-		RecordUi.server().records("customer").add(new JSONObject().put("id", System.nanoTime() % 1000000 + 500000)
-				.put("name", name).put("customerType", 1).put("level", 2)
-				.put("dateCreated", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date())));
+		TestSupport.addRecord("customer", "{name:'" + name + "',customerType:1,level:2}");
 		pull(list.mRefreshLayout);
-		RecordUi.waitRows(list, expected("customer", "name", r -> true, 10));
-		assertEquals(name, RecordUi.rowTitles(list).get(0));
+		TestSupport.waitRows(list, expected("customer", "name", r -> true, 10));
+		assertEquals(name, TestSupport.titles(list.mListView, "name").get(0));
 
 		// The next page when the list is scrolled to its end.
 		list.mListView.smoothScrollToPosition(list.mListView.getCount() - 1);
-		RecordUi.waitRows(list, expected("customer", "name", r -> true, 20));
+		TestSupport.waitRows(list, expected("customer", "name", r -> true, 20));
 
 		// Tabs: 待跟进 keeps the customers to follow up today; 全部 brings every customer back.
-		list.btnAll.performClick();
-		RecordUi.text(RecordUi.popup(), "待跟进").performClick();
-		RecordUi.waitRows(list, expected("customer", "name", r -> today(r, "nextFollowDate"), 10));
-		list.btnAll.performClick();
-		RecordUi.text(RecordUi.popup(), "全部").performClick();
-		RecordUi.waitRows(list, expected("customer", "name", r -> true, 10));
+		TestSupport.tab(list, "待跟进");
+		TestSupport.waitRows(list, expected("customer", "name", r -> today(r, "nextFollowDate"), 10));
+		TestSupport.tab(list, "全部");
+		TestSupport.waitRows(list, expected("customer", "name", r -> true, 10));
 
 		// The filter popup: an option of a select field and a date range together.
 		list.btnFilter.performClick();
-		View filter = RecordUi.popup();
+		View filter = TestSupport.popup().getContentView();
 		tapFilter(filter, "客户等级", "重要");
 		tapFilter(filter, "下次跟进", "今天");
-		RecordUi.text(filter, "确定").performClick();
-		RecordUi.waitRows(list, expected("customer", "name",
+		TestSupport.text(filter, "确定").performClick();
+		TestSupport.waitRows(list, expected("customer", "name",
 				r -> r.optInt("level") == 1 && today(r, "nextFollowDate"), 10));
 
 		// Quick search within the filtered list, then a search that finds nothing shows the empty view.
 		list.btnSearch.performClick();
-		EditText search = RecordUi.popup().findViewById(R.id.searchView);
+		EditText search = TestSupport.popup().getContentView().findViewById(R.id.searchView);
 		search.setText("上海");
 		search.onEditorAction(3);
-		RecordUi.waitRows(list, expected("customer", "name",
+		TestSupport.waitRows(list, expected("customer", "name",
 				r -> r.optInt("level") == 1 && today(r, "nextFollowDate") && r.optString("name").contains("上海"), 10));
 		search.setText("没有这个客户");
 		search.onEditorAction(3);
-		RecordUi.waitRows(list, new ArrayList<>());
+		TestSupport.waitRows(list, new ArrayList<>());
 		assertEquals(View.VISIBLE, list.emptyView.getVisibility());
-		assertTrue(((TextView) RecordUi.text(list.emptyView, "暂无数据")).isShown());
-	}
-
-	static List<String> titles(android.widget.BaseAdapter adapter, String field) {
-		List<String> out = new ArrayList<>();
-		org.json.JSONArray rows = ((com.talvidor.crmv.adapter.ListAdapter) adapter).list;
-		for (int i = 0; rows != null && i < rows.length(); i++) {
-			out.add(rows.optJSONObject(i).optString(field));
-		}
-		return out;
+		assertTrue(TestSupport.text(list.emptyView, "暂无数据").isShown());
 	}
 
 	static boolean ownedByMe(JSONObject r) {
-		return r.optJSONObject("owner") != null && r.optJSONObject("owner").optInt("id") == 1;
+		return TestSupport.owner(r) == 1;
 	}
 
 	@Test
@@ -180,39 +154,45 @@ public class ListActivityTest {
 
 		// A list opened from a cell of the home page's custom portal: this month's new customers.
 		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
-		TestSupport.idleUntil(() -> RecordUi.tapItem(main.getWindow().getDecorView(), "新增客户"));
-		ListActivity portal = RecordUi.next(ListActivity.class);
-		RecordUi.waitRows(portal, expected("customer", "name", r -> r.optString("dateCreated").startsWith(month), 10));
+		TestSupport.tapTile(main, R.id.main_tab_home, "新增客户");
+		ListActivity portal = TestSupport.next(ListActivity.class);
+		TestSupport.waitLoaded(portal);
+		assertEquals(expected("customer", "name", r -> r.optString("dateCreated").startsWith(month), 10),
+				TestSupport.titles(portal.mListView, "name"));
 		portal.finish();
-		RecordUi.back(main, portal);
+		TestSupport.back(main, portal);
 
 		// The picker of a form field: quick search, then the pick fills the field.
-		ListActivity contacts = RecordUi.openTile(main, "联系人");
-		RecordUi.tapOperation(contacts, R.id.list_toolbar, "新增");
-		FormActivity form = RecordUi.next(FormActivity.class);
-		RecordUi.tapField(form, "customer.name");
-		SelectListActivity picker = RecordUi.next(SelectListActivity.class);
-		RecordUi.waitLoaded(picker);
+		TestSupport.tapTile(main, R.id.main_tab_work, "联系人");
+		ListActivity contacts = TestSupport.next(ListActivity.class);
+		TestSupport.operate(contacts, "新增");
+		FormActivity form = TestSupport.next(FormActivity.class);
+		TestSupport.tapField(form, "customer.name");
+		SelectListActivity picker = TestSupport.next(SelectListActivity.class);
+		TestSupport.waitLoaded(picker);
+		Object unsearched = picker.getStore().datas;
 		picker.btnSearch.performClick();
-		EditText search = RecordUi.popup().findViewById(R.id.searchView);
+		EditText search = TestSupport.popup().getContentView().findViewById(R.id.searchView);
 		search.setText("科技");
 		search.onEditorAction(3);
-		RecordUi.waitRows(picker, expected("customer", "name", r -> r.optString("name").contains("科技")
-				|| r.optString("phone").contains("科技"), 10));
-		RecordUi.tapRow(picker, "北京远景科技有限公司");
-		RecordUi.returnResult(form, picker);
-		RecordUi.text(form.getfield().get("customer.name"), "北京远景科技有限公司");
+		TestSupport.idleUntil(() -> picker.getStore().datas != unsearched);
+		assertEquals(expected("customer", "name", r -> r.optString("name").contains("科技")
+				|| r.optString("phone").contains("科技"), 10), TestSupport.titles(picker.mListView, "name"));
+		TestSupport.tapRow(picker.mListView, "北京远景科技有限公司");
+		TestSupport.giveBack(form, picker);
+		TestSupport.text(form.getfield().get("customer.name"), "北京远景科技有限公司");
 		form.finish();
-		RecordUi.back(contacts, form);
+		TestSupport.back(contacts, form);
 
 		// My picked orders: install tasks, then repair tasks, both mine only.
-		main.findViewById(R.id.main_tab_work).performClick();
-		TestSupport.idleUntil(() -> RecordUi.tapItem(main.getWindow().getDecorView(), "我的工单"));
-		GetOrderListHActivity picked = RecordUi.next(GetOrderListHActivity.class);
-		TestSupport.idleUntil(() -> picked.adapter != null && titles(picked.adapter, "subject")
-				.equals(expected("install_task", "subject", ListActivityTest::ownedByMe, 10)));
+		TestSupport.tapTile(main, R.id.main_tab_work, "我的工单");
+		GetOrderListHActivity picked = TestSupport.next(GetOrderListHActivity.class);
+		TestSupport.idleUntil(() -> picked.adapter != null && picked.adapter.list == picked.store.datas);
+		assertEquals(expected("install_task", "subject", ListActivityTest::ownedByMe, 10),
+				TestSupport.titles(picked.mListView, "subject"));
 		picked.findViewById(R.id.radiobtn_repair).performClick();
-		TestSupport.idleUntil(() -> picked.adapter != null && titles(picked.adapter, "subject")
-				.equals(expected("repair_task", "subject", ListActivityTest::ownedByMe, 10)));
+		TestSupport.idleUntil(() -> picked.adapter != null && picked.adapter.list == picked.store.datas);
+		assertEquals(expected("repair_task", "subject", ListActivityTest::ownedByMe, 10),
+				TestSupport.titles(picked.mListView, "subject"));
 	}
 }

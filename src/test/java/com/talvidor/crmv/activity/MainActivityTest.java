@@ -3,12 +3,8 @@ package com.talvidor.crmv.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.widget.EditText;
 
 import com.hyphenate.EMError;
@@ -24,12 +20,11 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Issue 8 (the main screen's menu) and issue 9, job 9: log out and forced re-login. */
+/** The main screen's menu opens its screens; log out, and the forced re-login when the session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -40,12 +35,12 @@ public class MainActivityTest {
 		Class<?>[] screens = {MessageActivity.class, ContactListActivity.class, PasswordActivity.class,
 				DesignActivity.class, AutographActivity.class, VersionMessageActivity.class, FeedbackActivity.class};
 		for (int i = 0; i < titles.length; i++) {
-			menu(main, titles[i]);
+			TestSupport.tapToolbar(main, titles[i]);
 			TestSupport.next(screens[i].asSubclass(Activity.class));
 		}
 
 		String token = Global.TOKEN;
-		menu(main, "退出登录");
+		TestSupport.tapToolbar(main, "退出登录");
 		TestSupport.next(OutLoginActivity.class);
 		assertTrue(main.isFinishing());
 		assertNull(EMClient.getInstance().getCurrentUser());
@@ -59,11 +54,11 @@ public class MainActivityTest {
 		for (int i = 0; i < 2; i++) {
 			// the session ends on the server (as when it times out), then the user sends feedback
 			post("logout?authToken=" + Global.TOKEN);
-			menu(main, "意见反馈");
+			TestSupport.tapToolbar(main, "意见反馈");
 			FeedbackActivity feedback = TestSupport.next(FeedbackActivity.class);
 			((EditText) feedback.findViewById(R.id.feedback)).setText("列表加载慢");
 			feedback.findViewById(R.id.okbtn).performClick();
-			TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+			TestSupport.tapInDialog("确定");
 			LoginActivity login = TestSupport.next(LoginActivity.class);
 			assertTrue(ShadowToast.showedToast("登录状态失效,请重新登录"));
 			ShadowToast.reset();
@@ -78,20 +73,6 @@ public class MainActivityTest {
 		EMClient.getInstance().notifyDisconnected(EMError.USER_LOGIN_ANOTHER_DEVICE);
 		TestSupport.next(LoginActivity.class);
 		assertEquals("帐号已在其他设备登录，请重新登录", TestSupport.toast());
-	}
-
-	/** Taps an item of the main screen's options menu, as from the toolbar's overflow. */
-	static void menu(MainActivity main, String title) {
-		Toolbar toolbar = main.findViewById(R.id.main_toolbar);
-		TestSupport.idleUntil(() -> toolbar.getMenu().size() > 0);
-		Menu menu = toolbar.getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-				return;
-			}
-		}
-		fail("no menu item " + title);
 	}
 
 	private static int status(String token) {

@@ -21,13 +21,9 @@ import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, job 13: messages list, open what they refer to, get marked read; the unread count follows. */
+/** The messages list, open what they refer to, get marked read; the unread count follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 
@@ -62,17 +58,18 @@ public class MessageActivityTest {
 		TestSupport.idleUntil(() -> content.getChildCount() > 0
 				&& ((AdapterView<?>) content.getChildAt(0).findViewById(R.id.main_grid)).getCount() > 0);
 		AdapterView<?> todo = content.getChildAt(0).findViewById(R.id.main_grid);
-		tap(todo, "未读消息");
+		TestSupport.tapItem(todo, "未读消息");
 		MessageActivity messages = TestSupport.next(MessageActivity.class);
 		long shown = Math.min(10, unread());
-		TestSupport.idleUntil(() -> rows(messages).size() == shown);
-		for (View row : rows(messages)) {
+		ListView list = messages.findViewById(R.id.list_listview);
+		TestSupport.idleUntil(() -> rowViews(list).size() == shown);
+		for (View row : rowViews(list)) {
 			assertEquals("未读", ((TextView) row.findViewById(R.id.message_item_flag)).getText().toString());
 		}
 
 		// the message opens the customer it is about and is read from then on
 		int unreadBefore = (int) unread();
-		tapRow(messages, "跟进提醒（测试）");
+		TestSupport.tapRow(list, "跟进提醒（测试）");
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("customer", form.getIntent().getStringExtra("module"));
 		assertEquals("customerMView", form.getIntent().getStringExtra("viewId"));
@@ -94,9 +91,9 @@ public class MessageActivityTest {
 		MainActivity main = TestSupport.signIn();
 		main.findViewById(R.id.main_unread).performClick();
 		MessageActivity messages = TestSupport.next(MessageActivity.class);
-		TestSupport.idleUntil(() -> !rows(messages).isEmpty());
+		ListView list = messages.findViewById(R.id.list_listview);
 
-		tapRow(messages, "待审批（测试）");
+		TestSupport.tapRow(list, "待审批（测试）");
 		FormActivity task = TestSupport.next(FormActivity.class);
 		assertEquals("leaveApply", task.getIntent().getStringExtra("module"));
 		assertEquals("leaveApplyMView", task.getIntent().getStringExtra("viewId"));
@@ -104,12 +101,12 @@ public class MessageActivityTest {
 		assertEquals(2, task.getIntent().getIntExtra("taskType", 0));
 		TestSupport.idleUntil(() -> toPending.optBoolean("isRead"));
 
-		tapRow(messages, "已处理（测试）");
+		TestSupport.tapRow(list, "已处理（测试）");
 		TestSupport.idleUntil(() -> toHandled.optBoolean("isRead"));
 		assertEquals("该消息已被处理", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		tapRow(messages, "停机通知（测试）");
+		TestSupport.tapRow(list, "停机通知（测试）");
 		FormActivity own = TestSupport.next(FormActivity.class);
 		assertEquals("notify", own.getIntent().getStringExtra("module"));
 		assertEquals("停机通知（测试）", new JSONObject(own.getIntent().getStringExtra("data")).getString("subject"));
@@ -123,39 +120,39 @@ public class MessageActivityTest {
 		MainActivity main = TestSupport.signIn();
 		main.findViewById(R.id.main_unread).performClick();
 		MessageActivity messages = TestSupport.next(MessageActivity.class);
-		TestSupport.idleUntil(() -> !rows(messages).isEmpty());
+		ListView list = messages.findViewById(R.id.list_listview);
+		TestSupport.idleUntil(() -> !rowViews(list).isEmpty());
 
 		TestSupport.findText(messages.getWindow().getDecorView(), "搜索").performClick();
-		EditText search = popup().getContentView().findViewById(R.id.searchView);
+		EditText search = TestSupport.popup().getContentView().findViewById(R.id.searchView);
 		search.setText("停电");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		TestSupport.idleUntil(() -> subjects(messages).equals(List.of("机房停电通知（测试）")));
+		TestSupport.idleUntil(() -> subjects(list).equals(List.of("机房停电通知（测试）")));
 
 		search.setText("");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		TestSupport.idleUntil(() -> subjects(messages).contains("拜访提醒（测试）"));
+		TestSupport.idleUntil(() -> subjects(list).contains("拜访提醒（测试）"));
 		TestSupport.findText(messages.getWindow().getDecorView(), "筛选").performClick();
-		PopupWindow filter = popup();
+		PopupWindow filter = TestSupport.popup();
 		LinearLayout fields = filter.getContentView().findViewById(R.id.list_linear);
 		assertEquals("消息类型", ((TextView) fields.getChildAt(0).findViewById(R.id.list_tittle)).getText().toString());
-		tap(fields.getChildAt(0).findViewById(R.id.list_pop_grids), "提醒");
+		TestSupport.tapItem(fields.getChildAt(0).findViewById(R.id.list_pop_grids), "提醒");
 		filter.getContentView().findViewById(R.id.manager_ok).performClick();
 		List<String> reminders = new ArrayList<>();
 		for (JSONObject n : TestSupport.server().records("notify")) {
-			if (n.optInt("notifyType") == 2 && owner(n) == Global.EMPLOYEE_ID) {
+			if (n.optInt("notifyType") == 2 && TestSupport.owner(n) == Global.EMPLOYEE_ID) {
 				reminders.add(n.optString("subject"));
 			}
 		}
-		TestSupport.idleUntil(() -> subjects(messages).size() == Math.min(10, reminders.size()));
-		assertTrue(reminders.containsAll(subjects(messages)));
-		assertFalse(subjects(messages).contains("机房停电通知（测试）"));
+		TestSupport.idleUntil(() -> subjects(list).size() == Math.min(10, reminders.size()));
+		assertTrue(reminders.containsAll(subjects(list)));
+		assertFalse(subjects(list).contains("机房停电通知（测试）"));
 	}
 
 	/** A message for 张三, kept in the stand-in for this test only. */
-	private JSONObject message(String subject, String module, Long objectId, int type) throws JSONException {
-		JSONObject n = new JSONObject().put("id", 990000 + added.size()).put("subject", subject).put("content", subject)
+	private JSONObject message(String subject, String module, Long objectId, int type) throws Exception {
+		JSONObject n = new JSONObject().put("subject", subject).put("content", subject)
 				.put("isRead", false).put("notifyType", type)
-				.put("dateCreated", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date()))
 				.put("owner", new JSONObject().put("id", employee("张三")).put("name", "张三"));
 		if (module != null) {
 			n.put("module", new JSONObject().put("moduleId", module)).put("objectId", objectId);
@@ -164,46 +161,31 @@ public class MessageActivityTest {
 	}
 
 	/** A leave approval task of someone else (taskType 2 pending, 4 handled). */
-	private JSONObject task(int taskType) throws JSONException {
-		JSONObject t = new JSONObject().put("id", 990100 + added.size()).put("name", "部门经理审批").put("processDefName", "请假审批")
+	private JSONObject task(int taskType) throws Exception {
+		JSONObject t = new JSONObject().put("name", "部门经理审批").put("processDefName", "请假审批")
 				.put("taskType", taskType).put("state", taskType == 4 ? 2 : 1).put("module", new JSONObject().put("moduleId", "leave_apply"))
 				.put("objectId", TestSupport.server().records("leave_apply").get(0).getLong("id"))
 				.put("assignee", new JSONObject().put("id", employee("孙七")).put("name", "孙七"));
 		return add("my_task_wf", t);
 	}
 
-	private JSONObject add(String module, JSONObject row) throws JSONException {
-		TestSupport.server().records(module).add(row);
-		added.add(new JSONObject[]{new JSONObject().put("module", module), row});
-		return row;
+	private JSONObject add(String module, JSONObject row) throws Exception {
+		JSONObject stored = TestSupport.addRecord(module, row.toString());
+		added.add(new JSONObject[]{new JSONObject().put("module", module), stored});
+		return stored;
 	}
 
 	private static long employee(String name) {
-		for (JSONObject e : TestSupport.server().records("employee")) {
-			if (name.equals(e.optString("name"))) {
-				return e.optLong("id");
-			}
-		}
-		throw new AssertionError("no employee " + name);
-	}
-
-	private static long owner(JSONObject record) {
-		return record.optJSONObject("owner") == null ? -1 : record.optJSONObject("owner").optLong("id");
+		return TestSupport.stored("employee", "name", name).optLong("id");
 	}
 
 	private static long unread() {
 		long me = employee("张三");
-		return TestSupport.server().records("notify").stream().filter(n -> !n.optBoolean("isRead") && owner(n) == me).count();
+		return TestSupport.records("notify", n -> !n.optBoolean("isRead") && TestSupport.owner(n) == me).size();
 	}
 
-	private static PopupWindow popup() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop;
-	}
-
-	private static List<View> rows(MessageActivity messages) {
-		ListView list = messages.findViewById(R.id.list_listview);
+	/** The message rows a list shows, as drawn (its header and footer rows left out). */
+	private static List<View> rowViews(ListView list) {
 		List<View> rows = new ArrayList<>();
 		for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
 			rows.add(list.getAdapter().getView(i, null, list));
@@ -211,30 +193,11 @@ public class MessageActivityTest {
 		return rows;
 	}
 
-	private static List<String> subjects(MessageActivity messages) {
+	private static List<String> subjects(ListView list) {
 		List<String> subjects = new ArrayList<>();
-		for (View row : rows(messages)) {
+		for (View row : rowViews(list)) {
 			subjects.add(((TextView) row.findViewById(R.id.message_item_tittle)).getText().toString());
 		}
 		return subjects;
-	}
-
-	private static void tapRow(MessageActivity messages, String subject) {
-		ListView list = messages.findViewById(R.id.list_listview);
-		int index = subjects(messages).indexOf(subject);
-		assertTrue(subject, index >= 0);
-		int position = list.getHeaderViewsCount() + index;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-	}
-
-	private static void tap(AdapterView<?> grid, String label) {
-		for (int i = 0; i < grid.getCount(); i++) {
-			View cell = grid.getAdapter().getView(i, null, grid);
-			if (TestSupport.findText(cell, label) != null) {
-				grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
-				return;
-			}
-		}
-		throw new AssertionError("no cell " + label);
 	}
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9, job 39: the module sync after login caches the server's modules and later fetches only changed ones. */
+/** The module sync after login caches the server's modules and later fetches only changed ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSyncTest {
 
@@ -41,12 +41,12 @@ public class ModuleSyncTest {
 		mark("contact");
 		main.finish();
 
-		SignInTest.launch();
+		TestSupport.launch();
 		main = TestSupport.next(MainActivity.class);
 		TestSupport.idleUntil(() -> !cached("customer").has("marker"));
 		assertTrue(cached("contact").has("marker"));
 		// the screens take the modules from the cache
-		MainActivityTest.menu(main, "消息");
+		TestSupport.tapToolbar(main, "消息");
 		TestSupport.next(MessageActivity.class);
 	}
 

@@ -28,54 +28,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import crmstub.CrmServer;
-
-/** Job 26: field visits signed on and off at a customer, with a remark and photos; the history. */
+/** Field visits signed on and off at a customer, with a remark and photos; the history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutsideRecordActivityTest {
 
 	/** Opens the visit screen from the support tab, once the phone's position is shown. */
 	private static OutsideRecordActivity open(MainActivity main) throws Exception {
-		MenuTaps.supportTile(main, "outsite_record");
+		TestSupport.tapTile(main, R.id.main_tab_support, "外勤");
 		OutsideRecordActivity screen = TestSupport.next(OutsideRecordActivity.class);
 		TextView location = screen.findViewById(R.id.outside_location);
 		TestSupport.idleUntil(() -> location.getText().length() > 0);
 		return screen;
 	}
 
-	/** Taps a row (客户, 联系人) and picks the record from the list the app opens. */
-	private static void pick(OutsideRecordActivity screen, int row, JSONObject record) {
+	/** Taps a row (客户, 联系人) and answers the picker list the app opens with the record. */
+	private static void answerPicker(OutsideRecordActivity screen, int row, JSONObject record) {
 		((ViewGroup) screen.findViewById(R.id.fieldsView)).getChildAt(row).performClick();
-		FieldJobs.answer(screen, SelectListActivity.class, new Intent().putExtra("data", record.toString()));
-	}
-
-	private static JSONObject record(CrmServer server, String module, long id) {
-		for (JSONObject r : server.records(module)) {
-			if (r.optLong("id") == id) {
-				return r;
-			}
-		}
-		throw new AssertionError("no " + module + " " + id);
-	}
-
-	private static JSONObject visit(CrmServer server, String remark) {
-		for (JSONObject r : server.records("outsite_record")) {
-			if (remark.equals(r.optString("remark"))) {
-				return r;
-			}
-		}
-		return null;
+		TestSupport.answer(screen, SelectListActivity.class, new Intent().putExtra("data", record.toString()));
 	}
 
 	@Test
 	public void signOnAtACustomerWithRemarkAndPhoto() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		FieldJobs.placePhone(31.2040, 121.5901, "上海市浦东新区张江路1号");
+		TestSupport.placePhone(31.2040, 121.5901, "上海市浦东新区张江路1号");
 		OutsideRecordActivity screen = open(main);
-		pick(screen, 0, record(server, "customer", 101));
-		pick(screen, 1, record(server, "contact", 201));
+		answerPicker(screen, 0, TestSupport.stored("customer", "id", 101));
+		answerPicker(screen, 1, TestSupport.stored("contact", "id", 201));
 		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("现场查看机床运行");
 
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "visit.png");
@@ -85,13 +64,13 @@ public class OutsideRecordActivityTest {
 		screen.onClickAddNinePhotoItem(null, null, 0, new ArrayList<String>());
 		ArrayList<String> chosen = new ArrayList<>();
 		chosen.add(photo.getAbsolutePath());
-		FieldJobs.answer(screen, BGAPhotoPickerActivity.class, new Intent().putStringArrayListExtra("EXTRA_SELECTED_IMAGES", chosen));
+		TestSupport.answer(screen, BGAPhotoPickerActivity.class, new Intent().putStringArrayListExtra("EXTRA_SELECTED_IMAGES", chosen));
 		Screenshots.save(screen, "outside_record");
 
 		screen.findViewById(R.id.submit).performClick();
 		TestSupport.tapInDialog("签到");
-		TestSupport.idleUntil(() -> visit(server, "现场查看机床运行") != null && screen.isFinishing());
-		JSONObject v = visit(server, "现场查看机床运行");
+		TestSupport.idleUntil(() -> TestSupport.stored("outsite_record", "remark", "现场查看机床运行") != null && screen.isFinishing());
+		JSONObject v = TestSupport.stored("outsite_record", "remark", "现场查看机床运行");
 		assertEquals(1, v.getInt("actionKind"));
 		assertEquals(101, v.getJSONObject("customer").getLong("id"));
 		assertEquals(201, v.getJSONObject("contact").getLong("id"));
@@ -103,23 +82,22 @@ public class OutsideRecordActivityTest {
 
 	@Test
 	public void signOffNeedsACustomerAndTheHistoryListsIt() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		FieldJobs.placePhone(39.9087, 116.3975, "北京市东城区东长安街1号");
+		TestSupport.placePhone(39.9087, 116.3975, "北京市东城区东长安街1号");
 		OutsideRecordActivity screen = open(main);
 		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("报价沟通结束");
-		int before = server.records("outsite_record").size();
+		int before = TestSupport.server().records("outsite_record").size();
 
 		screen.findViewById(R.id.submit).performClick();
 		TestSupport.tapInDialog("签退");
 		TestSupport.idleUntil(() -> TestSupport.toast().equals("客户是必填字段"));
-		assertEquals(before, server.records("outsite_record").size());
+		assertEquals(before, TestSupport.server().records("outsite_record").size());
 
-		pick(screen, 0, record(server, "customer", 102));
+		answerPicker(screen, 0, TestSupport.stored("customer", "id", 102));
 		screen.findViewById(R.id.submit).performClick();
 		TestSupport.tapInDialog("签退");
-		TestSupport.idleUntil(() -> visit(server, "报价沟通结束") != null);
-		JSONObject v = visit(server, "报价沟通结束");
+		TestSupport.idleUntil(() -> TestSupport.stored("outsite_record", "remark", "报价沟通结束") != null);
+		JSONObject v = TestSupport.stored("outsite_record", "remark", "报价沟通结束");
 		assertEquals(2, v.getInt("actionKind"));
 		assertEquals(102, v.getJSONObject("customer").getLong("id"));
 		assertNull(v.optJSONObject("contact"));
@@ -134,7 +112,6 @@ public class OutsideRecordActivityTest {
 
 	@Test
 	public void customFieldsOfTheServerAreFilledAndSentWithTheVisit() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
 		// 租户为外勤签到配置了自定义字段（model/phone 的 outsite_record 带 OutsiteRecordMCustomSignOn 视图）
 		JSONObject def = new JSONObject(Global.getSettingString("WCB_MODULE_outsiteRecord"));
@@ -143,7 +120,7 @@ public class OutsideRecordActivityTest {
 				+ "options:[{value:'1',text:'上门拜访'},{value:'2',text:'电话拜访'}]},"
 				+ "{name:'customer.name',label:'客户',xtype:'selectListField',required:true,moduleId:'customer',viewId:'customerSelectList'}]}"));
 		Global.setSettingString("WCB_MODULE_outsiteRecord", def.toString());
-		FieldJobs.placePhone(22.5431, 114.0579, "深圳市福田区深南大道1号");
+		TestSupport.placePhone(22.5431, 114.0579, "深圳市福田区深南大道1号");
 		OutsideRecordActivity screen = open(main);
 		((EditText) screen.findViewById(R.id.et_moment_add_content)).setText("上门洽谈物流合同");
 
@@ -152,13 +129,13 @@ public class OutsideRecordActivityTest {
 		TestSupport.idleUntil(() -> TestSupport.toast().equals("拜访方式是必填字段"));
 
 		((ViewGroup) screen.findViewById(R.id.fieldsView)).getChildAt(0).performClick();
-		FieldJobs.answer(screen, FieldEditActivity.class, new Intent().putExtra("fieldValue", "1"));
-		pick(screen, 1, record(server, "customer", 105));
+		TestSupport.answer(screen, FieldEditActivity.class, new Intent().putExtra("fieldValue", "1"));
+		answerPicker(screen, 1, TestSupport.stored("customer", "id", 105));
 		assertNotNull(TestSupport.findText(screen.findViewById(R.id.fieldsView), "上门拜访"));
 		screen.findViewById(R.id.submit).performClick();
 		TestSupport.tapInDialog("签到");
-		TestSupport.idleUntil(() -> visit(server, "上门洽谈物流合同") != null);
-		JSONObject v = visit(server, "上门洽谈物流合同");
+		TestSupport.idleUntil(() -> TestSupport.stored("outsite_record", "remark", "上门洽谈物流合同") != null);
+		JSONObject v = TestSupport.stored("outsite_record", "remark", "上门洽谈物流合同");
 		assertEquals(1, v.getInt("actionKind"));
 		assertEquals("1", v.getString("visitType"));
 		assertEquals(105, v.getJSONObject("customer").getLong("id"));
@@ -168,13 +145,12 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void aCustomersPhotoOperationOpensItsPhotoList() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "customer");
+		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
 		ListActivity customers = TestSupport.next(ListActivity.class);
-		FieldJobs.tapRow(customers.mListView, "广州新华贸易公司");
+		TestSupport.tapRow(customers.mListView, "广州新华贸易公司");
 		FormActivity record = TestSupport.next(FormActivity.class);
 		TestSupport.settle(300);
-		FieldJobs.tapToolbar(record, "更多");
-		FieldJobs.tapPopup("拍照");
+		TestSupport.operate(record, "拍照");
 		ListActivity photos = TestSupport.next(ListActivity.class);
 		assertEquals("outsiteRecordPhotoList", photos.getIntent().getStringExtra("viewId"));
 		TestSupport.idleUntil(() -> TestSupport.findText(photos.getWindow().getDecorView(), "门店外观") != null);

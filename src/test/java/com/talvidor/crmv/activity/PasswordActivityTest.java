@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9, job 7: the security centre (password change, gesture lock on/off, gesture setting). */
+/** The security centre: password change, gesture lock on and off, gesture setting. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordActivityTest {
 
@@ -91,7 +91,7 @@ public class PasswordActivityTest {
 	}
 
 	private static PasswordActivity openSecurity() {
-		MainActivityTest.menu(TestSupport.signIn(), "安全中心");
+		TestSupport.tapToolbar(TestSupport.signIn(), "安全中心");
 		return TestSupport.next(PasswordActivity.class);
 	}
 
@@ -120,11 +120,6 @@ public class PasswordActivityTest {
 	}
 
 	private static JSONObject employee() {
-		for (JSONObject e : TestSupport.server().records("employee")) {
-			if (e.optLong("id") == 1) {
-				return e;
-			}
-		}
-		throw new AssertionError("no employee 1");
+		return TestSupport.stored("employee", "id", 1);
 	}
 }

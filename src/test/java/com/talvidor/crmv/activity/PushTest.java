@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
@@ -23,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Issue 10, job 14: push is set up at start, a login gives it the server's alias and tags, a log-out clears them. */
+/** Push is set up at start, a login gives it the server's alias and tags, a log-out clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -46,14 +42,7 @@ public class PushTest {
 		assertEquals(alias, JPushInterface.getAlias());
 		assertEquals(tags, JPushInterface.getTags());
 
-		MenuBuilder menu = (MenuBuilder) ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu();
-		MenuItem logout = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (main.getString(R.string.main_menu_logout).contentEquals(menu.getItem(i).getTitle())) {
-				logout = menu.getItem(i);
-			}
-		}
-		menu.performItemAction(logout, 0);
+		TestSupport.tapToolbar(main, main.getString(R.string.main_menu_logout));
 		TestSupport.next(OutLoginActivity.class);
 		assertEquals("", JPushInterface.getAlias());
 		assertTrue(JPushInterface.getTags().isEmpty());

@@ -17,21 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import crmstub.CrmServer;
-
-/** Job 28: a course record's roll call saves each trainee's state and remark. */
+/** A course record's roll call saves each trainee's state and remark. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RollCallActivityTest {
-
-	private static JSONObject record(CrmServer server, String module, long id) {
-		for (JSONObject r : server.records(module)) {
-			if (r.optLong("id") == id) {
-				return r;
-			}
-		}
-		throw new AssertionError("no " + module + " " + id);
-	}
 
 	/** The row of a trainee, scrolled into view. */
 	private static View row(RollCallActivity screen, String trainee) {
@@ -54,15 +43,13 @@ public class RollCallActivityTest {
 
 	@Test
 	public void callOperationSavesEachTraineesStateAndRemark() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "course_detail");
+		TestSupport.tapTile(main, R.id.main_tab_support, "课程");
 		ListActivity courses = TestSupport.next(ListActivity.class);
-		FieldJobs.tapRow(courses.mListView, "设备操作培训");
+		TestSupport.tapRow(courses.mListView, "设备操作培训");
 		FormActivity course = TestSupport.next(FormActivity.class);
 		TestSupport.settle(300);
-		FieldJobs.tapToolbar(course, "更多");
-		FieldJobs.tapPopup("点名");
+		TestSupport.operate(course, "点名");
 		RollCallActivity call = TestSupport.next(RollCallActivity.class);
 		TestSupport.idleUntil(() -> call.mListView.getChildCount() > 0);
 		assertEquals("设备操作培训", ((TextView) call.findViewById(R.id.rollcall_name)).getText().toString());
@@ -71,7 +58,7 @@ public class RollCallActivityTest {
 		View wang = row(call, "王芳");
 		wang.findViewById(R.id.rollcall_down).performClick();
 		ListView states = wang.findViewById(R.id.rollcall_listview);
-		FieldJobs.tapRow(states, "缺勤");
+		TestSupport.tapRow(states, "缺勤");
 		assertEquals("缺勤", ((TextView) wang.findViewById(R.id.rollcall_state)).getText().toString());
 		wang.findViewById(R.id.rollcall_downarrow).performClick();
 		((EditText) wang.findViewById(R.id.rollcall_downarrow_linear_edit)).setText("家中有事");
@@ -79,16 +66,16 @@ public class RollCallActivityTest {
 		// 李强：迟到
 		View li = row(call, "李强");
 		li.findViewById(R.id.rollcall_down).performClick();
-		FieldJobs.tapRow((ListView) li.findViewById(R.id.rollcall_listview), "迟到");
+		TestSupport.tapRow((ListView) li.findViewById(R.id.rollcall_listview), "迟到");
 		Screenshots.save(call, "rollcall");
 
 		call.findViewById(R.id.okbtn).performClick();
 		TestSupport.idleUntil(call::isFinishing);
-		JSONObject wangFang = record(server, "course_detail_trainee", 1202);
+		JSONObject wangFang = TestSupport.stored("course_detail_trainee", "id", 1202);
 		assertEquals(2, wangFang.getInt("attendState"));
 		assertEquals("家中有事", wangFang.getString("remark"));
-		assertEquals(4, record(server, "course_detail_trainee", 1203).getInt("attendState"));
-		assertEquals(1, record(server, "course_detail_trainee", 1201).getInt("attendState"));
-		assertEquals(2, record(server, "course_detail", 1151).getInt("callState"));
+		assertEquals(4, TestSupport.stored("course_detail_trainee", "id", 1203).getInt("attendState"));
+		assertEquals(1, TestSupport.stored("course_detail_trainee", "id", 1201).getInt("attendState"));
+		assertEquals(2, TestSupport.stored("course_detail", "id", 1151).getInt("callState"));
 	}
 }

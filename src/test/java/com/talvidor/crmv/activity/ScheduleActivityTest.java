@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import crmstub.CrmServer;
 
-/** Job 27: the schedule calendar, a picked day's list, summaries, another owner, adding a schedule. */
+/** The schedule calendar, a picked day's list, summaries, another owner, adding a schedule. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleActivityTest {
@@ -77,7 +77,7 @@ public class ScheduleActivityTest {
 	}
 
 	private static ScheduleActivity open(MainActivity main) throws Exception {
-		MenuTaps.supportTile(main, "schedule");
+		TestSupport.tapTile(main, R.id.main_tab_support, "日程安排");
 		return TestSupport.next(ScheduleActivity.class);
 	}
 
@@ -109,23 +109,16 @@ public class ScheduleActivityTest {
 		assertTrue(!listed(screen, "拜访宏达机械"));
 		Screenshots.save(screen, "schedule");
 
-		FieldJobs.tapToolbar(screen, "新增");
+		TestSupport.tapToolbar(screen, "新增");
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("scheduleMAdd", form.getViewId());
 		Date start = new Date();
 		form.fieldset.fields.get("subject").setValue("客户回访电话");
 		form.fieldset.fields.get("planStartDate").setValue(start);
 		form.fieldset.fields.get("planEndDate").setValue(new Date(start.getTime() + 3600000L));
-		form.findViewById(R.id.okbtn).performClick();
-		TestSupport.tapInDialog("确定");
-		TestSupport.idleUntil(() -> {
-			for (JSONObject r : server.records("schedule")) {
-				if ("客户回访电话".equals(r.optString("subject"))) {
-					return r.optJSONObject("owner").optLong("id") == 1;
-				}
-			}
-			return false;
-		});
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("schedule", "subject", "客户回访电话") != null);
+		assertEquals(1, TestSupport.owner(TestSupport.stored("schedule", "subject", "客户回访电话")));
 		// 回到日历，点今天：新日程列在当天
 		tapDay(screen, Integer.parseInt(DAY.format(start)));
 		TestSupport.idleUntil(() -> listed(screen, "客户回访电话"));
@@ -141,12 +134,12 @@ public class ScheduleActivityTest {
 		TestSupport.idleUntil(() -> !marks(screen).isEmpty());
 
 		title.performClick();
-		FieldJobs.tapWindowText("日程总结");
+		TestSupport.text(TestSupport.popup().getContentView(), "日程总结").performClick();
 		TestSupport.idleUntil(() -> marks(screen).equals(days(server, 1, true)));
 		assertTrue(!listed(screen, "拜访宏达机械"));
 
 		title.performClick();
-		FieldJobs.tapWindowText("日程安排");
+		TestSupport.text(TestSupport.popup().getContentView(), "日程安排").performClick();
 		TestSupport.idleUntil(() -> marks(screen).equals(days(server, 1, false)));
 		assertTrue(listed(screen, "拜访宏达机械"));
 	}
@@ -157,14 +150,14 @@ public class ScheduleActivityTest {
 		ScheduleActivity screen = open(main);
 		TestSupport.idleUntil(() -> listed(screen, "拜访宏达机械"));
 
-		FieldJobs.tapToolbar(screen, "搜索");
+		TestSupport.tapToolbar(screen, "搜索");
 		ListView owners = screen.findViewById(R.id.owner_list);
 		TestSupport.idleUntil(() -> owners.getAdapter() != null && owners.getAdapter().getCount() > 1);
 		((SearchView) screen.findViewById(R.id.owner_search_view)).setQuery("李", true);
 		TestSupport.idleUntil(() -> owners.getAdapter().getCount() == 1);
 		assertNull(TestSupport.findText(owners.getAdapter().getView(0, null, owners), "张三"));
 		Screenshots.save(screen, "schedule_owner_search");
-		FieldJobs.tapRow(owners, "李四");
+		TestSupport.tapRow(owners, "李四");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.schedule_main).getVisibility());
 		TestSupport.idleUntil(() -> listed(screen, "设备巡检"));
 		assertTrue(!listed(screen, "拜访宏达机械"));

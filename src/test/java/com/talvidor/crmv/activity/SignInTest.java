@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, jobs 1, 2, 6 and 38: auto sign-in, the two login pages, the gesture unlock, the deep link. */
+/** Signing in: a saved login at launch, the two login pages, the gesture unlock, a link from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -41,7 +41,7 @@ public class SignInTest {
 	public void savedLoginSignsInAtLaunch() throws Exception {
 		Global.TOKEN = "";
 		saveLogin("zhangsan@example.com", "123456");
-		launch();
+		TestSupport.launch();
 		TestSupport.next(MainActivity.class);
 		assertEquals("张三", Global.EMPLOYEE.getString("name"));
 		assertEquals(200, status(TestSupport.server().getBaseUrl(), Global.TOKEN));
@@ -50,7 +50,7 @@ public class SignInTest {
 	@Test
 	public void wrongSavedPasswordLandsOnLoginWithServerMessage() throws Exception {
 		saveLogin("zhangsan@example.com", "wrong");
-		launch();
+		TestSupport.launch();
 		LoginActivity login = TestSupport.next(LoginActivity.class);
 		assertEquals("用户名或密码错误", TestSupport.toast());
 		assertEquals("zhangsan@example.com", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
@@ -136,13 +136,6 @@ public class SignInTest {
 		Global.setSettingInt("wbwy_currentpage", 0);
 		Global.setSettingString("wbwy_username", Des.enCrypto(email, "talvidor"));
 		Global.setSettingString("wbwy_password", Des.enCrypto(password, "talvidor"));
-	}
-
-	/** Opens the app from the launcher. */
-	static void launch() {
-		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(LaunchActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 	}
 
 	/** The HTTP status of an authenticated call to a stand-in server with this token. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the app starts from the launcher, the login screen opens, a login reaches the main screen. */
+/** The app starts from the launcher, the login screen opens, a login reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, jobs 4 and 5: recovering a forgotten password and registering, by mobile, captcha and SMS code. */
+/** Recovering a forgotten password and registering, by mobile, captcha and SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyMobileActivityTest {
 

@@ -12,14 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 35: the about screen from the main menu shows the app's version. */
+/** The about screen from the main menu shows the app's version. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionMessageActivityTest {
 
 	@Test
 	public void aboutShowsTheInstalledVersion() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.menu(main, "关于");
+		TestSupport.tapToolbar(main, "关于");
 		VersionMessageActivity about = TestSupport.next(VersionMessageActivity.class);
 		String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
 		assertFalse(version.isEmpty());

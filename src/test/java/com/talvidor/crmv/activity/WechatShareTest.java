@@ -3,13 +3,7 @@ package com.talvidor.crmv.activity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.talvidor.crmv.R;
@@ -19,42 +13,24 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 32: a record's share operation asks friend or moments and hands the message to the WeChat SDK. */
+/** A record's share operation asks friend or moments and hands the message to the WeChat SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatShareTest {
 
 	@Test
 	public void shareOperationBuildsTheMessageAndReachesTheWechatSdk() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "course_detail");
+		TestSupport.tapTile(main, R.id.main_tab_support, "课程");
 		ListActivity list = TestSupport.next(ListActivity.class);
-		ListView rows = list.findViewById(R.id.list_listview);
-		TestSupport.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount());
-		rows.performItemClick(null, rows.getHeaderViewsCount(), rows.getAdapter().getItemId(rows.getHeaderViewsCount()));
+		TestSupport.idleUntil(() -> !TestSupport.rows(list.mListView).isEmpty());
+		TestSupport.tapRow(list.mListView, TestSupport.rows(list.mListView).get(0).get("id"));
 		FormActivity record = TestSupport.next(FormActivity.class);
-
-		Menu menu = ((Toolbar) record.findViewById(R.id.form_toolbar)).getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if ("更多".equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-			}
-		}
-		PopupWindow operations = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView items = (ListView) operations.getContentView().findViewById(R.id.pop_list);
-		int share = -1;
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (TestSupport.findText(items.getAdapter().getView(i, null, items), "分享") != null) {
-				share = i;
-			}
-		}
-		items.performItemClick(null, share, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.operate(record, "分享");
 
 		ShadowLog.clear();
-		PopupWindow target = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow target = TestSupport.popup();
 		assertNotNull(TestSupport.findText(target.getContentView(), "朋友圈"));
 		target.getContentView().findViewById(R.id.share_friend).performClick();
 		assertFalse(target.isShowing());

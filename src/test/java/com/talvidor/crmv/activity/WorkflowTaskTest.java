@@ -17,61 +17,62 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: workflow tasks of 我的审批, from their lists by task type through a task's operation menu. */
+/** Workflow tasks of 我的审批, from their lists by task type through a task's operation menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTaskTest {
 
 	/** A leave application of 王五 waiting at a task: type 1 claimable, 2 with an assignee. */
 	private static JSONObject task(String reason, int taskType, int assignee) throws Exception {
-		JSONObject leave = RecordOps.addRecord("leave_apply", "{leaveType:1,days:1,reason:'" + reason
+		JSONObject leave = TestSupport.addRecord("leave_apply", "{leaveType:1,days:1,reason:'" + reason
 				+ "',auditState:1,owner:{id:3,name:'王五'},startDate:'2099-02-01T09:00:00',endDate:'2099-02-01T18:00:00'}");
-		return RecordOps.addRecord("my_task_wf", "{name:'部门经理审批',processDefName:'请假审批',applyUserName:'王五',"
+		return TestSupport.addRecord("my_task_wf", "{name:'部门经理审批',processDefName:'请假审批',applyUserName:'王五',"
 				+ "description:'" + reason + "',state:1,taskType:" + taskType + ",createTime:'2099-02-01T08:00:00',"
 				+ "startTime:'2099-02-01T08:00:00',module:{moduleId:'leave_apply'},objectId:" + leave.getLong("id")
 				+ (assignee > 0 ? ",assignee:{id:" + assignee + "},assigneeName:'张三'" : "") + "}");
 	}
 
 	private static JSONObject leaveOf(JSONObject task) throws Exception {
-		return RecordOps.stored("leave_apply", task.getLong("objectId"));
+		return TestSupport.stored("leave_apply", "id", task.getLong("objectId"));
 	}
 
 	@Test
 	public void approveWithOpinionAndRollBackNodeThenFindItInHistory() throws Exception {
 		JSONObject task = task("回退测试事假", 2, 1);
 		long id = task.getLong("id");
-		RecordOps.addRecord("comment", "{taskId:" + id + ",userName:'李四',auditResult:'同意',auditTime:'2099-02-01T08:30:00',"
+		TestSupport.addRecord("comment", "{taskId:" + id + ",userName:'李四',auditResult:'同意',auditTime:'2099-02-01T08:30:00',"
 				+ "priority:'普通',fullMessage:'组长已同意'}");
 		MainActivity main = TestSupport.signIn();
-		ListActivity list = RecordOps.openTile(main, "我的审批", ListActivity.class);
-		RecordOps.tapRow(list, id);
+		TestSupport.tapTile(main, R.id.main_tab_support, "我的审批");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, id);
 		FormActivity form = TestSupport.next(FormActivity.class);
-		assertEquals(Arrays.asList("审核", "会审", "转办", "取消认领"), RecordOps.operations(form));
+		assertEquals(Arrays.asList("审核", "会审", "转办", "取消认领"), TestSupport.operations(form));
 
-		RecordOps.operate(form, "审核");
+		TestSupport.operate(form, "审核");
 		FormActivity audit = TestSupport.next(FormActivity.class);
 		// the editable audit form has no action bar: its options panel opens with the menu key
-		RecordOps.menuKey(audit, "审核意见列表");
+		TestSupport.menuKey(audit, "审核意见列表");
 		ListActivity opinions = TestSupport.next(ListActivity.class);
 		ListView rows = opinions.findViewById(R.id.list_listview);
-		TestSupport.idleUntil(() -> RecordOps.rows(rows).size() > 0);
-		assertEquals(1, RecordOps.rows(rows).size());
-		assertEquals("组长已同意", RecordOps.rows(rows).get(0).getString("fullMessage"));
+		TestSupport.idleUntil(() -> TestSupport.rows(rows).size() > 0);
+		assertEquals(1, TestSupport.rows(rows).size());
+		assertEquals("组长已同意", TestSupport.rows(rows).get(0).getString("fullMessage"));
 		opinions.finish();
 
 		View node = audit.fieldset.fields.get("rollBackActivityId");
 		assertFalse(node.isShown());
-		RecordOps.choose(audit, "audit_result_", "回退");
+		TestSupport.choose(audit, "audit_result_", "回退");
 		assertTrue(node.isShown());
-		RecordOps.type(audit, "comment", "请补充病假证明");
-		RecordOps.save(audit);
+		TestSupport.type(audit, "comment", "请补充病假证明");
+		TestSupport.save(audit);
 		TestSupport.idleUntil(() -> "请选择回退节点".equals(TestSupport.toast()));
 		assertEquals(2, task.getInt("taskType"));
 
-		RecordOps.choose(audit, "rollBackActivityId", "申请人");
-		RecordOps.save(audit);
+		TestSupport.choose(audit, "rollBackActivityId", "申请人");
+		TestSupport.save(audit);
 		TestSupport.idleUntil(audit::isFinishing);
 		assertEquals("操作成功", TestSupport.toast());
-		RecordOps.giveBack(form, audit);
+		TestSupport.giveBack(form, audit);
 		assertTrue(form.isFinishing());
 		assertEquals(4, task.getInt("taskType"));
 		assertEquals("回退", task.getString("auditResult"));
@@ -85,8 +86,8 @@ public class WorkflowTaskTest {
 		}
 		assertEquals("请补充病假证明", opinion.getString("fullMessage"));
 
-		RecordOps.tab(list, "已逾期");
-		RecordOps.tapRow(list, id);
+		TestSupport.tab(list, "已逾期");
+		TestSupport.tapRow(list.mListView, id);
 		FormActivity done = TestSupport.next(FormActivity.class);
 		assertEquals("回退", done.fieldset.fields.get("auditResult").getValue(true).toString());
 	}
@@ -97,46 +98,47 @@ public class WorkflowTaskTest {
 		JSONObject joint = task("会审测试事假", 2, 1);
 		JSONObject handOver = task("转办测试事假", 2, 1);
 		MainActivity main = TestSupport.signIn();
-		ListActivity list = RecordOps.openTile(main, "我的审批", ListActivity.class);
+		TestSupport.tapTile(main, R.id.main_tab_support, "我的审批");
+		ListActivity list = TestSupport.next(ListActivity.class);
 
-		RecordOps.tab(list, "待领任务");
-		RecordOps.tapRow(list, open.getLong("id"));
+		TestSupport.tab(list, "待领任务");
+		TestSupport.tapRow(list.mListView, open.getLong("id"));
 		FormActivity form = TestSupport.next(FormActivity.class);
-		assertEquals(Arrays.asList("认领"), RecordOps.operations(form));
-		RecordOps.operate(form, "认领");
+		assertEquals(Arrays.asList("认领"), TestSupport.operations(form));
+		TestSupport.operate(form, "认领");
 		TestSupport.idleUntil(form::isFinishing);
 		assertEquals(2, open.getInt("taskType"));
 		assertEquals(1, open.getJSONObject("assignee").getLong("id"));
 
-		RecordOps.tab(list, "待审任务");
-		RecordOps.tapRow(list, open.getLong("id"));
+		TestSupport.tab(list, "待审任务");
+		TestSupport.tapRow(list.mListView, open.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "取消认领");
+		TestSupport.operate(form, "取消认领");
 		TestSupport.idleUntil(form::isFinishing);
 		assertEquals(1, open.getInt("taskType"));
 		assertFalse(open.has("assignee"));
 
-		RecordOps.tapRow(list, joint.getLong("id"));
+		TestSupport.tapRow(list.mListView, joint.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "会审");
-		RecordOps.pick(form, 2);
+		TestSupport.operate(form, "会审");
+		TestSupport.pick(form, 2);
 		TestSupport.idleUntil(form::isFinishing);
 		assertEquals("会审成功", TestSupport.toast());
 		assertEquals(2, joint.getJSONObject("assignee").getLong("id"));
 		assertEquals("1", joint.getString("delegateType"));
 
-		RecordOps.tapRow(list, handOver.getLong("id"));
+		TestSupport.tapRow(list.mListView, handOver.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
-		RecordOps.operate(form, "转办");
-		RecordOps.pick(form, 4);
+		TestSupport.operate(form, "转办");
+		TestSupport.pick(form, 4);
 		TestSupport.idleUntil(form::isFinishing);
 		assertEquals("转办成功", TestSupport.toast());
 		assertEquals(4, handOver.getJSONObject("assignee").getLong("id"));
 		assertEquals("2", handOver.getString("delegateType"));
 
-		RecordOps.tab(list, "已派任务");
+		TestSupport.tab(list, "已派任务");
 		ListView rows = list.findViewById(R.id.list_listview);
-		TestSupport.idleUntil(() -> RecordOps.position(rows, joint.optLong("id")) >= 0
-				&& RecordOps.position(rows, handOver.optLong("id")) >= 0);
+		TestSupport.idleUntil(() -> TestSupport.rowOf(rows, joint.optLong("id")) >= 0
+				&& TestSupport.rowOf(rows, handOver.optLong("id")) >= 0);
 	}
 }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, job 8: the demo system, its fixed addresses pointed at the stand-in by the setting wbwy_demo_service. */
+/** The demo system, its fixed addresses pointed at the stand-in by the setting wbwy_demo_service. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoActivityTest {
 

@@ -16,7 +16,6 @@ import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
 import com.talvidor.crmv.activity.MainActivity;
-import com.talvidor.crmv.activity.MenuTaps;
 import com.talvidor.crmv.fragment.OrderFragment;
 import com.talvidor.crmv.widget.view.OrderLinear;
 
@@ -25,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: settings from the main menu: clear the cache, collapse the work menu, auto update. */
+/** Settings from the main menu: clear the cache, collapse the work menu, auto update. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignActivityTest {
 
@@ -38,7 +37,7 @@ public class DesignActivityTest {
 		assertEquals(4, ((GridView) section.findViewById(R.id.gridview)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, section.findViewById(R.id.click).getVisibility());
 
-		MenuTaps.menu(main, "设置");
+		TestSupport.tapToolbar(main, "设置");
 		DesignActivity design = TestSupport.next(DesignActivity.class);
 		design.findViewById(R.id.design_rv).performClick();
 		TestSupport.tapInDialog("确定");
@@ -72,16 +71,7 @@ public class DesignActivityTest {
 				content[0] = f.getView().findViewById(R.id.order_content);
 			}
 		}
-		TestSupport.idleUntil(() -> first(content[0]) != null);
-		return first(content[0]);
-	}
-
-	private static OrderLinear first(ViewGroup content) {
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof OrderLinear) {
-				return (OrderLinear) content.getChildAt(i);
-			}
-		}
-		return null;
+		TestSupport.idleUntil(() -> !TestSupport.views(content[0], OrderLinear.class).isEmpty());
+		return TestSupport.views(content[0], OrderLinear.class).get(0);
 	}
 }

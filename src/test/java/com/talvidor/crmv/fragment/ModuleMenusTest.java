@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, job 12: the work and support tabs open each tile's screen; a tile of an undefined module says so. */
+/** The work and support tabs open each tile's screen; a tile of an undefined module says so. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleMenusTest {
 
@@ -128,10 +128,10 @@ public class ModuleMenusTest {
 			inSection += Global.MenuData_work.getJSONObject(i).optString("group1").endsWith(",服务管理") ? 1 : 0;
 		}
 		assertEquals(inSection, serviceGrid.getCount());
-		tapTile(serviceGrid, "扫一扫");
+		TestSupport.tapItem(serviceGrid, "扫一扫");
 		assertEquals(OrderLinear.RC_SCAN, shadowOf(main).getNextStartedActivityForResult().requestCode);
 		Thread.sleep(550); // OrderLinear ignores a second tap within 500 ms
-		tapTile(serviceGrid, "我的工单");
+		TestSupport.tapItem(serviceGrid, "我的工单");
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals("installTask", pick.getStringExtra("module"));
 		assertEquals(true, pick.getBooleanExtra("ispick", false));
@@ -161,16 +161,5 @@ public class ModuleMenusTest {
 			assertEquals(View.GONE, section.findViewById(R.id.click).getVisibility());
 		}
 		assertEquals(Global.MenuData_work.length(), shown);
-	}
-
-	private static void tapTile(AdapterView<?> grid, String title) {
-		for (int i = 0; i < grid.getCount(); i++) {
-			View tile = grid.getAdapter().getView(i, null, grid);
-			if (TestSupport.findText(tile, title) != null) {
-				grid.performItemClick(tile, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + title);
 	}
 }

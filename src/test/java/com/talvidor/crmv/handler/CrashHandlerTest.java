@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 41: an uncaught exception after start is written to the crash file before the default handler runs. */
+/** An uncaught exception after start is written to the crash file before the default handler runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CrashHandlerTest.PhoneApp.class)
 public class CrashHandlerTest {

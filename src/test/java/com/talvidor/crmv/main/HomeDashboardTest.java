@@ -1,15 +1,14 @@
 package com.talvidor.crmv.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import com.talvidor.crmv.activity.MainActivity;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -30,9 +30,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10: the home tab's work panels count the stand-in's records, their pickers change the figures, and a tile opens its list. */
+/** The home tab's work panels count the stand-in's records, their pickers change the figures, and a tile opens its list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDashboardTest {
 
@@ -45,13 +45,13 @@ public class HomeDashboardTest {
 		TestSupport.idleUntil(() -> todo.getCount() > 0 && portal.getCount() > 0);
 
 		long me = Global.EMPLOYEE_ID;
-		long unread = count("notify", n -> !n.optBoolean("isRead") && owner(n) == me);
+		long unread = count("notify", n -> !n.optBoolean("isRead") && TestSupport.owner(n) == me);
 		assertEquals(String.valueOf(unread), value(todo, "未读消息"));
 
 		// 今日待办: each tile's list holds as many records as the tile says (each has its own filter)
 		for (String tile : new String[]{"待跟进客户", "待跟进机会", "未回款合同", "未处理漏接", "待领任务", "公告", "安装任务", "维修任务", "今日保养"}) {
 			String due = value(todo, tile);
-			tap(todo, tile);
+			TestSupport.tapItem(todo, tile);
 			ListActivity list = TestSupport.next(ListActivity.class);
 			TestSupport.idleUntil(() -> rows(list) == Math.min(10, Integer.parseInt(due)));
 		}
@@ -60,7 +60,7 @@ public class HomeDashboardTest {
 		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
 		long newThisMonth = count("customer", c -> c.optString("dateCreated").startsWith(month));
 		assertEquals(String.valueOf(newThisMonth), value(portal, "新增客户"));
-		tap(portal, "新增客户");
+		TestSupport.tapItem(portal, "新增客户");
 		ListActivity portalList = TestSupport.next(ListActivity.class);
 		assertTrue(portalList.getIntent().getBooleanExtra("customPortal", false));
 		TestSupport.idleUntil(() -> rows(portalList) == Math.min(10, newThisMonth));
@@ -74,25 +74,35 @@ public class HomeDashboardTest {
 		AdapterView<?> stat = grid(content, ThisMonthStat.class, R.id.main_grid3);
 		TestSupport.idleUntil(() -> brief.getCount() > 0 && stat.getCount() > 0);
 
-		// 本月统计: each count's list filters its module on that module's own date field
-		for (String tile : new String[]{"新增客户", "预计成交机会", "签约合同", "客户跟进"}) {
-			String figure = value(stat, tile);
-			tap(stat, tile);
+		// 本月统计: each figure counts this month's records of its module by that module's own date field,
+		// and its list shows those records
+		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
+		String[][] stats = {{"新增客户", "customer", "dateCreated"}, {"预计成交机会", "sale_chance", "foreseeDate"},
+				{"签约合同", "contract_order", "signDate"}, {"客户跟进", "customer_follow", "dateCreated"}};
+		for (String[] tile : stats) {
+			long stored = count(tile[1], r -> r.optString(tile[2]).startsWith(month));
+			assertEquals(tile[0], String.valueOf(stored), value(stat, tile[0]));
+			TestSupport.tapItem(stat, tile[0]);
 			ListActivity list = TestSupport.next(ListActivity.class);
-			TestSupport.idleUntil(() -> rows(list) == Math.min(10, Integer.parseInt(figure)));
+			TestSupport.waitLoaded(list);
+			assertEquals(tile[0], Math.min(10, stored), rows(list));
 		}
 
 		// 工作简报: 去年 counts the customers created last year
 		String lastYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
 		long createdLastYear = count("customer", c -> c.optString("dateCreated").startsWith(lastYear));
 		panel(content, WorkBrief.class).findViewById(R.id.fl_tv).performClick();
-		PopupWindow briefPop = popup();
-		tap(briefPop.getContentView().findViewById(R.id.pop_grids), "去年");
+		PopupWindow briefPop = TestSupport.popup();
+		TestSupport.tapItem(briefPop.getContentView().findViewById(R.id.pop_grids), "去年");
 		briefPop.getContentView().findViewById(R.id.manager_ok).performClick();
-		TestSupport.idleUntil(() -> value(brief, "新增客户").equals(String.valueOf(createdLastYear)));
-		tap(brief, "新增客户");
+		// the figures are fetched again under a "正在刷新" dialog
+		Dialog briefRefresh = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(() -> !briefRefresh.isShowing());
+		assertEquals(String.valueOf(createdLastYear), value(brief, "新增客户"));
+		TestSupport.tapItem(brief, "新增客户");
 		ListActivity lastYears = TestSupport.next(ListActivity.class);
-		TestSupport.idleUntil(() -> rows(lastYears) == Math.min(10, createdLastYear));
+		TestSupport.waitLoaded(lastYears);
+		assertEquals(Math.min(10, createdLastYear), rows(lastYears));
 
 		// 本月统计: the 服务部 department (with its sub-departments) counts only its people's customers
 		Set<Long> depts = new HashSet<>();
@@ -107,79 +117,46 @@ public class HomeDashboardTest {
 				people.add(e.optLong("id"));
 			}
 		}
-		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
-		long deptCustomers = count("customer", c -> c.optString("dateCreated").startsWith(month) && people.contains(owner(c)));
+		long deptCustomers = count("customer", c -> c.optString("dateCreated").startsWith(month) && people.contains(TestSupport.owner(c)));
 		panel(content, ThisMonthStat.class).findViewById(R.id.month_fl_tv).performClick();
-		PopupWindow statPop = popup();
+		PopupWindow statPop = TestSupport.popup();
 		AdapterView<?> deptGrid = statPop.getContentView().findViewById(R.id.pop_grids);
 		TestSupport.idleUntil(() -> deptGrid.getCount() > 0);
-		tap(deptGrid, "服务部");
+		TestSupport.tapItem(deptGrid, "服务部");
 		statPop.getContentView().findViewById(R.id.manager_ok).performClick();
-		TestSupport.idleUntil(() -> value(stat, "新增客户").equals(String.valueOf(deptCustomers)));
-	}
-
-	static long owner(JSONObject record) {
-		JSONObject owner = record.optJSONObject("owner");
-		return owner == null ? -1 : owner.optLong("id");
+		Dialog statRefresh = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(() -> !statRefresh.isShowing());
+		assertEquals(String.valueOf(deptCustomers), value(stat, "新增客户"));
 	}
 
 	static long count(String module, Predicate<JSONObject> which) {
-		return TestSupport.server().records(module).stream().filter(which).count();
-	}
-
-	static PopupWindow popup() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop;
+		return TestSupport.records(module, which).size();
 	}
 
 	static <T extends View> T panel(ViewGroup content, Class<T> type) {
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (type.isInstance(content.getChildAt(i))) {
-				return type.cast(content.getChildAt(i));
-			}
-		}
-		throw new AssertionError("no panel " + type.getSimpleName());
+		List<T> panels = TestSupport.views(content, type);
+		assertFalse("no panel " + type.getSimpleName(), panels.isEmpty());
+		return panels.get(0);
 	}
 
 	static AdapterView<?> grid(ViewGroup content, Class<? extends View> type, int gridId) {
-		TestSupport.idleUntil(() -> {
-			for (int i = 0; i < content.getChildCount(); i++) {
-				if (type.isInstance(content.getChildAt(i))) {
-					return true;
-				}
-			}
-			return false;
-		});
+		TestSupport.idleUntil(() -> !TestSupport.views(content, type).isEmpty());
 		return panel(content, type).findViewById(gridId);
 	}
 
 	/** The figure a grid cell shows above the given label. */
 	static String value(AdapterView<?> grid, String label) {
-		View cell = grid.getAdapter().getView(position(grid, label), null, grid);
-		return ((TextView) cell.findViewById(R.id.tv_head)).getText().toString();
-	}
-
-	/** Taps the grid cell showing the label, as a finger would. */
-	static void tap(AdapterView<?> grid, String label) {
-		int position = position(grid, label);
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getItemIdAtPosition(position));
-	}
-
-	private static int position(AdapterView<?> grid, String label) {
 		for (int i = 0; i < grid.getCount(); i++) {
-			if (TestSupport.findText(grid.getAdapter().getView(i, null, grid), label) != null) {
-				return i;
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if (TestSupport.findText(cell, label) != null) {
+				return ((TextView) cell.findViewById(R.id.tv_head)).getText().toString();
 			}
 		}
-		fail("no cell " + label);
-		return -1;
+		throw new AssertionError("no cell " + label);
 	}
 
-	/** The records a list screen shows (without its header and footer rows). */
+	/** The records a list screen shows. */
 	static int rows(ListActivity list) {
-		ListView view = list.findViewById(R.id.list_listview);
-		return view.getAdapter() == null ? 0
-				: view.getAdapter().getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount();
+		return TestSupport.rows(list.findViewById(R.id.list_listview)).size();
 	}
 }

@@ -1,14 +1,9 @@
 package com.talvidor.crmv.main;
 
-import static com.talvidor.crmv.main.HomeDashboardTest.owner;
 import static com.talvidor.crmv.main.HomeDashboardTest.panel;
-import static com.talvidor.crmv.main.HomeDashboardTest.popup;
 import static com.talvidor.crmv.main.HomeDashboardTest.rows;
-import static com.talvidor.crmv.main.HomeDashboardTest.tap;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -22,7 +17,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
 import com.talvidor.crmv.TestSupport;
-import com.talvidor.crmv.activity.LaunchActivity;
 import com.talvidor.crmv.activity.ListActivity;
 import com.talvidor.crmv.activity.MainActivity;
 import com.talvidor.crmv.widget.FunnelTwoView;
@@ -36,11 +30,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10, job 11: the chart toggle shows the stand-in's figures; the pickers change them and a funnel stage opens its list. */
+/** The home tab's chart toggle shows the stand-in's figures; the pickers change them and a funnel stage opens its list. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementChartsTest {
 
@@ -54,8 +46,8 @@ public class ManagementChartsTest {
 		// 目标业绩, 今年: twelve months of targets against this year's signed contracts and payments
 		ManagerWorkRelativeLayout work = panel(charts, ManagerWorkRelativeLayout.class);
 		work.findViewById(R.id.fl_tv).performClick();
-		PopupWindow workPop = popup();
-		tap(workPop.getContentView().findViewById(R.id.pop_gridf), "今年");
+		PopupWindow workPop = TestSupport.popup();
+		TestSupport.tapItem(workPop.getContentView().findViewById(R.id.pop_gridf), "今年");
 		workPop.getContentView().findViewById(R.id.manager_ok).performClick();
 		BarChart aims = work.findViewById(R.id.chart);
 		float signed = sum("contract_order", "signDate", year, "money");
@@ -68,8 +60,8 @@ public class ManagementChartsTest {
 		LineChart line = trend.findViewById(R.id.linechart);
 		TestSupport.idleUntil(() -> line.getData() != null);
 		trend.findViewById(R.id.fl_tv).performClick();
-		PopupWindow trendPop = popup();
-		tap(trendPop.getContentView().findViewById(R.id.pop_grid_third), "回款额");
+		PopupWindow trendPop = TestSupport.popup();
+		TestSupport.tapItem(trendPop.getContentView().findViewById(R.id.pop_grid_third), "回款额");
 		trendPop.getContentView().findViewById(R.id.manager_ok).performClick();
 		int thisMonth = Calendar.getInstance().get(Calendar.MONTH);
 		float paidThisMonth = sum("finance_income", "flowDate", month, "money");
@@ -84,7 +76,7 @@ public class ManagementChartsTest {
 		ListActivity chances = TestSupport.next(ListActivity.class);
 		assertEquals("方案报价", ((TextView) chances.findViewById(R.id.toolbar_title)).getText().toString());
 		long mine = TestSupport.server().records("sale_chance").stream()
-				.filter(c -> c.optInt("followPhase") == 3 && owner(c) == Global.EMPLOYEE_ID).count();
+				.filter(c -> c.optInt("followPhase") == 3 && TestSupport.owner(c) == Global.EMPLOYEE_ID).count();
 		TestSupport.idleUntil(() -> rows(chances) == mine);
 	}
 
@@ -95,9 +87,7 @@ public class ManagementChartsTest {
 		ManagerWorkRelativeLayout work = panel(chartTab(main), ManagerWorkRelativeLayout.class);
 		TestSupport.idleUntil(() -> ((BarChart) work.findViewById(R.id.chart)).getData() != null);
 
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(LaunchActivity.class, launch).setup();
+		TestSupport.launch();
 		MainActivity again = TestSupport.next(MainActivity.class);
 		BarChart ranking = panel(chartTab(again), BarChartRelative.class).findViewById(R.id.chart);
 		String month = new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Calendar.getInstance().getTime());
