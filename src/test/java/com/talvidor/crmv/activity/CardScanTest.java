@@ -17,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import crmstub.CrmServer;
-
-/** Job 24: a business card's vCard leads to a similar customer or to a new customer or contact form. */
+/** A business card's vCard leads to a similar customer or to a new customer or contact form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardScanTest {
@@ -35,62 +33,48 @@ public class CardScanTest {
 		return ((TextField) form.fieldset.fields.get(field)).getValueField().getText().toString();
 	}
 
-	private static JSONObject stored(CrmServer server, String module, String name) {
-		for (JSONObject r : server.records(module)) {
-			if (name.equals(r.optString("name"))) {
-				return r;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void cardTileOpensANewCustomerFormFilledFromTheCard() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "scan_card");
-		FieldJobs.answer(main, CaptureCardActivity.class, card("上海新锐科技有限公司", "孙经理", "13900000011", "上海市徐汇区漕溪北路1号"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "名片扫描");
+		TestSupport.answer(main, CaptureCardActivity.class, card("上海新锐科技有限公司", "孙经理", "13900000011", "上海市徐汇区漕溪北路1号"));
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("customerMAdd", form.getViewId());
 		assertEquals("上海新锐科技有限公司", text(form, "name"));
 		assertEquals("上海市徐汇区漕溪北路1号", text(form, "address"));
 		Screenshots.save(form, "card_customer_form");
 
-		form.findViewById(R.id.okbtn).performClick();
-		TestSupport.tapInDialog("确定");
-		TestSupport.idleUntil(() -> stored(server, "customer", "上海新锐科技有限公司") != null);
-		JSONObject customer = stored(server, "customer", "上海新锐科技有限公司");
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("customer", "name", "上海新锐科技有限公司") != null);
+		JSONObject customer = TestSupport.stored("customer", "name", "上海新锐科技有限公司");
 		assertEquals("上海市徐汇区漕溪北路1号", customer.getString("address"));
 		assertEquals("13900000011", customer.getString("mobile"));
 		assertEquals("13900000011@example.com", customer.getString("email"));
 		assertEquals("孙经理", customer.getString("contactName"));
 		assertEquals("销售经理", customer.getString("appellAtion"));
 		// the form sends its owner blank: the new customer stays the signed-in user's
-		assertEquals(1, customer.getJSONObject("owner").getLong("id"));
+		assertEquals(1, TestSupport.owner(customer));
 	}
 
 	@Test
 	public void customerListCardWithASimilarCustomerAddsAContactToIt() throws Exception {
-		CrmServer server = TestSupport.server();
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "customer");
+		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
 		ListActivity list = TestSupport.next(ListActivity.class);
-		FieldJobs.tapToolbar(list, "更多");
-		FieldJobs.tapPopup("扫一扫");
-		FieldJobs.answer(list, CaptureCardActivity.class, card("宏达机械", "钱工", "13900000012", "上海市浦东新区张江路1号"));
+		TestSupport.operate(list, "扫一扫");
+		TestSupport.answer(list, CaptureCardActivity.class, card("宏达机械", "钱工", "13900000012", "上海市浦东新区张江路1号"));
 
 		SweepActivity similar = TestSupport.next(SweepActivity.class);
-		FieldJobs.tapRow(similar.mListView, "上海宏达机械有限公司");
+		TestSupport.tapRow(similar.mListView, "上海宏达机械有限公司");
 		Screenshots.save(similar, "card_similar_customers");
-		FieldJobs.tapWindowText("新增联系人");
+		TestSupport.text(TestSupport.popup().getContentView(), "新增联系人").performClick();
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("contactMAdd", form.getViewId());
 		assertEquals("钱工", text(form, "name"));
 
-		form.findViewById(R.id.okbtn).performClick();
-		TestSupport.tapInDialog("确定");
-		TestSupport.idleUntil(() -> stored(server, "contact", "钱工") != null);
-		JSONObject contact = stored(server, "contact", "钱工");
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("contact", "name", "钱工") != null);
+		JSONObject contact = TestSupport.stored("contact", "name", "钱工");
 		assertEquals(101, contact.getJSONObject("customer").getLong("id"));
 		assertEquals("13900000012", contact.getString("mobile1"));
 		assertEquals("13900000012@example.com", contact.getString("email1"));
@@ -100,14 +84,13 @@ public class CardScanTest {
 	@Test
 	public void recordCamcardOperationReachesTheCardsForm() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		MenuTaps.supportTile(main, "customer");
+		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
 		ListActivity list = TestSupport.next(ListActivity.class);
-		FieldJobs.tapRow(list.mListView, "北京远景科技有限公司");
+		TestSupport.tapRow(list.mListView, "北京远景科技有限公司");
 		FormActivity record = TestSupport.next(FormActivity.class);
 		TestSupport.settle(300);
-		FieldJobs.tapToolbar(record, "更多");
-		FieldJobs.tapPopup("扫名片");
-		FieldJobs.answer(record, CaptureCardActivity.class, card("苏州新能源有限公司", "郑总", "13900000013", "苏州市工业园区星湖街1号"));
+		TestSupport.operate(record, "扫名片");
+		TestSupport.answer(record, CaptureCardActivity.class, card("苏州新能源有限公司", "郑总", "13900000013", "苏州市工业园区星湖街1号"));
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("customerMAdd", form.getViewId());
 		assertTrue(form.isCard());

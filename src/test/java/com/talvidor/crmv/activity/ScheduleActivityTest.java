@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import crmstub.CrmServer;
 
-/** Job 27: the schedule calendar, a picked day's list, summaries, another owner, adding a schedule. */
+/** The schedule calendar, a picked day's list, summaries, another owner, adding a schedule. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleActivityTest {
@@ -79,7 +79,7 @@ public class ScheduleActivityTest {
 	}
 
 	private static ScheduleActivity open(MainActivity main) throws Exception {
-		MenuTaps.supportTile(main, "schedule");
+		TestSupport.tapTile(main, R.id.main_tab_support, "日程安排");
 		return TestSupport.next(ScheduleActivity.class);
 	}
 
@@ -111,31 +111,24 @@ public class ScheduleActivityTest {
 		assertTrue(!listed(screen, "拜访宏达机械"));
 		Screenshots.save(screen, "schedule");
 
-		FieldJobs.tapToolbar(screen, "新增");
+		TestSupport.tapToolbar(screen, "新增");
 		FormActivity form = TestSupport.next(FormActivity.class);
 		assertEquals("scheduleMAdd", form.getViewId());
 		Date start = new Date();
 		form.fieldset.fields.get("subject").setValue("客户回访电话");
 		// the date wheels open on today; the hour and minute wheels are turned to 15:30 and 16:30
 		for (String[] time : new String[][] {{"planStartDate", "15"}, {"planEndDate", "16"}}) {
-			RecordUi.tapField(form, time[0]);
-			View popup = RecordUi.popup();
-			List<NumberPicker> wheels = FieldJobs.views(popup, NumberPicker.class);
+			TestSupport.tapField(form, time[0]);
+			View popup = TestSupport.popup().getContentView();
+			List<NumberPicker> wheels = TestSupport.views(popup, NumberPicker.class);
 			wheels.get(3).setValue(Integer.parseInt(time[1]));
 			wheels.get(4).setValue(30);
-			RecordUi.text(popup, "确定").performClick();
+			TestSupport.text(popup, "确定").performClick();
 		}
-		form.findViewById(R.id.okbtn).performClick();
-		TestSupport.tapInDialog("确定");
-		TestSupport.idleUntil(() -> {
-			for (JSONObject r : server.records("schedule")) {
-				if ("客户回访电话".equals(r.optString("subject"))) {
-					return r.optJSONObject("owner").optLong("id") == 1;
-				}
-			}
-			return false;
-		});
-		JSONObject added = RecordUi.stored("schedule", "subject", "客户回访电话");
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("schedule", "subject", "客户回访电话") != null);
+		JSONObject added = TestSupport.stored("schedule", "subject", "客户回访电话");
+		assertEquals(1, TestSupport.owner(added));
 		assertTrue(added.getString("planStartDate").endsWith("T15:30:00"));
 		assertTrue(added.getString("planEndDate").endsWith("T16:30:00"));
 		// 回到日历，点今天：新日程列在当天
@@ -153,12 +146,12 @@ public class ScheduleActivityTest {
 		TestSupport.idleUntil(() -> !marks(screen).isEmpty());
 
 		title.performClick();
-		FieldJobs.tapWindowText("日程总结");
+		TestSupport.text(TestSupport.popup().getContentView(), "日程总结").performClick();
 		TestSupport.idleUntil(() -> marks(screen).equals(days(server, 1, true)));
 		assertTrue(!listed(screen, "拜访宏达机械"));
 
 		title.performClick();
-		FieldJobs.tapWindowText("日程安排");
+		TestSupport.text(TestSupport.popup().getContentView(), "日程安排").performClick();
 		TestSupport.idleUntil(() -> marks(screen).equals(days(server, 1, false)));
 		assertTrue(listed(screen, "拜访宏达机械"));
 	}
@@ -169,14 +162,14 @@ public class ScheduleActivityTest {
 		ScheduleActivity screen = open(main);
 		TestSupport.idleUntil(() -> listed(screen, "拜访宏达机械"));
 
-		FieldJobs.tapToolbar(screen, "搜索");
+		TestSupport.tapToolbar(screen, "搜索");
 		ListView owners = screen.findViewById(R.id.owner_list);
 		TestSupport.idleUntil(() -> owners.getAdapter() != null && owners.getAdapter().getCount() > 1);
 		((SearchView) screen.findViewById(R.id.owner_search_view)).setQuery("李", true);
 		TestSupport.idleUntil(() -> owners.getAdapter().getCount() == 1);
 		assertNull(TestSupport.findText(owners.getAdapter().getView(0, null, owners), "张三"));
 		Screenshots.save(screen, "schedule_owner_search");
-		FieldJobs.tapRow(owners, "李四");
+		TestSupport.tapRow(owners, "李四");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.schedule_main).getVisibility());
 		TestSupport.idleUntil(() -> listed(screen, "设备巡检"));
 		assertTrue(!listed(screen, "拜访宏达机械"));
