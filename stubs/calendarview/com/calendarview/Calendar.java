@@ -36,23 +36,4 @@ public class Calendar {
     public void setDay(int day) {
         this.day = day;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Calendar)) {
-            return false;
-        }
-        Calendar c = (Calendar) o;
-        return c.year == year && c.month == month && c.day == day;
-    }
-
-    @Override
-    public int hashCode() {
-        return (year * 100 + month) * 100 + day;
-    }
-
-    @Override
-    public String toString() {
-        return year + "-" + month + "-" + day;
-    }
 }

@@ -46,18 +46,8 @@ public class CalendarView extends LinearLayout {
     private OnDateSelectedListener dateSelectedListener;
     private OnDateChangeListener dateChangeListener;
 
-    public CalendarView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public CalendarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

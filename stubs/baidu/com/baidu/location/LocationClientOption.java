@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK's LocationClientOption: keeps the settings it is given
- * (the stand-in LocationClient uses GPS only when setOpenGps(true)).
+ * Stand-in for the Baidu location SDK's LocationClientOption: keeps whether GPS is opened (the
+ * stand-in LocationClient uses GPS only when setOpenGps(true)); the other settings do not change
+ * how it locates, so they are not kept.
  */
 package com.baidu.location;
 
@@ -11,12 +12,6 @@ public class LocationClientOption {
     }
 
     boolean openGps;
-    String addrType;
-    String coorType;
-    LocationMode locationMode;
-    boolean ignoreCacheException;
-    String prodName;
-    int timeOut;
 
     public LocationClientOption() {
     }
@@ -26,38 +21,20 @@ public class LocationClientOption {
     }
 
     public void setAddrType(String addrType) {
-        this.addrType = addrType;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setLocationMode(LocationMode mode) {
-        this.locationMode = mode;
     }
 
     public void SetIgnoreCacheException(boolean ignore) {
-        this.ignoreCacheException = ignore;
     }
 
     public void setProdName(String prodName) {
-        this.prodName = prodName;
     }
 
     public void setTimeOut(int timeOut) {
-        this.timeOut = timeOut;
-    }
-
-    public boolean isOpenGps() {
-        return openGps;
-    }
-
-    public String getAddrType() {
-        return addrType;
-    }
-
-    public String getCoorType() {
-        return coorType;
     }
 }

@@ -1,19 +1,14 @@
 /*
- * Stand-in for the Baidu location SDK's Poi: a point of interest near a fix.
+ * Stand-in for the Baidu location SDK's Poi: a point of interest near a fix (the stand-in
+ * LocationClient finds none, so it makes none).
  */
 package com.baidu.location;
 
 public class Poi {
 
-    private final String id;
-    private final String name;
-    private final double rank;
-
-    public Poi(String id, String name, double rank) {
-        this.id = id;
-        this.name = name;
-        this.rank = rank;
-    }
+    private String id;
+    private String name;
+    private double rank;
 
     public String getId() {
         return id;

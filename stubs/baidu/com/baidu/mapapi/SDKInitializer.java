@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Baidu map SDK's SDKInitializer: initialize(Context) keeps the application
- * context and builds the one android.location.Geocoder that the stand-in GeoCoder and
- * LocationClient hand their address look-ups to (a test reaches it through getGeocoder() to set
- * its Robolectric shadow's results).
+ * Stand-in for the Baidu map SDK's SDKInitializer: initialize(Context) builds, on the application
+ * context, the one android.location.Geocoder that the stand-in GeoCoder and LocationClient hand
+ * their address look-ups to (a test reaches it through getGeocoder() to set its Robolectric
+ * shadow's results).
  */
 package com.baidu.mapapi;
 
@@ -12,17 +12,10 @@ import android.location.Geocoder;
 
 public class SDKInitializer {
 
-    private static Context context;
     private static Geocoder geocoder;
 
     public static synchronized void initialize(Context ctx) {
-        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        geocoder = new Geocoder(context);
-    }
-
-    /** 初始化时保存的应用上下文；未初始化时为 null。 */
-    public static synchronized Context getContext() {
-        return context;
+        geocoder = new Geocoder(ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx);
     }
 
     /** 地址解析所用的 Android Geocoder；未初始化或设备无地理编码服务时为 null。 */

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Hyphenate chat SDK's EMClient (singleton): login reports success to the
  * EMCallBack on the main looper when user and password are both non-empty, an EMError otherwise;
- * it keeps the connection listeners (notifyConnected / notifyDisconnected tell them, as the chat
- * server would), and hands out the group, chat and call managers.
+ * it keeps the connection listeners (notifyDisconnected tells them, as the chat server would), and
+ * hands out the group, chat and call managers.
  */
 package com.hyphenate.chat;
 
@@ -86,13 +86,6 @@ public class EMClient {
     /** 当前注册的连接监听器。 */
     public synchronized List<EMConnectionListener> getConnectionListeners() {
         return new ArrayList<EMConnectionListener>(connectionListeners);
-    }
-
-    /** Tells every connection listener that the connection is up. */
-    public void notifyConnected() {
-        for (EMConnectionListener l : getConnectionListeners()) {
-            l.onConnected();
-        }
     }
 
     /** Tells every connection listener that the connection went down with the given EMError code. */

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the EaseUI kit's EaseUI (singleton): init keeps the context and options and, being
- * idempotent, answers true on every call; it keeps the user profile provider that the
- * stand-in chat and contact screens ask for nicknames.
+ * Stand-in for the EaseUI kit's EaseUI (singleton): init, being idempotent, answers true on every
+ * call; it keeps the user profile provider that the stand-in chat and contact screens ask for
+ * nicknames.
  */
 package com.hyphenate.easeui;
 
@@ -18,8 +18,6 @@ public class EaseUI {
 
     private static final EaseUI instance = new EaseUI();
 
-    private Context appContext;
-    private EMOptions options;
     private EaseUserProfileProvider userProfileProvider;
 
     private EaseUI() {
@@ -30,17 +28,7 @@ public class EaseUI {
     }
 
     public synchronized boolean init(Context context, EMOptions options) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.options = options;
         return true;
-    }
-
-    public synchronized Context getContext() {
-        return appContext;
-    }
-
-    public synchronized EMOptions getOptions() {
-        return options;
     }
 
     public void setUserProfileProvider(EaseUserProfileProvider provider) {

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu map SDK's BaiduMap: keeps what it is given (map type, my-location data,
- * map status, overlays, the info window and the listeners) so that the screens and tests can read
- * it back; nothing is rendered.
+ * Stand-in for the Baidu map SDK's BaiduMap: keeps the my-location data, the overlays, the info
+ * window and the map click listener so that the screens and tests can read them back; nothing is
+ * rendered, so the map type, map status and the other switches and listeners are not kept.
  */
 package com.baidu.mapapi.map;
 
@@ -32,33 +32,18 @@ public class BaiduMap {
     private final MapView mapView;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Overlay> overlays = new ArrayList<Overlay>();
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private MyLocationData locationData;
-    private MapStatus mapStatus = new MapStatus(null, 12f);
     private InfoWindow infoWindow;
     private OnMapClickListener onMapClickListener;
-    private OnMyLocationClickListener onMyLocationClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
 
     BaiduMap(MapView mapView) {
         this.mapView = mapView;
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
@@ -74,19 +59,9 @@ public class BaiduMap {
     }
 
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) {
-        onMyLocationClickListener = listener;
-    }
-
-    public OnMyLocationClickListener getOnMyLocationClickListener() {
-        return onMyLocationClickListener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
-    }
-
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     public MyLocationData getLocationData() {
@@ -124,14 +99,8 @@ public class BaiduMap {
     }
 
     public void animateMapStatus(MapStatusUpdate update) {
-        setMapStatus(update);
     }
 
     public void setMapStatus(MapStatusUpdate update) {
-        mapStatus = update.applyTo(mapStatus);
-    }
-
-    public MapStatus getMapStatus() {
-        return mapStatus;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's InfoWindow: a view to show at a point, lifted by yOffset pixels.
+ * Stand-in for the Baidu map SDK's InfoWindow: a view to show at a point, lifted by yOffset pixels
+ * (the stand-in MapView shows it in its centre).
  */
 package com.baidu.mapapi.map;
 
@@ -10,24 +11,12 @@ import com.baidu.mapapi.model.LatLng;
 public class InfoWindow {
 
     private final View view;
-    private final LatLng position;
-    private final int yOffset;
 
     public InfoWindow(View view, LatLng position, int yOffset) {
         this.view = view;
-        this.position = position;
-        this.yOffset = yOffset;
     }
 
     public View getView() {
         return view;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public int getYOffset() {
-        return yOffset;
     }
 }

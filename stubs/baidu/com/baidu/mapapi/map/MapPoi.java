@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's MapPoi: a point of interest on the map that was tapped.
+ * Stand-in for the Baidu map SDK's MapPoi: a point of interest on the map that was tapped (the
+ * stand-in map shows no points of interest, so it hands none out).
  */
 package com.baidu.mapapi.map;
 
@@ -7,17 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MapPoi {
 
-    private final String name;
-    private final LatLng position;
-
-    public MapPoi(String name, LatLng position) {
-        this.name = name;
-        this.position = position;
-    }
-
-    public String getName() {
-        return name;
-    }
+    private LatLng position;
 
     public LatLng getPosition() {
         return position;

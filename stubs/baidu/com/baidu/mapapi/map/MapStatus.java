@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's MapStatus: the map's centre (target) and zoom level, built
- * with MapStatus.Builder (a part left unset keeps the map's current value when applied).
+ * with MapStatus.Builder; the stand-in map draws nothing, so neither is kept.
  */
 package com.baidu.mapapi.map;
 
@@ -8,34 +8,24 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MapStatus {
 
-    public final LatLng target;
-    public final float zoom;
-
-    MapStatus(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    MapStatus() {
     }
 
     public static class Builder {
-
-        private LatLng target;
-        private float zoom = Float.NaN;
 
         public Builder() {
         }
 
         public Builder target(LatLng target) {
-            this.target = target;
             return this;
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public MapStatus build() {
-            return new MapStatus(target, zoom);
+            return new MapStatus();
         }
     }
 }

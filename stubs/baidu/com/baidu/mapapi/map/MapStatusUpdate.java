@@ -1,19 +1,11 @@
 /*
  * Stand-in for the Baidu map SDK's MapStatusUpdate: a change of centre and/or zoom, made by
- * MapStatusUpdateFactory.
+ * MapStatusUpdateFactory (the stand-in map applies none).
  */
 package com.baidu.mapapi.map;
 
 public class MapStatusUpdate {
 
-    private final MapStatus change;
-
-    MapStatusUpdate(MapStatus change) {
-        this.change = change;
-    }
-
-    MapStatus applyTo(MapStatus current) {
-        return new MapStatus(change.target != null ? change.target : current.target,
-                Float.isNaN(change.zoom) ? current.zoom : change.zoom);
+    MapStatusUpdate() {
     }
 }

@@ -6,10 +6,10 @@ package com.baidu.mapapi.map;
 public class MapStatusUpdateFactory {
 
     public static MapStatusUpdate newMapStatus(MapStatus status) {
-        return new MapStatusUpdate(status);
+        return new MapStatusUpdate();
     }
 
     public static MapStatusUpdate zoomTo(float zoom) {
-        return new MapStatusUpdate(new MapStatus(null, zoom));
+        return new MapStatusUpdate();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's MapView: a plain view (no tiles are drawn) that owns one
- * BaiduMap, follows the activity lifecycle calls and shows the map's info window view in its
+ * BaiduMap, clears it when the activity is destroyed and shows the map's info window view in its
  * centre.
  */
 package com.baidu.mapapi.map;
@@ -16,27 +16,9 @@ public class MapView extends FrameLayout {
 
     private final BaiduMap map = new BaiduMap(this);
     private View infoWindowView;
-    private boolean zoomControlsShown = true;
-    private boolean scaleControlShown = true;
-    private boolean resumed;
-    private boolean destroyed;
-
-    public MapView(Context context) {
-        super(context);
-        init();
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setBackgroundColor(Color.rgb(0xEE, 0xEB, 0xE4));
     }
 
@@ -45,41 +27,19 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
-        resumed = true;
     }
 
     public void onPause() {
-        resumed = false;
     }
 
     public void onDestroy() {
-        resumed = false;
-        destroyed = true;
         map.clear();
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     public void showZoomControls(boolean show) {
-        zoomControlsShown = show;
     }
 
     public void showScaleControl(boolean show) {
-        scaleControlShown = show;
-    }
-
-    public boolean isZoomControlsShown() {
-        return zoomControlsShown;
-    }
-
-    public boolean isScaleControlShown() {
-        return scaleControlShown;
     }
 
     /** Called by BaiduMap: puts the info window's view in the middle of the map (null removes it). */

@@ -10,27 +10,15 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker extends Overlay {
 
     private final LatLng position;
-    private final BitmapDescriptor icon;
-    private final boolean visible;
     private final Bundle extraInfo;
 
-    Marker(LatLng position, BitmapDescriptor icon, boolean visible, Bundle extraInfo) {
+    Marker(LatLng position, Bundle extraInfo) {
         this.position = position;
-        this.icon = icon;
-        this.visible = visible;
         this.extraInfo = extraInfo;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public Bundle getExtraInfo() {

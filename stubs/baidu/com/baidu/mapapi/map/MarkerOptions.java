@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's MarkerOptions: a fluent description of a marker.
+ * Stand-in for the Baidu map SDK's MarkerOptions: a fluent description of a marker (its position
+ * and extra info are kept; the stand-in map draws no icon).
  */
 package com.baidu.mapapi.map;
 
@@ -10,8 +11,6 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
-    private boolean visible = true;
     private Bundle extraInfo;
 
     public MarkerOptions() {
@@ -23,12 +22,10 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 
@@ -39,6 +36,6 @@ public class MarkerOptions extends OverlayOptions {
 
     @Override
     Overlay createOverlay() {
-        return new Marker(position, icon, visible, extraInfo);
+        return new Marker(position, extraInfo);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's MyLocationData: the device position shown on the map, built
- * with MyLocationData.Builder.
+ * with MyLocationData.Builder (accuracy and direction are not kept: the stand-in map draws none).
  */
 package com.baidu.mapapi.map;
 
@@ -8,22 +8,16 @@ public class MyLocationData {
 
     public final double latitude;
     public final double longitude;
-    public final float accuracy;
-    public final float direction;
 
-    MyLocationData(double latitude, double longitude, float accuracy, float direction) {
+    MyLocationData(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.accuracy = accuracy;
-        this.direction = direction;
     }
 
     public static class Builder {
 
         private double latitude;
         private double longitude;
-        private float accuracy;
-        private float direction;
 
         public Builder() {
         }
@@ -39,17 +33,15 @@ public class MyLocationData {
         }
 
         public Builder accuracy(float accuracy) {
-            this.accuracy = accuracy;
             return this;
         }
 
         public Builder direction(float direction) {
-            this.direction = direction;
             return this;
         }
 
         public MyLocationData build() {
-            return new MyLocationData(latitude, longitude, accuracy, direction);
+            return new MyLocationData(latitude, longitude);
         }
     }
 }

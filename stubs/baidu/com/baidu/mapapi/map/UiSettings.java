@@ -1,30 +1,17 @@
 /*
- * Stand-in for the Baidu map SDK's UiSettings: keeps the gesture switches it is given.
+ * Stand-in for the Baidu map SDK's UiSettings: the gesture switches (the stand-in map takes no
+ * gestures, so it keeps none).
  */
 package com.baidu.mapapi.map;
 
 public class UiSettings {
 
-    private boolean overlookingGesturesEnabled = true;
-    private boolean allGesturesEnabled = true;
-
     UiSettings() {
     }
 
     public void setOverlookingGesturesEnabled(boolean enabled) {
-        overlookingGesturesEnabled = enabled;
-    }
-
-    public boolean isOverlookingGesturesEnabled() {
-        return overlookingGesturesEnabled;
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        allGesturesEnabled = enabled;
-        overlookingGesturesEnabled = enabled;
-    }
-
-    public boolean isAllGesturesEnabled() {
-        return allGesturesEnabled;
     }
 }

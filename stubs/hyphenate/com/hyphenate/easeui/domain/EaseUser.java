@@ -1,6 +1,6 @@
 /*
- * Stand-in for the EaseUI kit's EaseUser: a chat contact (user name, nickname, avatar URL, and the
- * initial letter the contact list groups it under).
+ * Stand-in for the EaseUI kit's EaseUser: a chat contact (user name, nickname, and the initial
+ * letter the contact list groups it under; the stand-in screens show no avatar).
  */
 package com.hyphenate.easeui.domain;
 
@@ -8,7 +8,6 @@ public class EaseUser {
 
     private final String username;
     private String nick;
-    private String avatar;
     private String initialLetter;
 
     public EaseUser(String username) {
@@ -29,11 +28,6 @@ public class EaseUser {
     }
 
     public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
-
-    public String getAvatar() {
-        return avatar;
     }
 
     /** The letter the contact list groups this contact under ("#" for others). */

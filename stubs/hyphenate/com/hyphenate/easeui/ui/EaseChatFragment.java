@@ -32,7 +32,6 @@ public class EaseChatFragment extends Fragment {
     protected EditText inputText;
     protected Button sendButton;
     protected String toChatUsername;
-    protected int chatType;
     private final List<String> messages = new ArrayList<String>();
     private ArrayAdapter<String> adapter;
 
@@ -41,7 +40,6 @@ public class EaseChatFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             toChatUsername = args.getString("userId");
-            chatType = args.getInt("chatType", 0);
         }
         Context context = inflater.getContext();
         LinearLayout root = new LinearLayout(context);
@@ -103,10 +101,5 @@ public class EaseChatFragment extends Fragment {
             }
         }
         return username;
-    }
-
-    /** 本界面已发送的消息。 */
-    public List<String> getMessages() {
-        return new ArrayList<String>(messages);
     }
 }

@@ -103,11 +103,6 @@ public class EaseContactListFragment extends Fragment {
         return letter == null || letter.isEmpty() || "#".equals(letter) ? "\uffff" : letter;
     }
 
-    /** 当前显示的联系人。 */
-    public List<EaseUser> getContactList() {
-        return new ArrayList<EaseUser>(contacts);
-    }
-
     public void setContactListItemClickListener(EaseContactListItemClickListener listener) {
         listItemClickListener = listener;
     }

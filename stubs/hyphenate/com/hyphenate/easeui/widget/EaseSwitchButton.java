@@ -19,18 +19,8 @@ public class EaseSwitchButton extends View {
     private final RectF rect = new RectF();
     private boolean open;
 
-    public EaseSwitchButton(Context context) {
-        super(context);
-        setClickable(true);
-    }
-
     public EaseSwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
-    }
-
-    public EaseSwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setClickable(true);
     }
 
@@ -42,10 +32,6 @@ public class EaseSwitchButton extends View {
     public void closeSwitch() {
         open = false;
         invalidate();
-    }
-
-    public boolean isSwitchOpen() {
-        return open;
     }
 
     @Override

@@ -6,7 +6,6 @@ package com.hyphenate.easeui.widget;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -21,16 +20,6 @@ public class EaseTitleBar extends RelativeLayout {
 
     public EaseTitleBar(Context context) {
         super(context);
-        init(context);
-    }
-
-    public EaseTitleBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
-
-    public EaseTitleBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
@@ -68,10 +57,6 @@ public class EaseTitleBar extends RelativeLayout {
 
     public void setLeftLayoutClickListener(View.OnClickListener listener) {
         leftLayout.setOnClickListener(listener);
-    }
-
-    public View getLeftLayout() {
-        return leftLayout;
     }
 
     public void setTitle(String title) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the JPush client SDK's JPushInterface: there is no push service here; it keeps the
- * debug flag, the initialisation, the notification builders, the alias and the tags it is given,
- * which static getters return.
+ * notification builders, the alias and the tags it is given, which static getters return.
  */
 package cn.jpush.android.api;
 
@@ -15,27 +14,15 @@ import java.util.Set;
 
 public class JPushInterface {
 
-    private static boolean debugMode;
-    private static boolean initialised;
     private static final Map<Integer, BasicPushNotificationBuilder> builders =
             new HashMap<Integer, BasicPushNotificationBuilder>();
     private static String alias;
     private static Set<String> tags = Collections.emptySet();
 
     public static synchronized void setDebugMode(boolean debug) {
-        debugMode = debug;
-    }
-
-    public static synchronized boolean isDebugMode() {
-        return debugMode;
     }
 
     public static synchronized void init(Context context) {
-        initialised = true;
-    }
-
-    public static synchronized boolean isInitialised() {
-        return initialised;
     }
 
     public static synchronized void setPushNotificationBuilder(Integer id, BasicPushNotificationBuilder builder) {

@@ -17,10 +17,6 @@ public class FunnelBean {
 		this.value = value;
 	}
 
-	public int getRealValue() {
-		return realValue;
-	}
-
 	public void setRealValue(int realValue) {
 		this.realValue = realValue;
 	}

@@ -73,19 +73,19 @@ public class GeoCoder {
         final LatLng point = option.location;
         Geocoder geocoder = SDKInitializer.getGeocoder();
         if (geocoder == null || point == null) {
-            deliverReverse(null, point);
+            deliverReverse(null);
             return false;
         }
         if (Build.VERSION.SDK_INT >= 33) {
             geocoder.getFromLocation(point.latitude, point.longitude, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
-                    deliverReverse(addresses, point);
+                    deliverReverse(addresses);
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-                    deliverReverse(null, point);
+                    deliverReverse(null);
                 }
             });
         } else {
@@ -95,7 +95,7 @@ public class GeoCoder {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            deliverReverse(addresses, point);
+            deliverReverse(addresses);
         }
         return true;
     }
@@ -121,9 +121,9 @@ public class GeoCoder {
         });
     }
 
-    private void deliverReverse(List<Address> addresses, LatLng point) {
+    private void deliverReverse(List<Address> addresses) {
         Address a = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
-        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(point, SDKInitializer.addressText(a));
+        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(SDKInitializer.addressText(a));
         post(new Runnable() {
             @Override
             public void run() {

@@ -18,24 +18,12 @@ public class BarChart extends Chart<BarData> {
 
     private boolean drawBarShadow;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setDrawBarShadow(boolean enabled) {
         drawBarShadow = enabled;
-    }
-
-    public boolean isDrawBarShadowEnabled() {
-        return drawBarShadow;
     }
 
     @Override

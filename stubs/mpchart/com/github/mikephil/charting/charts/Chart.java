@@ -2,7 +2,7 @@
  * Stand-in for MPAndroidChart's chart base (the common part of BarChart and LineChart): a View
  * that keeps its data, axes, legend, description, texts, switches and listener, and draws them
  * plainly on a Canvas: grid, axis lines, labels (the x labels through the x axis's value formatter,
- * once per entry x value), the subclass's bars or lines, the legend and the description. Touch
+ * once per entry x value), the subclass's bars or lines and the legend. Touch
  * selects the nearest value for the OnChartValueSelectedListener; animations are not played.
  */
 package com.github.mikephil.charting.charts;
@@ -43,30 +43,17 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private boolean drawGridBackground;
     private int gridBackgroundColor = Color.rgb(240, 240, 240);
     private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
     private float[] viewPortOffsets;
     private float maxHighlightDistance = 500f;
     private OnChartValueSelectedListener selectionListener;
-    private int animationMillisX;
-    private int animationMillisY;
 
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /** The plotting area and the value ranges of the last drawing. */
     protected final RectF content = new RectF();
     protected float minX, maxX, minY, maxY;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setData(T data) {
@@ -103,10 +90,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         invalidate();
     }
 
-    public String getNoDataText() {
-        return noDataText;
-    }
-
     public void setDrawBorders(boolean enabled) {
         drawBorders = enabled;
     }
@@ -123,32 +106,14 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         touchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
-    }
-
+    /** Dragging, scaling and pinch zoom are not played: the chart only takes taps. */
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return dragEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
-    }
-
-    public boolean isScaleEnabled() {
-        return scaleEnabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
     }
 
     /** Fixed distances (pixels) of the plotting area from the left, top, right and bottom edges. */
@@ -166,10 +131,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         selectionListener = listener;
     }
 
-    /** Keeps the durations; the stand-in draws the final state at once. */
+    /** Not played: the stand-in draws the final state at once. */
     public void animateXY(int durationMillisX, int durationMillisY) {
-        animationMillisX = durationMillisX;
-        animationMillisY = durationMillisY;
         invalidate();
     }
 
@@ -237,7 +200,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
             paint.setColor(Color.BLACK);
             canvas.drawRect(content, paint);
         }
-        drawLegendAndDescription(canvas);
+        drawLegend(canvas);
     }
 
     private void computeRanges() {
@@ -370,7 +333,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         }
     }
 
-    private void drawLegendAndDescription(Canvas canvas) {
+    private void drawLegend(Canvas canvas) {
         float textSize = dp(legend.getTextSize());
         float y = getHeight() - getPaddingBottom() - dp(4);
         if (legend.isEnabled()) {
@@ -387,13 +350,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
                 canvas.drawText(label, x, y, paint);
                 x += paint.measureText(label) + dp(10);
             }
-        }
-        if (description.isEnabled() && description.getText() != null && !description.getText().isEmpty()) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(description.getTextColor());
-            paint.setTextSize(dp(description.getTextSize()));
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(description.getText(), getWidth() - getPaddingRight() - dp(6), y, paint);
         }
     }
 
@@ -418,20 +374,13 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return true;
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     private void select(float tx, float ty) {
         if (selectionListener == null) {
             return;
         }
         Entry best = null;
-        int bestSet = -1;
         double bestDist = Double.MAX_VALUE;
         if (hasEntries() && content.width() > 0 && content.height() > 0) {
-            int s = 0;
             for (IDataSet<? extends Entry> set : data.getDataSets()) {
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     Entry e = set.getEntryForIndex(i);
@@ -439,14 +388,12 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
                     if (d < bestDist) {
                         bestDist = d;
                         best = e;
-                        bestSet = s;
                     }
                 }
-                s++;
             }
         }
         if (best != null && bestDist <= dp(maxHighlightDistance)) {
-            selectionListener.onValueSelected(best, new Highlight(best.getX(), best.getY(), bestSet));
+            selectionListener.onValueSelected(best, new Highlight());
         } else {
             selectionListener.onNothingSelected();
         }

@@ -12,7 +12,6 @@ public abstract class AxisBase extends ComponentBase {
 
     private boolean drawGridLines = true;
     private int labelCount = 6;
-    private boolean forceLabels;
     private IAxisValueFormatter valueFormatter;
     private int axisLineColor = Color.GRAY;
     private float spaceMin;
@@ -27,20 +26,15 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setLabelCount(int count) {
         labelCount = count;
-        forceLabels = false;
     }
 
+    /** Labels are not forced: the stand-in spreads its labels evenly either way. */
     public void setLabelCount(int count, boolean force) {
         labelCount = count;
-        forceLabels = force;
     }
 
     public int getLabelCount() {
         return labelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
     }
 
     public void setValueFormatter(IAxisValueFormatter formatter) {

@@ -28,10 +28,6 @@ public abstract class ComponentBase {
         return textColor;
     }
 
-    public void setTextSize(float size) {
-        textSize = size;
-    }
-
     public float getTextSize() {
         return textSize;
     }

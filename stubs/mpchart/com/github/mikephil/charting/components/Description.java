@@ -1,17 +1,7 @@
 /*
- * Stand-in for MPAndroidChart's Description: a text in the chart's lower right corner.
+ * Stand-in for MPAndroidChart's Description: the chart's description, switched on or off.
  */
 package com.github.mikephil.charting.components;
 
 public class Description extends ComponentBase {
-
-    private String text = "";
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

@@ -26,10 +26,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         colors.add(Color.rgb(140, 234, 255));
     }
 
-    public List<T> getEntries() {
-        return entries;
-    }
-
     @Override
     public String getLabel() {
         return label;
@@ -55,11 +51,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     public void setColor(int color) {
         colors.clear();
         colors.add(color);
-    }
-
-    @Override
-    public List<Integer> getColors() {
-        return colors;
     }
 
     @Override

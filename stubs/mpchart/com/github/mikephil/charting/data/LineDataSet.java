@@ -1,6 +1,6 @@
 /*
- * Stand-in for MPAndroidChart's LineDataSet: a series drawn as a line, keeping its line, circle,
- * highlight and fill settings.
+ * Stand-in for MPAndroidChart's LineDataSet: a series drawn as a line, keeping its line and circle
+ * settings; lines are straight, unfilled and not highlighted, so the other settings are ignored.
  */
 package com.github.mikephil.charting.data;
 
@@ -17,36 +17,19 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         LINEAR
     }
 
-    private Mode mode = Mode.LINEAR;
-    private float cubicIntensity = 0.2f;
     private boolean drawCircles = true;
     private float lineWidth = 1f;
     private float circleRadius = 4f;
     private int circleColor = Color.rgb(140, 234, 255);
-    private int highLightColor = Color.rgb(255, 187, 115);
-    private int fillColor = Color.rgb(140, 234, 255);
-    private int fillAlpha = 85;
-    private boolean drawHorizontalHighlightIndicator = true;
-    private IFillFormatter fillFormatter;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 
     public void setCubicIntensity(float intensity) {
-        cubicIntensity = intensity;
-    }
-
-    public float getCubicIntensity() {
-        return cubicIntensity;
     }
 
     public void setDrawCircles(boolean enabled) {
@@ -86,42 +69,17 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     public void setHighLightColor(int color) {
-        highLightColor = color;
-    }
-
-    public int getHighLightColor() {
-        return highLightColor;
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setFillAlpha(int alpha) {
-        fillAlpha = alpha;
-    }
-
-    public int getFillAlpha() {
-        return fillAlpha;
     }
 
     public void setDrawHorizontalHighlightIndicator(boolean enabled) {
-        drawHorizontalHighlightIndicator = enabled;
-    }
-
-    public boolean isDrawHorizontalHighlightIndicatorEnabled() {
-        return drawHorizontalHighlightIndicator;
     }
 
     public void setFillFormatter(IFillFormatter formatter) {
-        fillFormatter = formatter;
-    }
-
-    public IFillFormatter getFillFormatter() {
-        return fillFormatter;
     }
 }

@@ -4,16 +4,4 @@
 package com.scwang.smartrefresh.layout.api;
 
 public interface RefreshLayout {
-
-    boolean autoRefresh();
-
-    boolean autoLoadMore();
-
-    RefreshLayout finishRefresh();
-
-    RefreshLayout finishLoadMore();
-
-    boolean isRefreshing();
-
-    boolean isLoading();
 }

@@ -1,11 +1,8 @@
 /*
- * Stand-in for MPAndroidChart's LineDataProvider: a chart that holds line data (LineChart).
+ * Stand-in for MPAndroidChart's LineDataProvider: the chart an IFillFormatter is given (the
+ * stand-in draws no fill, so it calls no fill formatter).
  */
 package com.github.mikephil.charting.interfaces.dataprovider;
 
-import com.github.mikephil.charting.data.LineData;
-
 public interface LineDataProvider {
-
-    LineData getLineData();
 }

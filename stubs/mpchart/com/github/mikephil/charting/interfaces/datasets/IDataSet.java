@@ -5,8 +5,6 @@ package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
 
-import java.util.List;
-
 public interface IDataSet<T extends Entry> {
 
     String getLabel();
@@ -14,8 +12,6 @@ public interface IDataSet<T extends Entry> {
     int getEntryCount();
 
     T getEntryForIndex(int index);
-
-    List<Integer> getColors();
 
     int getColor(int index);
 
