@@ -3,8 +3,8 @@ package com.talvidor.crmv.easeui;
 import com.hyphenate.easeui.ui.EaseChatFragment;
 
 /**
- * 单聊界面。ChatActivity passes the EaseUI arguments "chatType" and "userId", which
- * EaseChatFragment reads itself.
+ * 单聊界面。ChatActivity passes the EaseUI arguments "chatType" and "userId"; EaseChatFragment
+ * reads "userId" itself.
  */
 public class ChatFragment extends EaseChatFragment {
 }
