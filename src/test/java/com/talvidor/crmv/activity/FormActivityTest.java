@@ -209,12 +209,7 @@ public class FormActivityTest {
 	public void editContractMovesItsPlaceAndChangesALine() throws Exception {
 		TestSupport.placePhone(31.2304, 121.4737, "上海市徐汇区漕溪北路88号");
 		JSONObject contract = TestSupport.stored("contract_order", "title", "宏达机械设备合同");
-		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "合同");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, contract.getString("title"));
-		FormActivity view = TestSupport.next(FormActivity.class);
-		TestSupport.operate(view, "编辑");
-		FormActivity edit = TestSupport.next(FormActivity.class);
+		FormActivity edit = openToEdit(contract.getString("title"));
 		View details = edit.getfield().get("details");
 		TestSupport.idleUntil(() -> TestSupport.findText(details, "产品：数控机床") != null);
 
@@ -258,17 +253,22 @@ public class FormActivityTest {
 		JSONObject contract = TestSupport.addRecord("contract_order", "{title:'旧明细合同" + System.nanoTime() % 100000
 				+ "',customer:{id:101,name:'上海宏达机械有限公司'},money:1000}");
 		TestSupport.addRecord("contract_order_detail", "{productName:'旧备件',object_id:" + contract.get("id") + "}");
-		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "合同");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, contract.getString("title"));
-		FormActivity view = TestSupport.next(FormActivity.class);
-		TestSupport.operate(view, "编辑");
-		FormActivity edit = TestSupport.next(FormActivity.class);
+		FormActivity edit = openToEdit(contract.getString("title"));
 		TestSupport.idleUntil(() -> TestSupport.findText(edit.getfield().get("details"), "产品：旧备件") != null);
 		edit.findViewById(R.id.okbtn).performClick();
 		// the line has no 数量: the server's check of the lines refuses it
 		TestSupport.idleUntil(() -> "合同明细未通过验证,第0,项必填、唯一验证未通过！".equals(TestSupport.toast()));
 		assertTrue(!edit.isFinishing());
+	}
+
+	/** Signs in, opens the contract from the 合同 tile and taps 编辑: the edit form. */
+	private static FormActivity openToEdit(String title) {
+		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "合同");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.tapRow(list.mListView, title);
+		FormActivity view = TestSupport.next(FormActivity.class);
+		TestSupport.operate(view, "编辑");
+		return TestSupport.next(FormActivity.class);
 	}
 
 	@Test
