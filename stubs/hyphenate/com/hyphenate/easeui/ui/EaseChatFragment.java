@@ -46,10 +46,6 @@ public class EaseChatFragment extends Fragment {
         root.setOrientation(LinearLayout.VERTICAL);
 
         titleBar = new EaseTitleBar(context);
-        int id = context.getResources().getIdentifier("title_bar", "id", context.getPackageName());
-        if (id != 0) {
-            titleBar.setId(id);
-        }
         titleBar.setTitle(nickOf(toChatUsername));
         titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
             @Override

@@ -48,10 +48,6 @@ public class EaseContactListFragment extends Fragment {
         root.setOrientation(LinearLayout.VERTICAL);
 
         titleBar = new EaseTitleBar(context);
-        int id = context.getResources().getIdentifier("title_bar", "id", context.getPackageName());
-        if (id != 0) {
-            titleBar.setId(id);
-        }
         titleBar.setTitle("通讯录");
         root.addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -24,6 +24,11 @@ public class EaseTitleBar extends RelativeLayout {
     }
 
     private void init(Context context) {
+        // the kit's own id for its title bar, which the screens look it up by
+        int id = context.getResources().getIdentifier("title_bar", "id", context.getPackageName());
+        if (id != 0) {
+            setId(id);
+        }
         int h = dp(48);
         setMinimumHeight(h);
         setBackgroundColor(Color.WHITE);
