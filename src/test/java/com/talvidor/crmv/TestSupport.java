@@ -201,6 +201,13 @@ public final class TestSupport {
 		});
 	}
 
+	/** Taps a tile (as tapTile), then the row of the list it opens (as tapRow): the record's screen. */
+	public static FormActivity openRecord(MainActivity main, int tab, String title, Object row) {
+		tapTile(main, tab, title);
+		tapRow(next(ListActivity.class).findViewById(R.id.list_listview), row);
+		return next(FormActivity.class);
+	}
+
 	/** Taps a toolbar item (or an overflow menu entry) of the screen by its title, once the menu has it. */
 	public static void tapToolbar(Activity screen, String title) {
 		MenuItemImpl[] item = {null};

@@ -84,10 +84,7 @@ public class CardScanTest {
 	@Test
 	public void recordCamcardOperationReachesTheCardsForm() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, "北京远景科技有限公司");
-		FormActivity record = TestSupport.next(FormActivity.class);
+		FormActivity record = TestSupport.openRecord(main, R.id.main_tab_support, "客户", "北京远景科技有限公司");
 		TestSupport.settle(300);
 		TestSupport.operate(record, "扫名片");
 		TestSupport.answer(record, CaptureCardActivity.class, card("苏州新能源有限公司", "郑总", "13900000013", "苏州市工业园区星湖街1号"));

@@ -106,10 +106,7 @@ public class FieldServiceTest {
 		JSONObject task = TestSupport.addRecord("install_task", String.format(TASK, "运输轨迹测试", 6));
 		long id = task.getLong("id");
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "安装任务");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, id);
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = TestSupport.openRecord(main, R.id.main_tab_support, "安装任务", id);
 		TestSupport.operate(form, "运输轨迹");
 		TestSupport.idleUntil(() -> "无记录".equals(TestSupport.toast()));
 

@@ -77,10 +77,7 @@ public class FollowOnTest {
 		assertEquals(contract.getLong("id"), visit.getJSONObject("contractOrder").getLong("id"));
 		assertEquals(1, visit.getInt("satisfaction"));
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "维修任务");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, repair.getLong("id"));
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "维修任务", repair.getLong("id"));
 		TestSupport.operate(form, "反馈");
 		FormActivity feedback = TestSupport.next(FormActivity.class);
 		TestSupport.type(feedback, "content", "配件已到，明日更换");
@@ -115,10 +112,7 @@ public class FollowOnTest {
 		assertEquals("南京出差报销", fare.getString("subject"));
 		assertEquals(trip.getLong("id"), fare.getJSONArray("detail").getJSONObject(0).getLong("id"));
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "安装订单");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, order.getLong("id"));
-		FormActivity orderView = TestSupport.next(FormActivity.class);
+		FormActivity orderView = TestSupport.openRecord(main, R.id.main_tab_support, "安装订单", order.getLong("id"));
 		DetailField lines = (DetailField) orderView.fieldset.fields.get("detail");
 		LinearLayout rows = lines.findViewById(R.id.detail_list);
 		TestSupport.idleUntil(() -> rows.getChildCount() == 1 && ((JSONArray) lines.getValue(false)).length() == 1);
@@ -193,10 +187,7 @@ public class FollowOnTest {
 
 		// approved, the change reaches the contract
 		JSONObject task = TestSupport.stored("my_task_wf", "objectId", request.getLong("id"));
-		TestSupport.tapTile(main, R.id.main_tab_support, "我的审批");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, task.getLong("id"));
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "我的审批", task.getLong("id"));
 		assertEquals("dataModifyMView", form.getViewId());
 		TestSupport.operate(form, "审核");
 		FormActivity audit = TestSupport.next(FormActivity.class);

@@ -263,10 +263,7 @@ public class FormActivityTest {
 
 	/** Signs in, opens the contract from the 合同 tile and taps 编辑: the edit form. */
 	private static FormActivity openToEdit(String title) {
-		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "合同");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, title);
-		FormActivity view = TestSupport.next(FormActivity.class);
+		FormActivity view = TestSupport.openRecord(TestSupport.signIn(), R.id.main_tab_work, "合同", title);
 		TestSupport.operate(view, "编辑");
 		return TestSupport.next(FormActivity.class);
 	}

@@ -27,10 +27,7 @@ public class KuaiDiActivityTest {
 	@Test
 	public void courierNumberFieldShowsTrackingRowsAndAnEditedFormTakesTheNumberBack() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "快递");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, 1751);
-		FormActivity view = TestSupport.next(FormActivity.class);
+		FormActivity view = TestSupport.openRecord(main, R.id.main_tab_support, "快递", 1751);
 
 		view.fieldset.fields.get("courierNumber").performClick();
 		KuaiDiActivity parcel = TestSupport.next(KuaiDiActivity.class);
@@ -61,10 +58,7 @@ public class KuaiDiActivityTest {
 	@Test
 	public void anotherCompanyOrNoCompanyFindsNoParcel() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "快递");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, 1751);
-		FormActivity view = TestSupport.next(FormActivity.class);
+		FormActivity view = TestSupport.openRecord(main, R.id.main_tab_support, "快递", 1751);
 		TestSupport.operate(view, "编辑");
 		FormActivity edit = TestSupport.next(FormActivity.class);
 		BaseField company = edit.fieldset.fields.get("expressCompany");

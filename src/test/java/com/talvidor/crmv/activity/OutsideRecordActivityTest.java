@@ -145,10 +145,7 @@ public class OutsideRecordActivityTest {
 	@Test
 	public void aCustomersPhotoOperationOpensItsPhotoList() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
-		ListActivity customers = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(customers.mListView, "广州新华贸易公司");
-		FormActivity record = TestSupport.next(FormActivity.class);
+		FormActivity record = TestSupport.openRecord(main, R.id.main_tab_support, "客户", "广州新华贸易公司");
 		TestSupport.settle(300);
 		TestSupport.operate(record, "拍照");
 		ListActivity photos = TestSupport.next(ListActivity.class);

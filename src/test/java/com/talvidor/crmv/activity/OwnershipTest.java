@@ -76,10 +76,7 @@ public class OwnershipTest {
 		assertEquals(3, mine.getJSONObject("owner").getLong("id"));
 
 		// a customer is transferred on its own transfer form
-		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, customer.getLong("id"));
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "客户", customer.getLong("id"));
 		TestSupport.operate(form, "转移");
 		FormActivity transfer = TestSupport.next(FormActivity.class);
 		transfer.findViewById(R.id.okbtn).performClick();
@@ -132,10 +129,7 @@ public class OwnershipTest {
 		assertEquals(3, pooled.getInt("deptAllocateState"));
 		assertEquals(3, pooled.getJSONObject("dept").getLong("id"));
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "部门客户");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, id);
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "部门客户", id);
 		TestSupport.operate(form, "转移部门");
 		TestSupport.pick(form, 2);
 		TestSupport.idleUntil(() -> "转移部门成功".equals(TestSupport.toast()));

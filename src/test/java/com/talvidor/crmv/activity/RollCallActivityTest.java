@@ -44,10 +44,7 @@ public class RollCallActivityTest {
 	@Test
 	public void callOperationSavesEachTraineesStateAndRemark() throws Exception {
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "课程");
-		ListActivity courses = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(courses.mListView, "设备操作培训");
-		FormActivity course = TestSupport.next(FormActivity.class);
+		FormActivity course = TestSupport.openRecord(main, R.id.main_tab_support, "课程", "设备操作培训");
 		TestSupport.settle(300);
 		TestSupport.operate(course, "点名");
 		RollCallActivity call = TestSupport.next(RollCallActivity.class);
