@@ -38,10 +38,7 @@ public class FollowOnTest {
 				+ "expectDate:'2099-04-01T09:00:00'}");
 		MainActivity main = TestSupport.signIn();
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, customer.getLong("id"));
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = TestSupport.openRecord(main, R.id.main_tab_support, "客户", customer.getLong("id"));
 		TestSupport.operate(form, "跟进");
 		FormActivity follow = TestSupport.next(FormActivity.class);
 		assertEquals("跟进测试客户", ((SelectListField) follow.fieldset.fields.get("customer.name")).getValueText());
@@ -52,10 +49,7 @@ public class FollowOnTest {
 		assertEquals(customer.getLong("id"), followUp.getJSONObject("customer").getLong("id"));
 		assertEquals("电话沟通采购计划", followUp.getString("content"));
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "合同");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, contract.getLong("id"));
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "合同", contract.getLong("id"));
 		TestSupport.operate(form, "回款");
 		FormActivity income = TestSupport.next(FormActivity.class);
 		income.findViewById(R.id.okbtn).performClick();
@@ -97,10 +91,7 @@ public class FollowOnTest {
 				+ "},product:'KT-9 空压机',num:4,yzazrwnum:1}");
 		MainActivity main = TestSupport.signIn();
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "出差申请");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, trip.getLong("id"));
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = TestSupport.openRecord(main, R.id.main_tab_support, "出差申请", trip.getLong("id"));
 		TestSupport.operate(form, "生成报销单");
 		FormActivity claim = TestSupport.next(FormActivity.class);
 		assertEquals(1, ((JSONArray) ((DetailField) claim.fieldset.fields.get("detail")).getValue(false)).length());
@@ -143,10 +134,7 @@ public class FollowOnTest {
 				+ "money:30000,paidState:1,owner:{id:1,name:'张三'},signDate:'2099-04-03T09:00:00',dateCreated:'2099-04-03T09:00:00'}");
 		MainActivity main = TestSupport.signIn();
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "公告");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, bulletin.getLong("id"));
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = TestSupport.openRecord(main, R.id.main_tab_support, "公告", bulletin.getLong("id"));
 		TestSupport.operate(form, "评论");
 		FormActivity comment = TestSupport.next(FormActivity.class);
 		TestSupport.type(comment, "reviewContent", "已通知部门同事");
@@ -156,19 +144,13 @@ public class FollowOnTest {
 		assertEquals(bulletin.getLong("id"), review.getLong("linkId"));
 		assertEquals("bulletin", review.getJSONObject("module").getString("moduleId"));
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "评论");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, review.getLong("id"));
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "评论", review.getLong("id"));
 		TestSupport.operate(form, "查看原文");
 		FormActivity linked = TestSupport.next(FormActivity.class);
 		assertEquals("bulletinMView", linked.getViewId());
 		assertEquals("评论测试公告", linked.fieldset.fields.get("subject").getValue(true));
 
-		TestSupport.tapTile(main, R.id.main_tab_support, "合同");
-		list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, contract.getLong("id"));
-		form = TestSupport.next(FormActivity.class);
+		form = TestSupport.openRecord(main, R.id.main_tab_support, "合同", contract.getLong("id"));
 		TestSupport.operate(form, "数据变更");
 		FormActivity change = TestSupport.next(FormActivity.class);
 		TestSupport.type(change, "money", "36000");

@@ -34,10 +34,7 @@ public class OwnershipTest {
 		MainActivity main = TestSupport.signIn();
 
 		// a task of a maintenance team goes to a member of that team
-		TestSupport.tapTile(main, R.id.main_tab_support, "保养任务");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, teamTask.getLong("id"));
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = TestSupport.openRecord(main, R.id.main_tab_support, "保养任务", teamTask.getLong("id"));
 		TestSupport.operate(form, "转派");
 		SelectListActivity members = TestSupport.next(SelectListActivity.class);
 		ListView rows = members.findViewById(R.id.list_listview);
@@ -57,7 +54,7 @@ public class OwnershipTest {
 
 		// an unassigned install task is allocated, an own one transferred to an employee
 		TestSupport.tapTile(main, R.id.main_tab_support, "安装任务");
-		list = TestSupport.next(ListActivity.class);
+		ListActivity list = TestSupport.next(ListActivity.class);
 		TestSupport.tapRow(list.mListView, open.getLong("id"));
 		form = TestSupport.next(FormActivity.class);
 		TestSupport.operate(form, "派单");
@@ -94,10 +91,7 @@ public class OwnershipTest {
 				+ "dateCreated:'2099-03-01T09:00:00'}");
 		long id = pooled.getLong("id");
 		MainActivity main = TestSupport.signIn();
-		TestSupport.tapTile(main, R.id.main_tab_support, "公海客户");
-		ListActivity list = TestSupport.next(ListActivity.class);
-		TestSupport.tapRow(list.mListView, id);
-		FormActivity form = TestSupport.next(FormActivity.class);
+		FormActivity form = TestSupport.openRecord(main, R.id.main_tab_support, "公海客户", id);
 
 		TestSupport.operate(form, "申请");
 		TestSupport.idleUntil(() -> "申请成功".equals(TestSupport.toast()));
