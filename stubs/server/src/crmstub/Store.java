@@ -30,7 +30,7 @@ public class Store {
     /** The one date pattern the app parses (Global.UTCFORMAT), local time zone. */
     public static final String UTC = "yyyy-MM-dd'T'HH:mm:ss";
 
-    /** Parameters that steer a request and never are record values or equality filters. */
+    /** Parameters that steer a request: never equality filters, and record values only where the module has a field of that name (endDate). */
     static final Set<String> CONTROL = new HashSet<>(java.util.Arrays.asList(
             "authToken", "_dc", "moduleId", "page", "limit", "start", "isPaging", "order", "sort", "dir",
             "searchValue", "searchCondition", "extraSearchCondition", "myAll", "isExcludeEmp",
@@ -534,7 +534,7 @@ public class Store {
     /** Copies submitted form values into a record, typed by the module's definition. */
     void apply(Module m, JSONObject r, Params p) throws JSONException {
         for (String k : p.keys()) {
-            if (CONTROL.contains(k) || k.equals("id")) continue;
+            if ((CONTROL.contains(k) && !m.fieldNames.contains(k)) || k.equals("id")) continue;
             List<String> vals = p.all(k);
             if (k.contains(".")) {
                 String head = k.substring(0, k.indexOf('.'));

@@ -46,15 +46,8 @@ public class WorkflowTaskTest {
 		ListActivity list = TestSupport.next(ListActivity.class);
 		TestSupport.tapRow(list.mListView, id);
 		FormActivity form = TestSupport.next(FormActivity.class);
-		// the leave node allows changing the form: 修改单据 opens the application for editing
+		// the leave node allows changing the form (修改单据)
 		assertEquals(Arrays.asList("审核", "会审", "转办", "取消认领", "修改单据"), TestSupport.operations(form));
-		TestSupport.operate(form, "修改单据");
-		FormActivity change = TestSupport.next(FormActivity.class);
-		assertEquals("leaveApplyMEdit", change.getViewId());
-		TestSupport.type(change, "reason", "回退测试病假");
-		TestSupport.save(change);
-		TestSupport.idleUntil(change::isFinishing);
-		assertEquals("回退测试病假", leaveOf(task).getString("reason"));
 
 		TestSupport.operate(form, "审核");
 		FormActivity audit = TestSupport.next(FormActivity.class);
@@ -98,6 +91,37 @@ public class WorkflowTaskTest {
 		TestSupport.tapRow(list.mListView, id);
 		FormActivity done = TestSupport.next(FormActivity.class);
 		assertEquals("回退", done.fieldset.fields.get("auditResult").getValue(true).toString());
+	}
+
+	@Test
+	public void leaveMadeInItsFormKeepsItsDatesThroughModifyForm() throws Exception {
+		String reason = "表单事假" + System.nanoTime() % 100000;
+		MainActivity main = TestSupport.signIn();
+		TestSupport.tapTile(main, R.id.main_tab_support, "请假");
+		TestSupport.operate(TestSupport.next(ListActivity.class), "新增");
+		FormActivity add = TestSupport.next(FormActivity.class);
+		TestSupport.choose(add, "leaveType", "事假");
+		FormActivityTest.pickDate(add, "startDate", 2027, 8, 4);
+		FormActivityTest.pickDate(add, "endDate", 2027, 8, 5);
+		TestSupport.type(add, "days", "1");
+		TestSupport.type(add, "reason", reason);
+		TestSupport.save(add);
+		TestSupport.idleUntil(add::isFinishing);
+		JSONObject leave = TestSupport.stored("leave_apply", "reason", reason);
+		assertTrue(leave.optString("endDate").startsWith("2027-08-05"));
+
+		// the signed-in user approves leaves: 修改单据 at the task opens the application with both dates
+		JSONObject task = TestSupport.stored("my_task_wf", "objectId", leave.getLong("id"));
+		TestSupport.tapTile(main, R.id.main_tab_support, "我的审批");
+		TestSupport.tapRow(TestSupport.next(ListActivity.class).mListView, task.getLong("id"));
+		TestSupport.operate(TestSupport.next(FormActivity.class), "修改单据");
+		FormActivity change = TestSupport.next(FormActivity.class);
+		assertEquals("leaveApplyMEdit", change.getViewId());
+		TestSupport.type(change, "reason", reason + "改");
+		TestSupport.save(change);
+		TestSupport.idleUntil(change::isFinishing);
+		assertEquals(reason + "改", leave.getString("reason"));
+		assertTrue(leave.getString("endDate").startsWith("2027-08-05"));
 	}
 
 	@Test
