@@ -393,7 +393,7 @@ class Handlers {
             for (JSONObject f : required) {
                 String name = f.getString("name").split("\\.")[0];
                 if (Store.key(line.opt(name)).isEmpty() && Store.key(line.opt(name + ".id")).isEmpty()) {
-                    errors.put(new JSONObject().put("index", i).put("fieldName", name).put("msg", f.optString("label") + "不能为空"));
+                    errors.put(new JSONObject().put("index", i).put("fieldName", name));
                     break;
                 }
             }

@@ -161,8 +161,8 @@ public class DemoActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                             }
                             Global.BASEURL = Constant.demoUrl(Constant.DEMO_URL);
-                            UrlUtil.serviceAddress = Constant.demoUrl(Constant.DEMO_URL);
-                            UrlHelper.INSTANCE.setServiceAddress(Constant.demoUrl(Constant.DEMO_URL));
+                            UrlUtil.serviceAddress = Global.BASEURL;
+                            UrlHelper.INSTANCE.setServiceAddress(Global.BASEURL);
                             DemoLoginActivity.getInstance(DemoActivity.this);
                         }
 
