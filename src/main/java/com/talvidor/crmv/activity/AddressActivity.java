@@ -305,7 +305,7 @@ public class AddressActivity extends BaseActivity implements
 	public void onButtonClick(View v) {
 		if (v.getId() == R.id.okbtn) {
 			String newBaseUrl = serviceAddress.getText().toString();
-			if (!newBaseUrl.startsWith("http://")) {
+			if (!newBaseUrl.startsWith("http://") && !newBaseUrl.startsWith("https://")) {
 				newBaseUrl = "http://" + newBaseUrl;
 
 			}
