@@ -347,7 +347,7 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
             // sign-off is checked against signOnAm, since only the first period is shown. In
             // timeMode 2 each period's sign-off is checked against that period's own sign-on.
             // Sign-ons are never blocked here.
-            if (attendanceModel.has("timeMode")) {
+            if (attendanceModel != null && attendanceModel.has("timeMode")) {
                 if (attendanceModel.getInt("timeMode") == 1) {
                     if (!isSignOn
                             && (attendanceData == null || !attendanceData.has("signOnAm") || attendanceData
@@ -506,6 +506,10 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
                 // distance (km) must not exceed maxDistance (m).
                 if (!attendanceModel.getBoolean("ifMaxDistSign")
                         && distance * 1000 > attendanceModel.getInt("maxDistance")) {
+                    toSubmit = false;
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     Global.showMessage(getString(R.string.attendance_notin));
                     return;
                 }
@@ -526,8 +530,8 @@ public class AttendenceActivity extends BaseActivity implements BDLocationListen
             } else {
                 // Preview text only. Math.round returns a long, so the division by 100 truncates.
                 // For example, 0.01234 gives 1234 / 100 = 12, shown as "12m".
-                if (distance > 1000) {
-                    distanceLocation = distance + "km";
+                if (distance > 1) {
+                    distanceLocation = (Math.round(distance * 100) / 100.0) + "km";
                 } else {
                     distanceLocation = Math.round(distance * 100000) / 100 + "m";
                 }
