@@ -253,6 +253,7 @@ public class CallActivity extends Activity implements YephoneManager.YephoneCall
 			Log.i("sipactivity 开始通话:" + cs);
 			// A delay of 0 makes the first tick immediate. times is never reset, so counting
 			// continues from its current value.
+			handler.removeCallbacks(timerRunnable);
 			handler.postDelayed(timerRunnable, 0);
 			if (callin.getVisibility() == View.VISIBLE) {
 				callin.setVisibility(View.GONE);
@@ -284,6 +285,7 @@ public class CallActivity extends Activity implements YephoneManager.YephoneCall
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(timerRunnable);
 		YephoneDevice.setcallstate(null);
 	}
 
@@ -347,9 +349,9 @@ public class CallActivity extends Activity implements YephoneManager.YephoneCall
 				}
 			} else {
 				if (miao < 10) {
-					durationString = shi + "：" + "0" + fen + "：" + "0" + miao;
+					durationString = shi + "：" + fen + "：" + "0" + miao;
 				} else {
-					durationString = shi + "：" + "0" + fen + "：" + "0" + miao;
+					durationString = shi + "：" + fen + "：" + miao;
 				}
 			}
 		}
