@@ -27,6 +27,7 @@ import java.util.List;
  */
 public class CenterCallActivity extends Activity implements CompoundButton.OnCheckedChangeListener {
 
+    private static final String TAG_PREFIX = "centercall_tab_";
     private FragmentTransaction fragmentTransaction;// Fragment事务
     /**
      * Order matters: onCheckedChanged picks fragments by index, so entries 0 to 3 must stay
@@ -68,15 +69,17 @@ public class CenterCallActivity extends Activity implements CompoundButton.OnChe
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayShowHomeEnabled(false);
-        mFragments.add(new MissCallFragment()); // 未接来电
-        mFragments.add(new CallInFragment()); // 呼入记录
-        mFragments.add(new CallOutFragment()); // 呼出记录
-        mFragments.add(new CallFragment());
+        mFragments.add(findOrCreate(0, new MissCallFragment())); // 未接来电
+        mFragments.add(findOrCreate(1, new CallInFragment())); // 呼入记录
+        mFragments.add(findOrCreate(2, new CallOutFragment())); // 呼出记录
+        mFragments.add(findOrCreate(3, new CallFragment()));
         // Only the first fragment is added here. The other three are added the first time their
         // button is checked.
         fragmentTransaction = getFragmentManager().beginTransaction();
         //默认显示第一个页面
-        fragmentTransaction.add(R.id.centercall_fragment, mFragments.get(0)).commitAllowingStateLoss();
+        if (!mFragments.get(0).isAdded()) {
+            fragmentTransaction.add(R.id.centercall_fragment, mFragments.get(0), TAG_PREFIX + 0).commitAllowingStateLoss();
+        }
 
         radioGroup = (RadioGroup) findViewById(R.id.rg_tab);
         mBtnFirst = (RadioButton) radioGroup.findViewById(R.id.centercall_firstbutton);
@@ -84,6 +87,11 @@ public class CenterCallActivity extends Activity implements CompoundButton.OnChe
         mBtnSecond = (RadioButton) radioGroup.findViewById(R.id.centercall_secondbutton);
         mBtnThird = (RadioButton) radioGroup.findViewById(R.id.centercall_thirdbutton);
         mBtnForth = (RadioButton) radioGroup.findViewById(R.id.centercall_forthbutton);
+    }
+
+    private Fragment findOrCreate(int index, Fragment created) {
+        Fragment restored = getFragmentManager().findFragmentByTag(TAG_PREFIX + index);
+        return restored != null ? restored : created;
     }
 
     /**
@@ -119,7 +127,7 @@ public class CenterCallActivity extends Activity implements CompoundButton.OnChe
                     // for each button with its own index.
                     if (!fragment.isAdded()) {
                         // 如果fragment还未被添加，则添加到Fragment管理器中
-                        fragmentTransaction.add(R.id.centercall_fragment, fragment);
+                        fragmentTransaction.add(R.id.centercall_fragment, fragment, TAG_PREFIX + 0);
                     }
                     for (Fragment f : mFragments) {
                         if (f == fragment) {
@@ -137,7 +145,7 @@ public class CenterCallActivity extends Activity implements CompoundButton.OnChe
                     fragment = mFragments.get(1);
                     if (!fragment.isAdded()) {
                         // 如果fragment还未被添加，则添加到Fragment管理器中
-                        fragmentTransaction.add(R.id.centercall_fragment, fragment);
+                        fragmentTransaction.add(R.id.centercall_fragment, fragment, TAG_PREFIX + 1);
                     }
                     for (Fragment f : mFragments) {
                         if (f == fragment) {
@@ -153,7 +161,7 @@ public class CenterCallActivity extends Activity implements CompoundButton.OnChe
                     fragment = mFragments.get(2);
                     if (!fragment.isAdded()) {
                         // 如果fragment还未被添加，则添加到Fragment管理器中
-                        fragmentTransaction.add(R.id.centercall_fragment, fragment);
+                        fragmentTransaction.add(R.id.centercall_fragment, fragment, TAG_PREFIX + 2);
                     }
                     for (Fragment f : mFragments) {
                         if (f == fragment) {
@@ -169,7 +177,7 @@ public class CenterCallActivity extends Activity implements CompoundButton.OnChe
                     fragment = mFragments.get(3);
                     if (!fragment.isAdded()) {
                         // 如果fragment还未被添加，则添加到Fragment管理器中
-                        fragmentTransaction.add(R.id.centercall_fragment, fragment);
+                        fragmentTransaction.add(R.id.centercall_fragment, fragment, TAG_PREFIX + 3);
                     }
                     for (Fragment f : mFragments) {
                         if (f == fragment) {
