@@ -29,8 +29,8 @@ public class ChatActivity extends FragmentActivity {
     private int chatType;
 
     /**
-     * Holds the most recently created ChatActivity. getInstance returns null before the first
-     * onCreate.
+     * Holds the most recently created ChatActivity until it is destroyed. getInstance returns
+     * null before the first onCreate and after that activity's onDestroy.
      */
     private static ChatActivity instance;
 
@@ -55,13 +55,23 @@ public class ChatActivity extends FragmentActivity {
         args.putString("userId",userName);
         ChatFragment chatFragment = new ChatFragment();
         chatFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.chat_layout,chatFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.chat_layout,chatFragment).commit();
+        }
         getActionBar().hide();
     }
 
     public static ChatActivity getInstance()
     {
         return instance;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
