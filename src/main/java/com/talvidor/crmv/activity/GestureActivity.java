@@ -1,11 +1,13 @@
 package com.talvidor.crmv.activity;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -32,6 +34,7 @@ public class GestureActivity extends AppCompatActivity {
 	private Toolbar toolBar;
 	private TextView toolBarTitle;
     private TextView warnTitle;
+	private ColorStateList warnColors;
 	private List<Integer> mChoose = new ArrayList<Integer>();
 	boolean isFirst = true;
 	boolean hasGesture = false;
@@ -51,6 +54,7 @@ public class GestureActivity extends AppCompatActivity {
 		isEditGesture = getIntent().getBooleanExtra("edit_gesture", false);
 		toolBarTitle.setText(title);
         warnTitle = (TextView) findViewById(R.id.warn_title);
+		warnColors = warnTitle.getTextColors();
 		String gestureSer = Global.getSettingString("lockSecrect");
 		if (!ValueUtil.isEmpty(gestureSer)) {
 			Gson gson = new Gson();
@@ -111,6 +115,7 @@ public class GestureActivity extends AppCompatActivity {
 						if (password.equals(gesture)){//原手势密码验证通过
 							mGestureLockViewGroup.setTryTimes();
                             warnTitle.setText("验证成功,请输入新手势");
+                            warnTitle.setTextColor(warnColors);
 							isEdit = true;
 							isFirst = true;
 							mGestureLockViewGroup.reset();
@@ -128,6 +133,7 @@ public class GestureActivity extends AppCompatActivity {
 	private void setGesture(boolean isCorrect){
 		if (isFirst) {
             warnTitle.setText("请再次输入手势");
+            warnTitle.setTextColor(warnColors);
 			int size = mChoose.size();
 			int[] answer = new int[size];
 			for (int i = 0; i < size; i++) {
@@ -143,6 +149,7 @@ public class GestureActivity extends AppCompatActivity {
                 warnTitle.setTextColor(Color.RED);
 			} else {
                 warnTitle.setText("设置完成");
+                warnTitle.setTextColor(warnColors);
 				mGestureLockViewGroup.reset();
 
 				uploadGesture();
@@ -181,6 +188,7 @@ public class GestureActivity extends AppCompatActivity {
 			@Override
 			public void onError(Throwable throwable, boolean b) {
 				dialog.dismiss();
+				Toast.makeText(GestureActivity.this, "手势设置失败", Toast.LENGTH_SHORT).show();
 				GestureActivity.this.finish();
 			}
 
