@@ -227,8 +227,10 @@ public class GetOrderListHActivity extends AppCompatActivity implements
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (idArr.length() == 0)
+                            if (idArr.length() == 0) {
                                 Global.showMessage("当前所选不能操作");
+                                return;
+                            }
                             CommonRequestParams params = new CommonRequestParams(deleteUrl);
                             params.addQueryStringParameter("ids", idArr.toString());
                             params.addQueryStringParameter("moduleId", Global.transformModule(module));
@@ -276,8 +278,10 @@ public class GetOrderListHActivity extends AppCompatActivity implements
                             if (hasUserOption(userOptConditions, jsonObject))
                                 ids.put(jsonObject.getLong("id"));
                         }
-                        if (ids.length() == 0)
+                        if (ids.length() == 0) {
                             Global.showMessage("当前所选不能操作");
+                            return;
+                        }
                         // The form receives ids as a JSON array text inside submitValues.
                         valus.put("ids", ids.toString());
                         JSONObject data = new JSONObject();
@@ -751,7 +755,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements
                         }
                         if (operator.equals("in") || operator.equals("==")) {
                             for (int i = 0; i < list.size(); i++) {
-                                if (list.get(i).equals(value)) {
+                                if (list.get(i).equals(String.valueOf(employeeId))) {
                                     flag = true;
                                     return flag;
                                 }
@@ -760,7 +764,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements
                                 || operator.equals("!=")) {
                             int j = 0;
                             for (int i = 0; i < list.size(); i++) {
-                                if (!list.get(i).equals(value)) {
+                                if (!list.get(i).equals(String.valueOf(employeeId))) {
                                     j++;
                                 }
                             }
@@ -769,9 +773,11 @@ public class GetOrderListHActivity extends AppCompatActivity implements
                                 return flag;
                             }
                         }
-                        id = Long.parseLong(((JSONObject) fildValue).getString("id"));
-                        flag = ValueUtil.evalExpression(id, employeeId,
-                                operator);
+                        if (fildValue instanceof JSONObject) {
+                            id = Long.parseLong(((JSONObject) fildValue).getString("id"));
+                            flag = ValueUtil.evalExpression(id, employeeId,
+                                    operator);
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -784,7 +790,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements
             // one. Either parse failing makes the condition false.
             if (dbType.equals("java.util.Date")) {
                 SimpleDateFormat df = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 try {
                     Date dateValue = df.parse(value);
                     Date fieldDate = Global.UTCFORMAT.parse((String) fildValue);
