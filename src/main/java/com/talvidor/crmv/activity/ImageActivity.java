@@ -98,6 +98,14 @@ public class ImageActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean haActionBar() {
         return true;
     }
