@@ -130,7 +130,8 @@ public class KuaiDiActivity extends BaseActivity {
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent paramKeyEvent) {
-                if ((actionId == 0 || actionId == 3) && paramKeyEvent != null) {
+                if (actionId == 3 || (actionId == 0 && paramKeyEvent != null
+                        && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     InputMethodManager inputManager = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputManager.isActive())
