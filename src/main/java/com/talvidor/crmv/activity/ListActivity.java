@@ -326,7 +326,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 		module = getIntent().getStringExtra("module");
 		Log.e("module",module);
 		viewId = getIntent().getStringExtra("viewId");
-		Log.e("viewId",viewId);
+		Log.e("viewId",String.valueOf(viewId));
 		// Captured as passed in, before the MList fallback below, so defaultViewId stays null when
 		// no viewId extra is given.
 		defaultModule = module;
@@ -341,6 +341,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
 		} else {
 			finish();
+			return;
 		}
 
 		// The raw string is kept so resetListAndForm can rebuild initSearchValues from it.
@@ -471,7 +472,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			manyViewView = defaultModule+ "MView";
 		}
 		if (ValueUtil.isEmpty(mobileViewId)) {
-			mobileViewId = defaultViewId;
+			mobileViewId = viewId;
 		}
 		perigonView=menuModel.getPerigonView();
 		JSONArray dicFields = menuModel.getDicFields();
@@ -1194,7 +1195,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 	private void resetListAndForm(MenuModel menuModel) {
 		String mobileViewId = menuModel.getMobileViewId();
 		if (ValueUtil.isEmpty(mobileViewId)) {
-			mobileViewId = defaultViewId;
+			mobileViewId = viewId;
 		}
 		manyViewView=menuModel.getMobileViewView();
 		if (ValueUtil.isEmpty(manyViewView)) {
@@ -1253,7 +1254,10 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			e.printStackTrace();
 		}
 		try {
-			manyViewSearchConditon = new JSONArray(rule);
+			manyViewSearchConditon = new JSONArray();
+			if (!ValueUtil.isEmpty(rule)) {
+				manyViewSearchConditon = new JSONArray(rule);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1290,9 +1294,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				String operationType = operationIds.getString(j);
 				String tempStr = operationType.replace(Global.transformModule(module), "");
 				tempStr = tempStr.replace("_", "");
-				// Unlike resetModule, the case is kept here, so these keys match operation keys
-				// only as written.
-				operationType = tempStr;
+				// As in resetModule, the result is lowercased to match the operation keys.
+				operationType = tempStr.toLowerCase();
 				manyViewOperations.add(operationType);
 			}
 		} catch (Exception e) {
@@ -1428,7 +1431,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
 							@Override
 							public void onClick(View v) {
-								startPiker.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+								startPiker.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							}
 						});
 						final DatePicker endPiker = new DatePicker(this, new OnDatePickerOkListener() {
@@ -1446,7 +1449,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 
 							@Override
 							public void onClick(View v) {
-								endPiker.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+								endPiker.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							}
 						});
 
@@ -1510,7 +1513,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 								}
 								// Tapping the period already chosen for this field clears it, so
 								// no date condition is sent.
-								if (selectDateMap.containsValue(list.get(position)) && selectDateMap.containsKey(name)) {
+								if (list.get(position).equals(selectDateMap.get(name))) {
 									selectDateMap.remove(name);
 									adapter.setSelection(-1);
 								} else {
@@ -2202,8 +2205,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				});
 			}
 		} else {
+			menuItem = new ArrayList<>();
 			if (moduleSet != null && moduleSet.getOperation() != null) {
-				menuItem = new ArrayList<>();
 				if (moduleSet.getOperation().containsKey("add")) {
 					MenuBean mb = new MenuBean();
 					mb.setTitle(getString(R.string.add));
@@ -2668,7 +2671,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 					params.put(key, value);
 				}
 
-				if (!ValueUtil.isEmpty(searchLabel)) {
+				if (!ValueUtil.isEmpty(searchLabel) && checkDate.containsKey(searchLabel)) {
 					JSONArray conditions = new JSONArray();
 					JSONObject jo = new JSONObject();
 					jo.put("searchFieldName", checkDate.get(searchLabel));
@@ -3881,14 +3884,14 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 						}
 						if (operator.equals("in") || operator.equals("==")) {
 							for (int i = 0; i < list.size(); i++) {
-								if (list.get(i).equals(value)) {
+								if (list.get(i).equals(String.valueOf(employeeId))) {
 									return true;
 								}
 							}
 						} else if (operator.equals("notin") || operator.equals("!=")) {
 							int score = 0;
 							for (int i = 0; i < list.size(); i++) {
-								if (!list.get(i).equals(value)) {
+								if (!list.get(i).equals(String.valueOf(employeeId))) {
 									score++;
 								}
 							}
@@ -3896,9 +3899,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 								return true;
 							}
 						}
-						return ValueUtil.evalExpression(
-								Long.parseLong(((JSONObject) fieldValue).getString("id")),
-								employeeId, operator);
+						return false;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -3912,7 +3913,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			// The configured value is parsed with this pattern while the row's date is parsed with
 			// Global.UTCFORMAT. Both become epoch millis before comparing. An unparsable value
 			// makes the detail false.
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 			try {
 				Date parse = format.parse(value);
 				return ValueUtil.evalExpression(
