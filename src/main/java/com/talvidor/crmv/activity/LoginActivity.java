@@ -420,10 +420,6 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 							"gestureInterval");
 				}
 
-				// 登陆环信的聊天
-				loginEM(result.getJSONObject("data").getString("qxuid"), result
-						.getJSONObject("data").getString("qxpwd"));
-
 				JSONObject data = result.getJSONObject("data");
 				// 登陆极光推送
 				String juserId = data.getString("jpushAlias");
@@ -466,9 +462,14 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 				
 				// 保存个人信息
 				Global.setSettingString("EMPLOYEE", Global.EMPLOYEE.toString());
+				// 登陆环信的聊天
+				loginEM(result.getJSONObject("data").getString("qxuid"), result
+						.getJSONObject("data").getString("qxpwd"));
 				initJpush(juserId, jTageArray, getApplicationContext());
 			} catch (JSONException e) {
 				e.printStackTrace();
+				hideDialog(progressDialog);
+				Global.showMessage("登陆失败");
 			}
 			break;
 		default:
