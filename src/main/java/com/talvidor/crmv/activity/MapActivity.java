@@ -164,7 +164,7 @@ public class MapActivity extends BaseActivity implements BDLocationListener,
 			searchText.setEnabled(false);
 		}
 		
-		if (!readOnly) {
+		if (!readOnly && locationmap) {
 			searchBtn.setVisibility(View.VISIBLE);
 		}else {
 			searchBtn.setVisibility(View.GONE);
@@ -452,6 +452,10 @@ public class MapActivity extends BaseActivity implements BDLocationListener,
 					}).setPositiveButton("是", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if (point == null) {
+								finish();
+								return;
+							}
 							Intent intent = new Intent();
 							JSONObject data = new JSONObject();
 							try {
