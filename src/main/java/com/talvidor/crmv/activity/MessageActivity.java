@@ -94,10 +94,14 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
      */
     private boolean isAdd;
     /**
-     * Parameters sent with every store load. A tab replaces the whole object; the filter sets
-     * "searchCondition" and the search sets "searchValue" on it.
+     * Parameters sent with every store load. A tab replaces the whole object but keeps the
+     * caller's condition; the filter sets "searchCondition" and the search sets "searchValue" on it.
      */
     private JSONObject tabSearchValues = new JSONObject();
+    /**
+     * The caller's searchCondition extra as read in initView, or null when none was passed.
+     */
+    private JSONArray callerCondition;
     private List<MessageModel.DataBean> messageData = new ArrayList<>();
     private Gson gson = new Gson();
     private EditText searchText;
@@ -115,7 +119,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
      * Field name to the grid adapter built in initSearchBar; the OK handler reads the selections
      * from these.
      */
-    private HashMap<String, ListPopGridAdapter> selectMap;
+    private HashMap<String, ListPopGridAdapter> selectMap = new HashMap<>();
     private ArrayList<View> views = new ArrayList<>();
     private BaseStore store;
     private RelativeLayout mHeadViewSingle;
@@ -163,8 +167,9 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         if (!ValueUtil.isEmpty(searchCondition)) {
             try {
                 JSONObject condition = new JSONObject(searchCondition);
-                tabSearchValues.put("searchCondition", condition.has("searchCondition")
-                        ? condition.getJSONArray("searchCondition") : new JSONArray().put(condition));
+                callerCondition = condition.has("searchCondition")
+                        ? condition.getJSONArray("searchCondition") : new JSONArray().put(condition);
+                tabSearchValues.put("searchCondition", callerCondition);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -555,12 +560,15 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                 Iterator iterator = searchValue.keys();
                 String text = jsonObject.getString("text");
                 btnAll.setText(text);
-                // A new object drops any filter searchCondition and search searchValue. All tab
-                // values are stored as strings.
+                // A new object drops any filter searchCondition and search searchValue; the
+                // caller's condition is put back. All tab values are stored as strings.
                 tabSearchValues = new JSONObject();
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
                     tabSearchValues.put(key, searchValue.getString(key));
+                }
+                if (callerCondition != null) {
+                    tabSearchValues.put("searchCondition", callerCondition);
                 }
                 onRefresh();
                 disMissPopUpWindow(mPopupWindow);
@@ -634,6 +642,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                             for (int i = 0; i < options.length(); i++) {
                                 JSONObject jsonObject1 = options.getJSONObject(i);
                                 if (jsonObject1.getString("text").equals(s)) {
+                                    values = new JSONObject();
                                     values.put("value", jsonObject1.get("value"));
                                     values.put("text", s);
                                     selectArray.put(values);
@@ -774,7 +783,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                 switch (i) {
                     case EditorInfo.IME_ACTION_SEARCH:
                         try {
-                            tabSearchValues.put("searchValue", searchText.getText());
+                            tabSearchValues.put("searchValue", searchText.getText().toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1020,7 +1029,14 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
                                 String fieldName1 = fields.get(jsonObject1.getString("fieldName").toLowerCase()).getString("text");
                                 total.setText(String.valueOf(jsonObject1.getDouble("summary")));
                                 totalName.setText(fieldName1);
-                                rightLayout.setVisibility(View.INVISIBLE);
+                                if (2 * i < summary.length()) {
+                                    JSONObject jsonObject2 = (JSONObject) summary.get(2 * i);
+                                    String fieldName2 = fields.get(jsonObject2.getString("fieldName").toLowerCase()).getString("text");
+                                    shouldText.setText(String.valueOf(jsonObject2.getDouble("summary")));
+                                    shouldName.setText(fieldName2);
+                                } else {
+                                    rightLayout.setVisibility(View.INVISIBLE);
+                                }
                                 views.add(view);
                             } catch (JSONException e) {
                                 e.printStackTrace();
