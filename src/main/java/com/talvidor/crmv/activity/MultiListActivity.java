@@ -99,7 +99,7 @@ public class MultiListActivity extends BaseActivity implements View.OnClickListe
 				String value = model.getInputValue();
 
 				String s = mlistdata.get((int) ids[j]);
-				if (s.equals(boxLable)) {
+				if (i == (int) ids[j]) {
 					if (j == (ids.length - 1)) {
 						buffer.append(value);
 					} else {
