@@ -308,6 +308,7 @@ public class OutsideRecordActivity extends BaseActivity implements
                     break;
                 }
                 Intent selectObjectListIntent = Global.createIntent(fieldModel.getModuleId(),fieldModel.getViewId(),SelectListActivity.class,OutsideRecordActivity.this);
+                if(selectObjectListIntent==null)break;
                 JSONObject initSearchValues = new JSONObject();
                 // Values picked in sibling rows go in as initial search values first. The row's
                 // own search parameters are written afterwards, so they win on a shared key.
