@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hyphenate.easeui.widget.EaseSwitchButton;
 import com.talvidor.crmv.Global;
@@ -14,6 +15,7 @@ import com.talvidor.crmv.R;
 import com.talvidor.crmv.common.CommonRequestParams;
 import com.talvidor.crmv.util.ValueUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.common.task.Priority;
@@ -59,8 +61,8 @@ public class PasswordActivity extends AppCompatActivity{
     }
 
     /**
-     * Any non-empty "gesture" value on the cached employee JSON counts as a gesture being set. A
-     * missing key or an exception leaves it false, which shows the "设置手势" title, closes the switch
+     * A non-empty "gesture" value on the cached employee JSON, with "isGesture" true, counts as a
+     * gesture being set, as at login. A missing key or an exception leaves it false, which shows the "设置手势" title, closes the switch
      * and hides the change row.
      */
     private void hasGesture() {
@@ -68,7 +70,7 @@ public class PasswordActivity extends AppCompatActivity{
         boolean hasGesture = false;
         if (o.has("gesture")) {
             try {
-                hasGesture = !ValueUtil.isEmpty(o.get("gesture"));
+                hasGesture = !ValueUtil.isEmpty(o.get("gesture")) && "true".equals(String.valueOf(o.opt("isGesture")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -105,8 +107,8 @@ public class PasswordActivity extends AppCompatActivity{
             }
         });
 
-        // The switch and row change before the request is sent. The callback ignores the result,
-        // so the screen keeps the new state whatever the server answers.
+        // The switch and row change before the request is sent. If the request fails, the callback
+        // restores them from the cached employee data and tells the user.
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +143,7 @@ public class PasswordActivity extends AppCompatActivity{
      * Sends isGesture as the string "true" or "false" together with the employee id, at BG_TOP
      * priority.
      */
-    private void updateGesture(boolean isGesture) {
+    private void updateGesture(final boolean isGesture) {
         String url = Global.BASEURL + "employee/update";
         CommonRequestParams p = new CommonRequestParams(url);
         p.setPriority(Priority.BG_TOP);
@@ -154,11 +156,17 @@ public class PasswordActivity extends AppCompatActivity{
         Callback.CommonCallback callback = new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                try {
+                    Global.EMPLOYEE.put("isGesture", isGesture);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                hasGesture();
+                Toast.makeText(PasswordActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
