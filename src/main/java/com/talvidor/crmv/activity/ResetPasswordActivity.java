@@ -75,7 +75,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-
+                    Global.showMessage(ex.getMessage() != null ? ex.getMessage() : ex.toString());
                 }
 
                 @Override
