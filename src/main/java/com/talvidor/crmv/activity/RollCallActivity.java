@@ -154,15 +154,16 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
 					for (int i = 0; i < dataTotal.length(); i++) {
 						try {
 							RollCallBean bean = new RollCallBean();
-							bean.setLabel(dataTotal.getJSONObject(i).getJSONObject("customer").getString("name"));
+							JSONObject customer = dataTotal.getJSONObject(i).optJSONObject("customer");
+							bean.setLabel(customer != null ? customer.optString("name") : "");
 
-							// JSONObject.get throws on a missing key. Any record without remark,
-							// attendState or customer.name is therefore left out of list.
-							if (dataTotal.getJSONObject(i).get("remark") != null) {
+							// A record without remark, attendState or customer.name is still listed,
+							// so list positions stay aligned with dataTotal rows.
+							if (dataTotal.getJSONObject(i).opt("remark") != null) {
 
 								bean.setCommentName(dataTotal.getJSONObject(i).getString("remark") + "");
 							}
-							String attendState = dataTotal.getJSONObject(i).getString("attendState");
+							String attendState = dataTotal.getJSONObject(i).optString("attendState");
 
 							JSONArray field = viewSet.getFieldset();
 							
