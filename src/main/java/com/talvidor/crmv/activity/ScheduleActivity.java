@@ -236,6 +236,7 @@ public class ScheduleActivity extends AppCompatActivity implements OnDateSelecte
                 // text is sent only on submit.
                 if (ownerSearchView.getQuery().toString().isEmpty()) {
                     ownerKeyword = "";
+                    ownerId = null;
                     ownerRefreshLayout.autoRefresh();
                 }
                 return false;
@@ -262,8 +263,7 @@ public class ScheduleActivity extends AppCompatActivity implements OnDateSelecte
                 ownerSearchView.setQuery(scheduleOwnerListItemModel.getTitle(), false);
 
                 // Cuts the owner list down to the chosen owner. Its id then filters every later
-                // initDate request, because ownerId is set here and not cleared anywhere in this
-                // class.
+                // initDate request until clearing the owner search text resets ownerId.
                 ownerListItemModels.clear();
                 ownerListItemModels.add(scheduleOwnerListItemModel);
                 ScheduleOwnerListAdapter scheduleOwnerListAdapter =
@@ -728,6 +728,12 @@ public class ScheduleActivity extends AppCompatActivity implements OnDateSelecte
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (page == 1) {
+                    ownerRefreshLayout.finishRefresh();
+                } else {
+                    page = page - 1;
+                    ownerRefreshLayout.finishLoadMore();
+                }
                 Global.showMessage("所有者加载失败!");
             }
 
