@@ -177,7 +177,7 @@ public class SelectListActivity extends ListActivity{
     private void resetList(String menu) {
         String tempViewId = viewId;
         // A saved search string is parsed into initSearchValues first. The shared branch below
-        // overwrites it with shareType 3; the default branch keeps it.
+        // overwrites it with shareType 3; the default branch drops shareType again.
         if(!ValueUtil.isEmpty(searchValue)) {
             try {
                 initSearchValues=new JSONObject(searchValue);
@@ -202,6 +202,10 @@ public class SelectListActivity extends ListActivity{
             default:
                 module = "customer";
                 tempViewId = viewId;
+                isCustomerShare = false;
+                if (initSearchValues != null) {
+                    initSearchValues.remove("shareType");
+                }
                 break;
 
         }
@@ -249,6 +253,7 @@ public class SelectListActivity extends ListActivity{
                             }
                         }
                     });
+                    executor.shutdown();
                 }
 
                 // Errors, cancellation and completion do nothing. On failure the list is not
@@ -315,7 +320,7 @@ public class SelectListActivity extends ListActivity{
                                     final Intent intent = Global.createIntent(
                                             module, module + "MAdd",
                                             FormActivity.class, me);
-                                    JSONObject jsonObject = null;
+                                    JSONObject jsonObject = new JSONObject();
                                     try {
                                         // Initial form data: the initValues string wins, then
                                         // manyViewInitData. When isSelectListField is set,
@@ -367,7 +372,7 @@ public class SelectListActivity extends ListActivity{
                                                 + module + "/insert");
                                     }
 
-                                    JSONObject jsonObject = null;
+                                    JSONObject jsonObject = new JSONObject();
                                     try {
                                         if (!TextUtils.isEmpty(initValues)) {
                                             jsonObject = new JSONObject(initValues);
@@ -510,12 +515,12 @@ public class SelectListActivity extends ListActivity{
 
                         // The first key of submitValues selects the photo submit URL. submitValues
                         // must have at least one key, or next() throws NoSuchElementException.
-                        i.putExtra("submitValues", submitValues.toString());
-                        i.putExtra("submiturl", UrlUtil.getPhotoSubmitUrl(submitValues
-                                .keys().next()));
                         if (i == null) {
                             return false;
                         }
+                        i.putExtra("submitValues", submitValues.toString());
+                        i.putExtra("submiturl", UrlUtil.getPhotoSubmitUrl(submitValues
+                                .keys().next()));
 
                         startActivity(i);
                         return false;
