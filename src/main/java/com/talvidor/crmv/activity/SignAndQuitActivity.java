@@ -205,10 +205,10 @@ public class SignAndQuitActivity extends BaseActivity implements BDLocationListe
         double errorDistance = Global.getDistance(bdLocation.getLatitude(), bdLocation.getLongitude(),
                 latitude, longtitude);
         String errorDistanceStr;
-        if (errorDistance > 1000) {
-            errorDistanceStr = errorDistance + "km";
+        if (errorDistance > 1) {
+            errorDistanceStr = (Math.round(errorDistance * 100) / 100.0) + "km";
         } else {
-            // Values of 1000 or less are scaled and cut to whole units with long division; for
+            // Values of 1 or less are scaled and cut to whole units with long division; for
             // example 0.3456 gives round(34560) = 34560, and 34560 / 100 = 345, shown as "345m".
             errorDistanceStr = (Math.round(errorDistance * 100000) / 100)
                     + "m";
