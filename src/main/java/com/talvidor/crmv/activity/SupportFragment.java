@@ -109,6 +109,7 @@ public class SupportFragment extends Fragment {
                     dialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 }
             }
 
