@@ -120,7 +120,7 @@ public class SweepActivity extends BaseActivity implements OnListLoadListener, S
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(mListView.getAdapter().isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         // Every loading and refreshing flag is cleared whether or not the load succeeded, so a
