@@ -281,8 +281,8 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                             obj1 = new JSONObject();
                             map.put(rightKey[0], obj1);
                         }
-                        obj1.put(rightKey[1], String.valueOf(obj));
                         if (obj != null) {
+                            obj1.put(rightKey[1], String.valueOf(obj));
                             placeValue.put(rightKey[0], obj1);
                         } else {
                             placeValue.put(key[0], key[1]);
@@ -302,8 +302,8 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                                     obj2 = new JSONObject();
                                     map.put(rightKey[0], obj2);
                                 }
-                                obj2.put("id", String.valueOf(obj));
                                 if (obj != null) {
+                                    obj2.put("id", String.valueOf(obj));
                                     placeValue.put(rightKey[0], obj2);
                                 }
                             }
@@ -332,7 +332,7 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                     continue;
                 }
                 String[] key = initValue[i].split("\\:");
-                if (ValueUtil.isEmpty(key[0]) || ValueUtil.isEmpty(key[1])) {
+                if (key.length < 2 || ValueUtil.isEmpty(key[0]) || ValueUtil.isEmpty(key[1])) {
                     continue;
                 }
                 JSONObject fj = null;
@@ -546,11 +546,11 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                 if (ValueUtil.isEmpty(fieldValue)) {
                     return false;
                 } else {
-                    // The rule value is read as "yyyy-MM-dd hh:mm:ss" and the field with
+                    // The rule value is read as "yyyy-MM-dd HH:mm:ss" and the field with
                     // Global.UTCFORMAT, and they are compared in milliseconds. A parse failure
                     // yields false.
                     if (dbType.equals("java.util.Date")) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                         try {
                             Date d1 = sdf.parse(value);
                             return ValueUtil.evalExpression(Global.UTCFORMAT.parse((String) fieldValue).getTime(), d1.getTime(), operator);
