@@ -72,7 +72,7 @@ public class UserIdActivity extends BaseActivity {
                             record = new UserIdBean();
                             JSONObject item = array.getJSONObject(i);
                             // A missing "userId" or "name" throws JSONException. Records added
-                            // before it stay in the list, but notifyDataSetChanged is skipped.
+                            // before it stay in the list and the adapter is still notified.
                             String userId = item.getString("userId");
                             String userName = item.getString("name");
                             record.setName(userName);
@@ -83,6 +83,7 @@ public class UserIdActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    recordsAdapter.notifyDataSetChanged();
 
                 }
             }
