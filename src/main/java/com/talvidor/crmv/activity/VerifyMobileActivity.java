@@ -41,6 +41,7 @@ public class VerifyMobileActivity extends BaseActivity {
      */
     private int count;
     private Handler handler;
+    private Thread countThread;
     // 0找回密码 1注册
     private int verifyType = 0;
 
@@ -378,16 +379,17 @@ public class VerifyMobileActivity extends BaseActivity {
             }
         };
 
-        new Thread() {
+        countThread = new Thread() {
             @Override
             public void run() {
                 // Each pass sleeps 1 s, decrements and then posts. The label therefore shows 59
-                // down to 0, and an interrupt only shortens one wait.
+                // down to 0, and an interrupt ends the countdown.
                 while (count > 0) {
                     try {
                         Thread.sleep(1000); //休眠1秒钟
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     count--;
                     handler.sendEmptyMessage(0);
@@ -404,8 +406,20 @@ public class VerifyMobileActivity extends BaseActivity {
                 super.run();
             }
 
-        }.start();
+        };
+        countThread.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countThread != null) {
+            countThread.interrupt();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
