@@ -76,13 +76,14 @@ public class MessageListAdapter extends BaseAdapter {
 		Date d;
 		try {
 			// The creation date is parsed with Global.UTCFORMAT and shown with Global.TIMEFORMAT.
-			// If parsing fails, the time view keeps whatever text the recycled row had.
+			// If parsing fails, the time view is cleared so no stale time from a recycled row remains.
 			d = Global.UTCFORMAT.parse(date);
 			String timeStr = Global.TIMEFORMAT.format(d);
 			holder.time.setText(timeStr);
 			
 		}catch (ParseException e0) {
 			e0.printStackTrace();
+			holder.time.setText("");
 		};
 		return convertView;
 	}
