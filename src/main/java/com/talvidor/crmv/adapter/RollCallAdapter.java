@@ -145,7 +145,11 @@ public class RollCallAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				linearLayoutArrow.setVisibility(View.VISIBLE);
 				EditText text = (EditText) linearLayoutArrow.findViewById(R.id.rollcall_downarrow_linear_edit);
-				text.setText(rollCallBean.getCommentName());
+				if (Global.ROLLCALL_COMMENT.get(position) != null) {
+					text.setText(Global.ROLLCALL_COMMENT.get(position));
+				} else {
+					text.setText(rollCallBean.getCommentName());
+				}
 				text.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
