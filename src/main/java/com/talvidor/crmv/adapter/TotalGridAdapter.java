@@ -101,7 +101,7 @@ public class TotalGridAdapter extends BaseAdapter {
 				mImageView.setImageResource(R.mipmap.totalview_customer_share);
 			} else if("sale_chance_follow".toLowerCase().equals(moduleId)){
 				mImageView.setImageResource(R.mipmap.totalview_salechance_follow);
-			} else if("sale_chance_follow".toLowerCase().equals(moduleId)){
+			} else if("sale_chance_detail".toLowerCase().equals(moduleId)){
 				mImageView.setImageResource(R.mipmap.totalview_salechance_detail);
 			} else if("delivery".equals(moduleId)){
 				mImageView.setImageResource(R.mipmap.totalview_delivery);
