@@ -142,6 +142,9 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
     private void refresh() {
         // This loads whatever page currentPage holds. Only onRefresh resets it to 1, so onResume
         // after paging reloads the last page loaded.
+        if (store == null) {
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
     }
 
@@ -159,11 +162,11 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
         }
 
         // The empty view is attached on the first load only. From then on ListView toggles it by
-        // adapter emptiness, and later loads hide it here.
+        // adapter emptiness, and later loads hide it here while the adapter has rows.
         if (mListView.getEmptyView() == null) {
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
-        } else {
+        } else if (adapter != null && !adapter.isEmpty()) {
             mEmptyView.setVisibility(View.GONE);
         }
 
@@ -230,12 +233,22 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                             // next initViews takes the cached path.
                             Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
                             Global.initModuleSet(data, modulelocal);
-                            adapter.setmView(viewSet, moduleSet);
+                            moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
+                            viewSet = moduleSet.getView().get("callinmlist");
+                            mListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    initSet();
+                                    adapter.setmView(viewSet, moduleSet);
+                                    refresh();
+                                }
+                            });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 });
+                threadPool.shutdown();
             }
 
             // Errors and cancellation are ignored, so the list stays unset until a later initViews
