@@ -76,7 +76,7 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
 
     /**
      * Setup comes from the in-memory module map, then the cached "WCB_MODULE_callOut" JSON, then a
-     * server fetch. Only the first two paths call initSet.
+     * server fetch. The first two paths call initSet directly; the fetch calls it once it succeeds.
      */
     private void initViews() {
         //获取设置
@@ -158,11 +158,11 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
         }
 
         // The empty view is attached once. After that ListView shows it when the adapter is empty,
-        // and later loads hide it here.
+        // and later loads hide it here while the adapter has rows.
         if (mListView.getEmptyView() == null) {
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
-        } else {
+        } else if (adapter != null && !adapter.isEmpty()) {
             mEmptyView.setVisibility(View.GONE);
         }
 
@@ -176,7 +176,9 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
     @Override
     public void onResume() {
         super.onResume();
-        refresh();
+        if (store != null) {
+            refresh();
+        }
     }
 
     @Override
@@ -227,12 +229,22 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
                             // Caching the JSON lets the next initViews skip the network.
                             Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
                             Global.initModuleSet(data, modulelocal);
-                            adapter.setmView(viewSet, moduleSet);
+                            mListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
+                                    viewSet = moduleSet.getView().get("calloutmlist");
+                                    initSet();
+                                    adapter.setmView(viewSet, moduleSet);
+                                    refresh();
+                                }
+                            });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 });
+                threadPool.shutdown();
             }
 
             // Failures and cancellation are ignored, leaving the list unset until a later
