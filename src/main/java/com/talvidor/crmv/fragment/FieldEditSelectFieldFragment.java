@@ -61,15 +61,15 @@ public class FieldEditSelectFieldFragment extends Fragment {
             }
         });
         // optionModelAry may still be empty here if setOptionModelAry is called later. In that
-        // case refreshListView only records it.
+        // case refreshListView shows an empty list.
         refreshListView(optionModelAry);
     }
 
     private void refreshListView(List<SelectionModel> modelAry) {
-        // Recorded before the empty check, so taps always resolve against the latest list. A null
-        // or empty list leaves the current adapter in place.
+        // Recorded before the null check, so taps always resolve against the latest list. A null
+        // list leaves the current adapter in place.
         currentModelAry = modelAry;
-        if (modelAry == null || modelAry.size() == 0 || listView == null) {
+        if (modelAry == null || listView == null) {
             return;
         }
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
