@@ -82,8 +82,8 @@ public class MissCallFragment extends Fragment implements OnListLoadListener, Sw
         mEmptyView.setOnRefreshListener(this);
         // Module config is looked up in three places, in order: the in-memory module map, the copy
         // cached in settings under "WCB_MODULE_callMiss", then a network request. Only the first
-        // two call initSet here. The network path saves and registers the config but does not
-        // build the adapter or store.
+        // two call initSet here. The network path saves and registers the config, then builds the
+        // adapter and store on the UI thread.
         if (ModuleUtil.getModuleMap().containsKey("callMiss")) {
             moduleSet = ModuleUtil.getModuleMap().get("callMiss");
             viewSet = moduleSet.getView().get("callmissmlist");
@@ -136,6 +136,9 @@ public class MissCallFragment extends Fragment implements OnListLoadListener, Sw
     }
 
     private void refresh() {
+        if (store == null) {
+            return;
+        }
         store.load(currentPage, tabSearchValues, false, this);
     }
 
@@ -154,13 +157,13 @@ public class MissCallFragment extends Fragment implements OnListLoadListener, Sw
                 adapter.notifyDataSetChanged();
             }
         }
-        // The empty view is attached on the first completed load. After that it is hidden
-        // directly.
+        // The empty view is attached on the first completed load. After that it is shown only
+        // while the list is empty.
         if (mListView.getEmptyView() == null) {
             mEmptyView.setVisibility(View.VISIBLE);
             mListView.setEmptyView(mEmptyView);
         } else {
-            mEmptyView.setVisibility(View.GONE);
+            mEmptyView.setVisibility(adapter != null && adapter.isEmpty() ? View.VISIBLE : View.GONE);
 
         }
 
@@ -225,12 +228,21 @@ public class MissCallFragment extends Fragment implements OnListLoadListener, Sw
                             JSONObject data = json.getJSONObject("data");
                             Global.setSettingString("WCB_MODULE_" + modulelocal, data.toString());
                             Global.initModuleSet(data, modulelocal);
-                            adapter.notifyDataSetChanged();
+                            mListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
+                                    viewSet = moduleSet.getView().get("callmissmlist");
+                                    initSet();
+                                    refresh();
+                                }
+                            });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 });
+                executorService.shutdown();
             }
 
             @Override
