@@ -99,8 +99,16 @@ public class OrderFragment extends Fragment {
                             if (sStr != null & sStr.length == 2) {
                                 String index = sStr[0];
                                 String type = sStr[1];
+                                Integer order;
+                                try {
+                                    order = Integer.valueOf(index);
+                                } catch (NumberFormatException e) {
+                                    order = null;
+                                }
 
-                                if (groups.containsKey(type)) {
+                                if (order == null) {
+                                    array.put(o);
+                                } else if (groups.containsKey(type)) {
                                     JSONArray group1 = groups.get(type);
                                     group1.put(o);
                                     groups.put(type, group1);
@@ -110,7 +118,7 @@ public class OrderFragment extends Fragment {
                                     groups.put(type, group1);
                                     // Only the first entry with a given title records its index.
                                     // Later entries with that title don't change the order.
-                                    groupTitles.put(Integer.valueOf(index), type);
+                                    groupTitles.put(order, type);
                                 }
                             } else {
                                 array.put(o);
