@@ -49,10 +49,10 @@ object InternalStorageHelper {
         try {
             // FileOutputStream truncates an existing file; an IOException is only printed, so the
             // caller cannot tell the save failed.
-            val out = FileOutputStream(file)
-            out.write(data.toByteArray())
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                out.write(data.toByteArray())
+                out.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -68,12 +68,12 @@ object InternalStorageHelper {
             return null
         }
         try {
-            val fin = FileInputStream(file)
+            FileInputStream(file).use { fin ->
             val arrayOutputStream = ByteArrayOutputStream()
             var len: Int
 
             // 循环读取Bytes，如果读取为-1了，说明文件读取完成
-            val buffer = ByteArray(fin.available())
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             len = fin.read(buffer)
             while (len != -1) {
                 arrayOutputStream.write(buffer, 0, len)
@@ -86,6 +86,7 @@ object InternalStorageHelper {
             val content = String(results)
             fin.close()
             return content
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
