@@ -88,6 +88,7 @@ object LoginHelper {
 
         //清空环信相关 保证环信相关的服务清除 不接受其他的数据
         EMClient.getInstance().logout(true)
+        WbwyApp.mQXConnectionListener?.let { EMClient.getInstance().removeConnectionListener(it) }
 
     }
 
