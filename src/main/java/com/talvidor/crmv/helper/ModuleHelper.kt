@@ -2,13 +2,14 @@ package com.talvidor.crmv.helper
 
 import android.content.Context
 import com.talvidor.crmv.model.ModuleModel2
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object ModuleHelper {
 
-    private val versionMap = mutableMapOf<String, Int>()
-    private val moduleMap = mutableMapOf<String, ModuleModel2>()
+    private val versionMap: MutableMap<String, Int> = ConcurrentHashMap()
+    private val moduleMap: MutableMap<String, ModuleModel2> = ConcurrentHashMap()
 
     fun initModuleCache(context: Context) {
         versionMap.clear()
