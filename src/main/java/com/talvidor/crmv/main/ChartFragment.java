@@ -32,6 +32,8 @@ public class ChartFragment extends Fragment {
 	@ViewInject(R.id.content)
 	LinearLayout mContent;
 
+	private Callback.Cancelable mRequest;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Injection must come before initData, because the callback adds cards to mContent.
@@ -40,13 +42,25 @@ public class ChartFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mRequest != null) {
+			mRequest.cancel();
+			mRequest = null;
+		}
+		super.onDestroyView();
+	}
+
 	private void initData() {
 		CommonRequestParams params = new CommonRequestParams(Global.BASEURL + "userPortal/mobileShowPortal");
 		params.setPriority(Priority.BG_TOP);
-		x.http().post(params, new Callback.CommonCallback<String>() {
+		mRequest = x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
 			public void onSuccess(String result) {
+				if (getContext() == null) {
+					return;
+				}
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(result);
