@@ -268,6 +268,9 @@ public class CustomUserPortal extends RelativeLayout{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (callBack != null) {
+							callBack.success();
+						}
 					}
 				}
 
@@ -404,9 +407,9 @@ public class CustomUserPortal extends RelativeLayout{
 					setSelectMonthPosition(position);
 					// 更改共通头部中的时间信息
 					filterTextView.setText(mPopupWindowData.get(position));
-					// Leaving the custom range clears both dates, so stale custom dates are never
-					// sent later.
-					if (position != 8) {
+					// Leaving the custom range clears both dates unless a custom range is applied,
+					// in which case OK clears them, so stale custom dates are never sent later.
+					if (position != 8 && !Integer.valueOf(8).equals(customPortalGrid.getTag())) {
 						startDateStr = "";
 						startDateTextView.setText("自定义开始时间");
 						endDateStr = "";
@@ -485,7 +488,7 @@ public class CustomUserPortal extends RelativeLayout{
 				JSONObject json = new JSONObject();
 				// This is the applied range from the tag, not the popup selection. Picking a range
 				// without pressing OK does not change what an item click sends.
-				int tag = (int) customPortalGrid.getTag();
+				int tag = customPortalGrid.getTag() == null ? -1 : (int) customPortalGrid.getTag();
 				switch (tag) {
 				case 0:
 					try {
@@ -598,6 +601,12 @@ public class CustomUserPortal extends RelativeLayout{
 				// data this request loads.
 				int clickPosition = getSelectMonthPosition();
 				customPortalGrid.setTag(clickPosition);
+				if (clickPosition != 8) {
+					startDateStr = "";
+					startDateTextView.setText("自定义开始时间");
+					endDateStr = "";
+					endDateTextView.setText("自定义结束时间");
+				}
 				//请求http接口
 				CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("customUserPortal/fetchCustomUserPortalInfo"));
 				if (parent.has("userPortal")) {
@@ -660,6 +669,9 @@ public class CustomUserPortal extends RelativeLayout{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (pd.isShowing()) {
+								pd.dismiss();
+							}
 						}
 					}
 
