@@ -168,8 +168,8 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                             dialog.dismiss();
                         }
                     }
-                    // A parse failure is only logged. The dialog is already dismissed at this
-                    // point, but neither grid2 nor the funnel is refreshed.
+                    // A parse failure is logged, then grid2 gets the count entry and the default
+                    // funnel is requested, as in onError.
                     JSONObject object=new JSONObject(result);
                     JSONArray data=object.getJSONArray("data");
                     // The count entry is always at index 0 and is the only label not looked up in
@@ -194,6 +194,17 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                     initData(obj);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (dataset.isEmpty()) {
+                        dataset.add("商机数量");
+                    }
+                    adapter2.notifyDataSetChanged();
+                    obj = new JSONObject();
+                    try {
+                        obj.put("groupField","followPhase");
+                    } catch (JSONException je) {
+                        je.printStackTrace();
+                    }
+                    initData(obj);
                 }
             }
             @Override
