@@ -280,9 +280,11 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
                     int payC = (int) performance.getDouble("aimPayMoneyComplete");
                     BarEntry entry4 = new BarEntry(3f, payC);
                     list_y.add(entry4);
-                    // Caches the latest series globally, so a later instance reuses it in
+                    // Caches the current month's series globally, so a later instance reuses it in
                     // refreshChart without a request.
-                    Global.CHARTDATA_Y = list_y;
+                    if (isThisMonth) {
+                        Global.CHARTDATA_Y = list_y;
+                    }
                     BarDataSet barDataSet = new BarDataSet(list_y, "目标业绩");
                     // With two colors the bars alternate: targets at x 0 and 2 use the first
                     // color, actuals at x 1 and 3 use the second.
@@ -444,6 +446,6 @@ public class ManagerWorkRelativeLayout extends RelativeLayout {
         leftAxis.setSpaceTop(15f);// 设置上方空白区域占总体的百分比
         YAxis rightAxis = barChart.getAxisRight();
         rightAxis.setEnabled(false);
-        leftAxis.setStartAtZero(false);
+        leftAxis.setStartAtZero(true);
     }
 }
