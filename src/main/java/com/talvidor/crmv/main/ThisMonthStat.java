@@ -292,9 +292,9 @@ public class ThisMonthStat extends RelativeLayout {
                 thisMonthStat_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 // Highlights the last applied range, not the last one tapped before cancelling.
                 thisMonthStatPopupWindow_timeRange_adapter.setSelection(getSelectMonthPosition());
-                // Opening resets the pending range to 4, so pressing OK without tapping a range
-                // applies THIS_MONTH.
-                setMonthPosition(4);
+                // Opening resets the pending range to the applied one, so pressing OK without
+                // tapping a range keeps the highlighted range.
+                setMonthPosition(getSelectMonthPosition());
 
             }
         });
@@ -307,7 +307,7 @@ public class ThisMonthStat extends RelativeLayout {
                 thisMonthStat_rightSelect_ivArrow.setImageResource(R.mipmap.main_arrow_top_blue);
                 thisMonthStat_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 thisMonthStatPopupWindow_timeRange_adapter.setSelection(getSelectMonthPosition());
-                setMonthPosition(4);
+                setMonthPosition(getSelectMonthPosition());
             }
         });
 
@@ -551,6 +551,8 @@ public class ThisMonthStat extends RelativeLayout {
 
                     @Override
                     public void onFinished() {
+                        if (pd.isShowing())
+                            pd.dismiss();
                     }
                 });
             }
