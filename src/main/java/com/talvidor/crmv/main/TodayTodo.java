@@ -105,6 +105,9 @@ public class TodayTodo extends RelativeLayout {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callBack != null) {
+                            callBack.success();
+                        }
                     }
                 }
 
