@@ -181,6 +181,7 @@ public class WorkBrief extends RelativeLayout {
             public void onDismiss() {
                 workBrief_rightSelect_ivArrow.setImageResource(R.mipmap.main_arrow_bottom_gray);
                 workBrief_rightSelect_title.setTextColor(Color.rgb(128, 128, 128));
+                filterTextView.setText(workBriefPopupWindow_data.get(getSelectPosition()));
             }
         });
         // Guards against adding the labels twice if this runs again on the same instance.
@@ -240,12 +241,14 @@ public class WorkBrief extends RelativeLayout {
                         workBriefAdapter.setList(workBriefData);
                         workBriefAdapter.notifyDataSetChanged();
                         // If the response has no "data" array, the JSONException is only logged,
-                        // the grid keeps its old data, and callBack is not notified.
+                        // the grid keeps its old data, and callBack is still notified.
                         workBriefGrid.invalidate();
                         if(callBack!=null)
                             callBack.success();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(callBack!=null)
+                            callBack.success();
                     }
 
                 }
@@ -284,7 +287,7 @@ public class WorkBrief extends RelativeLayout {
                 workBrief_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 // Highlights the last confirmed range, not any unconfirmed pick from before.
                 workBriefPopupWindow_adapter.setSelection(getSelectPosition());
-                setPosition(4);
+                setPosition(getSelectPosition());
             }
         });
         workBrief_rightSelect_ivArrow.setOnClickListener(new OnClickListener() {
@@ -295,7 +298,7 @@ public class WorkBrief extends RelativeLayout {
                 workBrief_rightSelect_ivArrow.setImageResource(R.mipmap.main_arrow_top_blue);
                 workBrief_rightSelect_title.setTextColor(Color.rgb(72, 177, 249));
                 workBriefPopupWindow_adapter.setSelection(getSelectPosition());
-                setPosition(4);
+                setPosition(getSelectPosition());
             }
         });
 
@@ -634,6 +637,7 @@ public class WorkBrief extends RelativeLayout {
                 // The selection and the grid tag are committed before the request, so tapping a
                 // figure uses the new range even if the reload fails.
                 setSelectPosition(position);
+                filterTextView.setText(workBriefPopupWindow_data.get(position));
                 CommonRequestParams params = new CommonRequestParams(
                         UrlUtil.getUrl("report/workBrief"));
 
@@ -742,6 +746,8 @@ public class WorkBrief extends RelativeLayout {
                                 pd.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (pd.isShowing())
+                                pd.dismiss();
                         }
                     }
 
