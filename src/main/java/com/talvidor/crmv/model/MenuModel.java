@@ -71,10 +71,13 @@ public class MenuModel extends JsonModel {
 		// getJSONArray throws JSONException when a key is absent or not an array, and the catch
 		// swallows it.
 		try {
-			// If this throws, the dictFields read below is skipped too. dicFields then keeps its
-			// empty default even when the JSON has that key, so keep this order in mind before
-			// adding reads here.
+			// Each array is read in its own try, so a missing or non-array key leaves only that
+			// array at its empty default.
 			this.operationIds = menuJson.getJSONArray("operationIds");
+		} catch (JSONException e) {
+
+		}
+		try {
 			this.dicFields = menuJson.getJSONArray("dictFields");
 		} catch (JSONException e) {
 
