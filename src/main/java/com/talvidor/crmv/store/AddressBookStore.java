@@ -114,6 +114,7 @@ public class AddressBookStore extends BaseStore implements Callback.CommonCallba
 			listener.onLoaded(true);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listener.onLoaded(false);
 		}
 	}
 
@@ -128,6 +129,7 @@ public class AddressBookStore extends BaseStore implements Callback.CommonCallba
 					String password = Des.deCrypto(Global.getSettingString("wbwy_password"), "talvidor");
 					if ("".equals(username) || "".equals(password)) {
 						Toast.makeText(x.app(), "session丢失，请重新登录！", Toast.LENGTH_SHORT).show();
+						listener.onLoaded(false);
 						return;
 					}
 
