@@ -296,7 +296,7 @@ public class BaseStore implements HttpCallbackListener {
 				if (this.datas == null) {
 					this.datas = new JSONArray();
 				}
-				if (this.datas.length() > 0) {
+				if (jsonArry.length() > 0) {
 					for (int i = 0; i < jsonArry.length(); i++) {
 						this.datas.put(this.datas.length(), jsonArry.get(i));
 					}
@@ -323,7 +323,7 @@ public class BaseStore implements HttpCallbackListener {
 
 	@Override
 	public void onError(int statusCode, String msg) {
-		listener.onLoaded(true);
+		listener.onLoaded(false);
 	}
 
 	/*
