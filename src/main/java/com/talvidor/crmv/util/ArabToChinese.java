@@ -1,5 +1,6 @@
 package com.talvidor.crmv.util;
 
+import java.math.BigDecimal;
 import java.util.Stack;
 
 public class ArabToChinese {
@@ -114,6 +115,8 @@ public class ArabToChinese {
 		String vstr = String.valueOf(v);
 		if (vstr.equals("0.0"))
 			return "";
+		if (vstr.indexOf('E') != -1)
+			vstr = new BigDecimal(vstr).toPlainString();
 
 		ArabToChinese arab = new ArabToChinese();
 
