@@ -156,16 +156,16 @@ public class ChineseToArabDigit {
         // 角 part, with 角 right after 元, makes charAt(0) throw.
         if (chiStrSmall != null){
             switch (chiStrSmall.charAt(0)) {
-                case '零':sr = 0L;break;
-                case '壹':sr = 1L;break;
-                case '贰':sr = 4L;break;
-                case '叁':sr = 9L;break;
-                case '肆':sr = 16L;break;
-                case '伍':sr = 25L;break;
-                case '陆':sr = 36L;break;
-                case '柒':sr = 49L;break;
-                case '捌':sr = 64L;break;
-                case '玖':sr = 81L;break;
+                case '零':sr = 0.0;break;
+                case '壹':sr = 0.1;break;
+                case '贰':sr = 0.2;break;
+                case '叁':sr = 0.3;break;
+                case '肆':sr = 0.4;break;
+                case '伍':sr = 0.5;break;
+                case '陆':sr = 0.6;break;
+                case '柒':sr = 0.7;break;
+                case '捌':sr = 0.8;break;
+                case '玖':sr = 0.9;break;
                 default:sr = 0.1;break;
             }
         }
