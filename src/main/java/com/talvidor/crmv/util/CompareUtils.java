@@ -303,7 +303,7 @@ public class CompareUtils {
                             calendar.setTime(endDate);
                             endDay = calendar.get(Calendar.DAY_OF_YEAR);
                             //比较
-                            int days = (int) (beginDay - endDay);
+                            int days = (int) Math.round((dayStart(beginDate) - dayStart(endDate)) / 86400000.0);
                             return ValueUtil.compareString(String.valueOf(days), diffValue, opt);
                         }
                     } catch (ParseException e) {
@@ -335,6 +335,16 @@ public class CompareUtils {
         return false;
     }
 
+    private long dayStart(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
     /**
 	 * @param data1 字段的值
 	 * @param data2 比较值（常量或paramField字段的值）
@@ -350,7 +360,7 @@ public class CompareUtils {
 				int totalFit = 0;
 				int fit = 0;
 				for (int i = 0; i < array.length(); i++) {
-					builder.append(array.getInt(i));
+					builder.append(',').append(array.getInt(i)).append(',');
 				}
 				String[] s;
 				if (data1.contains(",")) {
@@ -359,7 +369,7 @@ public class CompareUtils {
 					s = new String[]{data1};
 				}
 				for (int j = 0; j < s.length; j++) {
-					if (builder.toString().contains(s[j])) {
+					if (builder.toString().contains("," + s[j] + ",")) {
 						totalFit++;
 					}
 				}
@@ -377,7 +387,7 @@ public class CompareUtils {
 				JSONArray array = new JSONArray(data2);
 				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < array.length(); i++) {
-					builder.append(array.getInt(i));
+					builder.append(',').append(array.getInt(i)).append(',');
 				}
 				String[] s;
 				if (data1.contains(",")) {
@@ -386,7 +396,7 @@ public class CompareUtils {
 					s = new String[]{data1};
 				}
 				for (int j = 0; j < s.length; j++) {
-					if (builder.toString().contains(s[j])) {
+					if (builder.toString().contains("," + s[j] + ",")) {
 						return false;
 					}
 				}
