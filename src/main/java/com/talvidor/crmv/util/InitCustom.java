@@ -65,7 +65,7 @@ import org.xutils.x;
 public class InitCustom {
 
     public static void initViewCustom() {
-        InputStream is;
+        InputStream is = null;
         try {
             is = x.app().getAssets().open("initCustom.json");
             BufferedReader br = new BufferedReader(new InputStreamReader(is,
@@ -102,6 +102,14 @@ public class InitCustom {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         new ViewModel(new JSONObject());
 
