@@ -487,10 +487,12 @@ public class JsonUtil {
                         parentObj.put(field, tempObj);
                 } else {
                     if (i == fields.length - 1) {
-                        tempObj = i >= 1 && parentObj.has(fields[i - 1]) ? parentObj.getJSONObject(fields[i - 1]) : new JSONObject();
+                        tempObj = childAt(parentObj, fields, i);
                         tempObj.put(field, object);
                     } else {
-                        putObject(tempObj, field, object);
+                        JSONObject outer = childAt(parentObj, fields, i);
+                        outer.put(field, tempObj);
+                        tempObj = outer;
                     }
                 }
             } catch (JSONException e) {
@@ -498,6 +500,15 @@ public class JsonUtil {
             }
         }
         return parentObj;
+    }
+
+    private static JSONObject childAt(JSONObject root, String[] fields, int end) throws JSONException {
+        JSONObject obj = root;
+        for (int j = 0; j < end; j++) {
+            if (!obj.has(fields[j])) return new JSONObject();
+            obj = obj.getJSONObject(fields[j]);
+        }
+        return obj;
     }
 
     /**
@@ -808,9 +819,9 @@ public class JsonUtil {
             }
         } else {
             for (int k = 0; k < chars.length; k++) {
-                if (k <= num)
+                if (k < num)
                     sb = sb.append(chars[k]);
-                else if (k > num * 2)
+                else if (k >= chars.length - num)
                     sb = sb.append(chars[k]);
                 else
                     sb = sb.append("*");
