@@ -29,7 +29,7 @@ public class ListViewUtils {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Three items of 100px with a 2px divider give 300 + 2*2 = 304.
-        int totalHeight = height + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        int totalHeight = height + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         params.height = totalHeight;
         listView.setLayoutParams(params);
         // listView.getDividerHeight()获取子项间分隔符的高度
