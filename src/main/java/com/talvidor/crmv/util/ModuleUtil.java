@@ -41,6 +41,7 @@ public class ModuleUtil {
     private static final String MODULEVERSIONKEY = "WCB_MODULE_VERSION";
     private static final String OPTIONSVERSIONKEY = "WCB_OPTIONS_VERSION";
     private static final String OPTIONSDATA = "OPTIONS_DATA";
+    private static int optionsVersion;
     /**
      * Replaced with a new map each time module versions arrive, then filled by initModuleSet as
      * definitions are parsed.
@@ -89,6 +90,7 @@ public class ModuleUtil {
                 if (result.has("version")) {
                     try {
                         final int onlineVersion = result.getInt("version");
+                        optionsVersion = onlineVersion;
                         int localSetsVersion = Global.getSettingInt(OPTIONSVERSIONKEY);
                         // The full dictionary is downloaded when the stored version counts as
                         // empty or differs from the server's; otherwise the cached JSON is parsed.
@@ -102,10 +104,8 @@ public class ModuleUtil {
                                 Global.OPTIONS = new JSONArray(STR);
                             }
                         }
-                        // The online version is saved as soon as the download is requested, not
-                        // when it finishes. A later run with the same version reads whatever
-                        // OPTIONS_DATA holds at that point.
-                        Global.setSettingInt(OPTIONSVERSIONKEY, onlineVersion);
+                        // The online version is saved only once the downloaded dictionary has
+                        // been stored in OPTIONS_DATA.
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -278,12 +278,14 @@ public class ModuleUtil {
                             // reaches this increment.
                             if (moduleTotal == modulesDone) {
                                 editor.apply();
+                                executor.shutdown();
                             }
                         }
                     });
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError();
                 }
             }
             
@@ -298,6 +300,7 @@ public class ModuleUtil {
                         modulesDone++;
                         if (moduleTotal == modulesDone) {
                             editor.apply();
+                            executor.shutdown();
                         }
                     }
                 });
@@ -465,6 +468,7 @@ public class ModuleUtil {
                         // 字典本地缓存
                         Global.OPTIONS = result.getJSONArray("data");
                         Global.setSettingString(OPTIONSDATA, Global.OPTIONS.toString());
+                        Global.setSettingInt(OPTIONSVERSIONKEY, optionsVersion);
                         
                     } catch (JSONException e) {
                         e.printStackTrace();
