@@ -767,12 +767,11 @@ public class ValueUtil {
         if (options.isEmpty()) {
             return null;
         }
-        // The first option with an empty value ends the search with null, even if a later option
-        // matches key.
+        // Options with an empty value are skipped, since key is never empty.
         for (JSONObject option : options) {
             String value = JsonUtil.getString(option, "value");
             if (value.isEmpty()) {
-                return null;
+                continue;
             }
             if (!value.equals(key)) {
                 continue;
