@@ -46,13 +46,13 @@ public class VcfReader {
 					json.put("website", getVcfValue(line));
 				}
 				if (line.startsWith("ADR")) {
-					char c = getVcfValue(line).charAt(0);
+					char c = getVcfValue(line).isEmpty() ? 0 : getVcfValue(line).charAt(0);
 					if (c >= '\u0391' && c <= '\uffe5') {
 						json.put("address", getVcfValue(line));
 					}
 				}
 				if (line.startsWith("TITLE")) {
-					char c = getVcfValue(line).charAt(0);
+					char c = getVcfValue(line).isEmpty() ? 0 : getVcfValue(line).charAt(0);
 					if (c >= '\u0391' && c <= '\uffe5') {
 						json.put("role", getVcfValue(line));
 					}
