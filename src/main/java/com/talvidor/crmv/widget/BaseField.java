@@ -139,10 +139,10 @@ public abstract class BaseField extends LinearLayout implements View.OnClickList
         paramName = JsonUtil.getString(params, "paramName");
         isCoverRecordVal = JsonUtil.getBoolean(params, "isCoverRecordVal");
         isSubmitItemArray = JsonUtil.getBoolean(params, "isSubmitItemArray");
-        // Both arrays are read in one try. If "range" is missing, "formula" is never read: range
-        // stays null and formula keeps its empty default.
+        // The arrays are read separately. If "range" is missing, range stays null; if "formula" is
+        // missing, formula keeps its empty default.
+        range = params.optJSONArray("range");
         try {
-            range = params.getJSONArray("range");
             formula = params.getJSONArray("formula");
         } catch (JSONException e) {
             //ignore
