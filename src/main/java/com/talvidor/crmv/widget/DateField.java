@@ -251,7 +251,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             Map<String, BaseField> field = activity.getfield();
                             if (linkageField != null) {
                                 DateField dateField = (DateField) field.get(linkageField);
-                                if (dateField != null) {
+                                if (dateField != null && dateField.getValue(true) instanceof Date) {
                                     Date InlineField = (Date) dateField.getValue(true);
                                     boolean istrue = compareTime(opt, value.getTime() - InlineField.getTime());
                                     if (istrue) {
@@ -340,10 +340,10 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                     dateFormat.format(this.value));
         } else if (value instanceof String) {
             try {
-                valueField.setVisibility(View.VISIBLE);
-                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                labelView.setPadding(0, 0, 0, 0);
                 if (!ValueUtil.isEmpty((String) value)) {
+                    valueField.setVisibility(View.VISIBLE);
+                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+                    labelView.setPadding(0, 0, 0, 0);
                     // Incoming strings are parsed with Global.UTCFORMAT and displayed with
                     // dateFormat. A parse failure keeps the previous value and text.
                     this.value = Global.UTCFORMAT.parse((String) value);
@@ -601,6 +601,12 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                                 @Override
                                 public void onError(Throwable throwable, boolean b) {
                                     loaded.add(0);
+                                    if (loaded.size() == finalCoefficient.length - 1) {
+                                        coefficientindex++;
+                                        if (coefficientindex == formulaArray.length()) {
+                                            activity.hideWaitDialog(dialog);
+                                        }
+                                    }
                                 }
 
                                 @Override
@@ -615,6 +621,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                             });
                         }
                     } else {
+                        coefficientindex++;
                         caculateAndSetValueFinal(engine, formulajson, formulaParams2, fields, formu);
                     }
                 }
