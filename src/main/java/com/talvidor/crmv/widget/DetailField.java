@@ -627,6 +627,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
     public DetailItem addDetail(JSONObject detail) {
         final DetailItem item = new DetailItem(activity, module, viewId, readOnly);
         details.put(detail);
+        detailVilidateSuccess = false;
         // With no preset target fields, sum targets are loaded from the module's add view;
         // otherwise the preset list is recorded for this row.
         if (getTargetField().size() == 0) {
@@ -683,6 +684,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
         DetailItem item = (DetailItem) detailList.getChildAt(index);
         try {
             details = JsonUtil.updateArrayItem(details, index, detail);
+            detailVilidateSuccess = false;
             item.setValue(details.getJSONObject(index));
         } catch (Exception e) {
             e.printStackTrace();
@@ -698,6 +700,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
         if (detailArray != null) {
             try {
                 details = detailArray;
+                detailVilidateSuccess = false;
                 for (int i = 0; i < detailArray.length(); i++) {
                     DetailItem item = (DetailItem) detailList.getChildAt(i);
                     item.setValue(detailArray.getJSONObject(i));
@@ -742,13 +745,19 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 Global.initModuleSet(json, module);
                                 // View keys are lower case, e.g. module "abc" reads view
                                 // "abcmadd".
-                                ViewModel view = ModuleUtil.getModuleMap().get(module).getView().get((module + "MAdd").toLowerCase());
-                                initFieldSet(view);
+                                final ViewModel view = ModuleUtil.getModuleMap().get(module).getView().get((module + "MAdd").toLowerCase());
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        initFieldSet(view);
+                                    }
+                                });
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     });
+                    exs.shutdown();
                 }
 
                 @Override
@@ -785,13 +794,19 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                 final JSONObject json = data.getJSONObject("data");
                                 Global.setSettingString("WCB_MODULE_" + module, json.toString());
                                 Global.initModuleSet(json, module);
-                                ViewModel view = ModuleUtil.getModuleMap().get(module).getView().get((module + "MAdd").toLowerCase());
-                                initFieldSet(view);
+                                final ViewModel view = ModuleUtil.getModuleMap().get(module).getView().get((module + "MAdd").toLowerCase());
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        initFieldSet(view);
+                                    }
+                                });
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     });
+                    exs.shutdown();
                 }
 
                 @Override
@@ -883,6 +898,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
             e.printStackTrace();
         }
         details = JsonUtil.deleteArrayItem(details, index);
+        detailVilidateSuccess = false;
         detailList.removeView(detailList.getChildAt(index));
         caculate();
         if (details.length() == 0 && detailEmptyView.getVisibility() == View.GONE) {
@@ -1018,8 +1034,8 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
     }
 
     /**
-     * Adds each row's formula result into one running total shared by all rows and all formulas,
-     * and writes the total to the sum field after every addition, so the field ends at the grand
+     * Adds each row's formula result into a running total kept per sum field, and writes that
+     * total to the sum field after every addition, so the field ends at its grand
      * total. Example: two rows evaluating to 10 and 15 leave 25 in the target. Main-form and
      * percent values come from the dataFrom and dataPercent fields as jumpToDetail last filled
      * them; they are not read again here.
@@ -1030,7 +1046,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                 JSONArray array = params.getJSONArray("formulaList");
                 ScriptEngineManager manager = new ScriptEngineManager();
                 ScriptEngine rhino = manager.getEngineByName("rhino");
-                double x = 0.0;
+                HashMap<String, Double> sums = new HashMap<>();
                 for (int i = 0; i < details.length(); i++) {
                     JSONObject jsonObject = details.getJSONObject(i);
                     for (int j = 0; j < array.length(); j++) {
@@ -1092,11 +1108,13 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                                         Map<String, BaseField> map = activity.getfield();
                                         BaseField baseField = map.get(afterSumTargetField);
                                         if (baseField != null) {
-                                            x = x + Double.valueOf(o.toString());
+                                            Double prev = sums.get(afterSumTargetField);
+                                            double sum = (prev == null ? 0.0 : prev) + Double.valueOf(o.toString());
+                                            sums.put(afterSumTargetField, sum);
                                             if (isCapital) {
-                                                baseField.setValue(ArabToChinese.transArab2Chinese(x));
+                                                baseField.setValue(ArabToChinese.transArab2Chinese(sum));
                                             } else {
-                                                baseField.setValue(x);
+                                                baseField.setValue(sum);
                                             }
                                         }
                                     }
