@@ -117,10 +117,7 @@ public class LocationField extends BaseField implements BDLocationListener {
                 if(!isReadOnly() && locationType == LOCATION) {
                     getLocation();
                 } else if(!isReadOnly() && locationType == MAP) {
-                    // In MAP mode the button does nothing until a value has been set.
-                    if(value == null) {
-                        return;
-                    }
+                    // In MAP mode the button opens the picker, passing the stored point when a value has been set.
                     Intent intent = new Intent(getContext(), MapActivity.class);
 
                     intent.putExtra("readOnly", readOnly);
@@ -220,6 +217,7 @@ public class LocationField extends BaseField implements BDLocationListener {
      */
     public void getLocation() {
         valueField.setText(getContext().getString(R.string.gettinglocation));
+        locationing = true;
         LocationUtil.startLocation(getContext(), this);
     }
 
@@ -388,6 +386,7 @@ public class LocationField extends BaseField implements BDLocationListener {
     }
 
     public void stopLocation() {
+        locationing = false;
         LocationUtil.stopLocation();
     }
 
