@@ -195,8 +195,7 @@ public class MultiSelectField extends BaseField {
                 labelView.setPadding(0, padding12, 0, 0);
                 getValueField().setText("");
             }
-        }
-        if (val != null) {
+        } else if (val != null) {
             StringBuffer buffer = new StringBuffer();
             if (val instanceof String) {
                 // Maps input values to labels. Example: "1,2" becomes "A、B". Non-String values
