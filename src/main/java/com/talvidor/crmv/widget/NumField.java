@@ -273,6 +273,7 @@ public class NumField extends BaseField {
                 int paddingSize = Global.dip2px(activity, 12);
                 labelView.setPadding(0, paddingSize, 0, 0);
                 getValueField().setText("");
+                rawValue = "";
             }
         } else {// 详情设置值
             valueField.setVisibility(View.VISIBLE);
@@ -451,23 +452,23 @@ public class NumField extends BaseField {
                                     // with quoteReplacement and quoted as a string operand unless
                                     // it is numeric.
                                     if (field == null) {
-                                        formularLast = formular.replaceAll(fieldKey, "0");
+                                        formular = formularLast = formular.replaceAll(fieldKey, "0");
                                         continue;
                                     } else {
                                         Object objItemName = field.getValue(false);
                                         if (objItemName == null) {
-                                            formularLast = formular.replaceAll(fieldKey, "0");
+                                            formular = formularLast = formular.replaceAll(fieldKey, "0");
                                             continue;
                                         }
                                         String itemName = objItemName.toString();
                                         if (itemName.isEmpty()) {
-                                            formularLast = formular.replaceAll(fieldKey, "0");
+                                            formular = formularLast = formular.replaceAll(fieldKey, "0");
                                             continue;
                                         } else {
                                             //得到选择字段的选项的pid
                                             String pid = ValueUtil.getSelectFieldPid(field.params, itemName);
                                             if (pid == null || pid.isEmpty()) {
-                                                formularLast = formular.replaceAll(fieldKey, "0");
+                                                formular = formularLast = formular.replaceAll(fieldKey, "0");
                                                 continue;
                                             }
                                             formularLast = formular.replaceAll(fieldKey, Matcher.quoteReplacement(toFormulaOperand(pid)));
@@ -555,7 +556,7 @@ public class NumField extends BaseField {
                 }
                 break;
             case 2:// 2-纯字母
-                Pattern word = Pattern.compile("[a-zA-Z]");
+                Pattern word = Pattern.compile("[a-zA-Z]*");
                 Matcher word_m = word.matcher(thisValue);
                 if (!word_m.matches()) {
                     Toast.makeText(activity, getLabel() + "请不要输入字母以外的其他符号", Toast.LENGTH_SHORT).show();
@@ -565,7 +566,7 @@ public class NumField extends BaseField {
             case 3:// 3-数字或字母
                 Pattern num_p = Pattern.compile("[0-9]*");
                 Matcher num_pm = num_p.matcher(thisValue);
-                Pattern word_p = Pattern.compile("[a-zA-Z]");
+                Pattern word_p = Pattern.compile("[a-zA-Z]*");
                 Matcher word_pm = word_p.matcher(thisValue);
                 if (!num_pm.matches() && !word_pm.matches()) {
                     Toast.makeText(activity, getLabel() + "请输入数字或者字母", Toast.LENGTH_SHORT).show();
@@ -860,23 +861,23 @@ public class NumField extends BaseField {
                                 BaseField field = fieldMap.get(fieldKey.replace("@", ""));
 
                                 if (field == null) {
-                                    formularLast = formular.replaceAll(fieldKey, "0");
+                                    formular = formularLast = formular.replaceAll(fieldKey, "0");
                                     continue;
                                 } else {
                                     Object objItemName = field.getValue(false);
                                     if (objItemName == null) {
-                                        formularLast = formular.replaceAll(fieldKey, "0");
+                                        formular = formularLast = formular.replaceAll(fieldKey, "0");
                                         continue;
                                     }
                                     String itemName = objItemName.toString();
                                     if (itemName.isEmpty()) {
-                                        formularLast = formular.replaceAll(fieldKey, "0");
+                                        formular = formularLast = formular.replaceAll(fieldKey, "0");
                                         continue;
                                     } else {
                                         // params 字段字符串,itemName选择的选项名称
                                         String pid = ValueUtil.getSelectFieldPid(field.params, itemName);
                                         if (pid == null || pid.isEmpty()) {
-                                            formularLast = formular.replaceAll(fieldKey, "0");
+                                            formular = formularLast = formular.replaceAll(fieldKey, "0");
                                             continue;
                                         }
                                         formularLast = formular.replaceAll(fieldKey, Matcher.quoteReplacement(toFormulaOperand(pid)));
@@ -952,6 +953,12 @@ public class NumField extends BaseField {
                                     @Override
                                     public void onError(Throwable arg0, boolean arg1) {
                                         integers.add(0);
+                                        if (integers.size() == finalCoArr.length - 1) {
+                                            coefficientindex++;
+                                            if (coefficientindex == formulaArray1.length()) {
+                                                activity.hideWaitDialog(dialog);
+                                            }
+                                        }
                                     }
 
                                     @Override
@@ -978,6 +985,9 @@ public class NumField extends BaseField {
                                                 if (coefficientindex == formulaArray1.length()) {
                                                     activity.hideWaitDialog(dialog);
                                                 }
+                                                if (integers.contains(0)) {
+                                                    return;
+                                                }
                                                 StringBuilder sb = new StringBuilder();
                                                 for (int i = 0; i < finalCoArr.length; i++) {
                                                     sb.append(stringStringHashtable.get(i));
@@ -994,6 +1004,7 @@ public class NumField extends BaseField {
                                 });
                             }
                         } else {
+                            coefficientindex++;
                             caculateAndSetValueFinal(jse, formulajo, formulaParamArray, fieldMap, formularLast);
                         }
                     }
