@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
@@ -59,6 +60,10 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
      * upload treats these URLs as already stored and skips them.
      */
     private ArrayList<String> mLoadPhoto;//从服务器加载过来的图片
+    /**
+     * The URL of the item that each entry of values or valuesDoc belongs to, in the same order.
+     */
+    private ArrayList<String> mEntryUrls = new ArrayList<>();
     public ProgressDialog progressDialog;
     private int uploadingNum;
     /**
@@ -128,6 +133,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
         this.valuesDoc = new JSONArray();
         this.photos = new ArrayList<>();
         this.mLoadPhoto = new ArrayList<>();
+        this.mEntryUrls = new ArrayList<>();
     }
 
     @Override
@@ -178,6 +184,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                         long tmp = object.getLong("id");
                         fileUrl = fileUrl + "/" + docName;
                         this.values.put(tmp);
+                        this.mEntryUrls.add(fileUrl);
                         Log.e("图片地址", fileUrl);
                         // photos and mLoadPhoto skip a URL that is already present, while values
                         // still gets one id per entry.
@@ -204,6 +211,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                     long tmp = object.getLong("id");
                     fileUrl = fileUrl + "/" + docName;
                     this.values.put(tmp);
+                    this.mEntryUrls.add(fileUrl);
                     if (!(this.photos.contains(fileUrl))) {
                         this.photos.add(fileUrl);
                     }
@@ -242,6 +250,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                             docName = object.getString("name");
                             fileUrl = fileUrl + "/" + docName;
                             this.valuesDoc.put(object);
+                            this.mEntryUrls.add(fileUrl);
                             Log.e("图片地址", fileUrl);
                             if (!(this.photos.contains(fileUrl))) {
                                 this.photos.add(fileUrl);
@@ -305,10 +314,12 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
         // the listener.
         this.uploadingNum = 0;
         this.cancelables = new ArrayList<>();
+        final List<Callback.Cancelable> batchCancelables = this.cancelables;
         // With nothing displayed, both value lists are cleared and the listener is not called.
         if (this.getData().size() == 0) {
             this.values = new JSONArray();
             this.valuesDoc = new JSONArray();
+            this.mEntryUrls = new ArrayList<>();
             return false;
         } else {
             if (this.name.startsWith("extendDocFile")) {
@@ -336,8 +347,9 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                     for (int i = 0; i < this.getData().size(); i++) {
                         try {
                             String url = (String) this.getData().get(i);
-                            // Items in mLoadPhoto came from the server through setValue and
-                            // already have an entry, so they are counted without uploading. If
+                            // Items in mLoadPhoto came from the server through setValue or were
+                            // uploaded earlier, and already have an entry, so they are counted
+                            // without uploading. If
                             // every item is of this kind, the listener fires here, before upload
                             // returns.
                             if (this.mLoadPhoto.contains(url)) {
@@ -367,6 +379,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                             // Entries are appended in the order replies arrive,
                                             // not in the order of the displayed items.
                                             valuesDoc.put(obj);
+                                            mEntryUrls.add(finalUrl);
+                                            mLoadPhoto.add(finalUrl);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             // This decrement cancels the increment below, so a
@@ -392,7 +406,9 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                         // -1 can never equal the item count, so after any
                                         // cancellation no later onFinished in this batch calls the
                                         // listener.
-                                        uploadingNum = -1;
+                                        if (batchCancelables == PhotoFieldL.this.cancelables) {
+                                            uploadingNum = -1;
+                                        }
                                     }
 
                                     @Override
@@ -454,6 +470,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                         try {
                                             long docSeed = map.getLong("docSeed");
                                             values.put(docSeed);
+                                            mEntryUrls.add(finalUrl);
+                                            mLoadPhoto.add(finalUrl);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             uploadingNum--;
@@ -471,7 +489,9 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
 
                                     @Override
                                     public void onCancelled(Callback.CancelledException cex) {
-                                        uploadingNum = -1;
+                                        if (batchCancelables == PhotoFieldL.this.cancelables) {
+                                            uploadingNum = -1;
+                                        }
                                     }
 
                                     @Override
@@ -570,13 +590,18 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
 
     @Override
     public void onClickDeleteNinePhotoItem(MySortableNinePhotoLayout sortableNinePhotoLayout, View view, int position, String model, ArrayList<String> models) {
-        // This assumes entry i of values or valuesDoc belongs to displayed item i. The entry at
-        // the same position is dropped, and later entries keep their order.
+        // The entry recorded for the deleted item's URL is dropped, and later entries keep their
+        // order.
         this.mPhotosSnpl.removeItem(position);
+        int entry = this.mEntryUrls.indexOf(model);
+        if (entry >= 0) {
+            this.mEntryUrls.remove(entry);
+        }
+        this.mLoadPhoto.remove(model);
         JSONArray temp = new JSONArray();
         if (this.name.startsWith("extendDocFile")) {
             for (int i = 0; i < this.valuesDoc.length(); i++) {
-                if (i != position) {
+                if (i != entry) {
                     try {
                         temp.put(this.valuesDoc.get(i));
                     } catch (JSONException e) {
@@ -587,7 +612,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
             this.valuesDoc = temp;
         } else {
             for (int i = 0; i < this.values.length(); i++) {
-                if (i != position) {
+                if (i != entry) {
                     try {
                         temp.put(this.values.get(i));
                     } catch (JSONException e) {
@@ -639,6 +664,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                                         );
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        return;
                                                     }
                                                     activity.toSetField = PhotoFieldL.this;
 
@@ -650,12 +676,17 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                                     setImagePath(models, position);//传递数据
                                                     // 编辑后的图片作为新图片上传，移除原图片的值
                                                     JSONArray temp = new JSONArray();
-                                                    // This uses the same position-based removal as
+                                                    int entry = PhotoFieldL.this.mEntryUrls.indexOf(model);
+                                                    if (entry >= 0) {
+                                                        PhotoFieldL.this.mEntryUrls.remove(entry);
+                                                    }
+                                                    PhotoFieldL.this.mLoadPhoto.remove(model);
+                                                    // This uses the same URL-based removal as
                                                     // onClickDeleteNinePhotoItem; the displayed item
                                                     // itself stays in the layout.
                                                     if (PhotoFieldL.this.name.startsWith("extendDocFile")) {
                                                         for (int i = 0; i < PhotoFieldL.this.valuesDoc.length(); i++) {
-                                                            if (i != position) {
+                                                            if (i != entry) {
                                                                 try {
                                                                     temp.put(PhotoFieldL.this.valuesDoc.get(i));
                                                                 } catch (JSONException e) {
@@ -666,7 +697,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                                         PhotoFieldL.this.valuesDoc = temp;
                                                     } else {
                                                         for (int i = 0; i < PhotoFieldL.this.values.length(); i++) {
-                                                            if (i != position) {
+                                                            if (i != entry) {
                                                                 try {
                                                                     temp.put(PhotoFieldL.this.values.get(i));
                                                                 } catch (JSONException e) {
@@ -698,6 +729,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
         } else {
             // 非图片文件：本地已有则直接打开，否则先下载
             final String localpath = Global.ROOTDIRETORY + "/crmv/" + model;
+            final String foundMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ty.toLowerCase());
+            final String mime = foundMime != null ? foundMime : "*/*";
             // model is treated as a path relative to ROOTDIRETORY/crmv/.
             File vFilea = new File(localpath);
             // Canonical paths resolve ".." and links, so a model that points outside the crmv
@@ -709,8 +742,8 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The file is opened as application/pdf whatever its actual extension.
-                intent.setDataAndType(Uri.fromFile(new File(localpath)), "application/pdf");
+                // The file is opened with the type that matches its extension.
+                intent.setDataAndType(Uri.fromFile(new File(localpath)), mime);
                 activity.startActivity(intent);
             } else {
                 CommonRequestParams params = new CommonRequestParams(model);
@@ -757,7 +790,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setDataAndType(Uri.fromFile(new File(localpath)), "application/pdf");
+                                    intent.setDataAndType(Uri.fromFile(new File(localpath)), mime);
                                     activity.startActivity(intent);
                                 }
                             }
@@ -773,7 +806,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                         // This is the percentage of bytes received, e.g. 500 of 2000 gives 25.
                         // Multiplying before dividing keeps the integer result from truncating to
                         // 0.
-                        int tmp = (int) ((current * 100) / total);
+                        int tmp = total > 0 ? (int) ((current * 100) / total) : 0;
                         progressDialog.setProgress(tmp);
                     }
                 });
