@@ -119,7 +119,7 @@ public class SelectField extends BaseField {
 		});
 
 		if (params.has("isCacheClient") && params.has("dataDictId")) {
-			new Thread(new Runnable() {
+			new Runnable() {
 
 				@Override
 				public void run() {
@@ -161,7 +161,7 @@ public class SelectField extends BaseField {
 						e.printStackTrace();
 					}
 				}
-			}).start();
+			}.run();
 		} else if (params.has("isExpressCompany")) {
 			// 快递公司
 			list.addAll(Global.ExpressCompany);
@@ -281,23 +281,23 @@ public class SelectField extends BaseField {
 							String s;
 							BaseField linkedField = fields.get(formulaParams.get(j).replace("@", ""));
 							if (linkedField == null) {
-								str = formularReal.replaceAll(formulaParams.get(j), "0");
+								str = formularReal = formularReal.replaceAll(formulaParams.get(j), "0");
 								continue;
 							}
 							Object o = linkedField.getValue(false);
 							if (o == null) {
-								str = formularReal.replaceAll(formulaParams.get(j), "0");
+								str = formularReal = formularReal.replaceAll(formulaParams.get(j), "0");
 								continue;
 							} else {
 								s = o.toString();
 							}
 							if (s.isEmpty()) {
-								str = formularReal.replaceAll(formulaParams.get(j), "0");
+								str = formularReal = formularReal.replaceAll(formulaParams.get(j), "0");
 								continue;
 							}
 							String s1 = ValueUtil.getSelectFieldPid(linkedField.params, s);
 							if (s1 == null || s1.isEmpty()) {
-								str = formularReal.replaceAll(formulaParams.get(j), "0");
+								str = formularReal = formularReal.replaceAll(formulaParams.get(j), "0");
 								continue;
 							} else {
 								formularReal = formularReal.replaceAll(formulaParams.get(j), s1);
@@ -374,9 +374,11 @@ public class SelectField extends BaseField {
 													buffer.append(ht.get("VALUE" + m));
 												}
 											}
-											caculateAndSetValueFinal(jse,
-													json, formulaParams, fieldMap,
-													buffer.toString());
+											if (!vector.contains(0)) {
+												caculateAndSetValueFinal(jse,
+														json, formulaParams, fieldMap,
+														buffer.toString());
+											}
 										}
 
 									} catch (JSONException e) {
@@ -387,6 +389,12 @@ public class SelectField extends BaseField {
 								@Override
 								public void onError(Throwable ex, boolean isOnCallback) {
 									vector.add(0);
+									if (vector.size() == strings.length - 1) {
+										coefficientindex++;
+										if (coefficientindex == formulaArr.length()) {
+											activity.hideWaitDialog(dialog);
+										}
+									}
 								}
 
 								@Override
@@ -401,6 +409,7 @@ public class SelectField extends BaseField {
 						}
 
 					} else {
+						coefficientindex++;
 						caculateAndSetValueFinal(jse, json, formulaParams,
 								fields, str);
 					}
@@ -623,8 +632,8 @@ public class SelectField extends BaseField {
 					if (params.has("childFieldNames")) {
 						JSONArray childFieldNames = params.getJSONArray("childFieldNames");
 						Map<String, BaseField> fieldSet = activity.fieldset.fields;
-						List<SelectionModel> childList = new ArrayList<>();
 						for (int i = 0; i < childFieldNames.length(); i++) {
+							List<SelectionModel> childList = new ArrayList<>();
 							BaseField baseField = fieldSet.get(childFieldNames.getString(i));
 							if (baseField instanceof SelectField) {
 								List<SelectionModel> tempData = ((SelectField) baseField).getTempData();
