@@ -568,11 +568,11 @@ public class SelectListField extends BaseField {
 
     @Override
     public void setValue(Object Value) {
-        // An empty argument changes only the display. The stored record in value keeps whatever it
-        // held, so getValue still returns it; only the clear button and reset() set value to null.
+        // An empty argument also drops the stored record, so getValue(true) returns "".
         if (ValueUtil.isEmpty(Value)) {
+            value = null;
             // The default value is only shown while adding a record. It fills the text but not
-            // value, so getValue(true) stays as it was.
+            // value, so getValue(true) stays empty.
             if (params.has("defValue") && activity.isAdd) {
                 try {
                     valueField.setVisibility(View.VISIBLE);
