@@ -157,7 +157,7 @@ public class SelectListMultiTextField extends BaseField {
 							// customerId.
 							String[] conditions = formSearchConditions.split(";");
 							for (int i = 0; i < conditions.length; i++) {
-								String[] pair = conditions[i].split(":");
+								String[] pair = conditions[i].split(":", -1);
 								if (!ValueUtil.isEmpty(pair[0])) {
 									if (!ValueUtil.isEmpty(pair[1])) {
 										String[] values = pair[1].split("\\.");
@@ -177,7 +177,7 @@ public class SelectListMultiTextField extends BaseField {
 							String[] conditions = searchConditions.split(";");
 							Map<String, BaseField> fields = activity.getfield();
 							for (int i = 0; i < conditions.length; i++) {
-								String[] pair = conditions[i].split(":");
+								String[] pair = conditions[i].split(":", -1);
 								if (!ValueUtil.isEmpty(pair[0])) {
 									if (!ValueUtil.isEmpty(pair[1])) {
 										String[] values = pair[1].split("\\.");
@@ -198,7 +198,7 @@ public class SelectListMultiTextField extends BaseField {
 							// 固定字段配置
 							String[] finalFields = finalParams.split(";");
 							for (int i = 0; i < finalFields.length; i++) {
-								String[] values = finalFields[i].split(":");
+								String[] values = finalFields[i].split(":", -1);
 								if (!ValueUtil.isEmpty(values[0])) {
 									if (!ValueUtil.isEmpty(values[1])) {
 										jsonObject.put(values[0], values[1]);
