@@ -248,6 +248,7 @@ public class SignField extends BaseField {
             cancelables.clear();
         }
         cancelables = new ArrayList<>();
+        uploadingNum = 1;
         if (name.startsWith("extendDocFile")){
             if (flag && valuesDoc.length() > 0) {
                 try {
