@@ -246,7 +246,7 @@ public class TextField extends BaseField {
                         int length = object.getInt("length");// 位数
                         int codingType = object.getInt("codingType");// 年月日
                         // 缺省默认2位
-                        Object tmpYear = object.get("yearLength");
+                        Object tmpYear = object.opt("yearLength");
                         int yearLength = 1;
                         if (!ValueUtil.isEmpty(tmpYear)) {
                             yearLength = (int) tmpYear;
@@ -784,8 +784,9 @@ public class TextField extends BaseField {
 
     @Override
     public void reset() {
-        // Clears the displayed text only; a masked field's realValue is left as it was.
+        // Clears the displayed text and a masked field's realValue.
         getValueField().setText("");
+        realValue = "";
     }
 
     @Override
@@ -837,6 +838,7 @@ public class TextField extends BaseField {
                 int topPx = Global.dip2px(activity, 12);
                 labelView.setPadding(0, topPx, 0, 0);
                 getValueField().setText("");
+                this.realValue = "";
             }
 
         } else if (value instanceof JSONObject) {
@@ -857,6 +859,7 @@ public class TextField extends BaseField {
                 int topPx = Global.dip2px(activity, 12);
                 labelView.setPadding(0, topPx, 0, 0);
                 getValueField().setText("");
+                this.realValue = "";
             }
 
         } else {
@@ -924,7 +927,7 @@ public class TextField extends BaseField {
         // required; the first failure returns false.
         if (isRequired()) {// 是否必填字段
 
-            String value = getValue(true).toString();
+            String value = getValue(true) == null ? "" : getValue(true).toString();
             if ("".equals(value)) {
                 Global.showMessage(getLabel() + getContext().getString(R.string.donotbeempty));
 
@@ -1371,7 +1374,7 @@ public class TextField extends BaseField {
         }
         try {
 
-            // Counts formula items whose coefficient lookups are complete.
+            // Counts formula items that are done, evaluated directly or with all lookups answered.
             coefficientindex = 0;// 从新清零
 
             String formulaArrayValue = params.getString("formula");
@@ -1460,7 +1463,7 @@ public class TextField extends BaseField {
                                 }
                             }
                             if (!ValueUtil.isEmpty(value_tmp)) {
-                                sum += Double.valueOf(value_tmp.toString());
+                                sum += Double.valueOf(formulaOperand(value_tmp));
                             }
 
                             if (sum != 0) {
@@ -1477,20 +1480,20 @@ public class TextField extends BaseField {
                             // replaced with 0.
                             if (field_temp == null) {
                                 // 被过滤的字段值一律按0处理
-                                formula = fomularStr.replaceAll(code, "0");
+                                fomularStr = formula = fomularStr.replaceAll(code, "0");
                                 continue;
                             }
                             Object value_tmp = field_temp.getValue(false);
 
                             if (value_tmp == null) {
                                 // 被过滤的字段值一律按0处理
-                                formula = fomularStr.replaceAll(code, "0");
+                                fomularStr = formula = fomularStr.replaceAll(code, "0");
                                 continue;
                             }
                             String value_final = value_tmp.toString();
                             if (value_final.isEmpty()) {
                                 // 被过滤的字段值一律按0处理
-                                formula = fomularStr.replaceAll(code, "0");
+                                fomularStr = formula = fomularStr.replaceAll(code, "0");
                                 continue;
                             }
 
@@ -1501,7 +1504,7 @@ public class TextField extends BaseField {
 
                             if (value_final == null || value_final.isEmpty()) {
                                 // 被过滤的字段值一律按0处理
-                                formula = fomularStr.replaceAll(code, "0");
+                                fomularStr = formula = fomularStr.replaceAll(code, "0");
                                 continue;
                             }
                             formula = fomularStr.replaceAll(code, formulaOperand(value_final));
@@ -1549,6 +1552,7 @@ public class TextField extends BaseField {
                     // index order as "2*0.5+1".
                     if(formula.contains("[[")&&formula.contains("]]")) {
                         final Vector<Integer> integers = new Vector<>();
+                        final boolean[] lookupFailed = {false};
                         String[] formulas = formula.split("\\[\\[");
                         final Hashtable<Object, String> stringStringHashtable = new Hashtable<>();
                         stringStringHashtable.put(0, formulas[0]);
@@ -1611,8 +1615,10 @@ public class TextField extends BaseField {
                                                     sb.append(stringStringHashtable.get("VALUE"+k));
                                                 }
                                             }
-                                            caculateAndSetValueFinal( engine, formulaItem, finalFormulaParams1, finalFieldMap,
-                                                    sb.toString());
+                                            if (!lookupFailed[0]) {
+                                                caculateAndSetValueFinal( engine, formulaItem, finalFormulaParams1, finalFieldMap,
+                                                        sb.toString());
+                                            }
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1622,9 +1628,16 @@ public class TextField extends BaseField {
 
                                 @Override
                                 public void onError(Throwable throwable, boolean b) {
-                                    // A failed lookup still adds to the answer count, but only
-                                    // onSuccess checks for completion and rebuilds the formula.
+                                    // A failed lookup still adds to the answer count; once all
+                                    // have answered, the formula is left unevaluated.
                                     integers.add(0);
+                                    lookupFailed[0] = true;
+                                    if (integers.size()==finalFormulas.length-1){
+                                        coefficientindex++;
+                                        if (coefficientindex == formula2.length()) {
+                                            activity.hideWaitDialog(dialog);
+                                        }
+                                    }
                                 }
 
                                 @Override
@@ -1639,6 +1652,7 @@ public class TextField extends BaseField {
                             });
                         }
                     } else {
+                        coefficientindex++;
                         caculateAndSetValueFinal( engine, formulaItem, formulaParams, fieldMap,
                                 formula);
                     }
@@ -1764,7 +1778,7 @@ public class TextField extends BaseField {
                                             .replace("@", ""));
                                     if (field_temp == null) {
                                         // 被过滤的字段值一律按0处理
-                                        formula = fomularStr
+                                        fomularStr = formula = fomularStr
                                                 .replaceAll(code, "0");
                                         continue;
                                     }
@@ -1772,14 +1786,14 @@ public class TextField extends BaseField {
                                             .getValue(false);
                                     if (value_tmp == null) {
                                         // 被过滤的字段值一律按0处理
-                                        formula = fomularStr
+                                        fomularStr = formula = fomularStr
                                                 .replaceAll(code, "0");
                                         continue;
                                     }
                                     String value_final = value_tmp.toString();
                                     if (value_final.isEmpty()) {
                                         // 被过滤的字段值一律按0处理
-                                        formula = fomularStr
+                                        fomularStr = formula = fomularStr
                                                 .replaceAll(code, "0");
                                         continue;
                                     }
@@ -1790,7 +1804,7 @@ public class TextField extends BaseField {
                                     if (value_final == null
                                             || value_final.isEmpty()) {
                                         // 被过滤的字段值一律按0处理
-                                        formula = fomularStr
+                                        fomularStr = formula = fomularStr
                                                 .replaceAll(code, "0");
                                         continue;
                                     }
