@@ -364,6 +364,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 					}
 				});
 
+				if (WbwyApp.mQXConnectionListener != null) EMClient.getInstance().removeConnectionListener(WbwyApp.mQXConnectionListener);
 				WbwyApp.mQXConnectionListener =new QXConnectionListener(LaunchActivity.this.getApplicationContext());
 
 				// 注册一个监听连接状态的listener
@@ -388,6 +389,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 					}
 				});
 
+				if (WbwyApp.mQXConnectionListener != null) EMClient.getInstance().removeConnectionListener(WbwyApp.mQXConnectionListener);
 				WbwyApp.mQXConnectionListener =new QXConnectionListener(LaunchActivity.this.getApplicationContext());
 
 				// 注册一个监听连接状态的listener

@@ -523,6 +523,7 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 							}
 						});
 
+				if (WbwyApp.mQXConnectionListener != null) EMClient.getInstance().removeConnectionListener(WbwyApp.mQXConnectionListener);
 				WbwyApp.mQXConnectionListener = new QXConnectionListener(
 						getApplicationContext());
 
@@ -551,6 +552,7 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 							}
 						});
 
+				if (WbwyApp.mQXConnectionListener != null) EMClient.getInstance().removeConnectionListener(WbwyApp.mQXConnectionListener);
 				WbwyApp.mQXConnectionListener = new QXConnectionListener(
 						getApplicationContext());
 

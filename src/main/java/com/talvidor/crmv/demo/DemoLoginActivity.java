@@ -311,6 +311,7 @@ public class DemoLoginActivity extends AppCompatActivity {
                 });
 
 
+                if (WbwyApp.mQXConnectionListener != null) EMClient.getInstance().removeConnectionListener(WbwyApp.mQXConnectionListener);
                 WbwyApp.mQXConnectionListener = new QXConnectionListener(getApplicationContext());// 连接环信监听(动态刷新)
                 EMClient.getInstance().addConnectionListener(WbwyApp.mQXConnectionListener);
                 /* 环信方法end */
@@ -336,6 +337,7 @@ public class DemoLoginActivity extends AppCompatActivity {
                     }
                 });
 
+                if (WbwyApp.mQXConnectionListener != null) EMClient.getInstance().removeConnectionListener(WbwyApp.mQXConnectionListener);
                 WbwyApp.mQXConnectionListener = new QXConnectionListener(getApplicationContext());// 连接环信监听(动态刷新)
                 EMClient.getInstance().addConnectionListener(WbwyApp.mQXConnectionListener);
 
