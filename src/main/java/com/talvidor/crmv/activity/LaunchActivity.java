@@ -270,7 +270,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 					String urlv = tmpsd.getString("HTTP_FILE_URL");
 					String localUrl = tmpsd.getString("LOCAL_HTTP_FILE_URL");
 					if (!ValueUtil.isEmpty(localUrl)) {
-						if (!localUrl.startsWith("http://")) {
+						if (!localUrl.startsWith("http://") && !localUrl.startsWith("https://")) {
 							localUrl = "http://" + localUrl;
 						}
 						if (!localUrl.endsWith("/")) {

@@ -386,7 +386,7 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 							.getString("LOCAL_HTTP_FILE_URL");
 
 					if (!ValueUtil.isEmpty(localHttpFileUrl)) {
-						if (!(localHttpFileUrl.startsWith("http://"))) {
+						if (!(localHttpFileUrl.startsWith("http://")) && !localHttpFileUrl.startsWith("https://")) {
 							localHttpFileUrl = "http://" + localHttpFileUrl;
 						}
 						if (!(localHttpFileUrl.endsWith("/"))) {

@@ -192,7 +192,7 @@ public class DemoLoginActivity extends AppCompatActivity {
                                         String url = fileUrlResult.getString("HTTP_FILE_URL");
                                         String localUrl = fileUrlResult.getString("LOCAL_HTTP_FILE_URL");
                                         if (!ValueUtil.isEmpty(localUrl)) {
-                                            if (!localUrl.startsWith("http://")) {
+                                            if (!localUrl.startsWith("http://") && !localUrl.startsWith("https://")) {
                                                 localUrl = "http://" + localUrl;
                                             }
                                             if (!localUrl.endsWith("/")) {
