@@ -5615,14 +5615,14 @@ public class FormActivity extends AppCompatActivity implements
 						}
 						if (operator.equals("in") || operator.equals("==")) {
 							for (int i = 0; i < keys.size(); i++) {
-								if (keys.get(i).equals(value)) {
+								if (keys.get(i).equals(String.valueOf(login))) {
 									return true;
 								}
 							}
 						} else if (operator.equals("notin") || operator.equals("!=")) {
 							int count = 0;
 							for (int i = 0; i < keys.size(); i++) {
-								if (!keys.get(i).equals(value)) {
+								if (!keys.get(i).equals(String.valueOf(login))) {
 									count++;
 								}
 
@@ -5631,7 +5631,7 @@ public class FormActivity extends AppCompatActivity implements
 								return true;
 							}
 						}
-						return ValueUtil.evalExpression(Long.parseLong(((JSONObject) fieldValue).getString("id")), login, operator);
+						return false;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -5646,7 +5646,7 @@ public class FormActivity extends AppCompatActivity implements
 			// a local pattern, and the two times are compared in epoch milliseconds. A parse
 			// failure gives false.
 			if (dbType.equals("java.util.Date")) {//条件值是时间
-				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 				Date startDate;
 				try {
 					startDate = simpleDateFormat.parse(value);
