@@ -45,6 +45,9 @@ public class WorkFragment extends Fragment {
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
+                if (getContext() == null) {
+                    return;
+                }
                 try {
                     JSONObject jobject = new JSONObject(result);
                     JSONArray jsonArray = jobject.getJSONArray("data");
