@@ -193,13 +193,14 @@ public class ThisMonthStat extends RelativeLayout {
                         callBack.success();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callBack.success();
                     }
                 }
 
                 @Override
                 public void onError(Throwable throwable, boolean b) {
                     // Failure also reports success, so the caller continues either way. A reply
-                    // that fails to parse, or a cancelled request, never notifies the callback.
+                    // that fails to parse does too; a cancelled request never notifies the callback.
                     callBack.success();
                 }
 
