@@ -313,9 +313,10 @@ public class WorkBrief extends RelativeLayout {
                 workBriefPopupWindow_adapter.notifyDataSetChanged();
                 setPosition(position);
                 filterTextView.setText(workBriefPopupWindow_data.get(position));
-                // Choosing any fixed range discards both custom dates. Going back to custom later
-                // starts with empty strings, which are sent as they stand if no date is picked.
-                if (position != 8) {
+                // Choosing any fixed range discards both custom dates unless a custom range is
+                // applied, in which case OK discards them. Going back to custom later starts with
+                // empty strings, which are sent as they stand if no date is picked.
+                if (position != 8 && !Integer.valueOf(8).equals(workBriefGrid.getTag())) {
                     startDateStr = "";
                     startDateTextView.setText("自定义开始时间");
                     endDateStr = "";
@@ -643,6 +644,12 @@ public class WorkBrief extends RelativeLayout {
 
                 JSONObject object = new JSONObject();
                 workBriefGrid.setTag(position);
+                if (position != 8) {
+                    startDateStr = "";
+                    startDateTextView.setText("自定义开始时间");
+                    endDateStr = "";
+                    endDateTextView.setText("自定义结束时间");
+                }
                 try {
                     object.put("searchFieldName", "dateCreated");
                     object.put("searchFieldOperation", "ilike");
