@@ -161,6 +161,9 @@ public class CustomUserPortal extends RelativeLayout{
 				// 当PopupWindow关闭时，恢复箭头图标和标题颜色
 				rightSelect_ivArrow.setImageResource(R.mipmap.main_arrow_bottom_gray);
 				rightSelect_title.setTextColor(Color.rgb(128, 128, 128));
+				if (customPortalGrid.getTag() != null) {
+					filterTextView.setText(mPopupWindowData.get((Integer) customPortalGrid.getTag()));
+				}
 			}
 		});
 		
@@ -601,6 +604,7 @@ public class CustomUserPortal extends RelativeLayout{
 				// data this request loads.
 				int clickPosition = getSelectMonthPosition();
 				customPortalGrid.setTag(clickPosition);
+				filterTextView.setText(mPopupWindowData.get(clickPosition));
 				if (clickPosition != 8) {
 					startDateStr = "";
 					startDateTextView.setText("自定义开始时间");
