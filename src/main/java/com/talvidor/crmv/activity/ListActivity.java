@@ -493,7 +493,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				// "a:b:c" stores a → "b".
 				String[] split = fixedParams.split(";");
 				for (int j = 0; j < split.length; j++) {
-					String[] split1 = split[j].split(":");
+					String[] split1 = split[j].split(":", -1);
 					initSearchValues.put(split1[0], split1[1]);
 				}
 			}
@@ -1223,7 +1223,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				if (!ValueUtil.isEmpty(fixedParams)) {
 					String[] split = fixedParams.split(";");
 					for (int j = 0; j < split.length; j++) {
-						String[] split1 = split[j].split(":");
+						String[] split1 = split[j].split(":", -1);
 						initSearchValues.put(split1[0], split1[1]);
 					}
 				}
