@@ -2968,8 +2968,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 	 * Rebuilds the summary pager from store.summary (n entries). Page 0 shows store.total and
 	 * summary[0]. When n is odd, page i shows the pair summary[2i-1] and summary[2i]: n=3 gives
 	 * pages {total,s0} and {s1,s2}, and n=5 adds {s3,s4}. When n is even, page i shows
-	 * summary[2i-1] alone: n=2 gives {total,s0} and {s1}. With no summary only the single total
-	 * header is shown.
+	 * summary[2i-1] and summary[2i] while both exist: n=2 gives {total,s0} and {s1}, and n=4
+	 * gives {total,s0}, {s1,s2} and {s3}. With no summary only the single total header is shown.
 	 */
 	public void initHeadViewPager() {//初始化Head页面viewpager
 		mHeadViewSingle.setVisibility(View.GONE);
@@ -3097,7 +3097,16 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 							}
 
 							totalName.setText(text);
-							right.setVisibility(View.INVISIBLE);
+							if (temp + 1 < json.length()) {
+								JSONObject jsonObject1 = (JSONObject) json.get(temp + 1);
+								shouldName.setText(field.get(jsonObject1.getString("fieldName").toLowerCase()).getString("text"));
+								double right2 = jsonObject1.getDouble("summary");
+								shouldTotal.setText(right2 < 10000
+										? String.valueOf(new BigDecimal(right2).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue())
+										: new BigDecimal(right2 / 10000).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "万");
+							} else {
+								right.setVisibility(View.INVISIBLE);
+							}
 							views.add(view);
 						} catch (JSONException e) {
 							e.printStackTrace();
