@@ -842,7 +842,7 @@ public class NumField extends BaseField {
                                     percentFieldValue = percentValue
                                             .get(fieldKey);
                                 }
-                                if (!ValueUtil.isEmpty(fieldValue_t)) {
+                                if (!ValueUtil.isEmpty(fieldValue_t) && NUMBER_LITERAL.matcher(fieldValue_t.toString().trim()).matches()) {
 
                                     percentFieldValue += Double
                                             .valueOf(fieldValue_t.toString());
