@@ -72,12 +72,14 @@ public class FieldEditActivity extends AppCompatActivity {
         }
 
         if(fieldType.toLowerCase().equals("selectfield")){
-            selectFieldFragment = new FieldEditSelectFieldFragment();
-
             FragmentManager fmgr = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fmgr.beginTransaction();
-            fragmentTransaction.add(R.id.fieldEditFrame, selectFieldFragment, "fieldEditFrame");
-            fragmentTransaction.commit();
+            selectFieldFragment = (FieldEditSelectFieldFragment) fmgr.findFragmentByTag("fieldEditFrame");
+            if (selectFieldFragment == null) {
+                selectFieldFragment = new FieldEditSelectFieldFragment();
+                FragmentTransaction fragmentTransaction = fmgr.beginTransaction();
+                fragmentTransaction.add(R.id.fieldEditFrame, selectFieldFragment, "fieldEditFrame");
+                fragmentTransaction.commit();
+            }
 
             selectFieldFragment.setOptionModelAry(fieldOptionModelAry);
         }

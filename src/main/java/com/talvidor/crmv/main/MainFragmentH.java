@@ -24,10 +24,12 @@ public class MainFragmentH extends Fragment implements RadioGroup.OnCheckedChang
         View view=x.view().inject(this,inflater,container);
         // The work page is added under the tag "work", and onCheckedChanged looks it up by that
         // tag, so the two strings must match.
-        WorkFragment f=new WorkFragment();
-        FragmentTransaction tr=getChildFragmentManager().beginTransaction();
-        tr.add(R.id.fragment,f,"work");
-        tr.commit();
+        if (getChildFragmentManager().findFragmentByTag("work") == null) {
+            WorkFragment f=new WorkFragment();
+            FragmentTransaction tr=getChildFragmentManager().beginTransaction();
+            tr.add(R.id.fragment,f,"work");
+            tr.commit();
+        }
 
         RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.fragment_main_radio);
         radioGroup.setOnCheckedChangeListener(this);
