@@ -102,8 +102,10 @@ public class Seed {
             if (m.matches()) {
                 Calendar c = Calendar.getInstance();
                 if (m.group(1).equals("today")) {
+                    // Nine o'clock, or the current hour before then, so that no record made
+                    // "today" lies ahead of one the app saves now.
                     c = Store.dayStart(new Date());
-                    c.set(Calendar.HOUR_OF_DAY, 9);
+                    c.set(Calendar.HOUR_OF_DAY, Math.min(9, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
                 }
                 if (m.group(2) != null) c.add(Calendar.DATE, Integer.parseInt(m.group(2).replace("+", "")));
                 if (m.group(3) != null) {
