@@ -1,8 +1,11 @@
 package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import crmstub.CrmServer;
 
@@ -101,6 +105,9 @@ public class AttendenceActivityTest {
 		TestSupport.tapInDialog("确定");
 		TestSupport.idleUntil(() -> TestSupport.toast().equals("不在考勤范围内，不能打卡"));
 		TestSupport.settle(300);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		assertTrue(spinner instanceof ProgressDialog);
+		assertFalse("progress dialog left showing", spinner.isShowing());
 		assertEquals(before, server.records("attendance_data").size());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.attendence_towork_afternoon).getVisibility());
 	}

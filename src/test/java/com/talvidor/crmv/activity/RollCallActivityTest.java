@@ -60,6 +60,9 @@ public class RollCallActivityTest {
 		wang.findViewById(R.id.rollcall_downarrow).performClick();
 		((EditText) wang.findViewById(R.id.rollcall_downarrow_linear_edit)).setText("家中有事");
 		wang.findViewById(R.id.rollcall_uparrow).performClick();
+		// 再展开看一眼备注，收起
+		wang.findViewById(R.id.rollcall_downarrow).performClick();
+		wang.findViewById(R.id.rollcall_uparrow).performClick();
 		// 李强：迟到
 		View li = row(call, "李强");
 		li.findViewById(R.id.rollcall_down).performClick();
