@@ -103,6 +103,14 @@ public class HomeDashboardTest {
 		ListActivity lastYears = TestSupport.next(ListActivity.class);
 		TestSupport.waitLoaded(lastYears);
 		assertEquals(Math.min(10, createdLastYear), rows(lastYears));
+		// reopening the picker and pressing OK without tapping a period keeps 去年
+		TextView briefPeriod = panel(content, WorkBrief.class).findViewById(R.id.fl_tv);
+		briefPeriod.performClick();
+		TestSupport.popup().getContentView().findViewById(R.id.manager_ok).performClick();
+		Dialog briefAgain = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(() -> !briefAgain.isShowing());
+		assertEquals(String.valueOf(createdLastYear), value(brief, "新增客户"));
+		assertEquals("去年", briefPeriod.getText().toString());
 
 		// 本月统计: the 服务部 department (with its sub-departments) counts only its people's customers
 		Set<Long> depts = new HashSet<>();
