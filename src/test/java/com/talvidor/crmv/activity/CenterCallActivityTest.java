@@ -21,6 +21,7 @@ import com.talvidor.crmv.fragment.CallOutFragment;
 import com.talvidor.crmv.fragment.MissCallFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.yephone.YephoneDevice;
 
 import crmstub.CrmServer;
@@ -103,6 +105,26 @@ public class CenterCallActivityTest {
 		assertEquals("", field.getText().toString());
 		pad.findViewById(R.id.centercall_call_button).performClick();
 		assertEquals("8001", field.getText().toString());
+	}
+
+	@Test
+	public void aTurnedCallCentreKeepsOnePageOfEachTabAndShowsOnlyTheCurrentOne() {
+		TestSupport.signIn();
+		ActivityController<CenterCallActivity> controller = Robolectric.buildActivity(CenterCallActivity.class).setup();
+		controller.get().findViewById(R.id.centercall_secondbutton).performClick();
+		// the phone is turned on the incoming calls tab: the screen is made anew from its saved state
+		CenterCallActivity center = controller.recreate().get();
+		TestSupport.settle(100);
+		List<String> pages = new ArrayList<>();
+		List<String> shown = new ArrayList<>();
+		for (Fragment f : center.getFragmentManager().getFragments()) {
+			pages.add(f.getClass().getSimpleName());
+			if (!f.isHidden()) {
+				shown.add(f.getClass().getSimpleName());
+			}
+		}
+		assertEquals(Arrays.asList("MissCallFragment", "CallInFragment"), pages);
+		assertEquals(Arrays.asList("CallInFragment"), shown);
 	}
 
 	@Test

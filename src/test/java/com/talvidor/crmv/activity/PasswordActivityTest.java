@@ -71,6 +71,14 @@ public class PasswordActivityTest {
 		security.findViewById(R.id.switch_button).performClick();
 		assertEquals(View.GONE, row.getVisibility());
 		TestSupport.idleUntil(() -> "false".equals(String.valueOf(employee().opt("isGesture"))));
+
+		// and back from the password screen the lock is still off
+		TestSupport.settle(300);
+		ChangePasswordActivity change = openChangePassword(security);
+		change.finish();
+		TestSupport.back(security, change);
+		assertEquals("设置手势", ((TextView) security.findViewById(R.id.gesture_title)).getText().toString());
+		assertEquals(View.GONE, row.getVisibility());
 	}
 
 	@Test
