@@ -249,6 +249,20 @@ public class FormActivityTest {
 	}
 
 	@Test
+	public void contractWithoutAPlaceStaysWithoutOneWhenTheMapIsLeftUntapped() throws Exception {
+		JSONObject contract = TestSupport.addRecord("contract_order", "{title:'无地点合同" + System.nanoTime() % 100000
+				+ "',customer:{id:101,name:'上海宏达机械有限公司'},money:1000}");
+		FormActivity edit = openToEdit(contract.getString("title"));
+		View location = edit.getfield().get("location");
+		location.findViewById(R.id.locationfield_icon).performClick();
+		MapActivity map = TestSupport.next(MapActivity.class);
+		map.onBackPressed();
+		TestSupport.tapInDialog("是");
+		TestSupport.giveBack(edit, map);
+		assertEquals("", ((android.widget.TextView) location.findViewById(R.id.field_value)).getText().toString());
+	}
+
+	@Test
 	public void storedLineMissingARequiredValueRefusesTheEdit() throws Exception {
 		JSONObject contract = TestSupport.addRecord("contract_order", "{title:'旧明细合同" + System.nanoTime() % 100000
 				+ "',customer:{id:101,name:'上海宏达机械有限公司'},money:1000}");
