@@ -66,7 +66,7 @@ public abstract class BaseField extends LinearLayout implements View.OnClickList
     private JSONArray   formula = new JSONArray();//公式字段
     protected int uniqueResult = 0;
     private String      id;//id
-    private boolean     hidden = true; //隐藏
+    private boolean     visible = true; //可见
     private String      detailShareField;
     public boolean      isManyViewEdit;
     public TextView     manyViewButton;
@@ -338,11 +338,11 @@ public abstract class BaseField extends LinearLayout implements View.OnClickList
     }
 
     public void setIsSee(boolean isSee) {
-        this.hidden = isSee;
+        this.visible = isSee;
     }
 
     public boolean getIsSee() {
-        return this.hidden;
+        return this.visible;
     }
 
     public void setFormula(JSONArray formula) {
