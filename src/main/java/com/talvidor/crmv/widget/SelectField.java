@@ -446,7 +446,7 @@ public class SelectField extends BaseField {
 
 				BaseField vf = fields.get(tempStr);
 
-				boolean isShow = temp.getBoolean("isCapital");
+				boolean isCapital = temp.getBoolean("isCapital");
 
 				boolean isSum = false;
 				if (temp.has("isSum")) {
@@ -454,7 +454,7 @@ public class SelectField extends BaseField {
 				}
 				if (isSum) {
 					SumTargetBean bean = new SumTargetBean();
-					bean.setCapital(isShow);
+					bean.setCapital(isCapital);
 					bean.setFormulaTargetField(tempStr);
 					bean.setAfterSumTargetField(temp
 							.getString("afterSumTargetField"));
