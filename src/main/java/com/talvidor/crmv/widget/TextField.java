@@ -1845,11 +1845,11 @@ public class TextField extends BaseField {
                                     for (int z = 0; z < targetArray.length(); z++) {
                                         JSONObject targetObj = (JSONObject) targetArray
                                                 .getJSONObject(z);
-                                        String fmt = targetObj
+                                        String targetFieldName = targetObj
                                                 .getString("formulaTargetField");
                                         // Row results are stored as the raw evaluated string, with
                                         // no NumField format and no sum registration.
-                                        tempData.put(fmt, result);
+                                        tempData.put(targetFieldName, result);
 
                                     }
                                 }
@@ -1898,7 +1898,7 @@ public class TextField extends BaseField {
                 for (int z = 0; z < targetArray.length(); z++) {
                     JSONObject targetObj = (JSONObject) targetArray
                             .getJSONObject(z);
-                    String fmt = targetObj
+                    String targetFieldName = targetObj
                             .getString("formulaTargetField");
                     boolean isCaps = targetObj
                             .getBoolean("isCapital");
@@ -1912,17 +1912,17 @@ public class TextField extends BaseField {
                     if (isSum) {
                         SumTargetBean bean = new SumTargetBean();
                         bean.setCapital(isCaps);
-                        bean.setFormulaTargetField(fmt);
+                        bean.setFormulaTargetField(targetFieldName);
                         bean.setAfterSumTargetField(targetObj
                                 .getString("afterSumTargetField"));
                         activity.setFormula(bean);
                     }
 
                     // 去参数中查找是否包含可能对本身依赖字段
-                    BaseField target_temp = fieldMap.get(fmt);
+                    BaseField target_temp = fieldMap.get(targetFieldName);
 
                     for (int d = 0; d < formulaParams.size(); d++) {
-                        if (formulaParams.get(d).equals(fmt)) {
+                        if (formulaParams.get(d).equals(targetFieldName)) {
                             // Marks the target so that its own formula skips the run triggered by
                             // setValue below. Without this, a field that feeds its own formula
                             // would recalculate on every write.
