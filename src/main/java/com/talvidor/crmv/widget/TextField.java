@@ -1931,13 +1931,13 @@ public class TextField extends BaseField {
                     }
 
                     if (target_temp instanceof NumField) {
-                        String fomular = ((NumField) target_temp)
+                        String format = ((NumField) target_temp)
                                 .getFormat();
 
-                        if (!TextUtils.isEmpty(fomular)) {
+                        if (!TextUtils.isEmpty(format)) {
                             // The NumField's pattern formats the result, e.g. "0.00" turns
                             // "3.14159" into "3.14". The result must parse as a double.
-                            DecimalFormat df = new DecimalFormat(fomular);
+                            DecimalFormat df = new DecimalFormat(format);
                             String right_result = df.format(Double
                                     .parseDouble(result));
 
