@@ -942,8 +942,8 @@ public class FormActivity extends AppCompatActivity implements
 				// object, not the top level. If either lookup throws, the field keeps its current
 				// value.
 				if("saleChanceFollow".equals(this.module) &&"saleChance".equals(key.split("\\.")[0]) ){
-					if(!ValueUtil.isEmpty(ValueUtil.dateFromJSON(obj, key.split("\\.")[0])))
-						fieldset.fields.get(key).setValue(ValueUtil.dateFromJSON(obj, key.split("\\.")[0]));
+					if(!ValueUtil.isEmpty(ValueUtil.valueFromJSON(obj, key.split("\\.")[0])))
+						fieldset.fields.get(key).setValue(ValueUtil.valueFromJSON(obj, key.split("\\.")[0]));
 				}else if("saleChanceFollow".equals(this.module) &&"customer".equals(key.split("\\.")[0]) ){
 					try {
 						if(obj.has("saleChance") &&!ValueUtil.isEmpty(obj.getJSONObject("saleChance").getJSONObject("customer"))){
@@ -990,8 +990,8 @@ public class FormActivity extends AppCompatActivity implements
 					continue;
 				}
 				
-				if(!ValueUtil.isEmpty(ValueUtil.dateFromJSON(obj, key.split("\\.")[0])))
-					fieldset.fields.get(key).setValue(ValueUtil.dateFromJSON(obj, key.split("\\.")[0]));
+				if(!ValueUtil.isEmpty(ValueUtil.valueFromJSON(obj, key.split("\\.")[0])))
+					fieldset.fields.get(key).setValue(ValueUtil.valueFromJSON(obj, key.split("\\.")[0]));
 				
 				// Add mode, either viewId ending in "madd" in any case or isAdd. This runs after
 				// the record value is applied, so it can overwrite it with the current employee.
@@ -1012,7 +1012,7 @@ public class FormActivity extends AppCompatActivity implements
 						if (baseField.getParams().has("pullDetail")) {
 							String tabRef = baseField.getParams().getString("pullDetail");
 			
-							Object vt =  ValueUtil.dateFromJSON(obj,key.split("\\.")[0]);
+							Object vt =  ValueUtil.valueFromJSON(obj,key.split("\\.")[0]);
 							
 							JSONObject r = new JSONObject();
 							if(!ValueUtil.isEmpty(vt)){
@@ -1028,7 +1028,7 @@ public class FormActivity extends AppCompatActivity implements
 				}
 				
 				
-				Object valt =  ValueUtil.dateFromJSON(obj,key.split("\\.")[0]);
+				Object valt =  ValueUtil.valueFromJSON(obj,key.split("\\.")[0]);
 				
 				// With && binding tighter than ||, this reads (valt is a JSONObject) || object !=
 				// null. An object picked up from the nested saleChance record wins over the
@@ -1089,7 +1089,7 @@ public class FormActivity extends AppCompatActivity implements
 				// from any cityField entry sharing its groupIndex. A missing value turns into the
 				// text "null" and matches no entry.
 				if (obj.has(key)){
-					province = String.valueOf(ValueUtil.dateFromJSON(obj,key));
+					province = String.valueOf(ValueUtil.valueFromJSON(obj,key));
 					String[] array = ((CityField)fieldset.fields.get(key)).stringArray1;
 					value = 0;
 					for(int i=0;i<array.length;i++){
@@ -1107,7 +1107,7 @@ public class FormActivity extends AppCompatActivity implements
 							for (String cityKey: cityField.keySet()) {
 								BaseField baseField=cityField.get(cityKey);
 								if (baseField.getParams().has("groupIndex")&&baseField.getParams().get("groupIndex").toString().equals(groupIndex)){
-									String v= String.valueOf(ValueUtil.dateFromJSON(obj,cityKey));
+									String v= String.valueOf(ValueUtil.valueFromJSON(obj,cityKey));
 									if(!ValueUtil.isEmpty(v)){
 										String[] cityArray=getCityArray(province);
 										for (int i=0;i<cityArray.length;i++){
@@ -1133,9 +1133,9 @@ public class FormActivity extends AppCompatActivity implements
 			    // In card mode the value is read from the "card" key instead of the field's own
 			    // key.
 			    if(isCard){
-			    	fieldset.fields.get(key).setValue(ValueUtil.dateFromJSON(obj, "card"));
+			    	fieldset.fields.get(key).setValue(ValueUtil.valueFromJSON(obj, "card"));
 				}else{
-					fieldset.fields.get(key).setValue(ValueUtil.dateFromJSON(obj, key));
+					fieldset.fields.get(key).setValue(ValueUtil.valueFromJSON(obj, key));
 				}
 			} else{
 						BaseField baseField = fieldset.fields.get(key);
@@ -1153,10 +1153,10 @@ public class FormActivity extends AppCompatActivity implements
 								baseField.setValue(new Date());
 							} else {
 								fieldset.fields.get(key).setValue(
-										ValueUtil.dateFromJSON(obj, key));
+										ValueUtil.valueFromJSON(obj, key));
 							}
 						} else {
-							fieldset.fields.get(key).setValue(ValueUtil.dateFromJSON(obj, key));
+							fieldset.fields.get(key).setValue(ValueUtil.valueFromJSON(obj, key));
 						}
 
 
@@ -1170,7 +1170,7 @@ public class FormActivity extends AppCompatActivity implements
 									// The own value is parsed as an int, so "12" works but "12.5"
 									// throws NumberFormatException, which the JSONException
 									// handler does not catch.
-									String num = String.valueOf(ValueUtil.dateFromJSON(obj, key));
+									String num = String.valueOf(ValueUtil.valueFromJSON(obj, key));
 									((NumField) baseField).setMaxValue(Integer.parseInt(num));
 									((NumField) baseField).setType(1);
 								}
@@ -1269,7 +1269,7 @@ public class FormActivity extends AppCompatActivity implements
                                                     if (_splits.length > 1 && valueObj.has(_splits[1])) {
                                                         myField.setValue(valueObj.getString(_splits[1]));
                                                         if (myField instanceof SelectListField) {
-                                                            Object object = ValueUtil.dateFromJSON(valueObj, keyName.split("\\.")[0]);
+                                                            Object object = ValueUtil.valueFromJSON(valueObj, keyName.split("\\.")[0]);
                                                             if (null != object && object instanceof JSONObject) {
                                                                 JSONObject _object = (JSONObject) object;
                                                                 // Nested select fields recurse with their embedded
@@ -1322,7 +1322,7 @@ public class FormActivity extends AppCompatActivity implements
                                                     try {
                                                         if (myFieldx instanceof SelectListField) {
                                                             myFieldx.setValue(valueObj.get(_mysplit.split("\\.")[0]));
-                                                            Object object = ValueUtil.dateFromJSON(valueObj, _mysplit.split("\\.")[0]);
+                                                            Object object = ValueUtil.valueFromJSON(valueObj, _mysplit.split("\\.")[0]);
                                                             if (null != object && object instanceof JSONObject) {
                                                                 JSONObject _object = (JSONObject) object;
                                                                 linkedMethod(_mysplit, myFieldx, _object);
@@ -1337,11 +1337,11 @@ public class FormActivity extends AppCompatActivity implements
                                                         } else {
                                                             // A key that literally contains the dots is
                                                             // preferred. Otherwise the whole dotted name goes to
-                                                            // ValueUtil.dateFromJSON.
+                                                            // ValueUtil.valueFromJSON.
                                                             if (valueObj.has(_mysplit))
                                                                 myFieldx.setValue(valueObj.get(_mysplit));
                                                             else
-                                                                myFieldx.setValue(ValueUtil.dateFromJSON(valueObj, _mysplit));
+                                                                myFieldx.setValue(ValueUtil.valueFromJSON(valueObj, _mysplit));
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -1369,7 +1369,7 @@ public class FormActivity extends AppCompatActivity implements
                                                         // fieldName is read, so "owner.name" reads
                                                         // valueObj's "owner". A value that is not a
                                                         // JSONObject is set as it is, with no recursion.
-                                                        Object object = ValueUtil.dateFromJSON(valueObj, fieldName.split("\\.")[0]);
+                                                        Object object = ValueUtil.valueFromJSON(valueObj, fieldName.split("\\.")[0]);
                                                         if (null != object && object instanceof JSONObject) {
                                                             JSONObject _object = (JSONObject) object;
                                                             myField.setValue(_object);
@@ -1386,7 +1386,7 @@ public class FormActivity extends AppCompatActivity implements
                                                             myField.setValue(object);
                                                         }
                                                     } else {
-                                                        Object values = ValueUtil.dateFromJSON(valueObj, fieldName);
+                                                        Object values = ValueUtil.valueFromJSON(valueObj, fieldName);
                                                         myField.setValue(values);
                                                     }
                                                 }
@@ -1739,7 +1739,7 @@ public class FormActivity extends AppCompatActivity implements
                                         if (jsonObject.has(table)) {
                                             jsonObject1 = jsonObject.getJSONObject(table);
                                         }
-                                        Object objValue = ValueUtil.dateFromJSON(data, temp[1]);
+                                        Object objValue = ValueUtil.valueFromJSON(data, temp[1]);
                                         if (objValue != null) {
                                             jsonObject1.put("id", objValue);
 
@@ -1758,7 +1758,7 @@ public class FormActivity extends AppCompatActivity implements
                                             if (jsonObject.has(table)) {
                                                 jsonObject1 = jsonObject.getJSONObject(table);
                                             }
-                                            Object objValue = ValueUtil.dateFromJSON(data, temp[1]);
+                                            Object objValue = ValueUtil.valueFromJSON(data, temp[1]);
                                             if (objValue != null) {
                                                 jsonObject1.put(arr[1], objValue);
 
@@ -1769,7 +1769,7 @@ public class FormActivity extends AppCompatActivity implements
                                             // is non-null, so a missing source leaves the key
                                             // absent.
                                             String table = temp[0];
-                                            Object objValue = ValueUtil.dateFromJSON(data, temp[1]);
+                                            Object objValue = ValueUtil.valueFromJSON(data, temp[1]);
                                             if (objValue != null) {
                                                 jsonObject.put(table, objValue);
 
@@ -1801,7 +1801,7 @@ public class FormActivity extends AppCompatActivity implements
                                         if (jsonObject.has(table)) {
                                             jsonObject1 = jsonObject.getJSONObject(table);
                                         }
-                                        Object objValue = ValueUtil.dateFromJSON(data, temp[1]);
+                                        Object objValue = ValueUtil.valueFromJSON(data, temp[1]);
                                         if (objValue != null) {
                                             jsonObject1.put("id", objValue);
 
@@ -1815,7 +1815,7 @@ public class FormActivity extends AppCompatActivity implements
                                             if (jsonObject.has(table)) {
                                                 jsonObject1 = jsonObject.getJSONObject(table);
                                             }
-                                            Object objValue = ValueUtil.dateFromJSON(data, temp[1]);
+                                            Object objValue = ValueUtil.valueFromJSON(data, temp[1]);
                                             if (objValue != null) {
                                                 jsonObject1.put(arr[1], objValue);
 
@@ -1823,7 +1823,7 @@ public class FormActivity extends AppCompatActivity implements
                                             jsonObject.put(table, jsonObject1);
                                         } else {
                                             String table = temp[0];
-                                            Object objValue = ValueUtil.dateFromJSON(data, temp[1]);
+                                            Object objValue = ValueUtil.valueFromJSON(data, temp[1]);
                                             if (objValue != null) {
                                                 jsonObject.put(table, objValue);
 
@@ -2096,7 +2096,7 @@ public class FormActivity extends AppCompatActivity implements
                                     if (object.has(key_)) {
                                         jsonObject = object.getJSONObject(key_);
                                     }
-                                    Object temp = ValueUtil.dateFromJSON(data, split[1]);
+                                    Object temp = ValueUtil.valueFromJSON(data, split[1]);
                                     if (temp != null)
                                         jsonObject.put("id", temp);
                                     object.put(key_, jsonObject);
@@ -2108,13 +2108,13 @@ public class FormActivity extends AppCompatActivity implements
                                     if (object.has(key_)) {
                                         jsonObject = object.getJSONObject(key_);
                                     }
-                                    Object temp = ValueUtil.dateFromJSON(data, split[1]);
+                                    Object temp = ValueUtil.valueFromJSON(data, split[1]);
                                     if (temp != null)
                                         jsonObject.put(temp2[1], temp);
                                     object.put(key_, jsonObject);
                                 } else {
                                     String key_ = split[0];
-                                    Object temp = ValueUtil.dateFromJSON(data, split[1]);
+                                    Object temp = ValueUtil.valueFromJSON(data, split[1]);
                                     if (temp != null)
                                         object.put(key_, temp);
                                 }
@@ -2710,7 +2710,7 @@ public class FormActivity extends AppCompatActivity implements
                                 param.put("fieldText", f.getLabel());
                                 param.put("currentValue",f.getValue(true));
                                 param.put("currentText",   f.getValue(true));
-                                Object oldVal=ValueUtil.dateFromJSON(jsobj, key);
+                                Object oldVal=ValueUtil.valueFromJSON(jsobj, key);
                                 if (ValueUtil.isEmpty(oldVal)) {
                                     param.put("originalValue","");
                                     param.put("originalText","");
@@ -2729,7 +2729,7 @@ public class FormActivity extends AppCompatActivity implements
                                 param.put("currentValue", f.getValue(true));
                                 //只有单选存的是Name，界面上显示的是name
                                 param.put("currentText", ((SelectField) f).getValueText());
-                                Object oldVal=ValueUtil.dateFromJSON(jsobj, key);
+                                Object oldVal=ValueUtil.valueFromJSON(jsobj, key);
                                 if (ValueUtil.isEmpty(oldVal)) {
                                     param.put("originalValue","");
                                     param.put("originalText","");
@@ -2783,7 +2783,7 @@ public class FormActivity extends AppCompatActivity implements
                                 param.put("currentValue",f.getValue(true));
                                 //只有单选存的是Name，界面上显示的是name
                                 param.put("currentText", ((SelectListField) f).getValueText());
-                                Object oldVal=ValueUtil.dateFromJSON(jsobj, key.split("\\.")[0]);
+                                Object oldVal=ValueUtil.valueFromJSON(jsobj, key.split("\\.")[0]);
                                 if (ValueUtil.isEmpty(oldVal)) {
                                     param.put("originalValue","");
                                     param.put("originalText","");
@@ -2807,7 +2807,7 @@ public class FormActivity extends AppCompatActivity implements
                                 param.put("fieldText", f.getLabel());
                                 param.put("currentValue", f.getValue(true).toString());
                                 param.put("currentText", "[" + ((MultiSelectField) f).getValueText() + "]");
-                                Object oldVal=ValueUtil.dateFromJSON(jsobj, key);
+                                Object oldVal=ValueUtil.valueFromJSON(jsobj, key);
                                 if (ValueUtil.isEmpty(oldVal)) {
                                     param.put("originalValue","");
                                     param.put("originalText","");
@@ -3526,7 +3526,7 @@ public class FormActivity extends AppCompatActivity implements
                                     if (values.length > 1 && p.has(values[1])) {//提取同一模块ParentID id
                                         String idStr = p.getString(values[1]);
                                         fi.setValue(idStr);
-                                        Object subObj = ValueUtil.dateFromJSON(p, filedName.split("\\.")[0]);
+                                        Object subObj = ValueUtil.valueFromJSON(p, filedName.split("\\.")[0]);
                                         if (subObj != null && subObj instanceof JSONObject) {
                                             linkedMethod(filedName, fi, (JSONObject) subObj);
                                         }
@@ -3576,10 +3576,10 @@ public class FormActivity extends AppCompatActivity implements
                                             // first key of the rest and cascades through
                                             // linkedMethod. Any other target takes the leaf: it
                                             // uses the literal dotted key when p has one, and
-                                            // ValueUtil.dateFromJSON otherwise.
+                                            // ValueUtil.valueFromJSON otherwise.
                                             if (bf instanceof SelectListField) {
                                                 bf.setValue(p.get(substrS.split("\\.")[0]));
-                                                Object subObj = ValueUtil.dateFromJSON(p, substrS.split("\\.")[0]);
+                                                Object subObj = ValueUtil.valueFromJSON(p, substrS.split("\\.")[0]);
                                                 if (subObj != null && subObj instanceof JSONObject) {
                                                     linkedMethod(substrS, bf, (JSONObject) subObj);
                                                 }
@@ -3587,7 +3587,7 @@ public class FormActivity extends AppCompatActivity implements
                                                 if (p.has(substrS)) {
                                                     bf.setValue(p.get(substrS));
                                                 } else {
-                                                    bf.setValue(ValueUtil.dateFromJSON(p, substrS));
+                                                    bf.setValue(ValueUtil.valueFromJSON(p, substrS));
                                                 }
                                             }
                                         }
@@ -3614,7 +3614,7 @@ public class FormActivity extends AppCompatActivity implements
                                     // p's "contact". It cascades only when that value is a
                                     // JSONObject. Other targets get the value at the full path.
                                     if (bf instanceof SelectListField) {
-                                        Object subObj = ValueUtil.dateFromJSON(p, fieldName.split("\\.")[0]);
+                                        Object subObj = ValueUtil.valueFromJSON(p, fieldName.split("\\.")[0]);
                                         if (subObj != null && subObj instanceof JSONObject) {
                                             bf.setValue((JSONObject) subObj);
                                             linkedMethod(linkageFieldName, bf, (JSONObject) subObj);
@@ -3623,7 +3623,7 @@ public class FormActivity extends AppCompatActivity implements
                                         }
 
                                     } else {
-                                        bf.setValue(ValueUtil.dateFromJSON(p, fieldName));
+                                        bf.setValue(ValueUtil.valueFromJSON(p, fieldName));
                                     }
                                 }
 
@@ -3671,7 +3671,7 @@ public class FormActivity extends AppCompatActivity implements
                     String content = data.getStringExtra("data");
                     try {
                         JSONObject jsonObject = new JSONObject(content);
-                        Object s = ValueUtil.dateFromJSON(jsonObject, ((SelectListTextField) toSetField).
+                        Object s = ValueUtil.valueFromJSON(jsonObject, ((SelectListTextField) toSetField).
                                 getSelectValueField());
                         // When there is no value at the configured path, the field is cleared
                         // instead of keeping its old value.
@@ -3704,7 +3704,7 @@ public class FormActivity extends AppCompatActivity implements
                             if (ValueUtil.isEmpty(va[0]) || ValueUtil.isEmpty(va[1])) {
                                 continue;
                             }
-                            Object value2 = ValueUtil.dateFromJSON(jsonObject, va[1]);
+                            Object value2 = ValueUtil.valueFromJSON(jsonObject, va[1]);
                             BaseField field = getfield().get(va[0]);
                             if (field != null) {
                                 field.setValue(value2);
@@ -4359,19 +4359,19 @@ public class FormActivity extends AppCompatActivity implements
                         StringBuilder value = new StringBuilder();
                         String valueField = ((SelectListMultiTextField) toSetField).getValueField();
                         // Values are joined with commas as in the branch above, but each one is
-                        // read at valueField through ValueUtil.dateFromJSON. Empty values are
+                        // read at valueField through ValueUtil.valueFromJSON. Empty values are
                         // skipped, and no id array is kept.
                         if (array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 Object valuetmp = null;
                                 if (i == array.length() - 1) {
-                                    valuetmp = ValueUtil.dateFromJSON(object, valueField);
+                                    valuetmp = ValueUtil.valueFromJSON(object, valueField);
                                     if (!ValueUtil.isEmpty(valuetmp)) {
                                         value.append(valuetmp);
                                     }
                                 } else {
-                                    valuetmp = ValueUtil.dateFromJSON(object, valueField);
+                                    valuetmp = ValueUtil.valueFromJSON(object, valueField);
                                     if (!ValueUtil.isEmpty(valuetmp)) {
                                         value.append(valuetmp);
                                         value.append(",");
@@ -4491,7 +4491,7 @@ public class FormActivity extends AppCompatActivity implements
                                         for (int k = 0; k < jsonArray.length(); k++) {
                                             JSONObject match = jsonArray.getJSONObject(k);
                                             String sourceName = match.getString("sourceFieldName");
-                                            Object value = ValueUtil.dateFromJSON(jsonObject, sourceName);
+                                            Object value = ValueUtil.valueFromJSON(jsonObject, sourceName);
                                             String targetFieldName = match.getString("targetFieldName");
                                             boolean matchAll = match.getBoolean("isMatchAll");
                                             // In isMatchAll mode, a dotted source such as
@@ -4546,7 +4546,7 @@ public class FormActivity extends AppCompatActivity implements
                                             String[] param = formulaParams.split(",");
                                             String equation = "";
                                             for (int k = 0; k < param.length; k++) {
-                                                Object value = ValueUtil.dateFromJSON(detail, param[k]);
+                                                Object value = ValueUtil.valueFromJSON(detail, param[k]);
                                                 if (!ValueUtil.isEmpty(String.valueOf(value))) {
                                                     String numberText = String.valueOf(value).trim();
                                                     // A single non-numeric parameter clears the equation
@@ -4828,7 +4828,7 @@ public class FormActivity extends AppCompatActivity implements
      */
     public void calculate(BaseField field, String name, String target, boolean isCapital) {
         BaseField targetField = getfield().get(name); //汇总合计的数据
-        ValueUtil.dateFromJSON(data, name);
+        ValueUtil.valueFromJSON(data, name);
         if (targetField != null) {
             JSONArray details = ((DetailField) field).getDetails();
             double sum = 0f;
@@ -5538,7 +5538,7 @@ public class FormActivity extends AppCompatActivity implements
 							String operator = detailJsonObject.getString("operator");
 							String value = detailJsonObject.getString("value");
 							String dbType = detailJsonObject.getString("dbType");
-							Object fieldValue = ValueUtil.dateFromJSON(curObject, fieldName);
+							Object fieldValue = ValueUtil.valueFromJSON(curObject, fieldName);
 							boolean result = compare(operator, value, fieldValue, dbType, detailJsonObject);
 							if (!result) {
 								falseSize++;

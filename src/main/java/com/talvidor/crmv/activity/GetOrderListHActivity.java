@@ -695,7 +695,7 @@ public class GetOrderListHActivity extends AppCompatActivity implements
                             String operator = jsonObject3.getString("operator");
                             String value = jsonObject3.getString("value");
                             String dbType = jsonObject3.getString("dbType");
-                            Object fildValue = ValueUtil.dateFromJSON(
+                            Object fildValue = ValueUtil.valueFromJSON(
                                     jsonObject, field);
                             if (!compare(operator, value, fildValue, dbType,
                                     jsonObject3)) {

@@ -3813,7 +3813,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 							String operator = jsonObject.getString("operator");
 							String value = jsonObject.getString("value");
 							String dbType = jsonObject.getString("dbType");
-							boolean compare = compare(operator, value, ValueUtil.dateFromJSON(data, fieldName), dbType, jsonObject);
+							boolean compare = compare(operator, value, ValueUtil.valueFromJSON(data, fieldName), dbType, jsonObject);
 							if (!compare) {
 								score++;
 								break;

@@ -195,7 +195,7 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                 JSONObject fj = new JSONObject(formData);
                 // Entries that don't split into exactly two parts are skipped.
                 if (extrakey.length == 2 && !ValueUtil.isEmpty(extrakey[0]) && !ValueUtil.isEmpty(extrakey[0])) {
-                    Object obj = ValueUtil.dateFromJSON(fj, extrakey[1]);
+                    Object obj = ValueUtil.valueFromJSON(fj, extrakey[1]);
                     if (obj != null) {
                         rp.addQueryStringParameter(extrakey[0], String.valueOf(obj));
                     } else {
@@ -267,7 +267,7 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                 try {
                     JSONObject object = new JSONObject(formData);
                     Log.e("object", object.toString());
-                    Object obj = ValueUtil.dateFromJSON(object, key[1]);
+                    Object obj = ValueUtil.valueFromJSON(object, key[1]);
                     String[] rightKey = key[0].split("\\.");
                     // A dotted target builds a nested object per prefix that later entries share,
                     // so "customer.id:cid;customer.name:cname" gives
@@ -338,7 +338,7 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
                 JSONObject fj = null;
                 try {
                     fj = new JSONObject(formData);
-                    Object obj = ValueUtil.dateFromJSON(fj, key[1]);
+                    Object obj = ValueUtil.valueFromJSON(fj, key[1]);
                     if (obj != null) {
                         initSearchValues.put(key[0], String.valueOf(obj));
                     } else {

@@ -378,7 +378,7 @@ public class BaseStore implements HttpCallbackListener {
 			for (int i = 0; i < data.length(); i++) {
 				try {
 					JSONObject obj = data.getJSONObject(i);
-					Object fieldValue = ValueUtil.dateFromJSON(obj, group_field);
+					Object fieldValue = ValueUtil.valueFromJSON(obj, group_field);
 					if (fieldValue == null) {
 						if (group.containsKey(" ")) {
 							group.get(" ").add(obj);

@@ -723,14 +723,14 @@ public class JsonUtil {
                     if (new_jsonObject.has(first_level)) {
                         first_level_json = new_jsonObject.getJSONObject(first_level);
                     }
-                    Object jsonFieldValue = ValueUtil.dateFromJSON(jsonObject, tran[1]);
+                    Object jsonFieldValue = ValueUtil.valueFromJSON(jsonObject, tran[1]);
                     if (jsonFieldValue != null) {
                         first_level_json.put(ins[1], String.valueOf(jsonFieldValue));
                     }
                     new_jsonObject.put(first_level, first_level_json);
                 } else {//value是简单值
                     String second_level = tran[0];
-                    Object jsonFieldValue = ValueUtil.dateFromJSON(jsonObject, tran[1]);
+                    Object jsonFieldValue = ValueUtil.valueFromJSON(jsonObject, tran[1]);
                     if (jsonFieldValue != null) {
                         new_jsonObject.put(second_level, String.valueOf(jsonFieldValue));
                     }

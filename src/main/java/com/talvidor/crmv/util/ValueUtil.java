@@ -466,7 +466,7 @@ public class ValueUtil {
     /**
      * 按key取值，key中带.时取下一层对象的值
      */
-    public static Object dateFromJSON(JSONObject dataI, String key) {
+    public static Object valueFromJSON(JSONObject dataI, String key) {
         if (key == null)
             return null;
 
