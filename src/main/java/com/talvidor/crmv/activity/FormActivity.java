@@ -2894,8 +2894,8 @@ public class FormActivity extends AppCompatActivity implements
                                     DetailField dt =(DetailField)f;
                                     // "dels" is only sent when the detail field has something in
                                     // it.
-                                    if (dt.getJson()!=null&&dt.getJson().length()>0){
-                                        params.addBodyParameter("dels", dt.getJson().toString());
+                                    if (dt.getDeletedIds()!=null&&dt.getDeletedIds().length()>0){
+                                        params.addBodyParameter("dels", dt.getDeletedIds().toString());
                                     }
                                 } else if(f instanceof TextField){
                                     TextField text=(TextField) f;
@@ -3164,8 +3164,8 @@ public class FormActivity extends AppCompatActivity implements
                         String s = intDetailSubmitValue(field.getValue(true).toString());
                         params.addBodyParameter(key1, s);
                         DetailField f = (DetailField) field;
-                        if (f.getJson() != null && f.getJson().length() > 0) {
-                            params.addBodyParameter("dels", f.getJson().toString());
+                        if (f.getDeletedIds() != null && f.getDeletedIds().length() > 0) {
+                            params.addBodyParameter("dels", f.getDeletedIds().toString());
                         }
                     } else if (field instanceof TextField) {
                         TextField field1 = (TextField) field;

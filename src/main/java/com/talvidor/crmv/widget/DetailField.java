@@ -58,9 +58,9 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
      */
     private static int ADDDETAILINDEX = -1;
     /**
-     * Server ids of rows removed from this field, in deletion order; exposed through getJson.
+     * Server ids of rows removed from this field, in deletion order; exposed through getDeletedIds.
      */
-    private JSONArray delete = new JSONArray();
+    private JSONArray deletedIds = new JSONArray();
     private List<SumTargetBean> targetField = new ArrayList<>();
     private List<List<SumTargetBean>> beanList = new ArrayList<List<SumTargetBean>>();
     // 需要取值的金额字段名字
@@ -892,7 +892,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
             boolean flag = obj.has("id");
             if (flag) {
                 long id = obj.getLong("id");
-                delete.put(id);
+                deletedIds.put(id);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1165,8 +1165,8 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
     /**
      * Ids of rows deleted from this field, for sending with the form.
      */
-    public JSONArray getJson() {
-        return delete;
+    public JSONArray getDeletedIds() {
+        return deletedIds;
     }
 
     public HashMap<String, Double> getDataPercent() {
