@@ -5595,8 +5595,8 @@ public class FormActivity extends AppCompatActivity implements
 				try {
 					Boolean isMulti = jsonObject.getBoolean("toMany");
 					if (!isMulti) {
-						long login = Global.EMPLOYEE_ID;
-						return ValueUtil.evalExpression(Long.parseLong(((JSONObject) fieldValue).getString("id")), login, operator);
+						long employeeId = Global.EMPLOYEE_ID;
+						return ValueUtil.evalExpression(Long.parseLong(((JSONObject) fieldValue).getString("id")), employeeId, operator);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -5607,7 +5607,7 @@ public class FormActivity extends AppCompatActivity implements
 				try {
 					Boolean isMulti = jsonObject.getBoolean("toMany");
 					if (isMulti) {
-						long login = Global.EMPLOYEE_ID;
+						long employeeId = Global.EMPLOYEE_ID;
 						List<String> keys = new ArrayList<String>();
 						for (int i = 0; i < ((JSONArray) fieldValue).length(); i++) {
 							String id = ((JSONArray) fieldValue).getJSONObject(i).getString("id");
@@ -5615,14 +5615,14 @@ public class FormActivity extends AppCompatActivity implements
 						}
 						if (operator.equals("in") || operator.equals("==")) {
 							for (int i = 0; i < keys.size(); i++) {
-								if (keys.get(i).equals(String.valueOf(login))) {
+								if (keys.get(i).equals(String.valueOf(employeeId))) {
 									return true;
 								}
 							}
 						} else if (operator.equals("notin") || operator.equals("!=")) {
 							int count = 0;
 							for (int i = 0; i < keys.size(); i++) {
-								if (!keys.get(i).equals(String.valueOf(login))) {
+								if (!keys.get(i).equals(String.valueOf(employeeId))) {
 									count++;
 								}
 
