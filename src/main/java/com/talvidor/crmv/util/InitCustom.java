@@ -1673,18 +1673,18 @@ public class InitCustom {
 
                     // whether the work menu contains the department customer module
                     JSONArray menudata = Global.MenuData_work;
-                    boolean ish = false;
+                    boolean hasDeptCustomerMenu = false;
                     for (int i = 0; i < menudata.length(); i++) {
                         JSONObject menu = menudata.getJSONObject(i);
-                        String limit = menu.getString("moduleId");
-                        if (limit.equals("dept_customer")) {
-                            ish = true;
+                        String menuModuleId = menu.getString("moduleId");
+                        if (menuModuleId.equals("dept_customer")) {
+                            hasDeptCustomerMenu = true;
                         }
                     }
                     Log.e("审核的条件", customerState + ";;;" + deptAllocateState);
                     final String validateOwner = Global.BASEURL + "publicCustomer/validateAllocateOrApplyLimit";
                     final String submitURL = Global.BASEURL + "publicCustomer/apply";
-                    if (ish) {
+                    if (hasDeptCustomerMenu) {
                         if ((customerState != 1 && customerState != 4)
                                 || (!s.equals("null") && deptAllocateState != 1 && deptAllocateState != 3)) {
                             Global.showMessage("不符合申请条件");
@@ -2001,19 +2001,19 @@ public class InitCustom {
                     Log.e("申请审核的条件", customerState + ";;;" + deptAllocateState);
 
                     JSONArray menudata = Global.MenuData_work;
-                    boolean ish = false;
+                    boolean hasDeptCustomerMenu = false;
                     for (int i = 0; i < menudata.length(); i++) {
                         JSONObject menu = menudata.getJSONObject(i);
-                        String limit = menu.getString("moduleId");
-                        if (limit.equals("dept_customer")) {
-                            ish = true;
+                        String menuModuleId = menu.getString("moduleId");
+                        if (menuModuleId.equals("dept_customer")) {
+                            hasDeptCustomerMenu = true;
                         }
                     }
 
                     final String validateOwner = Global.BASEURL + "publicCustomer/validateAllocateOrApplyLimit";
                     final String applyAudit = Global.BASEURL + "publicCustomer/applyAudit";
 
-                    if (ish) {
+                    if (hasDeptCustomerMenu) {
                         if (module.equals("deptCustomer")) {
                             if (customerState == 2 && deptAllocateState == 3) {
                                 CommonRequestParams params = new CommonRequestParams(validateOwner);
@@ -2927,15 +2927,15 @@ public class InitCustom {
                     Log.e("分配的条件", customerState + ";;;" + deptAllocateState);
 
                     JSONArray menudata = Global.MenuData_work;
-                    boolean ish = false;
+                    boolean hasDeptCustomerMenu = false;
                     for (int i = 0; i < menudata.length(); i++) {
                         JSONObject menu = menudata.getJSONObject(i);
-                        String limit = menu.getString("moduleId");
-                        if (limit.equals("dept_customer")) {
-                            ish = true;
+                        String menuModuleId = menu.getString("moduleId");
+                        if (menuModuleId.equals("dept_customer")) {
+                            hasDeptCustomerMenu = true;
                         }
                     }
-                    if (ish) {
+                    if (hasDeptCustomerMenu) {
                         if (module.equals("deptCustomer")) {
                             if ((customerState == 1 || customerState == 4) && deptAllocateState == 3) {
                                 Intent i = Global.createIntent("employee",
@@ -3009,16 +3009,16 @@ public class InitCustom {
                     Log.e("分配的条件", customerState + ";;;" + deptAllocateState);
 
                     JSONArray menudata = Global.MenuData_work;
-                    boolean ish = false;
+                    boolean hasDeptCustomerMenu = false;
                     for (int i = 0; i < menudata.length(); i++) {
                         JSONObject menu = menudata.getJSONObject(i);
-                        String limit = menu.getString("moduleId");
-                        if (limit.equals("dept_customer")) {
-                            ish = true;
+                        String menuModuleId = menu.getString("moduleId");
+                        if (menuModuleId.equals("dept_customer")) {
+                            hasDeptCustomerMenu = true;
                         }
                     }
                     int customers = data.getInt("id");
-                    if (ish && !module.equals("publicCustomer")) {
+                    if (hasDeptCustomerMenu && !module.equals("publicCustomer")) {
 
                         if ((customerState == 3)) {
                             CommonRequestParams params = new CommonRequestParams(Global.BASEURL + "publicCustomer/recover");
