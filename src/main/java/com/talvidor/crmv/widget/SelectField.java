@@ -728,9 +728,9 @@ public class SelectField extends BaseField {
 
 		if (hideField.size() > 0) {
 			for (int i = 0; i < hideField.size(); i++) {
-				BaseField bay = hideField.get(i);
-				bay.setIsSee(true);
-				bay.setVisibility(View.VISIBLE);
+				BaseField linkedField = hideField.get(i);
+				linkedField.setIsSee(true);
+				linkedField.setVisibility(View.VISIBLE);
 			}
 		}
 		if (seeField.size() > 0) {
@@ -743,11 +743,11 @@ public class SelectField extends BaseField {
 		List<SelectBean> pList = getLinkage();
 		for (SelectBean para : pList) {
 			int mode = para.getMode();
-			String run = para.getLinkageField();
+			String linkedFieldName = para.getLinkageField();
 			if (2 == mode) {
-				if (fieldSet.containsKey(run)) {
-					BaseField bay = fieldSet.get(run);
-					bay.setEnabled(true);
+				if (fieldSet.containsKey(linkedFieldName)) {
+					BaseField linkedField = fieldSet.get(linkedFieldName);
+					linkedField.setEnabled(true);
 				}
 			}
 		}
@@ -755,21 +755,21 @@ public class SelectField extends BaseField {
 		for (int i = 0; i < pList.size(); i++) {
 			if (value.equals(pList.get(i).getValue())) {
 				int mode = pList.get(i).getMode();
-				String run = pList.get(i).getLinkageField();
-				if (fieldSet.containsKey(run)) {
-					BaseField bay = fieldSet.get(run);
+				String linkedFieldName = pList.get(i).getLinkageField();
+				if (fieldSet.containsKey(linkedFieldName)) {
+					BaseField linkedField = fieldSet.get(linkedFieldName);
 					if (1 == mode) {
-						if (!bay.getInitHidden()) {
-							bay.setIsSee(false);
-							bay.setVisibility(View.GONE);
-							hideField.add(bay);
+						if (!linkedField.getInitHidden()) {
+							linkedField.setIsSee(false);
+							linkedField.setVisibility(View.GONE);
+							hideField.add(linkedField);
 						}
 					} else if (2 == mode) {
-						bay.setEnabled(false);
+						linkedField.setEnabled(false);
 					} else if (3 == mode) {
-						bay.setIsSee(true);
-						bay.setVisibility(View.VISIBLE);
-						seeField.add(bay);
+						linkedField.setIsSee(true);
+						linkedField.setVisibility(View.VISIBLE);
+						seeField.add(linkedField);
 					}
 				}
 			}
