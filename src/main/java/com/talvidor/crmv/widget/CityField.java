@@ -199,79 +199,79 @@ public class CityField extends BaseField{
     class spinnerItemSelected implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
-            String test=(String)((Spinner)parent).getItemAtPosition(position);
-            setprovince(test);
+            String province=(String)((Spinner)parent).getItemAtPosition(position);
+            setprovince(province);
             // The pending city index is read before it is reset below. A stored index is applied
             // once, on the first province selection after it was set.
             int selection=getCitySelection();
 
-            if (test.equals("北京")){
+            if (province.equals("北京")){
                 stringArray = getResources().getStringArray(R.array.北京);
-            }else if(test.equals("天津")){
+            }else if(province.equals("天津")){
                 stringArray = getResources().getStringArray(R.array.天津);
-            }else if(test.equals("河北")){
+            }else if(province.equals("河北")){
                 stringArray = getResources().getStringArray(R.array.河北);
-            }else if(test.equals("山西")){
+            }else if(province.equals("山西")){
                 stringArray = getResources().getStringArray(R.array.山西);
-            }else if(test.equals("内蒙古")){
+            }else if(province.equals("内蒙古")){
                 stringArray = getResources().getStringArray(R.array.内蒙古);
-            }else if(test.equals("辽宁")){
+            }else if(province.equals("辽宁")){
                 stringArray = getResources().getStringArray(R.array.辽宁);
-            }else if(test.equals("吉林")){
+            }else if(province.equals("吉林")){
                 stringArray = getResources().getStringArray(R.array.吉林);
-            }else if(test.equals("黑龙江")){
+            }else if(province.equals("黑龙江")){
                 stringArray = getResources().getStringArray(R.array.黑龙江);
-            }else if(test.equals("上海")){
+            }else if(province.equals("上海")){
                 stringArray = getResources().getStringArray(R.array.上海);
-            }else if(test.equals("江苏")){
+            }else if(province.equals("江苏")){
                 stringArray = getResources().getStringArray(R.array.江苏);
-            }else if(test.equals("浙江")){
+            }else if(province.equals("浙江")){
                 stringArray = getResources().getStringArray(R.array.浙江);
-            }else if(test.equals("安徽")){
+            }else if(province.equals("安徽")){
                 stringArray = getResources().getStringArray(R.array.安徽);
-            }else if(test.equals("福建")){
+            }else if(province.equals("福建")){
                 stringArray = getResources().getStringArray(R.array.福建);
-            }else if(test.equals("江西")){
+            }else if(province.equals("江西")){
                 stringArray = getResources().getStringArray(R.array.江西);
-            }else if(test.equals("山东")){
+            }else if(province.equals("山东")){
                 stringArray = getResources().getStringArray(R.array.山东);
-            }else if(test.equals("河南")){
+            }else if(province.equals("河南")){
                 stringArray = getResources().getStringArray(R.array.河南);
-            }else if(test.equals("湖北")){
+            }else if(province.equals("湖北")){
                 stringArray = getResources().getStringArray(R.array.湖北);
-            }else if(test.equals("湖南")){
+            }else if(province.equals("湖南")){
                 stringArray = getResources().getStringArray(R.array.湖南);
-            }else if(test.equals("广东")){
+            }else if(province.equals("广东")){
                 stringArray = getResources().getStringArray(R.array.广东);
-            }else if(test.equals("广西")){
+            }else if(province.equals("广西")){
                 stringArray = getResources().getStringArray(R.array.广西);
-            }else if(test.equals("海南")){
+            }else if(province.equals("海南")){
                 stringArray = getResources().getStringArray(R.array.海南);
-            }else if(test.equals("重庆")){
+            }else if(province.equals("重庆")){
                 stringArray = getResources().getStringArray(R.array.重庆);
-            }else if(test.equals("四川")){
+            }else if(province.equals("四川")){
                 stringArray = getResources().getStringArray(R.array.四川);
-            }else if(test.equals("贵州")){
+            }else if(province.equals("贵州")){
                 stringArray = getResources().getStringArray(R.array.贵州);
-            }else if(test.equals("云南")){
+            }else if(province.equals("云南")){
                 stringArray = getResources().getStringArray(R.array.云南);
-            }else if(test.equals("西藏")){
+            }else if(province.equals("西藏")){
                 stringArray = getResources().getStringArray(R.array.西藏);
-            }else if(test.equals("陕西")){
+            }else if(province.equals("陕西")){
                 stringArray = getResources().getStringArray(R.array.陕西);
-            }else if(test.equals("甘肃")){
+            }else if(province.equals("甘肃")){
                 stringArray = getResources().getStringArray(R.array.甘肃);
-            }else if(test.equals("青海")){
+            }else if(province.equals("青海")){
                 stringArray = getResources().getStringArray(R.array.青海);
-            }else if(test.equals("宁夏")){
+            }else if(province.equals("宁夏")){
                 stringArray = getResources().getStringArray(R.array.宁夏);
-            }else if(test.equals("新疆")){
+            }else if(province.equals("新疆")){
                 stringArray = getResources().getStringArray(R.array.新疆);
-            }else if (test.equals("台湾")){
+            }else if (province.equals("台湾")){
                 stringArray = getResources().getStringArray(R.array.台湾);
-            }else if (test.equals("香港")){
+            }else if (province.equals("香港")){
                 stringArray = getResources().getStringArray(R.array.香港);
-            }else if (test.equals("澳门")){
+            }else if (province.equals("澳门")){
                 stringArray = getResources().getStringArray(R.array.澳门);
             }else {
                 stringArray = getResources().getStringArray(R.array.def);
@@ -290,8 +290,8 @@ public class CityField extends BaseField{
             cityField.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String test2=(String)((Spinner)parent).getItemAtPosition(position);
-                    setcity(test2);
+                    String city=(String)((Spinner)parent).getItemAtPosition(position);
+                    setcity(city);
                 }
 
                 @Override
