@@ -758,8 +758,8 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
                         if (!TextUtils.isEmpty(format)) {
                             DecimalFormat df = new DecimalFormat(format);//格式化小数
                             //返回的是String类型
-                            String sss = df.format(Double.parseDouble(value));
-                            baseField.setValue(sss);
+                            String formatted = df.format(Double.parseDouble(value));
+                            baseField.setValue(formatted);
                         } else {
                             baseField.setValue(value);
                         }
