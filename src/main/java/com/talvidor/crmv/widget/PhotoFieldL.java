@@ -227,13 +227,13 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
             // 字符串形式的文件列表
             JSONArray array = null;
             try {
-                String aa = String.valueOf(value);
+                String text = String.valueOf(value);
                 // An empty or "[]" string returns before setData, so the layout keeps showing what
                 // it showed before.
-                if (ValueUtil.isEmpty(aa) || "[]".equals(aa)) {
+                if (ValueUtil.isEmpty(text) || "[]".equals(text)) {
                     return;
                 }
-                array = new JSONArray(aa);
+                array = new JSONArray(text);
 
                 if (array.length() == 0) {
                     this.mPhotosSnpl.setData(null);
