@@ -3790,18 +3790,18 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 	/**
 	 * A row passes when every condition group holds at least one detail that compares false, so no
 	 * group fully matches the row. An empty array passes every row because 0 >= 0. Example: two
-	 * groups where group A has a false detail and group B is all true give score 1, and 1 < 2
+	 * groups where group A has a false detail and group B is all true give failedGroups 1, and 1 < 2
 	 * fails the row.
 	 */
 	public boolean hasUserOption(JSONArray userOptConditions, JSONObject data) {
 
-		int score = 0;
+		int failedGroups = 0;
 		for (int i = 0; i < userOptConditions.length(); i++) {
 			JSONObject object;
 			try {
 				object = userOptConditions.getJSONObject(i);
 				// Only checks that "name" exists. A group without it throws, is not counted in
-				// score, and so fails the row.
+				// failedGroups, and so fails the row.
 				object.getString("name");
 				if (object.has("userOptConditionDetail")) {
 					JSONArray userOptConditionDetail = object.getJSONArray("userOptConditionDetail");
@@ -3815,7 +3815,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 							String dbType = jsonObject.getString("dbType");
 							boolean compare = compare(operator, value, ValueUtil.valueFromJSON(data, fieldName), dbType, jsonObject);
 							if (!compare) {
-								score++;
+								failedGroups++;
 								break;
 							}
 						}
@@ -3826,9 +3826,9 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				e.printStackTrace();
 			}
 		}
-		// score counts groups, not details. The break above stops at the first false detail so a
+		// failedGroups counts groups, not details. The break above stops at the first false detail so a
 		// group adds at most 1.
-		return score >= userOptConditions.length();
+		return failedGroups >= userOptConditions.length();
 
 	}
 
@@ -3898,13 +3898,13 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 								}
 							}
 						} else if (operator.equals("notin") || operator.equals("!=")) {
-							int score = 0;
+							int mismatches = 0;
 							for (int i = 0; i < list.size(); i++) {
 								if (!list.get(i).equals(String.valueOf(employeeId))) {
-									score++;
+									mismatches++;
 								}
 							}
-							if (score == list.size()) {
+							if (mismatches == list.size()) {
 								return true;
 							}
 						}
@@ -3951,13 +3951,13 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				}
 
 			} else if (operator.equals("notin")) {
-				int score = 0;
+				int mismatches = 0;
 				for (int i = 0; i < strings.length; i++) {
 					if (!strings[i].equals(String.valueOf(fieldValue))) {
-						score++;
+						mismatches++;
 					}
 				}
-				if (score == strings.length) {
+				if (mismatches == strings.length) {
 					return true;
 				}
 			} else if (fieldValue != null && !TextUtils.isEmpty(value)) {
