@@ -198,8 +198,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 		tmDevice = "" + tm.getDeviceId();
 		androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		UUID deviceUuid = new UUID(androidId.hashCode(), tmDevice.hashCode());
-		String deviceId = deviceUuid.toString();
-		return deviceId;
+		return deviceUuid.toString();
 	}
 
 
