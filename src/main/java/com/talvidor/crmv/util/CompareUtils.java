@@ -80,13 +80,11 @@ public class CompareUtils {
 			// Empty isDateField means a plain comparison. Otherwise the date keys dateKind, isDiff
 			// and diffValue must all be present.
 			if (ValueUtil.isEmpty(date)) {
-				String data2 = paramValue;
 				switch (type) {
 					case "1"://常量
-						return compare(opt, data1, data2);
+						return compare(opt, data1, paramValue);
 					case "2"://字段
-						String paramField1 = paramField;
-						BaseField field = (BaseField) formActivity.getfield().get(paramField1);
+						BaseField field = (BaseField) formActivity.getfield().get(paramField);
 						if (field == null) {
 							return false;
 						}
@@ -110,39 +108,31 @@ public class CompareUtils {
 				String dateKind = object.getString("dateKind");
 				boolean isDiff = object.getBoolean("isDiff");
 				String diffValue = object.getString("diffValue");
-				String data = paramValue;
-				String dateKind1 = dateKind;
-				String diffValue1 = diffValue;
 				switch (type) {
 					case "1"://常量
 						if (isDiff) {
-							return compareDate(dateKind1, diffValue1, data1, data, opt);
+							return compareDate(dateKind, diffValue, data1, paramValue, opt);
 						} else {
-							return compareDateSelf(dateKind1, data1, data, opt);
+							return compareDateSelf(dateKind, data1, paramValue, opt);
 						}
 					case "2"://字段
-						String dateKind2 = dateKind;
-						String diffValue2 = diffValue;
-						String paramField2 = paramField;
-						BaseField field = (BaseField) formActivity.getfield().get(paramField2);
+						BaseField field = (BaseField) formActivity.getfield().get(paramField);
 						if (field == null) {
 							return false;
 						}
 						String data2 = field.getValue(true).toString();
 						if (isDiff) {
-							return compareDate(dateKind2, diffValue2, data1, data2, opt);
+							return compareDate(dateKind, diffValue, data1, data2, opt);
 						} else {
-							return compareDateSelf(dateKind2, data1, data2, opt);
+							return compareDateSelf(dateKind, data1, data2, opt);
 						}
 					case "4"://运行时状态
-						String dateKind3 = dateKind;
-						String diffValue3 = diffValue;
 						// 当前时间需与字段值使用相同格式才能被解析
 						String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
 						if (isDiff) {
-							return compareDate(dateKind3, diffValue3, data1, now, opt);
+							return compareDate(dateKind, diffValue, data1, now, opt);
 						} else {
-							return compareDateSelf(dateKind3, data1, now, opt);
+							return compareDateSelf(dateKind, data1, now, opt);
 						}
 				}
 			}
