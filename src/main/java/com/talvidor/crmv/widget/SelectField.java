@@ -425,8 +425,6 @@ public class SelectField extends BaseField {
 			List<String> formulaParams, Map<String, BaseField> fieldMap,
 			String formula) {
 
-		List<String> formulaParams1 = formulaParams;
-		Map<String, BaseField> fields = fieldMap;
 		try {
 
 			Log.e("formular2", formula);
@@ -444,7 +442,7 @@ public class SelectField extends BaseField {
 
 				String tempStr = temp.getString("formulaTargetField");
 
-				BaseField vf = fields.get(tempStr);
+				BaseField vf = fieldMap.get(tempStr);
 
 				boolean isCapital = temp.getBoolean("isCapital");
 
@@ -461,18 +459,17 @@ public class SelectField extends BaseField {
 					activity.setFormula(bean);
 				}
 
-				for (int j = 0; j < formulaParams1.size(); j++) {
+				for (int j = 0; j < formulaParams.size(); j++) {
 
-					if (formulaParams1.get(j).equals(tempStr)) {
+					if (formulaParams.get(j).equals(tempStr)) {
 
 						vf.calculateTargetSelf = true;
 
 					}
 				}
 
-				BaseField b = vf;
-				if (b instanceof NumField) {
-					String format = ((NumField) b).getFormat();
+				if (vf instanceof NumField) {
+					String format = ((NumField) vf).getFormat();
 					if (!TextUtils.isEmpty(format)) {
 						DecimalFormat format1 = new DecimalFormat(format);
 
@@ -483,7 +480,7 @@ public class SelectField extends BaseField {
 					}
 
 				} else {
-					if (b != null) {
+					if (vf != null) {
 						try {
 							vf.setValue(value);
 
