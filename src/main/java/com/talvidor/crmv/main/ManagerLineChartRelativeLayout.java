@@ -495,7 +495,6 @@ public class ManagerLineChartRelativeLayout extends RelativeLayout {
         mLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                float aa = e.getX();
             }
 
             @Override
