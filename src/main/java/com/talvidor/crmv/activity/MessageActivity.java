@@ -493,8 +493,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
     public void onLoaded(boolean isSuccess) {
 
         if (isSuccess){
-            String json = store.json;
-            MessageModel model = gson.fromJson(json,MessageModel.class);
+            MessageModel model = gson.fromJson(store.json,MessageModel.class);
             List<MessageModel.DataBean> data = model.getData();
             // isResume is read when the result arrives, not when the load is sent. When several
             // loads are pending, the flag set last decides for all of them whether the page
