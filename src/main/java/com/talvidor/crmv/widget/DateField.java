@@ -313,8 +313,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
             // Only the text is filled here. this.value keeps the Date it already held, which is
             // the construction time until a Date is set.
             if (isCurrentDate && activity.isAdd) {
-                long sss = System.currentTimeMillis();
-                String date2 = dateFormat.format(new Date(sss));
+                String date2 = dateFormat.format(new Date(System.currentTimeMillis()));
                 valueField.setVisibility(View.VISIBLE);
                 labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 labelView.setPadding(0, 0, 0, 0);
