@@ -296,9 +296,9 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                             for (int i = 0; i < array.length(); i++) {
                                 FunnelBean bean = new FunnelBean();
                                 JSONObject object = array.getJSONObject(i);
-                                int value = (int) object.getInt("value");
-                                int realValue = (int) object.getInt("realValue");
-                                int itemId = (int) object.getInt("itemId");
+                                int value = object.getInt("value");
+                                int realValue = object.getInt("realValue");
+                                int itemId = object.getInt("itemId");
                                 String name = object.getString("name");
                                 bean.setValue(value);
                                 bean.setRealValue(realValue);

@@ -389,7 +389,7 @@ public class TextField extends BaseField {
 
                                 // 遍历每一项
                                 for (int j = 0; j < sets.length(); j++) {
-                                    JSONObject jsonObject = (JSONObject) sets
+                                    JSONObject jsonObject = sets
                                             .getJSONObject(j);
                                     String name = jsonObject.getString("name");
 
@@ -399,14 +399,14 @@ public class TextField extends BaseField {
                                         try {
                                             int mubistageLenght = jsonObject
                                                     .getInt("multistageLength");
-                                            JSONObject encodeObj = (JSONObject) jsonObject
+                                            JSONObject encodeObj = jsonObject
                                                     .getJSONObject("encodes");
 
 
                                             if (activity.getData().has(
                                                     name)) {
 
-                                                String parentEncode = (String) encodeObj
+                                                String parentEncode = encodeObj
                                                         .getString(activity
                                                                 .getData()
                                                                 .get(name)
@@ -1170,7 +1170,7 @@ public class TextField extends BaseField {
                 CompareUtils compareUtil = CompareUtils.getInstance();
 
                 for (int i = 0; i < conditionArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) conditionArray
+                    JSONObject jsonObject = conditionArray
                             .getJSONObject(i);
                     if (compareUtil.isRequiredCondition(jsonObject, activity)) {// 符合条件
                         // 判断该字段值是否为空
@@ -1389,7 +1389,7 @@ public class TextField extends BaseField {
                 // Each formula item is evaluated on its own. Items without placeholders are
                 // evaluated right away, and the others wait for their lookups.
                 for (int index = 0; index < formulaArray.length(); index++) {
-                    final JSONObject formulaItem = (JSONObject) formulaArray
+                    final JSONObject formulaItem = formulaArray
                             .getJSONObject(index);
 
                     String fomularStr = formulaItem.getString("formula");
@@ -1700,7 +1700,7 @@ public class TextField extends BaseField {
                     if (i != detailIndex) { // 如果不改变自己
 
                         for (int j = 0; j < formulas.length(); j++) {
-                            JSONObject item = (JSONObject) formulas
+                            JSONObject item = formulas
                                     .getJSONObject(j);
                             String fomularStr = item.getString("formula");
 
@@ -1843,7 +1843,7 @@ public class TextField extends BaseField {
 
                                     JSONArray targetArray = new JSONArray(target);
                                     for (int z = 0; z < targetArray.length(); z++) {
-                                        JSONObject targetObj = (JSONObject) targetArray
+                                        JSONObject targetObj = targetArray
                                                 .getJSONObject(z);
                                         String targetFieldName = targetObj
                                                 .getString("formulaTargetField");
@@ -1896,7 +1896,7 @@ public class TextField extends BaseField {
                 // 允许 多个字段赋值
                 JSONArray targetArray = new JSONArray(target);
                 for (int z = 0; z < targetArray.length(); z++) {
-                    JSONObject targetObj = (JSONObject) targetArray
+                    JSONObject targetObj = targetArray
                             .getJSONObject(z);
                     String targetFieldName = targetObj
                             .getString("formulaTargetField");
@@ -1905,7 +1905,7 @@ public class TextField extends BaseField {
 
                     boolean isSum = false;
                     if (targetObj.has("isSum")) {// 是否是汇总字段
-                        isSum = (boolean) targetObj.getBoolean("isSum");
+                        isSum = targetObj.getBoolean("isSum");
 
                     }
                     // 如果是汇总字段 则需要用hashMap来记录
