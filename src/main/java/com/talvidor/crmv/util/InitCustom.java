@@ -367,9 +367,9 @@ public class InitCustom {
                                 for (int i = 0; i < array.length(); i++) {
 
                                     ImageView img_view = new ImageView(context);
-                                    RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams((int) Global
+                                    RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(Global
                                             .dip2px(context, 70),
-                                            (int) Global.dip2px(context,
+                                            Global.dip2px(context,
                                                     70));
                                     img_view.setLayoutParams(rl);
                                     img_view.setPadding(5, 5, 5, 5);
@@ -391,9 +391,9 @@ public class InitCustom {
                                 for (int i = 0; i < array.length(); i++) {
 
                                     ImageView img_view = new ImageView(context);
-                                    RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams((int) Global
+                                    RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(Global
                                             .dip2px(context, 70),
-                                            (int) Global.dip2px(context,
+                                            Global.dip2px(context,
                                                     70));
                                     img_view.setLayoutParams(rl);
                                     img_view.setPadding(5, 5, 5, 5);
