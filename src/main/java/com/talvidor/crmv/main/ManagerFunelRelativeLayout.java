@@ -364,7 +364,7 @@ public class ManagerFunelRelativeLayout extends RelativeLayout {
                 // on followPhase equal to the stage's itemId, with onlySearchOwner copied from
                 // meAndLower.
                 if (counts.size()>position){
-                    FunnelBean bean=(FunnelBean)counts.get(position);
+                    FunnelBean bean=counts.get(position);
                     int itemid=bean.getItemId();
                     JSONArray array =new JSONArray();
                     JSONObject object=new JSONObject();

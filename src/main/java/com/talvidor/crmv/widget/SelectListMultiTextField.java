@@ -185,7 +185,7 @@ public class SelectListMultiTextField extends BaseField {
 										for (int j = 0; j < fieldName.size(); j++) {
 											BaseField baseField = fields.get(fieldName.get(j));
 											if (baseField instanceof SelectListField || baseField instanceof SelectListMultiField) {
-												if (((BaseField) baseField).getName().contains(values[0])) {
+												if (baseField.getName().contains(values[0])) {
 													jsonObject.put(pair[0], baseField.getValue(true));
 												}
 											}
