@@ -2878,8 +2878,8 @@ public class FormActivity extends AppCompatActivity implements
                             }
                             // Every key of the location object becomes a separate body parameter.
                             JSONObject jsonobJ = (JSONObject) f.getValue(true);
-                            for (Iterator<String> it = (Iterator<String>) jsonobJ.keys(); it.hasNext(); ) {
-                                String key2 = (String) it.next();
+                            for (Iterator<String> it = jsonobJ.keys(); it.hasNext(); ) {
+                                String key2 = it.next();
                                 try {
                                     params.addBodyParameter(key2, jsonobJ.getString(key2));
                                 } catch (JSONException e) {

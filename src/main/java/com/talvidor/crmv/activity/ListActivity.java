@@ -2547,7 +2547,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 						intent.putExtra("submitValues", submitValues.toString());
 						// submitValues must have at least one key. The first key picks the photo
 						// submit URL, and keys().next() throws on an empty object.
-						intent.putExtra("submiturl", UrlUtil.getPhotoSubmitUrl((String) submitValues.keys().next()));
+						intent.putExtra("submiturl", UrlUtil.getPhotoSubmitUrl(submitValues.keys().next()));
 
 						startActivity(intent);
 						return false;
@@ -2947,7 +2947,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 						return;
 					}
 					intent.putExtra("submitValues", submitValues.toString());
-					intent.putExtra("submiturl", UrlUtil.getPhotoSubmitUrl((String) submitValues.keys().next()));
+					intent.putExtra("submiturl", UrlUtil.getPhotoSubmitUrl(submitValues.keys().next()));
 					startActivity(intent);
 				}
 			}
