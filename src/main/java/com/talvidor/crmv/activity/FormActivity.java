@@ -390,14 +390,14 @@ public class FormActivity extends AppCompatActivity implements
         viewId = getIntent().getStringExtra("viewId");
         Log.e("moduleId", module);
         Log.e("viewId", viewId);
-        moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
+        moduleSet = ModuleUtil.getModuleMap().get(module);
         // This check is case-sensitive, unlike the lowercased suffix checks used for the submit
         // url. hasDetail needs both a detail module and one of these four suffixes.
         if (moduleSet.getDetailModule() != null && (viewId.endsWith("MAdd") || viewId.endsWith("MEdit") || viewId.endsWith("MView") || viewId.endsWith("MComplete"))) {
             hasDetail = true;
         }
         // The view map is keyed by lowercased view id.
-        viewSet = (ViewModel) moduleSet.getView().get(viewId.toLowerCase());
+        viewSet = moduleSet.getView().get(viewId.toLowerCase());
         // Submit url: intent extra first, then the view definition, then derived from the view suffix
         stateUrl = getIntent().getStringExtra("submiturl");
         if (stateUrl != null && !"".equals(stateUrl)) {
@@ -581,10 +581,10 @@ public class FormActivity extends AppCompatActivity implements
         // own fields.
         if (isdatamodify) {
             fieldLength = temp.length();
-            ModuleModel tempModule = (ModuleModel) ModuleUtil.getModuleMap().get("dataModify");
+            ModuleModel tempModule = ModuleUtil.getModuleMap().get("dataModify");
             if (tempModule != null) {
                 // View ids are looked up in lowercase.
-                ViewModel tempViewModel = (ViewModel) tempModule.getView().get("dataModifyMAdd".toLowerCase());
+                ViewModel tempViewModel = tempModule.getView().get("dataModifyMAdd".toLowerCase());
                 if (tempViewModel != null) {
                     JSONArray tempAryInFrom = tempViewModel.getFieldset();
                     if (tempAryInFrom.length() > 0) {
@@ -1446,7 +1446,7 @@ public class FormActivity extends AppCompatActivity implements
                         if (!ValueUtil.isEmpty(manyViewAdd) && tempAction.equals(manyViewAdd)) {
                             continue;
                         }
-                        OperationModel operation = (OperationModel) moduleSet.getOperation().get(tempAction);
+                        OperationModel operation = moduleSet.getOperation().get(tempAction);
                         if (operation == null) {
                             continue;
                         }
@@ -1472,7 +1472,7 @@ public class FormActivity extends AppCompatActivity implements
                         Iterator<String> it = moduleSet.getOperation().keySet().iterator();
                         while (it.hasNext()) {
                             String key = it.next();
-                            OperationModel operation = (OperationModel) moduleSet.getOperation().get(key);
+                            OperationModel operation = moduleSet.getOperation().get(key);
                             if (operation == null) {
                                 continue;
                             }
@@ -5345,11 +5345,11 @@ public class FormActivity extends AppCompatActivity implements
 													.getString("conditions");
 											JSONArray dataModifyArray = new JSONArray(
 													dataModifyString);
-											JSONArray fieldsetArray = ((ViewModel) ((ModuleModel) ModuleUtil
+											JSONArray fieldsetArray = ModuleUtil
 													.getModuleMap()
-													.get(ModuleUtil.transformModule(moduleId)))
+													.get(ModuleUtil.transformModule(moduleId))
 													.getView()
-													.get(viewId.toLowerCase()))
+													.get(viewId.toLowerCase())
 													.getFieldset();
 											JSONObject modifyData = new JSONObject();
 											for (int i = 0; i < fieldsetArray.length(); i++) {
@@ -5470,9 +5470,9 @@ public class FormActivity extends AppCompatActivity implements
 			taskOption.put("value", "");//真实值
 			taskOptions.put(0, taskOption);
 
-			JSONArray fieldsetArray = (((ViewModel) ((ModuleModel) ModuleUtil
-					.getModuleMap().get("myTaskWF")).getView()
-					.get("myTaskWFMComplete".toLowerCase())).getFieldset());
+			JSONArray fieldsetArray = (ModuleUtil
+					.getModuleMap().get("myTaskWF").getView()
+					.get("myTaskWFMComplete".toLowerCase()).getFieldset());
 			JSONObject conditionField = fieldsetArray.getJSONObject(0);
 			JSONObject taskField = fieldsetArray.getJSONObject(1);
 			if (conditionArray.length() > 0) {

@@ -63,9 +63,9 @@ public class GetOrderListActivity extends ListActivity {
                 case R.id.radiobtn_install:
                     this.module = "installTask";
                     this.store = StoreUtil.getStore(this.module);
-                    this.moduleSet = (ModuleModel) ModuleUtil.getModuleMap()
+                    this.moduleSet = ModuleUtil.getModuleMap()
                             .get(this.module);
-                    this.viewSet = (ViewModel) this.moduleSet
+                    this.viewSet = this.moduleSet
                             .getView().get(("installTaskMList").toLowerCase());
                     this.adapter = null;
 
@@ -75,9 +75,9 @@ public class GetOrderListActivity extends ListActivity {
                 case R.id.radiobtn_repair:
                     this.module = "repairTask";
                     this.store = StoreUtil.getStore(this.module);
-                    this.moduleSet = (ModuleModel) ModuleUtil.getModuleMap()
+                    this.moduleSet = ModuleUtil.getModuleMap()
                             .get(this.module);
-                    this.viewSet = (ViewModel) this.moduleSet
+                    this.viewSet = this.moduleSet
                             .getView().get(("repairTaskMList").toLowerCase());
                     this.adapter = null;
 
@@ -114,7 +114,7 @@ public class GetOrderListActivity extends ListActivity {
             if (this.moduleSet.getOperation() != null) {
                 if (this.moduleSet.getOperation().containsKey("transfer")) {
                     final OperationModel operationModel =
-                            (OperationModel) this.moduleSet.getOperation().get("transfer");
+                            this.moduleSet.getOperation().get("transfer");
                     if (operationModel == null) {
                         return;
                     }

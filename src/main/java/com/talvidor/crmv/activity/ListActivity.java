@@ -338,7 +338,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 		}
 
 		if (ModuleUtil.getModuleMap().containsKey(module)) {
-			moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
+			moduleSet = ModuleUtil.getModuleMap().get(module);
 		} else {
 			finish();
 			return;
@@ -371,7 +371,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 		}
 
 		// View keys are stored lowercase.
-		viewSet = (ViewModel) moduleSet.getView().get(viewId.toLowerCase());
+		viewSet = moduleSet.getView().get(viewId.toLowerCase());
 
 		if (viewSet == null)
 			return;
@@ -582,12 +582,12 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 		}
 		moduleSet.setDictFields(dictFieldsList);
 		// View keys are stored lowercase, so the lookup id is lowercased too.
-		viewSet = (ViewModel) moduleSet.getView().get(mobileViewId.toLowerCase());
+		viewSet = moduleSet.getView().get(mobileViewId.toLowerCase());
 
 	}
 	protected void initView() {
 		if (viewSet == null) {
-			viewSet = (ViewModel) moduleSet.getView().get(viewId.toLowerCase());
+			viewSet = moduleSet.getView().get(viewId.toLowerCase());
 			viewSet.setModule(module);
 		}
 
@@ -1073,7 +1073,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			try {
 				// Fuzzy fields are joined with commas, for example ["name","phone"] gives
 				// "name,phone".
-				JSONArray mohu = (JSONArray) moduleSet.getMohu().get("mohu");
+				JSONArray mohu = moduleSet.getMohu().get("mohu");
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < mohu.length(); i++) {
 					try {
@@ -1302,7 +1302,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			e.printStackTrace();
 		}
 		moduleSet.setDictFields(dictFieldsList);
-		viewSet = (ViewModel) moduleSet.getView().get(mobileViewId.toLowerCase());
+		viewSet = moduleSet.getView().get(mobileViewId.toLowerCase());
 		// Cleared so the next load-more result builds a ListAdapter bound to the new viewSet.
 		adapter=null;
 		initSearchBar();
@@ -1326,7 +1326,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 	protected void initSearchBar() {
 		if (moduleSet.getFields() != null && moduleSet.getDictFields().size() > 0) {
 			if (moduleSet.getMohu() != null) {
-				JSONArray mohu = (JSONArray) moduleSet.getMohu().get("mohu");
+				JSONArray mohu = moduleSet.getMohu().get("mohu");
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < mohu.length(); i++) {
 					try {
@@ -1351,7 +1351,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 			selectMap = new HashMap<>();
 			for (String key : moduleSet.getDictFields().keySet()) {
 				try {
-					JSONObject jsonObject = (JSONObject) moduleSet.getDictFields().get(key);
+					JSONObject jsonObject = moduleSet.getDictFields().get(key);
 					JSONArray array = new JSONArray();
 					if (!jsonObject.has("xtype"))
 						continue;
@@ -1532,7 +1532,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 				}
 			}
 		} else if (moduleSet.getMohu() != null) {
-			JSONArray mohu = (JSONArray) moduleSet.getMohu().get("mohu");
+			JSONArray mohu = moduleSet.getMohu().get("mohu");
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < mohu.length(); i++) {
 				try {
@@ -1685,7 +1685,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 										if (!ModuleUtil.hadModuleSet(_module)) {
 											return;
 										}
-										ModuleModel moduleModel = (ModuleModel) ModuleUtil.getModuleMap().get(
+										ModuleModel moduleModel = ModuleUtil.getModuleMap().get(
 												_module);
 										// The target form is always "<module>MView" and must
 										// exist, lowercased, in that module's view map.
@@ -1763,7 +1763,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 											showMessage(x.app().getString(R.string.unknowmodule));
 											return;
 										}
-										ModuleModel moduleModel = (ModuleModel) ModuleUtil.getModuleMap().get(
+										ModuleModel moduleModel = ModuleUtil.getModuleMap().get(
 												_module);
 										if (!moduleModel.getView().containsKey((_module + "MView").toLowerCase())) {
 											showMessage(x.app().getString(R.string.unknowview));
@@ -1832,7 +1832,7 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 										if (!ModuleUtil.hadModuleSet(_module)) {
 											return;
 										}
-										ModuleModel moduleModel = (ModuleModel) ModuleUtil.getModuleMap().get(
+										ModuleModel moduleModel = ModuleUtil.getModuleMap().get(
 												_module);
 										if (!moduleModel.getView().containsKey((_module + "MView").toLowerCase())) {
 											showMessage(x.app().getString(R.string.unknowview));
@@ -2478,8 +2478,8 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 						opreationModule = "myTaskWF";
 						operationViewId = "myTaskWFMCompleteMany";
 						try {
-							ModuleModel moduleModel = (ModuleModel) ModuleUtil.getModuleMap().get("myTaskWF");
-							ViewModel viewModel = (ViewModel) moduleModel.getView().get("myTaskWFMCompleteMany".toLowerCase());
+							ModuleModel moduleModel = ModuleUtil.getModuleMap().get("myTaskWF");
+							ViewModel viewModel = moduleModel.getView().get("myTaskWFMCompleteMany".toLowerCase());
 							// Sets the first field of the batch-audit view to three options:
 							// blank, "1" with the pass label and "0" with the fail label. The
 							// shared view config is changed on every tap.

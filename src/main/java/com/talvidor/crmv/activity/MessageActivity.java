@@ -809,7 +809,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
         // otherwise only the search hint is set.
         if (fields != null && moduleSet.getDictFields().size() > 0) {
             if (moduleSet.getMohu() != null) {
-                JSONArray mohu = (JSONArray) moduleSet.getMohu().get("mohu");
+                JSONArray mohu = moduleSet.getMohu().get("mohu");
                 StringBuilder hit = new StringBuilder();
 
                 // The hint lists the fuzzy-search fields joined by commas, for example
@@ -900,7 +900,7 @@ public class MessageActivity extends BaseActivity implements SwipeRefreshLayout.
 
             }
         } else if (moduleSet.getMohu() != null) {
-            JSONArray mohu = (JSONArray) moduleSet.getMohu().get("mohu");
+            JSONArray mohu = moduleSet.getMohu().get("mohu");
             StringBuilder hit = new StringBuilder();
             for (int i = 0; i < mohu.length(); i++) {
                 try {

@@ -118,9 +118,9 @@ public class RollCallActivity extends BaseActivity implements HttpCallbackListen
 		viewId = getIntent().getStringExtra("viewId");
 
 		store = new BaseStore(module);
-		moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
+		moduleSet = ModuleUtil.getModuleMap().get(module);
 		// View keys are looked up in lower case, so viewId is lowered first.
-		viewSet = (ViewModel) moduleSet.getView().get(viewId.toLowerCase());
+		viewSet = moduleSet.getView().get(viewId.toLowerCase());
 		getActionBar().setTitle("课程点名");
 
 		mAdapter = new RollCallAdapter(RollCallActivity.this, list, viewSet, optionsData);

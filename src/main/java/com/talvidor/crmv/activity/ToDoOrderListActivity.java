@@ -122,10 +122,10 @@ public class ToDoOrderListActivity extends ListActivity {
                 store = StoreUtil.getStore(m);
                 adapter = null;
                 module = m;
-                moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
+                moduleSet = ModuleUtil.getModuleMap().get(module);
 
                 // View ids are looked up in lower case, so the mixed-case id is lowered first.
-                viewSet = (ViewModel) moduleSet.getView().get("installTaskMList".toLowerCase());
+                viewSet = moduleSet.getView().get("installTaskMList".toLowerCase());
                 // The extras are rewritten so anything reading "module"/"viewId" from the intent
                 // sees the selected tab.
                 getIntent().putExtra("module", "installTask");
@@ -134,18 +134,18 @@ public class ToDoOrderListActivity extends ListActivity {
 				store = StoreUtil.getStore(m);
 				adapter = null;
 				module = m;
-				moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
+				moduleSet = ModuleUtil.getModuleMap().get(module);
 
-				viewSet = (ViewModel) moduleSet.getView().get("repairTaskMList".toLowerCase());
+				viewSet = moduleSet.getView().get("repairTaskMList".toLowerCase());
 				getIntent().putExtra("module", "repairTask");
 				getIntent().putExtra("viewId", "repairTaskMList");
 			} else if ("maintainTask".equals(m)) {
 				store = StoreUtil.getStore(m);
 				adapter = null;
 				module = m;
-				moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(module);
+				moduleSet = ModuleUtil.getModuleMap().get(module);
 
-				viewSet = (ViewModel) moduleSet.getView().get("maintainTaskMList".toLowerCase());
+				viewSet = moduleSet.getView().get("maintainTaskMList".toLowerCase());
 				getIntent().putExtra("module", "maintainTask");
 				getIntent().putExtra("viewId", "maintainTaskMList");
 			}

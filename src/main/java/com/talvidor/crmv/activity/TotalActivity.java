@@ -80,10 +80,10 @@ public class TotalActivity extends Activity implements View.OnClickListener, Ada
         String viewId = getIntent().getStringExtra("viewId");
         formData = getIntent().getStringExtra("data");
 
-        moduleSet = (ModuleModel) ModuleUtil.getModuleMap().get(moduleName);
+        moduleSet = ModuleUtil.getModuleMap().get(moduleName);
 
         // View ids are stored in lower case in the module's view map.
-        viewSet = (ViewModel) moduleSet.getView().get(viewId.toLowerCase());
+        viewSet = moduleSet.getView().get(viewId.toLowerCase());
 
         JSONArray fieldSet = viewSet.getFieldset();
         // Each fieldset entry becomes one grid tile; keys an entry lacks stay unset in the bean,

@@ -69,7 +69,7 @@ public class CompareUtils {
 			// even if its value is empty.
 			Object date = object.get("isDateField");
 			String fieldName = object.getString("fieldName");
-			BaseField field1 = (BaseField) formActivity.getfield().get(fieldName);
+			BaseField field1 = formActivity.getfield().get(fieldName);
 			if (field1 == null)
 				return false;
 			String data1 = field1.getValue(true).toString();
@@ -84,7 +84,7 @@ public class CompareUtils {
 					case "1"://常量
 						return compare(opt, data1, paramValue);
 					case "2"://字段
-						BaseField field = (BaseField) formActivity.getfield().get(paramField);
+						BaseField field = formActivity.getfield().get(paramField);
 						if (field == null) {
 							return false;
 						}
@@ -116,7 +116,7 @@ public class CompareUtils {
 							return compareDateSelf(dateKind, data1, paramValue, opt);
 						}
 					case "2"://字段
-						BaseField field = (BaseField) formActivity.getfield().get(paramField);
+						BaseField field = formActivity.getfield().get(paramField);
 						if (field == null) {
 							return false;
 						}

@@ -320,7 +320,7 @@ public class InitCustom {
                         String titleValue = ValueUtil
                                 .dataTransformToString(
                                         itemData,
-                                        (JSONObject) moduleModel.getFields().get(
+                                        moduleModel.getFields().get(
                                                 viewModel.getTitleField()));
                         if (ValueUtil.isEmpty(titleValue)) {
                             title.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class InitCustom {
                     if (viewModel.getTypeField() != null
                             && itemData.has(viewModel.getTypeField())) {
                         String typeValue = ValueUtil.dataTransformToString(
-                                itemData, (JSONObject) moduleModel.getFields().get(
+                                itemData, moduleModel.getFields().get(
                                         viewModel.getTypeField().toLowerCase()));
                         if (ValueUtil.isEmpty(typeValue)) {
                             type.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class InitCustom {
                     if (viewModel.getDateField() != null
                             && itemData.has(viewModel.getDateField())) {
                         String dateValue = ValueUtil.dataTransformToString(
-                                itemData, (JSONObject) moduleModel.getFields().get(
+                                itemData, moduleModel.getFields().get(
                                         viewModel.getDateField().toLowerCase()));
                         if (ValueUtil.isEmpty(dateValue)) {
                             date.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class InitCustom {
                             String titleValue = ValueUtil
                                     .dataTransformToString(
                                             itemData,
-                                            (JSONObject) moduleModel.getFields().get(
+                                            moduleModel.getFields().get(
                                                     fieldObj.getString("name")
                                                             .toLowerCase()));
                             if (ValueUtil.isEmpty(titleValue)) {
@@ -520,7 +520,7 @@ public class InitCustom {
                                 String titleValue = ValueUtil
                                         .dataTransformToString(
                                                 itemData,
-                                                (JSONObject) moduleModel
+                                                moduleModel
                                                         .getFields().get(
                                                                 viewModel
                                                                         .getTitleField()
@@ -540,7 +540,7 @@ public class InitCustom {
                             String dateValue = ValueUtil
                                     .dataTransformToString(
                                             itemData,
-                                            (JSONObject) moduleModel.getFields().get(
+                                            moduleModel.getFields().get(
                                                     fieldObj.getString("name")
                                                             .toLowerCase()));
 
@@ -554,7 +554,7 @@ public class InitCustom {
                                 String dateValue = ValueUtil
                                         .dataTransformToString(
                                                 itemData,
-                                                (JSONObject) moduleModel
+                                                moduleModel
                                                         .getFields().get(
                                                                 viewModel
                                                                         .getDateField()
@@ -571,11 +571,11 @@ public class InitCustom {
                         }
                         if (viewModel.getTypeField() != null) {
                             String typeValue = ValueUtil.dataTransformToString(
-                                    itemData, (JSONObject) moduleModel.getFields()
+                                    itemData, moduleModel.getFields()
                                             .get(viewModel.getTypeField()
                                                     .toLowerCase()));
                             String objectTypeValue = ValueUtil.dataTransformToString(
-                                    itemData, (JSONObject) moduleModel.getFields()
+                                    itemData, moduleModel.getFields()
                                             .get("objectType".toLowerCase()));
                             typeValue = objectTypeValue + " - " + typeValue;
                             if (ValueUtil.isEmpty(typeValue)) {
@@ -831,7 +831,7 @@ public class InitCustom {
                     }
                     if (viewModel.getTypeField() != null) {
                         String typeValue = ValueUtil.dataTransformToString(
-                                itemData, (JSONObject) moduleModel.getFields()
+                                itemData, moduleModel.getFields()
                                         .get(viewModel.getTypeField()
                                                 .toLowerCase()));
                         if (ValueUtil.isEmpty(typeValue)) {
@@ -844,7 +844,7 @@ public class InitCustom {
                     }
                     if (viewModel.getDateField() != null) {
                         String dateValue = ValueUtil.dataTransformToString(
-                                itemData, (JSONObject) moduleModel.getFields()
+                                itemData, moduleModel.getFields()
                                         .get(viewModel.getDateField()
                                                 .toLowerCase()));
 

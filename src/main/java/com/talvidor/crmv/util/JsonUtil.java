@@ -767,9 +767,9 @@ public class JsonUtil {
                 for (int i = 0; i < fieldNames.size(); i++) {
                     String key = fieldNames.get(i);
                     if (key.equals(formField)) {
-                        value = ((BaseField) activity.getfield().get(key)).getValue(true);
+                        value = activity.getfield().get(key).getValue(true);
                     } else if (key.contains(formField) && activity.getfield().get(key) instanceof SelectListField) {
-                        value = ((BaseField) activity.getfield().get(key)).getValue(true);
+                        value = activity.getfield().get(key).getValue(true);
                     }
                 }
 
@@ -794,7 +794,7 @@ public class JsonUtil {
                 JSONObject item = json.getJSONObject(i);
                 String paramField = item.getString("paramField");
                 if (!ValueUtil.isEmpty(paramField)) {
-                    Object value = ((BaseField) activity.getfield().get(paramField)).getValue(false);
+                    Object value = activity.getfield().get(paramField).getValue(false);
                     item.remove("searchFieldValue");
                     item.put("searchFieldValue", value);
                 }

@@ -190,7 +190,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                             // Maps the main-form field name, with "$" removed, to this detail
                             // field's name for the activity.
                             fieldInFrom.put(s[j].replace("$", ""), getName());
-                            BaseField baseField = (BaseField) activity.getfield().get(s[j].replace("$", ""));
+                            BaseField baseField = activity.getfield().get(s[j].replace("$", ""));
                             if (baseField != null) {
                                 baseField.setDetailShareField(getName());
                             }

@@ -236,7 +236,7 @@ public class SelectListField extends BaseField {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
                             String targetDetail = object.getString("targetDetail");
-                            BaseField baseField = (BaseField) activity.getfield().get(targetDetail);
+                            BaseField baseField = activity.getfield().get(targetDetail);
                             if (baseField instanceof DetailField) {
                                 ((DetailField) baseField).resetData();
                             }

@@ -110,7 +110,7 @@ public class SelectListTextField extends BaseField {
 				JSONObject popupCfgObj = new JSONObject(cfg);
 				String relationField = popupCfgObj.getString("relationField");
 				// relationField must name a field registered in activity.getfield().
-				Object relationValue = ((BaseField) activity.getfield().get(relationField)).getValue(false);
+				Object relationValue = activity.getfield().get(relationField).getValue(false);
 				String conditions = popupCfgObj.getString("conditions");
 				JSONArray jsonArray = new JSONArray(conditions);
 				// An empty related value, or no match in any condition, shows the configuration

@@ -631,8 +631,8 @@ public class TextField extends BaseField {
                     activity.toSetField = TextField.this;
                     // The company comes from the field named by expressCompanyField; an empty
                     // company makes the click do nothing.
-                    Object companyObj = ((BaseField) activity.getfield().get(
-                            courierField)).getValue(true);
+                    Object companyObj = activity.getfield().get(
+                            courierField).getValue(true);
                     // 快递公司字段
                     String id = companyObj.toString();
                     if (ValueUtil.isEmpty(id)) {// 快递公司
@@ -670,8 +670,8 @@ public class TextField extends BaseField {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Object pid = ((BaseField) activity.getfield().get(
-                                "newParts.name")).getValue(true);
+                        Object pid = activity.getfield().get(
+                                "newParts.name").getValue(true);
                         String id = pid.toString();
                         if (ValueUtil.isEmpty(id)) {// 产品
                             Global.showMessage("请先选择产品");
