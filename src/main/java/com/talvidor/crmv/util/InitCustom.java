@@ -1226,7 +1226,7 @@ public class InitCustom {
                         }
                         int deptAllocateState = -1;
                         if (!ValueUtil.isEmpty(s))
-                            deptAllocateState = Integer.parseInt(String.valueOf(s));
+                            deptAllocateState = Integer.parseInt(s);
                         if (((customerState == 1 || customerState == 4) && deptAllocateState == 3)) {
                             Intent i = Global.createIntent("dept",
                                     "deptMList", SelectListActivity.class,
@@ -1669,7 +1669,7 @@ public class InitCustom {
 
                     int deptAllocateState = -1;
                     if (!ValueUtil.isEmpty(s))
-                        deptAllocateState = Integer.parseInt(String.valueOf(s));
+                        deptAllocateState = Integer.parseInt(s);
 
                     // whether the work menu contains the department customer module
                     JSONArray menudata = Global.MenuData_work;
@@ -1997,7 +1997,7 @@ public class InitCustom {
 
                     int deptAllocateState = -1;
                     if (!ValueUtil.isEmpty(s))
-                        deptAllocateState = Integer.parseInt(String.valueOf(s));
+                        deptAllocateState = Integer.parseInt(s);
                     Log.e("申请审核的条件", customerState + ";;;" + deptAllocateState);
 
                     JSONArray menudata = Global.MenuData_work;
@@ -2923,7 +2923,7 @@ public class InitCustom {
 
                     int deptAllocateState = -1;
                     if (!ValueUtil.isEmpty(s))
-                        deptAllocateState = Integer.parseInt(String.valueOf(s));
+                        deptAllocateState = Integer.parseInt(s);
                     Log.e("分配的条件", customerState + ";;;" + deptAllocateState);
 
                     JSONArray menudata = Global.MenuData_work;
@@ -3005,7 +3005,7 @@ public class InitCustom {
                     }
                     int deptAllocateState = -1;
                     if (!ValueUtil.isEmpty(s))
-                        deptAllocateState = Integer.parseInt(String.valueOf(s));
+                        deptAllocateState = Integer.parseInt(s);
                     Log.e("分配的条件", customerState + ";;;" + deptAllocateState);
 
                     JSONArray menudata = Global.MenuData_work;
