@@ -3479,7 +3479,7 @@ public class FormActivity extends AppCompatActivity implements
                     ((PhotoFieldL) toSetField).mPhotosSnpl.addMoreData(photopath);
                 }
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == RC_SELECTLIST) {
                 if (toSetField instanceof SelectListField) {
                     try {
                         String content = data.getStringExtra("data");
@@ -3666,7 +3666,7 @@ public class FormActivity extends AppCompatActivity implements
                     }
                 }
 
-            } else if (requestCode == 24) {
+            } else if (requestCode == RC_SELECTLISTTEXT) {
                 if (toSetField instanceof SelectListTextField) {
                     String content = data.getStringExtra("data");
                     try {
@@ -3716,7 +3716,7 @@ public class FormActivity extends AppCompatActivity implements
 
                 }
 
-            } else if (requestCode == 7) {
+            } else if (requestCode == RC_SELECTLIST_TRANSFER_OWNER) {
                 CommonRequestParams params = new CommonRequestParams(UrlUtil.getTransferSubmitUrl(getModule()));
                 try {
                     String content = data.getStringExtra("data");
@@ -3754,7 +3754,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 22) {
+            } else if (requestCode == RC_SELECTLIST_TRANSFER_OWNER_CUSTOMER) {
                 CommonRequestParams params = new CommonRequestParams(UrlUtil.getTransferSubmitUrl(getModule()));
                 try {
                     String content = data.getStringExtra("data");
@@ -3790,7 +3790,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 9) {
+            } else if (requestCode == RC_SELECTLIST_TRANSFER_TEAMMEMBER) {
                 CommonRequestParams params = new CommonRequestParams(UrlUtil.getTransferSubmitUrl(getModule()));
                 try {
                     String content = data.getStringExtra("data");
@@ -3831,7 +3831,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 4) {
+            } else if (requestCode == RC_DETAILADD) {
                 if (toSetField instanceof DetailField) {
                     try {
                         List<SumTargetBean> sumTargetBeen = (List<SumTargetBean>) data.getSerializableExtra("afterSumTargetField");
@@ -3860,7 +3860,7 @@ public class FormActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (requestCode == 25) {
+            } else if (requestCode == RC_DETAILADDSELECT) {
                 if (toSetField instanceof DetailField) {
                     try {
                         List<SumTargetBean> sumTargetBeen = (List<SumTargetBean>) data.getSerializableExtra("afterSumTargetField");
@@ -3885,7 +3885,7 @@ public class FormActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == RC_DETAILEDIT) {
                 if (toSetField instanceof DetailField) {
                     try {
                         String content = data.getStringExtra("data");
@@ -3924,7 +3924,7 @@ public class FormActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (requestCode == 11) {
+            } else if (requestCode == RC_TASKWF_ALLOCATE) {
                 CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("myTaskWF/delegateTasks"));
                 try {
                     String content = data.getStringExtra("data");
@@ -3962,7 +3962,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 12) {
+            } else if (requestCode == RC_TASKWF_TRANSFER_OWNER) {
                 CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("myTaskWF/delegateTasks"));
                 try {
                     String content = data.getStringExtra("data");
@@ -3998,7 +3998,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 8) {
+            } else if (requestCode == RC_SELECTLIST_ALLOCATE) {
                 // The allocation URL is built from the module name, and moduleId is its form from
                 // Global.transformModule.
                 CommonRequestParams params = new CommonRequestParams(Global.BASEURL + getModule() + "/allocate");
@@ -4036,7 +4036,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 13) {
+            } else if (requestCode == RC_SIGN_PHOTO) {
                 // Only a signature field with a returned url is updated.
                 if (toSetField instanceof SignField && data.getStringExtra("url") != null) {
                     String signature = data.getStringExtra("url");
@@ -4044,39 +4044,39 @@ public class FormActivity extends AppCompatActivity implements
                         toSetField.setValue(signature);
                     }
                 }
-            } else if (requestCode == 14) {
+            } else if (requestCode == RC_MULTISELECTFIELD) {
                 if (toSetField instanceof MultiSelectField && data.getStringExtra("data") != null) {
                     String value = data.getStringExtra("data");
                     toSetField.setValue(value);
                 }
-            } else if (requestCode == 18) {
+            } else if (requestCode == RC_TEXTFIELD_PrefixCode) {
                 if (toSetField instanceof TextField) {
                     String content = data.getStringExtra("content");
                     ((TextField) toSetField).setPrefixCode(content);
                     ((TextField) toSetField).setRuleValue(((TextField) toSetField).getRuleList());
                 }
-            } else if (requestCode == 17) {
+            } else if (requestCode == RC_TEXTFIELD_SCAN) {
                 if (toSetField instanceof TextField) {
                     Bundle bundle = data.getExtras();
                     String scanResult = bundle.getString("result");
                     toSetField.setValue(scanResult);
                 }
-            } else if (requestCode == 15) {
+            } else if (requestCode == RC_TEXTFIELD) {
                 if (toSetField instanceof TextField) {
                     String content = data.getStringExtra("content");
                     toSetField.setValue(content);
                 }
-            } else if (requestCode == 26) {
+            } else if (requestCode == RC_TEXTFIELD_KUAIDI) {
                 if (toSetField instanceof TextField) {
                     String content = data.getStringExtra("CourierNumber");
                     toSetField.setValue(content);
                 }
-            } else if (requestCode == 16) {
+            } else if (requestCode == RC_NUMFIELD) {
                 if (toSetField instanceof NumField) {
                     String content = data.getStringExtra("content");
                     toSetField.setValue(content);
                 }
-            } else if (requestCode == 20) {
+            } else if (requestCode == RC_SELECTLIST_ALLOCATION_PUBLIC) {
                 CommonRequestParams params = new CommonRequestParams(Global.BASEURL + "publicCustomer/allocation");
                 try {
                     String content = data.getStringExtra("data");
@@ -4114,7 +4114,7 @@ public class FormActivity extends AppCompatActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 19) {
+            } else if (requestCode == RC_SELECTLIST_ALLOCATION_DEPT) {
                 try {
                     String content = data.getStringExtra("data");
                     // obj is final so the dialog and the allocation callbacks can still read the
@@ -4249,7 +4249,7 @@ public class FormActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
 
-            } else if (requestCode == 21) {
+            } else if (requestCode == RC_SELECTLIST_ALLOCATION_DEPT_TRANSFER) {
                 CommonRequestParams params = new CommonRequestParams(Global.BASEURL + "deptCustomer/transfer");
                 try {
                     String content = data.getStringExtra("data");
@@ -4285,10 +4285,10 @@ public class FormActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
 
-            } else if (requestCode == 23) {
+            } else if (requestCode == RC_FORMACTIVITY_MYTASK) {
                 // This result only closes the form.
                 finish();
-            } else if (requestCode == 27) {
+            } else if (requestCode == RC_MAP) {
                 String data1 = data.getStringExtra("address");
                 if (!ValueUtil.isEmpty(data1)) {
                     try {
@@ -4302,7 +4302,7 @@ public class FormActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (requestCode == 28) {
+            } else if (requestCode == RC_MULTI_SELECTLIST) {
                 if (toSetField instanceof SelectListMultiField) {
                     try {
                         JSONArray array = new JSONArray(data.getStringExtra("data"));
@@ -4352,7 +4352,7 @@ public class FormActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (requestCode == 29) {
+            } else if (requestCode == RC_MULTI_SELECTTEXTLIST) {
                 if (toSetField instanceof SelectListMultiTextField) {
                     try {
                         JSONArray array = new JSONArray(data.getStringExtra("data"));
@@ -4384,7 +4384,7 @@ public class FormActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (requestCode == 30) {//选择类型的字段
+            } else if (requestCode == RC_SELECTFIELD_SELECTED) {//选择类型的字段
                 String fileldValue = data.getStringExtra("fieldValue");
                 if (toSetField instanceof SelectField) {
                     ((SelectField) toSetField).selectedFieldValue(fileldValue, false);
@@ -5118,7 +5118,7 @@ public class FormActivity extends AppCompatActivity implements
 							finalIntent.putExtra("initSearchValues", initSearchValues.toString());
 							finalIntent.putExtra("id", taskTypeId);
 							finalIntent.putExtra("readOnly", false);
-							startActivityForResult(finalIntent, 23);
+							startActivityForResult(finalIntent, RC_FORMACTIVITY_MYTASK);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -5161,7 +5161,7 @@ public class FormActivity extends AppCompatActivity implements
 					return;
 				intent.putExtra("initSearchValues",
 						"{\"isExcludeEmp\":true}");
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, RC_TASKWF_ALLOCATE);
 			}
 		});
 		menuItem.add(bean2);
@@ -5178,7 +5178,7 @@ public class FormActivity extends AppCompatActivity implements
 					return;
 				intent.putExtra("initSearchValues",
 						"{\"isExcludeEmp\":true}");
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, RC_TASKWF_TRANSFER_OWNER);
 			}
 		});
 		menuItem.add(bean3);

@@ -1233,7 +1233,7 @@ public class InitCustom {
                                     activity);
                             if (i == null)
                                 return;
-                            activity.startActivityForResult(i, 21);
+                            activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_ALLOCATION_DEPT_TRANSFER);
                         } else {
                             Global.showMessage("不符合转移条件,无法转移");
                         }
@@ -1252,7 +1252,7 @@ public class InitCustom {
                         json.put("team", data.getJSONObject("remaintainTeam")
                                 .getString("id"));
                         i.putExtra("initSearchValues", json.toString());
-                        activity.startActivityForResult(i, 9);
+                        activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_TRANSFER_TEAMMEMBER);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1283,7 +1283,7 @@ public class InitCustom {
                     if (i == null)
                         return;
 
-                    activity.startActivityForResult(i, 7);
+                    activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_TRANSFER_OWNER);
                 }
             }
         });
@@ -1302,7 +1302,7 @@ public class InitCustom {
                 if (i == null)
                     return;
 
-                activity.startActivityForResult(i, 8);
+                activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_ALLOCATE);
             }
         });
         Global.ACTIONBARBTNS.put("allocate", allocateBtn);
@@ -2944,7 +2944,7 @@ public class InitCustom {
                                 if (i == null)
                                     return;
 
-                                activity.startActivityForResult(i, 19);
+                                activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_ALLOCATION_DEPT);
                             } else {
                                 Global.showMessage("不符合分配条件");
                             }
@@ -2955,7 +2955,7 @@ public class InitCustom {
                                         activity);
                                 if (i == null)
                                     return;
-                                activity.startActivityForResult(i, 20);
+                                activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_ALLOCATION_PUBLIC);
                             } else {
                                 Global.showMessage("不符合分配条件");
                             }
@@ -2968,7 +2968,7 @@ public class InitCustom {
                             if (i == null)
                                 return;
 
-                            activity.startActivityForResult(i, 19);
+                            activity.startActivityForResult(i, FormActivity.RC_SELECTLIST_ALLOCATION_DEPT);
                         } else {
                             Global.showMessage("不符合分配条件");
                         }

@@ -504,7 +504,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                     // The activity hands the result back to this field; request codes 25
                     // (selection), 4 (add) and 5 (edit) tell the results apart.
                     activity.toSetField = this;
-                    activity.startActivityForResult(intent, 25);
+                    activity.startActivityForResult(intent, FormActivity.RC_DETAILADDSELECT);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -556,7 +556,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
 
                 intent.putExtra("data", new JSONObject().toString());
                 activity.toSetField = this;
-                activity.startActivityForResult(intent, 4);
+                activity.startActivityForResult(intent, FormActivity.RC_DETAILADD);
             }
         } else if (readOnly) {
             Intent intent;
@@ -616,7 +616,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
                 e.printStackTrace();
             }
             activity.toSetField = this;
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, FormActivity.RC_DETAILEDIT);
         }
     }
 

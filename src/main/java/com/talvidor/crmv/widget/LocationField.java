@@ -138,7 +138,7 @@ public class LocationField extends BaseField implements BDLocationListener {
                     }
                     // Tells the activity which field should receive the result of request 27.
                     activity.toSetField = LocationField.this;
-                    activity.startActivityForResult(intent, 27);
+                    activity.startActivityForResult(intent, FormActivity.RC_MAP);
                 } else if(isReadOnly()) {
                     Intent intent = new Intent(getContext(), MapActivity.class);
                     intent.putExtra("readOnly", true);

@@ -121,7 +121,7 @@ public class MultiSelectField extends BaseField {
                 intent.putExtra("list", (Serializable) list);
                 intent.putExtra("data", data);
                 intent.putExtra("name", getLabel());
-                activity.startActivityForResult(intent, 14);
+                activity.startActivityForResult(intent, FormActivity.RC_MULTISELECTFIELD);
             }
         });
 

@@ -137,7 +137,7 @@ public class NumField extends BaseField {
                     intent.putExtra("isFillShield", isFillShield);
                     intent.putExtra("format", format);
                     intent.putExtra("number", true);
-                    activity.startActivityForResult(intent, 16);
+                    activity.startActivityForResult(intent, FormActivity.RC_NUMFIELD);
 
                 }
             }

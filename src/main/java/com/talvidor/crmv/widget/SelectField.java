@@ -110,7 +110,7 @@ public class SelectField extends BaseField {
 							}
 						}
 						intent.putStringArrayListExtra("fieldOptions", tempOptions);
-						activity.startActivityForResult(intent, 30);
+						activity.startActivityForResult(intent, FormActivity.RC_SELECTFIELD_SELECTED);
 						activity.toSetField = SelectField.this;
 					}
 				}

@@ -346,7 +346,7 @@ public class SelectListField extends BaseField {
                 intent.putExtra("extraCondition", ValueUtil.parseSearchCondition(extraCondition).toString());
             }
             intent.putExtra("fieldLabel", label);
-            activity.startActivityForResult(intent, 3);
+            activity.startActivityForResult(intent, FormActivity.RC_SELECTLIST);
             return;
         }
 
@@ -532,7 +532,7 @@ public class SelectListField extends BaseField {
         }
         // This uses the same request code 3 as the tree path, so both results are routed by
         // activity.toSetField.
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, FormActivity.RC_SELECTLIST);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class SelectListMultiField extends BaseField {
 			}
 		}
 		intent.putExtra("multi_selectlist", true);
-		activity.startActivityForResult(intent, 28);
+		activity.startActivityForResult(intent, FormActivity.RC_MULTI_SELECTLIST);
 	}
 
 	/**

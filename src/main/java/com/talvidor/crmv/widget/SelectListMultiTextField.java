@@ -210,7 +210,7 @@ public class SelectListMultiTextField extends BaseField {
 						intent.putExtra("initSearchValues", searchField);
 						intent.putExtra("searchCondition", tempObj.toString());
 						intent.putExtra("multi_selectlist", true);
-						activity.startActivityForResult(intent, 29);
+						activity.startActivityForResult(intent, FormActivity.RC_MULTI_SELECTTEXTLIST);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

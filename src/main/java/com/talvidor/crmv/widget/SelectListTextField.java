@@ -223,7 +223,7 @@ public class SelectListTextField extends BaseField {
 				}
 			}
 			// The result comes back to the activity under request code 24.
-			activity.startActivityForResult(intent, 24);
+			activity.startActivityForResult(intent, FormActivity.RC_SELECTLISTTEXT);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

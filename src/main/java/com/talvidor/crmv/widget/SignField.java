@@ -89,7 +89,7 @@ public class SignField extends BaseField {
     private void toSelect() {
         activity.toSetField = this;
         Intent chooseIntent = new Intent(activity, SignatureActivity.class);
-        activity.startActivityForResult(chooseIntent, 13);
+        activity.startActivityForResult(chooseIntent, FormActivity.RC_SIGN_PHOTO);
     }
 
     @Override

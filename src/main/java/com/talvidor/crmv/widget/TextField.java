@@ -564,7 +564,7 @@ public class TextField extends BaseField {
                         intent.putExtra("tittle", label);
                         intent.putExtra("isFillShield", isFillShield);
                         intent.putExtra("inputFormat", inputFormat);
-                        activity.startActivityForResult(intent, 15);
+                        activity.startActivityForResult(intent, FormActivity.RC_TEXTFIELD);
                     }
 
                 } else if (isBarcode) {
@@ -581,7 +581,7 @@ public class TextField extends BaseField {
                                         // 条形码扫描
                                         activity.toSetField = TextField.this;
                                         Intent intent = new Intent(activity, CaptureActivity.class);
-                                        activity.startActivityForResult(intent, 17);
+                                        activity.startActivityForResult(intent, FormActivity.RC_TEXTFIELD_SCAN);
                                     }
                                 }).addSheetItem("编辑条码", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
@@ -593,7 +593,7 @@ public class TextField extends BaseField {
                                 intent.putExtra("tittle", label);
                                 intent.putExtra("isFillShield", isFillShield);
                                 intent.putExtra("inputFormat", inputFormat);
-                                activity.startActivityForResult(intent, 15);
+                                activity.startActivityForResult(intent, FormActivity.RC_TEXTFIELD);
 
                             }
                         }).show();
@@ -609,7 +609,7 @@ public class TextField extends BaseField {
                         // editor's starting text.
                         intent.putExtra("content", prefixCode);
                         intent.putExtra("tittle", "请输入手工前缀");
-                        activity.startActivityForResult(intent, 18);
+                        activity.startActivityForResult(intent, FormActivity.RC_TEXTFIELD_PrefixCode);
                     }
                 } else if (isManualCode && isDecode) {
 
@@ -623,7 +623,7 @@ public class TextField extends BaseField {
                         intent.putExtra("tittle", label);
                         intent.putExtra("isFillShield", isFillShield);
                         intent.putExtra("inputFormat", inputFormat);
-                        activity.startActivityForResult(intent, 15);
+                        activity.startActivityForResult(intent, FormActivity.RC_TEXTFIELD);
 
                     }
 
@@ -646,7 +646,7 @@ public class TextField extends BaseField {
                     intent.putExtra("data", isReadOnly());
 
                     activity.startActivityForResult(intent,
-                            26);
+                            FormActivity.RC_TEXTFIELD_KUAIDI);
 
                 } else if (isSelectList()) {
                     // 是否选择列表
@@ -701,7 +701,7 @@ public class TextField extends BaseField {
                         intent.putExtra("text_select", true);
                         activity.toSetField = TextField.this;
                         activity.startActivityForResult(intent,
-                                15);
+                                FormActivity.RC_TEXTFIELD);
                     }
                 } else if (isExpressCompany) {
                     View view = LayoutInflater.from(activity).inflate(R.layout.layout_express_pop, null, false);
@@ -738,7 +738,7 @@ public class TextField extends BaseField {
                         intent.putExtra("tittle", label);
                         intent.putExtra("isFillShield", isFillShield);
                         intent.putExtra("inputFormat", inputFormat);
-                        activity.startActivityForResult(intent,  15);
+                        activity.startActivityForResult(intent,  FormActivity.RC_TEXTFIELD);
                     }
                 }
             }
