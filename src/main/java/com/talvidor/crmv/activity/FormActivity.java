@@ -3436,17 +3436,17 @@ public class FormActivity extends AppCompatActivity implements
                 MainActivity.scanCard(this, data, requestCode == 3);
                 return;
             }
-            if (requestCode == 100) {
+            if (requestCode == PhotoFieldL.REQUEST_CODE_CHOOSE_PHOTO) {
                 //添加选择图片
                 if (toSetField instanceof PhotoFieldL) {
                     ((PhotoFieldL) toSetField).mPhotosSnpl.addMoreData(BGAPhotoPickerActivity.getSelectedImages(data));
                 }
-            } else if (requestCode == 200) {
+            } else if (requestCode == PhotoFieldL.REQUEST_CODE_PHOTO_PREVIEW) {
                 //点击图片
                 if (toSetField instanceof PhotoFieldL) {
                     ((PhotoFieldL) toSetField).mPhotosSnpl.addMoreData(BGAPhotoPickerPreviewActivity.getSelectedImages(data));
                 }
-            } else if (requestCode == 400) {
+            } else if (requestCode == PhotoFieldL.REQUEST_CODE_EDIT_PHOTO) {
                 //点击拍照
                 if (toSetField instanceof PhotoFieldL) {
                     String photoPath = data.getStringExtra("extra_output");
@@ -3469,7 +3469,7 @@ public class FormActivity extends AppCompatActivity implements
                     ((PhotoFieldL) toSetField).mPhotosSnpl.setData(photopath);
                 }
 
-            } else if (requestCode == 300) {
+            } else if (requestCode == PhotoFieldL.REQUEST_CODE_TAKE_PHOTO) {
                 //点击相机图标
                 if (toSetField instanceof PhotoFieldL) {
                     ArrayList<String> photopath = new ArrayList<>();
