@@ -3433,7 +3433,7 @@ public class FormActivity extends AppCompatActivity implements
         if (resultCode == RESULT_OK) {
             // 记录上的扫名片（InitCustom camcard：3 客户、4 联系人）不是选择或明细的结果
             if (data != null && data.hasExtra("result_vcf")) {
-                MainActivity.scanCard(this, data, requestCode == 3);
+                MainActivity.scanCard(this, data, requestCode == ListActivity.RC_SCANCARD_CUSTOMER);
                 return;
             }
             if (requestCode == PhotoFieldL.REQUEST_CODE_CHOOSE_PHOTO) {

@@ -26,6 +26,7 @@ import com.talvidor.crmv.util.ModuleUtil;
 import com.talvidor.crmv.util.StoreUtil;
 import com.talvidor.crmv.util.UrlUtil;
 import com.talvidor.crmv.widget.WaitDialog;
+import com.talvidor.crmv.widget.view.OrderLinear;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -325,7 +326,7 @@ public class SupportFragment extends Fragment {
                         intent = new Intent(getActivity(), CaptureActivity.class);
                         // Request code 1 routes the scanned text to onActivityResult, which
                         // searches the task and device stores with it.
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, OrderLinear.RC_SCAN);
                     } else if ("customer".equals(moduleId)) { //客户
                         intent = Global.createIntent("customer", "customermlist", ListActivity.class, getActivity());
                         if (intent == null)
@@ -485,7 +486,7 @@ public class SupportFragment extends Fragment {
                                 };
                                 // Request code 2 is not handled by this fragment's
                                 // onActivityResult, which acts only on code 1.
-                                api.recognizeCardByCapture(getActivity(), 2, params);
+                                api.recognizeCardByCapture(getActivity(), OrderLinear.RC_SCANCARD, params);
                             } else {
                                 Global.showMessage("请打开名片全能王");
                             }
@@ -520,7 +521,7 @@ public class SupportFragment extends Fragment {
         // the "scan" tile. Code 2, passed for card scanning, is not acted on here, and every
         // result still reaches super below.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == OrderLinear.RC_SCAN) {
                 // Both data and its extras are dereferenced without checks, and the scanned text
                 // is read from the "result" extra.
                 Bundle bundle = data.getExtras();

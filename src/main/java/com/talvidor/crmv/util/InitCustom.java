@@ -701,7 +701,7 @@ public class InitCustom {
                                              ActionBarBtnModel btn, final Activity activity) {
                             Intent intent = new Intent(activity,
                                     CaptureActivity.class);
-                            activity.startActivityForResult(intent, 1);
+                            activity.startActivityForResult(intent, ListActivity.RC_SCAN);
                         }
                     });
             scanModel.setShowAways(true);
@@ -741,7 +741,7 @@ public class InitCustom {
                                              ActionBarBtnModel btn, final Activity activity) {
                             Intent intent = new Intent(activity,
                                     CaptureActivity.class);
-                            activity.startActivityForResult(intent, 1);
+                            activity.startActivityForResult(intent, ListActivity.RC_SCAN);
                         }
                     });
             scanModel.setShowAways(true);
@@ -776,7 +776,7 @@ public class InitCustom {
                                              ActionBarBtnModel btn, final Activity activity) {
                             Intent intent = new Intent(activity,
                                     CaptureActivity.class);
-                            activity.startActivityForResult(intent, 1);
+                            activity.startActivityForResult(intent, ListActivity.RC_SCAN);
                         }
                     });
             scanModel.setShowAways(true);
@@ -1471,9 +1471,9 @@ public class InitCustom {
                 String module = btn.getModule();
                 int type = 0;
                 if ("customer".equals(module)) {
-                    type = 3;
+                    type = ListActivity.RC_SCANCARD_CUSTOMER;
                 } else if ("contact".equals(module)) {
-                    type = 4;
+                    type = ListActivity.RC_SCANCARD_CONTACT;
                 }
                 OpenApi openApi = OpenApi.instance(Global.CAMCARDAPIKEY);
                 if (openApi.isCamCardInstalled(activity)
