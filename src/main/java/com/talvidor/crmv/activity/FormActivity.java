@@ -2887,7 +2887,7 @@ public class FormActivity extends AppCompatActivity implements
                                 }
                             }
                         } else {
-                            if (f.getValueType() == 1) {
+                            if (f.getValueType() == BaseField.VALUETYPEOFSTRING) {
 
                                 if (f instanceof DetailField) {
                                     params.addBodyParameter(fieldName,intDetailSubmitValue(f.getValue(true).toString()));
@@ -2939,10 +2939,10 @@ public class FormActivity extends AppCompatActivity implements
                                     params.addBodyParameter(fieldName, f.getValue(true).toString());
                             }
 
-                            }else if (f.getValueType() == 3) {
+                            }else if (f.getValueType() == BaseField.VALUETYPEOFFLOAT) {
                                 params.addBodyParameter(fieldName, f.getValue(true).toString());
 
-                            } else if (f.getValueType() == 6) {
+                            } else if (f.getValueType() == BaseField.VALUETYPEOFJSONARRAY) {
                                 // Each array element is added under the same name as a repeated
                                 // parameter. An empty array sends one "" so the field is still
                                 // present.
@@ -2963,10 +2963,10 @@ public class FormActivity extends AppCompatActivity implements
                                     params.addBodyParameter(fieldName, f.getValue(true).toString());
                                 }
 
-                            } else if (f.getValueType() == 5) {
+                            } else if (f.getValueType() == BaseField.VALUETYPEOFJSONOBJECT) {
                                 params.addBodyParameter(fieldName, f.getValue(true).toString());
 
-                            } else if (f.getValueType() == 2) {
+                            } else if (f.getValueType() == BaseField.VALUETYPEOFINTEGER) {
                                 if (f instanceof CityField) {
                                     // A province field also carries the city, but only when a
                                     // province is chosen.
@@ -3001,7 +3001,7 @@ public class FormActivity extends AppCompatActivity implements
                                         params.addBodyParameter(fieldName, "");
                                     }
                                 }
-                            } else if (f.getValueType() == 4) {
+                            } else if (f.getValueType() == BaseField.VALUETYPEOFDATE) {
                                 // Empty dates are sent as "". Any other value is formatted with
                                 // Global.DATEFORMAT.
                                 if (!ValueUtil.isEmpty(f.getValue(true).toString())) {
@@ -3157,7 +3157,7 @@ public class FormActivity extends AppCompatActivity implements
                         }
                     }
 
-                } else	if (field.getValueType() == 1) {
+                } else	if (field.getValueType() == BaseField.VALUETYPEOFSTRING) {
                     // Detail rows are flattened by intDetailSubmitValue. "dels" is sent only when
                     // the field holds a non-empty JSON value.
                     if (field instanceof DetailField) {
@@ -3252,7 +3252,7 @@ public class FormActivity extends AppCompatActivity implements
                             params.addBodyParameter(key1, field.getValue(true).toString());
                         }
                     }
-                } else if (field.getValueType() == 3) {
+                } else if (field.getValueType() == BaseField.VALUETYPEOFFLOAT) {
                     if (field.isManyViewEdit) {
                         JSONObject childJ = new JSONObject();
                         try {
@@ -3273,7 +3273,7 @@ public class FormActivity extends AppCompatActivity implements
                     } else {
                         params.addBodyParameter(key1, field.getValue(true).toString());
                     }
-                } else if (field.getValueType() == 6) {
+                } else if (field.getValueType() == BaseField.VALUETYPEOFJSONARRAY) {
                     Object obj = field.getValue(true);
                     // Each array element is added under the same key: ["a","b"] gives key1=a and
                     // key1=b. An empty array sends one empty value, so the key is still present.
@@ -3295,7 +3295,7 @@ public class FormActivity extends AppCompatActivity implements
                         params.addBodyParameter(key1, field.getValue(true).toString());
                     }
 
-                } else if (field.getValueType() == 5) {
+                } else if (field.getValueType() == BaseField.VALUETYPEOFJSONOBJECT) {
                     if (field.isManyViewEdit) {
                         JSONObject childJ = new JSONObject();
                         try {
@@ -3317,7 +3317,7 @@ public class FormActivity extends AppCompatActivity implements
                         params.addBodyParameter(key1, field.getValue(true).toString());
                     }
 
-                } else if (field.getValueType() == 2) {
+                } else if (field.getValueType() == BaseField.VALUETYPEOFINTEGER) {
                     if (field instanceof CityField) {
                         // A "province" field also sends "city", but only when a province is
                         // chosen.
@@ -3382,7 +3382,7 @@ public class FormActivity extends AppCompatActivity implements
                             params.addBodyParameter(key1, "");
                         }
                     }
-                } else if (field.getValueType() == 4) {
+                } else if (field.getValueType() == BaseField.VALUETYPEOFDATE) {
                     if (field.isManyViewEdit) {
                         JSONObject childJ = new JSONObject();
                         try {

@@ -193,7 +193,7 @@ public class CityField extends BaseField{
 
     @Override
     public int getValueType() {
-        return 2;
+        return VALUETYPEOFINTEGER;
     }
     //创建item监听类，默认勾选第一个
     class spinnerItemSelected implements AdapterView.OnItemSelectedListener {

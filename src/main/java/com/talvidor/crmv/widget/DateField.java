@@ -646,7 +646,7 @@ public class DateField extends BaseField implements OnDatePickerOkListener {
 
     @Override
     public int getValueType() {
-        return 4;
+        return VALUETYPEOFDATE;
     }
 
     @Override

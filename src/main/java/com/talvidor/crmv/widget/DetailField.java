@@ -432,7 +432,7 @@ public class DetailField extends BaseField implements OnStoreLoadListener {
 
     @Override
     public int getValueType() {
-        return 1;
+        return VALUETYPEOFSTRING;
     }
 
     private void jumpToDetail(final int index) {

@@ -401,6 +401,6 @@ public class LocationField extends BaseField implements BDLocationListener {
 
     @Override
     public int getValueType() {
-        return 5;
+        return VALUETYPEOFJSONOBJECT;
     }
 }

@@ -260,6 +260,6 @@ public class MultiSelectField extends BaseField {
 
     @Override
     public int getValueType() {
-        return 1;
+        return VALUETYPEOFSTRING;
     }
 }

@@ -772,7 +772,7 @@ public class NumField extends BaseField {
 
     @Override
     public int getValueType() {
-        return 1;
+        return VALUETYPEOFSTRING;
     }
 
 

@@ -853,7 +853,7 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
 
     @Override
     public int getValueType() {
-        return 6;
+        return VALUETYPEOFJSONARRAY;
     }
 
     @Override

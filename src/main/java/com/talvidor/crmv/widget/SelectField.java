@@ -789,7 +789,7 @@ public class SelectField extends BaseField {
 
 	@Override
 	public int getValueType() {
-		return 2;
+		return VALUETYPEOFINTEGER;
 	}
 
 	@Override

@@ -708,7 +708,7 @@ public class SelectListField extends BaseField {
 
     @Override
     public int getValueType() {
-        return 5;
+        return VALUETYPEOFJSONOBJECT;
     }
 
     @Override

@@ -191,7 +191,7 @@ public class SelectListMultiField extends BaseField {
 	public int getValueType() {
 		// The type follows what getValue returns: the joined string when isLink, the JSONArray
 		// otherwise.
-		return isLink?1:6;
+		return isLink?VALUETYPEOFSTRING:VALUETYPEOFJSONARRAY;
 	}
 
 }

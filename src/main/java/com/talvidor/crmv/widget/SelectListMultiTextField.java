@@ -284,7 +284,7 @@ public class SelectListMultiTextField extends BaseField {
 	@Override
 	public int getValueType() {
 
-		return 1;
+		return VALUETYPEOFSTRING;
 	}
 
 	@Override

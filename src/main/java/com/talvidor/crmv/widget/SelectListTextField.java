@@ -286,7 +286,7 @@ public class SelectListTextField extends BaseField {
 
 	@Override
 	public int getValueType() {
-		return 1;
+		return VALUETYPEOFSTRING;
 	}
 
 	public void setExtraValues(String extraValues) {

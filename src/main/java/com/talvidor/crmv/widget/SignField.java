@@ -368,7 +368,7 @@ public class SignField extends BaseField {
 
     @Override
     public int getValueType() {
-        return 6;
+        return VALUETYPEOFJSONARRAY;
     }
 
     public interface OnFinishedUploadListener {

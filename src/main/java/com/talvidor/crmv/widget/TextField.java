@@ -791,7 +791,7 @@ public class TextField extends BaseField {
 
     @Override
     public int getValueType() {
-        return 1;
+        return VALUETYPEOFSTRING;
     }
 
     public TextView getValueField() {

@@ -122,6 +122,6 @@ public class ToggleField extends BaseField {
 
 	@Override
 	public int getValueType() {
-		return 1;
+		return VALUETYPEOFSTRING;
 	}
 }
