@@ -239,7 +239,6 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
                                 @Override
                                 public void run() {
                                     initSet();
-                                    adapter.setmView(viewSet, moduleSet);
                                     refresh();
                                 }
                             });

@@ -235,7 +235,6 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
                                     moduleSet = ModuleUtil.getModuleMap().get(modulelocal);
                                     viewSet = moduleSet.getView().get("calloutmlist");
                                     initSet();
-                                    adapter.setmView(viewSet, moduleSet);
                                     refresh();
                                 }
                             });
