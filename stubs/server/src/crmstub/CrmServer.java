@@ -109,6 +109,8 @@ public class CrmServer {
     final Map<String, String> smsCodes = new HashMap<>();
     /** The mobile whose captcha and SMS code passed, for resetpwd/reseted (which names none). */
     String verifiedMobile;
+    /** Each request's target (path and query), as a server's access log keeps it. */
+    private final List<String> accessLog = new ArrayList<>();
     private HttpServer http;
 
     private CrmServer() throws Exception {
@@ -144,6 +146,11 @@ public class CrmServer {
         return m == null ? new ArrayList<JSONObject>() : m.records;
     }
 
+    /** The access log so far, for tests to look at. */
+    public synchronized List<String> accessLog() {
+        return new ArrayList<>(accessLog);
+    }
+
     /** The text on the captcha image last served, as a phone user would read it. */
     public synchronized String captchaCode() {
         return captcha;
@@ -176,6 +183,7 @@ public class CrmServer {
         try {
             read(ex, r);
             synchronized (this) {
+                accessLog.add(ex.getRequestURI().toString());
                 out = dispatch(r);
             }
         } catch (Exception e) {

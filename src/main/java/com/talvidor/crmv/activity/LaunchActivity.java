@@ -109,7 +109,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 			CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("login"));
 			params.addQueryStringParameter("userId", userId);
 			params.addQueryStringParameter("account", account);
-			params.addQueryStringParameter("password", password);
+			params.addBodyParameter("password", password);
 
 			params.addQueryStringParameter("loginKind", "2");
 			//手机自行标识
@@ -220,7 +220,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 
 				CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("login"));
 				params.addQueryStringParameter("email", username);
-				params.addQueryStringParameter("password", password);
+				params.addBodyParameter("password", password);
 
 				params.addQueryStringParameter("loginKind", "2");
 				//手机自行标识
@@ -240,7 +240,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 				CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("login"));
 				params.addQueryStringParameter("userId", userId);
 				params.addQueryStringParameter("account", account);
-				params.addQueryStringParameter("password", password);
+				params.addBodyParameter("password", password);
 
 				params.addQueryStringParameter("loginKind", "2");
 				//手机自行标识

@@ -279,7 +279,7 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 							UrlUtil.getUrl("login"), true);
 					params.addQueryStringParameter("email", username.getText()
 							.toString());
-					params.addQueryStringParameter("password", password1
+					params.addBodyParameter("password", password1
 							.getText().toString());
 					params.addQueryStringParameter("loginKind", "2");
 					params.addQueryStringParameter("clentType", "android");
@@ -345,7 +345,7 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 							.toString());
 					params.addQueryStringParameter("account", account.getText()
 							.toString());
-					params.addQueryStringParameter("password", password2
+					params.addBodyParameter("password", password2
 							.getText().toString());
 					params.addQueryStringParameter("loginKind", "2");
 					params.addQueryStringParameter("clentType", "android");

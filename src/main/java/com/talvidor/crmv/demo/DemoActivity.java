@@ -142,7 +142,7 @@ public class DemoActivity extends AppCompatActivity {
                     progressDialog.show();
                     CommonRequestParams params = new CommonRequestParams(Constant.demoUrl(Constant.DEMO_LOGIN_URL));
                     params.addQueryStringParameter("userId", name);
-                    params.addQueryStringParameter("password", word);
+                    params.addBodyParameter("password", word);
                     params.addQueryStringParameter("loginKind", "2");
                     params.addQueryStringParameter("clentType", "android");
                     params.addQueryStringParameter("macAddress", Global.MAC_ADDRESS);

@@ -177,7 +177,7 @@ public class DemoLoginActivity extends AppCompatActivity {
                         CommonRequestParams params = new CommonRequestParams(UrlUtil.getUrl("login"));
                         params.addQueryStringParameter("userId", userId);
                         params.addQueryStringParameter("account", account);
-                        params.addQueryStringParameter("password", password);
+                        params.addBodyParameter("password", password);
                         params.addQueryStringParameter("loginKind", "2");
                         params.addQueryStringParameter("clentType", "android");
                         params.addQueryStringParameter("macAddress", Global.MAC_ADDRESS);

@@ -136,7 +136,7 @@ public class AddressBookStore extends BaseStore implements Callback.CommonCallba
 					CommonRequestParams rp = new CommonRequestParams(UrlUtil.getUrl("login"));
 
 					rp.addQueryStringParameter("email", username);
-					rp.addQueryStringParameter("password", password);
+					rp.addBodyParameter("password", password);
 					rp.addQueryStringParameter("loginKind", "2");
 					rp.addQueryStringParameter("clentType", "android");
 					x.http().post(rp, new CommonCallback<String>() {

@@ -45,6 +45,7 @@ public class SignInTest {
 		TestSupport.next(MainActivity.class);
 		assertEquals("张三", Global.EMPLOYEE.getString("name"));
 		assertEquals(200, status(TestSupport.server().getBaseUrl(), Global.TOKEN));
+		assertPasswordKeptOutOfTheLog();
 	}
 
 	@Test
@@ -97,6 +98,14 @@ public class SignInTest {
 			assertFalse(login.isFinishing());
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 			org.robolectric.shadows.ShadowToast.reset();
+		}
+		assertPasswordKeptOutOfTheLog();
+	}
+
+	/** A password goes in the request's body, never in its address, which servers and proxies log. */
+	private static void assertPasswordKeptOutOfTheLog() {
+		for (String target : TestSupport.server().accessLog()) {
+			assertFalse(target, target.contains("password"));
 		}
 	}
 
