@@ -194,8 +194,14 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 
 	private String getUUID(){
 		final TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		final String tmDevice, androidId;
-		tmDevice = "" + tm.getDeviceId();
+		String tmDevice;
+		final String androidId;
+		try {
+			tmDevice = "" + tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Without READ_PHONE_STATE there is no device id; the UUID is built as for a phone that reports none.
+			tmDevice = "null";
+		}
 		androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		UUID deviceUuid = new UUID(androidId.hashCode(), tmDevice.hashCode());
 		return deviceUuid.toString();

@@ -725,7 +725,13 @@ public class LoginActivity extends Activity implements HttpCallbackListener, Vie
 				.getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		final String tmDevice = "" + tm.getDeviceId();
+		String tmDevice;
+		try {
+			tmDevice = "" + tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Without READ_PHONE_STATE there is no device id; the UUID is built as for a phone that reports none.
+			tmDevice = "null";
+		}
 		final String androidId = ""
 				+ Settings.Secure.getString(
 						getContentResolver(),

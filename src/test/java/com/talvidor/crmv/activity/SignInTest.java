@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +52,9 @@ public class SignInTest {
 
 	@Test
 	public void wrongSavedPasswordLandsOnLoginWithServerMessage() throws Exception {
+		// a phone that has not granted reading its state: launch and login screen go on without a device id
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		saveLogin("zhangsan@example.com", "wrong");
 		TestSupport.launch();
 		LoginActivity login = TestSupport.next(LoginActivity.class);
