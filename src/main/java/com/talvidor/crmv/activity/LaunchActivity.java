@@ -341,6 +341,7 @@ public class LaunchActivity extends Activity implements HttpCallbackListener {
 				LoginActivity.initJpush(jpushId, tags, getApplicationContext());
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onError(type, "");
 			}
 		}
 	}
