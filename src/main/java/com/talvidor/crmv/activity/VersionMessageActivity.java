@@ -1,8 +1,11 @@
 package com.talvidor.crmv.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,9 +46,14 @@ public class VersionMessageActivity extends BaseActivity {
                                 new ActionSheetDialog.OnSheetItemClickListener() {
                                     @Override
                                     public void onClick(int which) {
-                                        Intent intent = new Intent();
                                         // ACTION_CALL dials straight away without opening the
-                                        // dialer, and it needs the CALL_PHONE permission to start.
+                                        // dialer, and it needs the CALL_PHONE permission to start:
+                                        // until it is granted, the tap asks for it instead.
+                                        if (ActivityCompat.checkSelfPermission(VersionMessageActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                            ActivityCompat.requestPermissions(VersionMessageActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                            return;
+                                        }
+                                        Intent intent = new Intent();
                                         intent.setAction(Intent.ACTION_CALL);
                                         intent.setData(Uri.parse("tel:4000000000"));
                                         startActivity(intent);

@@ -1,11 +1,14 @@
 package com.talvidor.crmv.demo;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -120,7 +123,11 @@ public class DemoActivity extends AppCompatActivity {
         call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                //用intent启动拨打电话
+                //用intent启动拨打电话，未授权时先申请 CALL_PHONE
+                if (ActivityCompat.checkSelfPermission(DemoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(DemoActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));

@@ -1,9 +1,12 @@
 package com.talvidor.crmv.widget;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -536,13 +539,17 @@ public class TextField extends BaseField {
             public void onClick(View arg0) {
                 if (isPhone) {
                     // A read-only phone field with a number offers a direct call; ACTION_CALL
-                    // needs the CALL_PHONE permission. An editable phone field opens the editor
-                    // instead.
+                    // needs the CALL_PHONE permission, so until it is granted the tap asks for it.
+                    // An editable phone field opens the editor instead.
                     if (isReadOnly() && !ValueUtil.isEmpty(getValueField().getText())) {
 
                         new ActionSheetDialog(activity).builder().setTitle("确定要拨打电话？").setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("拨打电话", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
                             public void onClick(int witch) {
+                                if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                    return;
+                                }
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_CALL);
                                 intent.setData(Uri.parse("tel:" + getValueField().getText()));

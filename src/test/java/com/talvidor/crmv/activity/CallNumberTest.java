@@ -1,9 +1,11 @@
 package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.talvidor.crmv.widget.TextField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A record's read-only phone field and the about screen's "contact us" ask, then call. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +42,35 @@ public class CallNumberTest {
 			field = (View) field.getParent();
 		}
 
-		// Cancelling the ask places no call; confirming it starts the phone's call intent.
+		// Cancelling the ask places no call; confirming it, before the call permission is
+		// granted, asks for it and places no call; once granted, it starts the phone's call intent.
 		field.performClick();
 		TestSupport.tapInDialog("取消");
 		assertNull(shadowOf(record).getNextStartedActivity());
 		field.performClick();
 		TestSupport.tapInDialog("拨打电话");
+		assertAskedToCall(record);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		field.performClick();
+		TestSupport.tapInDialog("拨打电话");
 		assertCall(record, "tel:" + number);
 
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
 		TestSupport.tapToolbar(main, "关于");
 		VersionMessageActivity about = TestSupport.next(VersionMessageActivity.class);
 		about.findViewById(R.id.contact_us).performClick();
 		TestSupport.tapInDialog("拨打电话");
+		assertAskedToCall(about);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		about.findViewById(R.id.contact_us).performClick();
+		TestSupport.tapInDialog("拨打电话");
 		assertCall(about, "tel:4000000000");
+	}
+
+	private static void assertAskedToCall(Activity from) {
+		// the permission ask comes up instead of the call
+		assertNotEquals(Intent.ACTION_CALL, shadowOf(from).getNextStartedActivity().getAction());
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(from).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	private static void assertCall(Activity from, String uri) {
