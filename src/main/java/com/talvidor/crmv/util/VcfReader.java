@@ -73,10 +73,12 @@ public class VcfReader {
 		if (line.startsWith("ORG")) {
 			// ORG keeps only the first component, so "ORG:Acme;Sales" gives "Acme".
 			return value.split(";")[0];
-		} else {
-			// This applies to every other property, not just phone numbers. For example, "555 1234
-			// ext 12" becomes "5551234-12".
+		} else if (line.startsWith("TEL")) {
+			// Phone numbers lose their spaces and "ext" becomes "-", so "555 1234 ext 12" becomes
+			// "5551234-12".
 			return value.replace(";", "").replace(" ", "").replace("ext", "-");
+		} else {
+			return value.replace(";", "");
 		}
 	}
 }

@@ -57,6 +57,22 @@ public class CardScanTest {
 	}
 
 	@Test
+	public void cardNameWithASpaceAndEmailWithExtAreStoredUnchanged() throws Exception {
+		MainActivity main = TestSupport.signIn();
+		TestSupport.tapTile(main, R.id.main_tab_support, "名片扫描");
+		String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Anna Lee\r\nORG;WORK:杭州耐特科技有限公司\r\nTEL;CELL:139 0000 0014"
+				+ "\r\nEMAIL;WORK:sales@nextech.com\r\nEND:VCARD\r\n";
+		TestSupport.answer(main, CaptureCardActivity.class, new Intent().putExtra("result_vcf", vcf));
+		FormActivity form = TestSupport.next(FormActivity.class);
+		TestSupport.save(form);
+		TestSupport.idleUntil(() -> TestSupport.stored("customer", "name", "杭州耐特科技有限公司") != null);
+		JSONObject customer = TestSupport.stored("customer", "name", "杭州耐特科技有限公司");
+		assertEquals("Anna Lee", customer.getString("contactName"));
+		assertEquals("sales@nextech.com", customer.getString("email"));
+		assertEquals("13900000014", customer.getString("mobile"));
+	}
+
+	@Test
 	public void customerListCardWithASimilarCustomerAddsAContactToIt() throws Exception {
 		MainActivity main = TestSupport.signIn();
 		TestSupport.tapTile(main, R.id.main_tab_support, "客户");
