@@ -1321,9 +1321,11 @@ public class ListActivity extends AppCompatActivity implements OnListLoadListene
 	/**
 	 * Builds one advanced-filter row per dictionary field: selectField becomes a multi-select grid
 	 * and timeField a period grid with custom start and end. This needs getFields() non-null and
-	 * at least one dictionary field; otherwise only the search hint is set.
+	 * at least one dictionary field; otherwise only the search hint is set. Rows of an earlier
+	 * call (another menu entry or tab) are removed first.
 	 */
 	protected void initSearchBar() {
+		popWindowLinear.removeAllViews();
 		if (moduleSet.getFields() != null && moduleSet.getDictFields().size() > 0) {
 			if (moduleSet.getMohu() != null) {
 				JSONArray mohu = moduleSet.getMohu().get("mohu");

@@ -144,6 +144,22 @@ public class ListActivityTest {
 		assertTrue(TestSupport.text(list.emptyView, "暂无数据").isShown());
 	}
 
+	@Test
+	public void switchingMenuEntriesRebuildsTheFilterRowsOnce() throws Exception {
+		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "请假");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.waitLoaded(list);
+		assertEquals(3, list.popWindowLinear.getChildCount());
+		// each entry of the title's popup brings its own filter rows, in place of the ones shown
+		list.toolbarTitle.performClick();
+		TestSupport.text(TestSupport.popup().getContentView(), "近期请假").performClick();
+		assertEquals(1, list.popWindowLinear.getChildCount());
+		list.toolbarTitle.performClick();
+		TestSupport.text(TestSupport.popup().getContentView(), "全部请假").performClick();
+		assertEquals(2, list.popWindowLinear.getChildCount());
+		TestSupport.text(list.popWindowLinear, "审批状态");
+	}
+
 	static boolean ownedByMe(JSONObject r) {
 		return TestSupport.owner(r) == 1;
 	}
