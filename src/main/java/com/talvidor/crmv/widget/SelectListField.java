@@ -101,8 +101,9 @@ public class SelectListField extends BaseField {
 
     public SelectListField(FormActivity activity, JSONObject object, boolean readOnly, boolean isManyViewEdit) {
         super(activity, object, readOnly);
-        // This one object collects search keys over every toSelect call on this field. Nothing
-        // here removes keys, and setInitSearchValues replaces the whole object.
+        // This one object collects search keys over every toSelect call on this field. Only the
+        // key of a linked field emptied since its pick is removed, and setInitSearchValues
+        // replaces the whole object.
         initSearchValues = new JSONObject();
         if (params.has("moduleId")) {
             try {
@@ -392,7 +393,11 @@ public class SelectListField extends BaseField {
                         String fieldId = value.getFieldId();
                         if (fieldId != null) {
                             String[] split = paramName.split("\\.");
-                            if (split.length > 0) {
+                            if (ValueUtil.isEmpty(value.getValue(true))) {
+                                // emptied since its pick: the field keeps the picked id, which
+                                // must not be sent any more
+                                initSearchValues.remove(split.length > 0 ? split[0] : paramName);
+                            } else if (split.length > 0) {
                                 initSearchValues.put(split[0], fieldId);
                             } else {
                                 initSearchValues.put(paramName, fieldId);

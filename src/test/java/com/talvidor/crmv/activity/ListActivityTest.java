@@ -160,6 +160,30 @@ public class ListActivityTest {
 		TestSupport.text(list.popWindowLinear, "审批状态");
 	}
 
+	@Test
+	public void aClearedCustomerNoLongerNarrowsTheContactPicker() throws Exception {
+		TestSupport.tapTile(TestSupport.signIn(), R.id.main_tab_work, "销售机会");
+		ListActivity list = TestSupport.next(ListActivity.class);
+		TestSupport.operate(list, "新增");
+		FormActivity form = TestSupport.next(FormActivity.class);
+		TestSupport.tapField(form, "customer.name");
+		SelectListActivity customers = TestSupport.next(SelectListActivity.class);
+		TestSupport.waitLoaded(customers);
+		TestSupport.tapRow(customers.mListView, "北京远景科技有限公司");
+		TestSupport.giveBack(form, customers);
+		TestSupport.tapField(form, "contact.name");
+		SelectListActivity contacts = TestSupport.next(SelectListActivity.class);
+		assertTrue(new JSONObject(contacts.getIntent().getStringExtra("initSearchValues")).has("customer"));
+		contacts.finish();
+		TestSupport.back(form, contacts);
+
+		// the customer emptied again: the contact picker lists every contact
+		form.getfield().get("customer.name").findViewById(R.id.button_clear).performClick();
+		TestSupport.tapField(form, "contact.name");
+		String values = TestSupport.next(SelectListActivity.class).getIntent().getStringExtra("initSearchValues");
+		assertTrue(values, values == null || !new JSONObject(values).has("customer"));
+	}
+
 	static boolean ownedByMe(JSONObject r) {
 		return TestSupport.owner(r) == 1;
 	}
