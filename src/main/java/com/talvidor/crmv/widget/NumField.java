@@ -1208,9 +1208,8 @@ public class NumField extends BaseField {
                                             }
                                         } else {
                                             // Other items read the row's column. A missing column
-                                            // throws and is caught by the outer handler, which
-                                            // ends the update for all remaining rows.
-                                            Object fieldValue_t = jsonObject.get(item);
+                                            // counts as 0, like an empty one.
+                                            Object fieldValue_t = jsonObject.opt(item);
                                             if (!ValueUtil.isEmpty(fieldValue_t
                                                     + "")) {
 
