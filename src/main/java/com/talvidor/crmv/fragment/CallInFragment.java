@@ -140,8 +140,8 @@ public class CallInFragment extends Fragment implements OnListLoadListener, Swip
     }
 
     private void refresh() {
-        // This loads whatever page currentPage holds. Only onRefresh resets it to 1, so onResume
-        // after paging reloads the last page loaded.
+        // Only onRefresh resets currentPage to 1. Without appending, the store asks page 1 with
+        // pageSize * currentPage rows, so onResume after paging reloads every page loaded.
         if (store == null) {
             return;
         }

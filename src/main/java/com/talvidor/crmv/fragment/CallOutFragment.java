@@ -139,8 +139,8 @@ public class CallOutFragment extends Fragment implements OnListLoadListener, Swi
     }
 
     private void refresh() {
-        // Reloads currentPage without appending. onResume uses this too, so after paging it
-        // reloads the last page loaded instead of page 1.
+        // Reloads without appending. onResume uses this too; the store then asks page 1 with
+        // pageSize * currentPage rows, so every page loaded so far comes back.
         store.load(currentPage, tabSearchValues, false, this);
     }
 
