@@ -512,8 +512,10 @@ public class FormActivity extends AppCompatActivity implements
         if (isTransDetail) {
             JSONObject num = null;
             try {
-                // Appends a required number field named "num" to the view's fieldset.
+                // Appends a required number field named "num" to a copy of the view's fieldset, so
+                // the view's cached fieldset does not gain another one each time the form opens.
                 num = new JSONObject("{'label':'\u6570\u91cf','name':'num','type':1,'xtype':'numberField','required':true}");
+                temp = new JSONArray(temp.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -16,7 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Follow-on records created from a record's operations, each pre-filled with that record. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,10 @@ public class FollowOnTest {
 		FormActivity detailView = TestSupport.next(FormActivity.class);
 		TestSupport.operate(detailView, "生成安装任务");
 		FormActivity task = TestSupport.next(FormActivity.class);
+		// built again from its intent, as after the phone is turned: the same fields, no second 数量
+		ActivityController<FormActivity> turned = Robolectric.buildActivity(FormActivity.class, task.getIntent()).setup();
+		assertEquals(task.fieldset.getChildCount(), turned.get().fieldset.getChildCount());
+		turned.pause().stop().destroy();
 		assertEquals("KT-9 空压机", task.fieldset.fields.get("subject").getValue(true));
 		assertEquals("3", task.fieldset.fields.get("num").getValue(true).toString());
 		// more than the detail still has to turn into tasks is refused
