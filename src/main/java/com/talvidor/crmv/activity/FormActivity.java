@@ -580,7 +580,7 @@ public class FormActivity extends AppCompatActivity implements
         if (temp == null)
             return;
         // Appends the dataModify add view's fields, behind a "start" splitter, after the view's
-        // own fields.
+        // own fields, in a copy so that the view's cached fieldset keeps only its own fields.
         if (isdatamodify) {
             fieldLength = temp.length();
             ModuleModel tempModule = ModuleUtil.getModuleMap().get("dataModify");
@@ -591,6 +591,7 @@ public class FormActivity extends AppCompatActivity implements
                     JSONArray tempAryInFrom = tempViewModel.getFieldset();
                     if (tempAryInFrom.length() > 0) {
                         try {
+                            temp = new JSONArray(temp.toString());
                             temp.put(new JSONObject("{'label':'\u6570\u636e\u53d8\u66f4','name':'start','xtype':'splitter'}"));
                             for (int i = 0; i < tempAryInFrom.length(); i++) {
                                 temp.put(tempAryInFrom.getJSONObject(i));

@@ -159,6 +159,10 @@ public class FollowOnTest {
 		form = TestSupport.openRecord(main, R.id.main_tab_support, "合同", contract.getLong("id"));
 		TestSupport.operate(form, "数据变更");
 		FormActivity change = TestSupport.next(FormActivity.class);
+		// built again from its intent, as after the phone is turned: the change fields only once
+		ActivityController<FormActivity> turned = Robolectric.buildActivity(FormActivity.class, change.getIntent()).setup();
+		assertEquals(change.fieldset.getChildCount(), turned.get().fieldset.getChildCount());
+		turned.pause().stop().destroy();
 		TestSupport.type(change, "money", "36000");
 		change.findViewById(R.id.okbtn).performClick();
 		// the contract's title is unique: the form asks the server first, then validates the rest
