@@ -3452,6 +3452,7 @@ public class FormActivity extends AppCompatActivity implements
             } else if (requestCode == PhotoFieldL.REQUEST_CODE_EDIT_PHOTO) {
                 //点击拍照
                 if (toSetField instanceof PhotoFieldL) {
+                    ((PhotoFieldL) toSetField).onEdited.run();
                     String photoPath = data.getStringExtra("extra_output");
                     Log.e("PhotoPath", photoPath);
                     ArrayList<String> selectedImages = ((PhotoFieldL) toSetField).getImageList();

@@ -76,6 +76,11 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
      */
     private int position = -1;
     private ArrayList<String> models = new ArrayList<>();
+    /**
+     * Drops the entry of the item last sent to the editor; the form runs it when the edited photo
+     * comes back.
+     */
+    public Runnable onEdited;
 
     public interface OnFinishedUploadListener {
         void onFinish();
@@ -675,38 +680,46 @@ public class PhotoFieldL extends BaseField implements MySortableNinePhotoLayout.
                                                     // edited.
                                                     setImagePath(models, position);//传递数据
                                                     // 编辑后的图片作为新图片上传，移除原图片的值
-                                                    JSONArray temp = new JSONArray();
-                                                    int entry = PhotoFieldL.this.mEntryUrls.indexOf(model);
-                                                    if (entry >= 0) {
-                                                        PhotoFieldL.this.mEntryUrls.remove(entry);
-                                                    }
-                                                    PhotoFieldL.this.mLoadPhoto.remove(model);
-                                                    // This uses the same URL-based removal as
-                                                    // onClickDeleteNinePhotoItem; the displayed item
-                                                    // itself stays in the layout.
-                                                    if (PhotoFieldL.this.name.startsWith("extendDocFile")) {
-                                                        for (int i = 0; i < PhotoFieldL.this.valuesDoc.length(); i++) {
-                                                            if (i != entry) {
-                                                                try {
-                                                                    temp.put(PhotoFieldL.this.valuesDoc.get(i));
-                                                                } catch (JSONException e) {
-                                                                    e.printStackTrace();
+                                                    // The form runs this only when the edited photo
+                                                    // comes back, so backing out of the editor keeps
+                                                    // the photo's stored value.
+                                                    onEdited = new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            JSONArray temp = new JSONArray();
+                                                            int entry = PhotoFieldL.this.mEntryUrls.indexOf(model);
+                                                            if (entry >= 0) {
+                                                                PhotoFieldL.this.mEntryUrls.remove(entry);
+                                                            }
+                                                            PhotoFieldL.this.mLoadPhoto.remove(model);
+                                                            // This uses the same URL-based removal as
+                                                            // onClickDeleteNinePhotoItem; the form then shows
+                                                            // the edited photo in the item's place.
+                                                            if (PhotoFieldL.this.name.startsWith("extendDocFile")) {
+                                                                for (int i = 0; i < PhotoFieldL.this.valuesDoc.length(); i++) {
+                                                                    if (i != entry) {
+                                                                        try {
+                                                                            temp.put(PhotoFieldL.this.valuesDoc.get(i));
+                                                                        } catch (JSONException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                    }
                                                                 }
+                                                                PhotoFieldL.this.valuesDoc = temp;
+                                                            } else {
+                                                                for (int i = 0; i < PhotoFieldL.this.values.length(); i++) {
+                                                                    if (i != entry) {
+                                                                        try {
+                                                                            temp.put(PhotoFieldL.this.values.get(i));
+                                                                        } catch (JSONException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                    }
+                                                                }
+                                                                PhotoFieldL.this.values = temp;
                                                             }
                                                         }
-                                                        PhotoFieldL.this.valuesDoc = temp;
-                                                    } else {
-                                                        for (int i = 0; i < PhotoFieldL.this.values.length(); i++) {
-                                                            if (i != entry) {
-                                                                try {
-                                                                    temp.put(PhotoFieldL.this.values.get(i));
-                                                                } catch (JSONException e) {
-                                                                    e.printStackTrace();
-                                                                }
-                                                            }
-                                                        }
-                                                        PhotoFieldL.this.values = temp;
-                                                    }
+                                                    };
                                                     intent.putExtra("extra_output", imgFile.getAbsolutePath());
                                                     activity.startActivityForResult(intent, REQUEST_CODE_EDIT_PHOTO);
                                                 }

@@ -2,6 +2,7 @@ package com.talvidor.crmv.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -14,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
+
+import com.xinlan.imageeditlibrary.editimage.EditImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -273,6 +276,25 @@ public class FormActivityTest {
 		// the line has no 数量: the server's check of the lines refuses it
 		TestSupport.idleUntil(() -> "合同明细未通过验证,第0,项必填、唯一验证未通过！".equals(TestSupport.toast()));
 		assertTrue(!edit.isFinishing());
+	}
+
+	@Test
+	public void backingOutOfThePhotoEditorKeepsTheStoredPhoto() throws Exception {
+		JSONObject contract = TestSupport.addRecord("contract_order", "{title:'照片合同" + System.nanoTime() % 100000
+				+ "',customer:{id:101,name:'上海宏达机械有限公司'},money:1000,photos:[{id:880001,name:'880001.jpg',orgName:'现场.jpg'}]}");
+		FormActivity edit = openToEdit(contract.getString("title"));
+		android.view.ViewGroup grid = edit.getfield().get("photos").findViewById(R.id.field_value);
+		TestSupport.idleUntil(() -> grid.getChildCount() > 1);
+		grid.getChildAt(0).performClick();
+		TestSupport.tapInDialog("编辑照片");
+		// the user backs out of the editor: it answers RESULT_CANCELED
+		android.content.Intent editor = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(EditImageActivity.class.getName(), editor.getComponent().getClassName());
+		shadowOf(edit).receiveResult(editor, android.app.Activity.RESULT_CANCELED, null);
+		TestSupport.save(edit);
+		TestSupport.idleUntil(edit::isFinishing);
+		assertEquals(1, contract.getJSONArray("photos").length());
+		assertEquals("880001", contract.getJSONArray("photos").getJSONObject(0).getString("id"));
 	}
 
 	/** Signs in, opens the contract from the 合同 tile and taps 编辑: the edit form. */
