@@ -1170,11 +1170,10 @@ public class FormActivity extends AppCompatActivity implements
 							JSONArray ary = obj.getJSONArray("isSelfMax");
 							for(int i=0; i<ary.length(); i++){
 								if(key.equals(ary.getString(i))) {
-									// The own value is parsed as an int, so "12" works but "12.5"
-									// throws NumberFormatException, which the JSONException
-									// handler does not catch.
+									// The own value is parsed as a double, so a decimal such as
+									// "12.5" caps the field as well as "12" does.
 									String num = String.valueOf(ValueUtil.valueFromJSON(obj, key));
-									((NumField) baseField).setMaxValue(Integer.parseInt(num));
+									((NumField) baseField).setMaxValue(Double.parseDouble(num));
 									((NumField) baseField).setType(1);
 								}
 							}
