@@ -1281,7 +1281,7 @@ public class FormActivity extends AppCompatActivity implements
                                                                 if (viewId.toLowerCase().endsWith("MAdd".toLowerCase())
                                                                         || isAdd) {
                                                                     if (myField.getParams().has("pullDetail")) {
-                                                                        String valueDetail = toSetField.getParams().getString("pullDetail");
+                                                                        String valueDetail = myField.getParams().getString("pullDetail");
                                                                         setDetailData(valueDetail, _object);
                                                                     }
                                                                 }
@@ -1331,7 +1331,7 @@ public class FormActivity extends AppCompatActivity implements
                                                                 if (viewId.toLowerCase().endsWith("MAdd".toLowerCase())
                                                                         || isAdd) {
                                                                     if (myFieldx.getParams().has("pullDetail")) {
-                                                                        String valueDetail = toSetField.getParams().getString("pullDetail");
+                                                                        String valueDetail = myFieldx.getParams().getString("pullDetail");
                                                                         setDetailData(valueDetail, _object);
                                                                     }
                                                                 }
@@ -1379,7 +1379,7 @@ public class FormActivity extends AppCompatActivity implements
                                                             if (viewId.toLowerCase().endsWith("MAdd".toLowerCase())
                                                                     || isAdd) {
                                                                 if (myField.getParams().has("pullDetail")) {
-                                                                    String valueDetail = toSetField.getParams().getString("pullDetail");
+                                                                    String valueDetail = myField.getParams().getString("pullDetail");
                                                                     setDetailData(valueDetail, _object);
                                                                 }
                                                             }
