@@ -2754,14 +2754,20 @@ public class FormActivity extends AppCompatActivity implements
                                         }
                                     }else if(oldVal instanceof String){
                                         String value = (String)oldVal;
-                                        // A stored string is turned into a number and back, so
-                                        // "05" matches the option whose value is "5". If no option
+                                        // A stored string of digits is turned into a number and
+                                        // back, so "05" matches the option whose value is "5"; a
+                                        // code that is no number is matched as it is. If no option
                                         // matches, the entry has no originalValue or originalText.
-                                        int old = Integer.parseInt(value);
+                                        String old = value;
+                                        try {
+                                            old = String.valueOf(Integer.parseInt(value));
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
+                                        }
                                         try {
                                             for (int index = 0; index < listData.size(); index++) {
                                                 SelectionModel item=listData.get(index);
-                                                if(item.getValue().equals(String.valueOf(old))){
+                                                if(item.getValue().equals(old)){
                                                     param.put("originalValue", item.getValue());
                                                     param.put("originalText", item.getText());
                                                     break;
